@@ -1,0 +1,93 @@
+package radar.accurate.weather.forecast.database;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import radar.accurate.weather.forecast.helpers.WeatherFormatter;
+import radar.accurate.weather.forecast.models.location.Address;
+
+public class Preference {
+    /**
+     * Changing this name or WEATHER_LIST makes previously saved addresses unreadable.
+     */
+    public static final String PREFS_NAME = "com.droidteam.weather.WEATHER_APP";
+    public static final String WEATHER_LIST = "WEATHER_LIST";
+
+    /**
+     * Arrays.asList gives a fixed-size list, so it is copied into an ArrayList that callers can
+     * add to and remove from.
+     */
+    public static ArrayList<Address> getAddressList(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        if (sharedPreferences.contains(WEATHER_LIST)) {
+            String jsonWeatherList = sharedPreferences.getString(WEATHER_LIST, null);
+            Gson gson = new Gson();
+            Address[] weatherItems = gson.fromJson(jsonWeatherList, Address[].class);
+            List<Address> weatherList = Arrays.asList(weatherItems);
+            return new ArrayList<>(weatherList);
+        } else {
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * Removes only the first entry with that formatted address. The list is saved even when
+     * nothing matched.
+     */
+    public static void removeAddressInDB(Context mContext, String formattedAddress) {
+        List<Address> mListAddress = Preference.getAddressList(mContext);
+        if (mListAddress != null) {
+            for (int i = 0; i < mListAddress.size(); i++) {
+                if (mListAddress.get(i).getFormatted_address().equals(formattedAddress)) {
+                    mListAddress.remove(i);
+                    break;
+                }
+            }
+            saveDataBase(mContext, mListAddress);
+        }
+    }
+
+    /**
+     * pos indexes the saved list only, which excludes the current-location entry added by
+     * ApplicationModules.getAddressList.
+     */
+    public static void removeDataBase(Context mContext, int pos) {
+        List<Address> mListAddress = Preference.getAddressList(mContext);
+        if (mListAddress != null) {
+            mListAddress.remove(pos);
+            saveDataBase(mContext, mListAddress);
+        }
+        WeatherFormatter.notifyAddressListChanged(mContext);
+    }
+
+    /**
+     * Duplicates are not checked; saving the same address twice stores it twice.
+     */
+    public static void saveAddress(Context mContext, Address address) {
+        List<Address> mListAddress = Preference.getAddressList(mContext);
+        if (mListAddress == null) {
+            mListAddress = new ArrayList<>();
+        }
+
+        mListAddress.add(address);
+        saveDataBase(mContext, mListAddress);
+        WeatherFormatter.notifyAddressListChanged(mContext);
+    }
+
+    public static void saveDataBase(Context context, List<Address> lstData) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        String dataString = new Gson().toJson(lstData);
+        editor.putString(WEATHER_LIST, dataString);
+        // commit writes synchronously, so the list is on disk before listeners are notified.
+        editor.commit();
+        WeatherFormatter.notifyAddressListChanged(context);
+    }
+
+}

@@ -1,0 +1,153 @@
+package radar.accurate.weather.forecast.fragments;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.utility.SharedPreference;
+
+import java.util.ArrayList;
+
+import radar.accurate.weather.forecast.R;
+import radar.accurate.weather.forecast.adapters.WeatherDetailAdapter;
+import radar.accurate.weather.forecast.helpers.AdHelper;
+import radar.accurate.weather.forecast.models.weather.DataDay;
+import radar.accurate.weather.forecast.models.weather.DataHour;
+import radar.accurate.weather.forecast.weather.WeatherState;
+
+/**
+ * Shows the hourly forecast list for one place. All data comes from the argument bundle, which is
+ * read once each time the view is created.
+ */
+public class HourlyWeatherFragment2 extends BaseWeatherFragment {
+
+    private Toolbar toolbar;
+    private TextView tvAddressName, tvHourlyTime;
+    private View rootView;
+    private String timeZone;
+
+    private ArrayList<Object> hourlyItems = new ArrayList<>();
+    private ArrayList<Object> dayData = new ArrayList<>();
+    private ArrayList<DataHour> hourlyData = new ArrayList<>();
+    private ListView listView;
+    private WeatherDetailAdapter adapter;
+    private int offset = 0;
+    private ImageView darkBackgroundView;
+    private String addressName;
+    private LinearLayout bannerBottom;
+
+    public HourlyWeatherFragment2() {
+    }
+
+    /**
+     * Clears and refills the same list instance the adapter holds. A null hourlyData returns early
+     * and leaves the previous items in place.
+     */
+    private void refreshHourlyItems() {
+        if (hourlyData == null) {
+            return;
+        }
+        hourlyItems.clear();
+        hourlyItems.addAll(hourlyData);
+    }
+
+    private void bindViews() {
+        toolbar = rootView.findViewById(R.id.toolbar_hourly);
+        tvAddressName = rootView.findViewById(R.id.tv_address_name);
+        tvHourlyTime = rootView.findViewById(R.id.tv_hourly_time);
+        listView = rootView.findViewById(R.id.lvHour);
+        bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);
+        darkBackgroundView = rootView.findViewById(R.id.iv_dark_background);
+
+        ((AppCompatActivity) k()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) k()).g().b(true);
+        ((AppCompatActivity) k()).g().a(true);
+
+        // Must come after the lookups above, because the banner is placed into bannerBottom.
+        applyBannerStyle();
+
+        Bundle mBundle = i();
+        // These casts are unchecked; the bundle must hold ArrayLists under these keys.
+        hourlyData = (ArrayList<DataHour>) mBundle.getSerializable("KEY_HOURLY");
+        dayData = (ArrayList<Object>) mBundle.getSerializable("KEY_DAY");
+        refreshHourlyItems();
+        timeZone = mBundle.getString("KEY_TIMEZONE");
+        offset = mBundle.getInt("KEY_OFFSET");
+        addressName = mBundle.getString("KEY_ADDRESS_NAME");
+
+        tvAddressName.setText(addressName);
+        tvHourlyTime.setText(k().getString(R.string.title_hourly_weather));
+
+        adapter = new WeatherDetailAdapter(m(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, c(),b());
+        // dayData must be non-empty with a DataDay first, or this line throws.
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+        // With no hourly items, the list is hidden rather than shown empty.
+        if (hourlyItems.size() == 0) {
+            listView.setVisibility(View.GONE);
+            EmptyStateView.showBackground(R.drawable.bg_search_location);
+        } else {
+            listView.setVisibility(View.VISIBLE);
+        }
+        updateDarkBackground();
+    }
+
+    @Override
+    public void E_() {
+        super.E_();
+        // Rebuilds the adapter from the stored fields without re-reading the bundle.
+        adapter = new WeatherDetailAdapter(m(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, c(),b());
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
+        // Runs on every view creation, including when the same fragment recreates its view.
+        WeatherState.counter++;
+        bindViews();
+        return rootView;
+    }
+
+    public void updateDarkBackground() {
+        // The dark overlay stays hidden while the preference has never been saved.
+        boolean isDarkBackground = SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
+        if (!isDarkBackground) {
+            darkBackgroundView.setVisibility(View.GONE);
+        } else {
+            darkBackgroundView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void applyBannerStyle() {
+        AdHelper.showBannerInGroup(bannerBottom, WeatherState.bannerAdTop);
+    }
+
+
+    @Override
+    public void y_() {
+        super.y_();
+        // Same rebuild as in E_.
+        adapter = new WeatherDetailAdapter(m(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, c(),b());
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void z_() {
+        super.z_();
+        // Same rebuild as in E_.
+        adapter = new WeatherDetailAdapter(m(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, c(),b());
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
+}

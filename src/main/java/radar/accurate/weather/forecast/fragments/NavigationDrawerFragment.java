@@ -1,0 +1,993 @@
+package radar.accurate.weather.forecast.fragments;
+
+import a.a.g_2;
+import a.a.h_2;
+import a.a.i_2;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.utility.DebugLog;
+import com.utility.SharedPreference;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import radar.accurate.weather.forecast.FeatureFlags;
+import radar.accurate.weather.forecast.MainActivity;
+import radar.accurate.weather.forecast.R;
+import radar.accurate.weather.forecast.database.PreferenceHelper;
+import radar.accurate.weather.forecast.helpers.AlarmScheduler;
+import radar.accurate.weather.forecast.helpers.AppShareHelper;
+import radar.accurate.weather.forecast.helpers.LocaleHelper;
+import radar.accurate.weather.forecast.helpers.NotificationPermissionChecker;
+import radar.accurate.weather.forecast.helpers.OverlayPermissionHelper;
+import radar.accurate.weather.forecast.helpers.WeatherFormatter;
+import radar.accurate.weather.forecast.job.OngoingNotificationJob;
+import radar.accurate.weather.forecast.models.Event;
+import radar.accurate.weather.forecast.network.HttpClient;
+import radar.accurate.weather.forecast.news.WeatherNewsPrefs;
+import radar.accurate.weather.forecast.service.ServiceLockScreen;
+import radar.accurate.weather.forecast.weather.listeners.OnResultListener;
+import radar.accurate.weather.forecast.widget_guide.AppWidgetsGuideActivity;
+
+/**
+ * Fragment used for managing interactions for and presentation of a navigation drawer.
+ */
+public class NavigationDrawerFragment extends BaseWeatherFragment implements View.OnClickListener, OnResultListener {
+
+    /**
+     * Remember the position of the selected item.
+     */
+    private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
+
+    /**
+     * Helper component that ties the action bar to the navigation drawer.
+     */
+    private static ActionBarDrawerToggle drawerToggle;
+
+    public static DrawerLayout drawerLayout;
+    public static View drawerContainer;
+
+    /**
+     * A pointer to the current callbacks instance (the Activity).
+     */
+    private NavigationDrawerCallbacks callbacks;
+
+    /**
+     * Position 1 is home and 0 is location, as used by onClick.
+     */
+    private int selectedPosition = 1;
+
+    /**
+     * Current context activity
+     */
+    private MainActivity mainActivity2;
+
+
+    private View rootView;
+
+    Unbinder unbinder;
+
+    @BindView(R.id.ll_auto_start_manager)
+    LinearLayout llAutoStartManager;
+    @BindView(R.id.rl_auto_start_manager)
+    RelativeLayout rlAutoStartManager;
+
+    private ToggleButton lockScreenToggle, alarmToggle, ongoingNotificationToggle, dailyNewsToggle, darkBackgroundToggle;
+    private View fullVersionView;
+
+    private NotificationPermissionChecker notificationChecker;
+
+    private OnResultListener weatherListener;
+    private boolean userLearnedDrawer;
+    private String lastSource;
+    private LinearLayout rateLayout;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        notificationChecker = new NotificationPermissionChecker(k());
+
+        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean("navigation_drawer_learned", false);
+
+        if (savedInstanceState != null) {
+            // This key must match STATE_SELECTED_POSITION, which is used when saving.
+            selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+        }
+        mainActivity2 = (MainActivity) m();
+        // This is paired with unregisterReceiver and the EventBus unregister in y().
+        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
+
+        d(true);
+        EventBus.a().a(this);
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            // This fails early with a clear message when the host activity lacks the callbacks.
+            callbacks = (NavigationDrawerCallbacks) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        unbinder = ButterKnife.bind(this, rootView);
+        d(true);
+        setupViews();
+        mainActivity2.setLockCallback(this);
+        return rootView;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        callbacks = null;
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        // The bound views are invalid after this point.
+        unbinder.unbind();
+    }
+
+
+    /**
+     * Users of this fragment must call this method to set up the navigation drawer interactions.
+     *
+     * @param fragmentId   The android:id of this fragment in its activity's layout.
+     * @param drawerLayout The DrawerLayout containing this fragment's UI.
+     * @param toolbar      The Toolbar of the activity.
+     */
+    public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
+        drawerContainer = m().findViewById(fragmentId);
+        // These fields are static, so the last setUp call wins across instances. closeDrawer and
+        // selectItem do nothing until setUp has run.
+        this.drawerLayout = drawerLayout;
+        // ActionBarDrawerToggle ties together the the proper interactions
+        // between the navigation drawer and the action bar app icon.
+        drawerToggle = new ActionBarDrawerToggle(m(),                    /* host Activity */
+                drawerLayout,                    /* DrawerLayout object */
+                toolbar,
+                R.string.navigation_drawer_open,  /* "open drawer" description for accessibility */
+                R.string.navigation_drawer_close  /* "close drawer" description for accessibility */
+        ) {
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+                // This callback does nothing once the check fails. The first time it passes, it
+                // persists "navigation_drawer_learned" so later launches read true when the
+                // fragment is created.
+                if (!NavigationDrawerFragment.this.s()) {
+                    return;
+                }
+
+                if (!userLearnedDrawer) {
+                    userLearnedDrawer = true;
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m()).edit()
+                            .putBoolean("navigation_drawer_learned", true).apply();
+                }
+                NavigationDrawerFragment.this.m().d();
+            }
+
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+                if (!NavigationDrawerFragment.this.s()) {
+                    return;
+                }
+                NavigationDrawerFragment.this.m().d();
+            }
+        };
+
+        // Defer code dependent on restoration of previous instance state.
+        NavigationDrawerFragment.this.drawerLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                drawerToggle.a(false);
+                drawerToggle.a();
+            }
+        });
+    }
+
+    public void selectItem(int position, boolean isSelected) {
+        selectedPosition = position;
+        if (drawerLayout != null && isSelected) {
+            // The drawer is closed only when the caller asks for it. Callbacks still fire without
+            // a DrawerLayout.
+            drawerLayout.i(drawerContainer);
+        }
+        if (callbacks != null) {
+            callbacks.onNavigationDrawerItemSelected(position);
+        }
+    }
+
+
+    @Override
+    public boolean a(MenuItem item) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+
+        return super.a(item);
+    }
+
+    @SuppressLint("ObsoleteSdkInt")
+    public void setupViews() {
+        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+
+        // If the package info cannot be read, the version label keeps its layout text.
+        try {
+            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            tvVersion.setText(n().getString(R.string.app_version) + " " + pInfo.versionName);
+        } catch (Exception ignored) {
+        }
+
+        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
+        LinearLayout viewReport = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
+        LinearLayout llGetFullVersion = rootView.findViewById(R.id.ll_get_full_version);
+        LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llWeatherWidgets = rootView.findViewById(R.id.ll_weather_widgets);
+        LinearLayout llUnitSettings = rootView.findViewById(R.id.ll_unit_settings);
+        LinearLayout llLanguageSettings = rootView.findViewById(R.id.ll_languages_settings);
+        rateLayout = (LinearLayout) rootView.findViewById(R.id.llRate);
+
+        View darkBackgroundView = rootView.findViewById(R.id.rl_dark_background);
+        darkBackgroundView.setVisibility(View.GONE);
+
+        rlAutoStartManager.setVisibility(View.GONE);
+
+
+        fullVersionView = rootView.findViewById(R.id.rl_get_full_version);
+        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
+        alarmToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
+        darkBackgroundToggle = rootView.findViewById(R.id.tg_dark_background);
+
+
+        // Radar is offered only on API 21 and above.
+        if (android.os.Build.VERSION.SDK_INT < 21) {
+            llWeatherRadar.setVisibility(View.GONE);
+        }
+
+        llLocation.setOnClickListener(this);
+        llNavigation.setOnClickListener(this);
+        llHome.setOnClickListener(this);
+        llShare.setOnClickListener(this);
+        viewReport.setOnClickListener(this);
+        rateLayout.setOnClickListener(this);
+        llMoreApp.setOnClickListener(this);
+        llGetFullVersion.setOnClickListener(this);
+        llWeatherRadar.setOnClickListener(this);
+        llWeatherWidgets.setOnClickListener(this);
+        llUnitSettings.setOnClickListener(this);
+        llLanguageSettings.setOnClickListener(this);
+
+
+        // Without notification permission, the alarm toggle cannot be tapped.
+        if (notificationChecker.canPostNotifications()) {
+            alarmToggle.setClickable(true);
+            ongoingNotificationToggle.setChecked(true);
+        } else {
+            alarmToggle.setClickable(false);
+            ongoingNotificationToggle.setChecked(false);
+        }
+        alarmToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
+        // The stored value overrides the permission-based state set just above.
+        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+
+
+        lockScreenToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onLockScreenToggled(buttonView, isChecked);
+        });
+
+        alarmToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onDailyNotificationToggled(buttonView, isChecked);
+        });
+
+        ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onNotificationToggled(buttonView, isChecked);
+        });
+
+        dailyNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onDailyNewsToggled(buttonView, isChecked);
+        });
+
+        darkBackgroundToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onDarkBackgroundToggled(buttonView, isChecked);
+        });
+
+        hideFullVersionIfPurchased();
+
+        // Until this runs, ongoingNotificationToggle changes are ignored (see ignoreToggles).
+        new Handler().postDelayed(() -> {
+            enableToggleEvents();
+        }, 1000);
+    }
+
+    public void showAutoStartManager() {
+        // The view may be null after unbind, or before binding.
+        if (rlAutoStartManager != null) {
+            rlAutoStartManager.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void updateAutoStartManager() {
+        // The banner is hidden only when none of the four background features is enabled.
+        // Otherwise it is left as it is.
+        if (WeatherFormatter.isBackgroundJobEnabled(k())
+                || WeatherFormatter.isDailyNotificationEnabled(k())
+                || WeatherFormatter.isLockScreenEnabled(k())
+                || WeatherFormatter.isWeatherNewsAlarmEnabled(k())) {
+            DebugLog.loge("RETURN when has at less one background running function have enabled");
+        } else {
+            if (rlAutoStartManager != null) {
+                rlAutoStartManager.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    void showLanguageChooser() {
+        // The SIM source comes first and the IP lookup second. isNonEmpty rejects the "" both
+        // lookups emit on error.
+        g_2.a(createSimCountryObservable(), createIpCountryObservable())
+                .a(code -> isNonEmpty(code))
+                .b("US")
+                .b(a.a.i.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a(this::onCountryCodeLoaded, error -> {
+                    onLanguageLoadFailed(error);
+                });
+    }
+
+    public g_2<String> createIpCountryObservable() {
+        return g_2.a((i_2<String>) emitter -> {
+            detectCountryByIp(emitter);
+        });
+    }
+
+    private g_2<String> createSimCountryObservable() {
+        return g_2.a((i_2<String>) emitter -> {
+            detectCountryBySim(emitter);
+        });
+    }
+
+    private void detectCountryByIp(h_2<String> emitter) {
+        lookup:
+        {
+            try {
+                // A cached country code is emitted without any network call. The fetched code is
+                // cached only when it is non-empty.
+                String countryCode = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+                if (!countryCode.isEmpty()) {
+                    emitter.a(countryCode);
+                    break lookup;
+                }
+            } catch (Exception e) {
+                // An empty code on error is dropped later by isNonEmpty.
+                emitter.a("");
+                break lookup;
+            }
+
+            try {
+                String countryLetter = new HttpClient().fetchUrl("http://gsp1.apple.com/pep/gcc");
+
+                if (countryLetter != null && !countryLetter.isEmpty()) {
+                    SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", countryLetter);
+                }
+
+                // If the fetch returns null, toLowerCase throws, the exception is swallowed, and
+                // nothing is emitted. Completion is still signalled below.
+                emitter.a(countryLetter.toLowerCase());
+            } catch (Exception ignored) {
+            }
+        }
+
+        // Every path out of the labelled block, including the breaks, reaches this completion
+        // call.
+        emitter.I_();
+    }
+
+    private void detectCountryBySim(h_2<String> emitter) {
+        try {
+            TelephonyManager manager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            String simCountry = manager.getSimCountryIso();
+            // Only two-letter ISO country codes are accepted, lower-cased with Locale.US so the
+            // result does not depend on the device locale.
+            if (simCountry != null && simCountry.length() == 2) {
+                emitter.a(simCountry.toLowerCase(Locale.US));
+            } else if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+                String networkCountry = manager.getNetworkCountryIso();
+                if (networkCountry != null && networkCountry.length() == 2) {
+                    emitter.a(networkCountry.toLowerCase(Locale.US));
+                }
+            }
+        } catch (Exception e) {
+            emitter.a("");
+        }
+        emitter.I_();
+    }
+
+    private void onCountryCodeLoaded(String countryCode) {
+        showLanguageDialog(countryCode);
+    }
+
+    private void onLanguageLoadFailed(Throwable error) {
+        // On any error, the suggestion falls back to the "US" country.
+        showLanguageDialog("US");
+    }
+
+    private void showLanguageDialog(String countryCode) {
+        String[] languageSupport = k().getResources().getStringArray(R.array.key_language_support);
+        List<String> listName = new ArrayList<>();
+        // If the stored language matches no entry, this label keeps index 0 (Auto) selected.
+        String currentLanguage = k().getString(R.string.lbl_auto);
+        String defaultLanguage = WeatherFormatter.getLanguageByCountry(k(), countryCode);
+        boolean isSuggestLangSupport = false;
+        for (String lang : languageSupport) {
+
+            // Entries are either a bare language or language-region, e.g. "pt-BR" becomes new
+            // Locale("pt", "BR") and shows in its own language.
+            String[] myLocaleArray = lang.split("-");
+
+            Locale locale = (myLocaleArray.length > 1) ? new Locale(myLocaleArray[0], myLocaleArray[1]) : new Locale(lang);
+
+            if (lang.equalsIgnoreCase(LocaleHelper.getLanguage(k()))) {
+                currentLanguage = locale.getDisplayName(locale);
+            }
+
+            // English is left out of the sorted part because it is re-inserted near the top below.
+            if (lang.equalsIgnoreCase("en")) {
+                continue;
+            }
+
+            if (lang.equalsIgnoreCase(defaultLanguage)) {
+                isSuggestLangSupport = true;
+            }
+
+            // The suggested language is added here too, so it appears both at the top and in its
+            // sorted position.
+            listName.add(WeatherFormatter.capitalize(locale.getDisplayName(locale)));
+        }
+
+        Collections.sort(listName);
+
+        // The final order is: index 0 Auto, index 1 English, index 2 the suggested language (when
+        // supported and not "en"), then the sorted names.
+        if (!defaultLanguage.equalsIgnoreCase("en") && isSuggestLangSupport) {
+            listName.add(0, WeatherFormatter.capitalize(new Locale(defaultLanguage).getDisplayName(new Locale(defaultLanguage))));
+        }
+        listName.add(0, WeatherFormatter.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
+        listName.add(0, WeatherFormatter.capitalize(k().getString(R.string.lbl_auto)));
+
+        int selectedItem = 0;
+        for (int i = 0; i < listName.size(); i++) {
+            // This match is case-insensitive, because capitalize may change the first letter of
+            // the display name.
+            if (listName.get(i).equalsIgnoreCase(currentLanguage)) {
+                selectedItem = i;
+                break;
+            }
+        }
+
+        LocaleHelper.getLanguage(k());
+
+        int finalSelectedItem = selectedItem;
+        new MaterialDialog.Builder(k())
+                .a(R.string.lbl_select_language)
+                .a(listName)
+                .a(selectedItem, (dialog, itemView, which, text) -> isItemSelectable(dialog, itemView, which, text))
+                .c(R.string.Done)
+                .a((dialog, which) -> onLanguageSelected(finalSelectedItem, listName, languageSupport, dialog, which))
+                .c();
+    }
+
+    private void onLanguageSelected(int finalSelectedItem, List<String> listName, String[] languageSupport, MaterialDialog dialog, DialogAction which) {
+        if (dialog.h() != finalSelectedItem) {
+            if (dialog.h() == 0) { // Auto
+                LocaleHelper.setLanguage(k(), "auto");
+                showRestartDialog();
+                return;
+            }
+
+            // The list holds only names, so the code is recovered by matching display names again.
+            // For example, "Português (Brasil)" matches "pt-BR". If no name matches, nothing is
+            // saved and there is no restart.
+            String selectedLanguage = listName.get(dialog.h());
+
+            for (String lang : languageSupport) {
+
+                String[] myLocaleArray = lang.split("-");
+
+                Locale locale = (myLocaleArray.length > 1) ? new Locale(myLocaleArray[0], myLocaleArray[1]) : new Locale(lang);
+
+                if (selectedLanguage.equalsIgnoreCase(locale.getDisplayName(locale))) {
+                    LocaleHelper.setLanguage(k(), lang);
+                    showRestartDialog();
+                    break;
+                }
+            }
+        }
+    }
+
+    private static boolean isNonEmpty(String code) {
+        return !TextUtils.isEmpty(code);
+    }
+
+    private static boolean isItemSelectable(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+        return true;
+    }
+
+    private void showUnitSettings() {
+        FragmentTransaction chooseUnitsFragment = o().a();
+        // Any earlier "dialog" fragment is removed in the same transaction, so only one units
+        // dialog exists.
+        Fragment previousInstance = o().a("dialog");
+
+        if (previousInstance != null) {
+            chooseUnitsFragment.a(previousInstance);
+        }
+
+        chooseUnitsFragment.addToBackStack(null);
+        // The dialog is shown 500 ms after the transaction is prepared. Every caller has already
+        // asked the drawer to close by then.
+        new Handler().postDelayed(() -> {
+            showDialogFragment(chooseUnitsFragment);
+        }, 500);
+    }
+
+    private static void showDialogFragment(FragmentTransaction chooseUnitsFragment) {
+        UnitSettingsFragment.newInstance().show(chooseUnitsFragment, "dialog");
+    }
+
+    public void setWeatherListener(OnResultListener listener) {
+        this.weatherListener = listener;
+    }
+
+
+    public void setRateLayoutVisible(boolean visible) {
+        if (rateLayout != null) {
+            if (visible) {
+                rateLayout.setVisibility(View.GONE);
+            } else {
+                rateLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void onResult(boolean isSuccess, String source) {
+        // Raising the flag before setChecked makes onLockScreenToggled skip this programmatic
+        // change. Lowering it afterwards covers the case where setChecked fires no listener
+        // because the state was already equal.
+        suppressToggleEvents = true;
+        lockScreenToggle.setChecked(isSuccess);
+        suppressToggleEvents = false;
+        lastSource = source;
+    }
+
+    /**
+     * Only onLockScreenToggled reads this flag, and it clears the flag on the first event it
+     * swallows. Any other toggle's setChecked still runs its listener while the flag is raised.
+     */
+    private boolean suppressToggleEvents = false;
+
+    private void onLockScreenToggled(CompoundButton buttonView, boolean isChecked) {
+        // ignore programmatic changes
+        if (suppressToggleEvents) {
+            suppressToggleEvents = false;
+            return;
+        }
+
+        if (!isChecked) {
+            confirmLockScreenOff();
+        } else if (WeatherFormatter.hasOverlayPermission(m())) {
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+            weatherListener.onResult(true, "LOCK_SETTINGS");
+            startLockScreen();
+        } else {
+            // The next lock toggle event is swallowed, so the toggle can be resynced without
+            // acting again while the permission screen is open.
+            suppressToggleEvents = true;
+            WeatherFormatter.requestOverlayPermission(m());
+        }
+
+        ((MainActivity) k()).updateAutoStartWarning();
+    }
+
+    private void onDailyNotificationToggled(CompoundButton buttonView, boolean isChecked) {
+        if (notificationChecker.canPostNotifications()) {
+            if (isChecked) {
+                // The stored value is the string "true" or "false", not a boolean. Other readers
+                // parse it with Boolean.parseBoolean.
+                AlarmScheduler.scheduleDailyJobs(k());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+            } else {
+                AlarmScheduler.cancelDailyJobs(k());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+            }
+
+            ((MainActivity) k()).updateAutoStartWarning();
+        } else {
+            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void onNotificationToggled(CompoundButton buttonView, boolean isChecked) {
+
+        if (ignoreToggles) return;
+
+            if (notificationChecker.canPostNotifications()) {
+                if (isChecked) {
+                    // The ongoing job is scheduled only when no background job is already enabled.
+                    // The service is started either way.
+                    if (!WeatherFormatter.isBackgroundJobEnabled(k())) {
+                        OngoingNotificationJob.scheduleOngoingNotification();
+                    }
+                    AlarmScheduler.startOngoingService(k());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                } else {
+                    AlarmScheduler.cancelNotifications(k());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                }
+
+                ((MainActivity) k()).updateAutoStartWarning();
+            } else {
+                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            }
+
+    }
+
+    private void onDailyNewsToggled(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            if (!WeatherNewsPrefs.isWeatherNewsEnabled(k())) {
+                WeatherNewsPrefs.setWeatherNewsEnabled(k(), true);
+
+                ((MainActivity) k()).showNewsPermission(false);
+            }
+        } else {
+            if (WeatherNewsPrefs.isWeatherNewsEnabled(k())) {
+                // Coming back from app settings with the flag set turns news off directly, skips
+                // the confirmation, and resets the flag so the dialog is used next time.
+                if (((MainActivity) k()).openAppSettings) {
+                    WeatherNewsPrefs.setWeatherNewsEnabled(k(), false);
+                    // Re-entering the listener with isChecked false is a no-op, because news is
+                    // already disabled.
+                    dailyNewsToggle.setChecked(false);
+                    ((MainActivity) k()).openAppSettings = false;
+                    return;
+                }
+
+                showDailyNewsDialog();
+            }
+        }
+    }
+
+    public void showDailyNewsDialog() {
+        // The toggle is re-checked while the confirmation is open, so "keep" needs no extra work.
+        // Re-entry is a no-op because news is still enabled.
+        dailyNewsToggle.setChecked(true);
+        new MaterialDialog.Builder(k())
+                .a(R.string.lbl_daily_weather_news)
+                .b(R.string.lbl_confirm_turn_off_weather_news)
+                .d(R.string.txt_turn_off)
+                .b((dialog, which) -> onDailyNewsTurnOffConfirmed(dialog, which))
+                .c(R.string.txt_keep)
+                .b()
+                .show();
+    }
+
+    private void onDailyNewsTurnOffConfirmed(MaterialDialog dialog,
+                                             DialogAction which) {
+        WeatherNewsPrefs.setWeatherNewsEnabled(k(), false);
+        // The listener runs again with isChecked false and does nothing, since news is now
+        // disabled.
+        dailyNewsToggle.setChecked(false);
+    }
+
+    private void onDarkBackgroundToggled(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            // The same event is posted for both states, so subscribers must read
+            // "KEY_DARK_BACKGROUND_ENABLE" to learn which one applies.
+            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+        } else {
+            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+        }
+        WeatherFormatter.updateWidgets(k());
+    }
+
+    private void showRestartDialog() {
+        MaterialDialog dialog = new MaterialDialog.Builder(k())
+                .b(R.string.msg_restart_to_change_config)
+                .a(false).b(false).c();
+
+        new Handler().postDelayed(() -> {
+            restartApp(dialog);
+        }, 3000);
+    }
+
+    private void restartApp(MaterialDialog dialog) {
+        dialog.dismiss();
+
+        // The ongoing service is restarted and the widgets refreshed so they pick up the new
+        // language.
+        if (ongoingNotificationToggle.isChecked()) {
+            AlarmScheduler.startOngoingService(k());
+        }
+        WeatherFormatter.updateWidgets(k());
+        Intent i = new Intent(k(), MainActivity.class);
+        // NEW_TASK together with CLEAR_TASK discards the current task, so every activity is
+        // recreated with the new locale.
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        k().startActivity(i);
+    }
+
+    public void hideFullVersionIfPurchased() {
+        if (FeatureFlags.isFullVersion) {
+            fullVersionView.setVisibility(View.GONE);
+        }
+    }
+
+    private void enableToggleEvents() {
+        ignoreToggles = false;
+    }
+
+    /**
+     * This starts as true so the setChecked calls in setupViews cannot schedule or cancel the
+     * ongoing notification. enableToggleEvents clears it 1000 ms after setup. Only
+     * onNotificationToggled honours it.
+     */
+    private boolean ignoreToggles = true;
+
+    @OnClick(2131296528)
+    public void onViewClicked() {
+        // requireNonNull throws if the fragment has no host activity.
+        OverlayPermissionHelper.openAutoStartSettings(k(), ((MainActivity) Objects.requireNonNull(k())).autoStartCallback);
+    }
+
+    @Override
+    public void E_() {
+        super.E_();
+    }
+
+    @Override
+    public void y_() {
+        super.y_();
+    }
+
+    private void startLockScreen() {
+        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent serviceIntent = new Intent(m(), ServiceLockScreen.class);
+        m().startService(serviceIntent);
+    }
+
+    private void confirmLockScreenOff() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(k());
+        alertDialogBuilder.setMessage(R.string.txt_off_lock_screen);
+        alertDialogBuilder.setPositiveButton(k().getString(R.string.txt_turn_off), (dialog, id) -> {
+            m().stopService(new Intent(m(), ServiceLockScreen.class));
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+            weatherListener.onResult(false, "LOCK_SETTINGS");
+
+            ((MainActivity) k()).updateAutoStartWarning();
+        });
+
+        alertDialogBuilder.setNegativeButton(k().getString(R.string.txt_keep), (dialog, which) -> {
+            // The toggle was unchecked by the user, so it is put back without reopening this
+            // dialog or saving anything.
+            suppressToggleEvents = true;
+            lockScreenToggle.setChecked(true);
+        });
+
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.show();
+    }
+
+
+    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context arg0, Intent intent) {
+
+            // The flag is not lowered here, so it stays raised until the next lock toggle event
+            // consumes it.
+            suppressToggleEvents = true;
+            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
+            alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+
+        }
+    };
+
+    @Override
+    public void y() {
+        mainActivity2.unregisterReceiver(unlockReceiver);
+        EventBus.a().b(this);
+        super.y();
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.ll_get_full_version:
+                closeDrawer();
+                AppShareHelper.openFullVersion(k());
+                break;
+            case R.id.ll_report_problem:
+                closeDrawer();
+                AppShareHelper.reportProblem(k());
+                break;
+            case R.id.llRate:
+                closeDrawer();
+                WeatherFormatter.rateApp(k());
+                break;
+            case R.id.llShare:
+                closeDrawer();
+                AppShareHelper.shareApp(m());
+                break;
+            case R.id.llMoreApp:
+                closeDrawer();
+                AppShareHelper.openMoreApps(k());
+                break;
+            case R.id.llLocation:
+                closeDrawer();
+                // The drawer is locked closed before switching to the location screen (position
+                // 0).
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                selectItem(0, true);
+                break;
+            case R.id.llHome:
+                // Home is selected first and the drawer closed afterwards, the reverse of the
+                // other entries.
+                selectItem(1, true);
+                closeDrawer();
+                break;
+            case R.id.ll_unit_settings:
+                closeDrawer();
+                showUnitSettings();
+                break;
+            case R.id.ll_languages_settings:
+                closeDrawer();
+                showLanguageChooser();
+                break;
+            case R.id.iv_auto_start_description:
+                showAutoStartDialog();
+                break;
+            case R.id.llWeatherRadar:
+                closeDrawer();
+                if (k() instanceof MainActivity) {
+                    ((MainActivity) k()).openRadar();
+                }
+                break;
+            case R.id.ll_weather_widgets:
+                closeDrawer();
+                startActivity(new Intent(k(), AppWidgetsGuideActivity.class));
+                break;
+        }
+
+    }
+
+    private void closeDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.i(drawerContainer);
+        }
+    }
+
+    private void showAutoStartDialog() {
+        new MaterialDialog.Builder(k())
+                .b(R.string.lbl_enable_auto_start_content)
+                .c(R.string.lbl_ok_got_it)
+                .b()
+                .show();
+    }
+
+    @Override
+    public void z_() {
+        super.z_();
+    }
+
+    /**
+     * Callbacks interface that all activities using this fragment must implement.
+     */
+    public interface NavigationDrawerCallbacks {
+        /**
+         * Called when an item in the navigation drawer is selected.
+         */
+        void onNavigationDrawerItemSelected(int position);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(Event event) {
+        if (event == Event.WEATHER_NEWS_STATUS_CHANGED) {
+            // An event can arrive before setupViews has bound the toggle.
+            if (dailyNewsToggle != null) {
+                dailyNewsToggle.setChecked(WeatherNewsPrefs.isWeatherNewsEnabled(k()));
+            }
+        }
+    }
+
+    @Override
+    public void w() {
+        super.w();
+
+        // This only guards lockScreenToggle. The other setChecked calls here still reach their
+        // listeners, so a changed daily or ongoing state re-runs scheduling or cancelling.
+        suppressToggleEvents = true;
+        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        dailyNewsToggle.setChecked(WeatherNewsPrefs.isWeatherNewsEnabled(k()));
+
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        suppressToggleEvents = false;
+    }
+}

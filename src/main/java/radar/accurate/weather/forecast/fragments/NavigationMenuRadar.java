@@ -1,0 +1,811 @@
+package radar.accurate.weather.forecast.fragments;
+
+import a.a.g_2;
+import a.a.h_2;
+import a.a.i_2;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.utility.RuntimePermissions;
+import com.utility.SharedPreference;
+import com.utility.UtilsLib;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import radar.accurate.weather.forecast.FeatureFlags;
+import radar.accurate.weather.forecast.MainActivity;
+import radar.accurate.weather.forecast.R;
+import radar.accurate.weather.forecast.database.PreferenceHelper;
+import radar.accurate.weather.forecast.helpers.AlarmScheduler;
+import radar.accurate.weather.forecast.helpers.AppShareHelper;
+import radar.accurate.weather.forecast.helpers.DateFormats;
+import radar.accurate.weather.forecast.helpers.LocaleHelper;
+import radar.accurate.weather.forecast.helpers.NotificationPermissionChecker;
+import radar.accurate.weather.forecast.helpers.OverlayPermissionHelper;
+import radar.accurate.weather.forecast.helpers.WeatherFormatter;
+import radar.accurate.weather.forecast.job.OngoingNotificationJob;
+import radar.accurate.weather.forecast.models.Event;
+import radar.accurate.weather.forecast.models.Settings;
+import radar.accurate.weather.forecast.network.HttpClient;
+import radar.accurate.weather.forecast.news.WeatherNewsPrefs;
+import radar.accurate.weather.forecast.service.ServiceLockScreen;
+import radar.accurate.weather.forecast.widget_guide.AppWidgetsGuideActivity;
+
+public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnClickListener {
+
+    private NavigationListener listener;
+    private ToggleButton lockScreenToggle, dailyNotificationToggle, ongoingNotificationToggle, dailyNewsToggle, darkBackgroundToggle;
+    private View rootView;
+    private View fullVersionView;
+    private boolean skipCheckedChange = false;
+    private NotificationPermissionChecker notificationChecker;
+    private MaterialDialog permissionDialog;
+    private boolean hideRate = false;
+    @BindView(radar.accurate.weather.forecast.R.id.rl_auto_start_manager)
+    RelativeLayout rlAutoStartManager;
+    @BindView(radar.accurate.weather.forecast.R.id.ll_auto_start_manager)
+    LinearLayout llAutoStartManager;
+    Unbinder unbinder;
+
+    /**
+     * Keeps the toggles in step when this action is broadcast; the action string must match the
+     * sender's. skipCheckedChange is set so the lock-screen callback opens no dialog and does not
+     * start the service.
+     */
+    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent arg1) {
+            skipCheckedChange = true;
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
+
+        }
+    };
+
+    public static NavigationMenuRadar newInstance(boolean hideRate) {
+        Bundle args = new Bundle();
+        args.putBoolean("hideRate", hideRate);
+        NavigationMenuRadar fragment = new NavigationMenuRadar();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        unbinder = ButterKnife.bind(this, rootView);
+        initViews();
+        try {
+            // A registration failure is ignored. y() unregisters and swallows the exception an
+            // unregistered receiver would raise.
+            m().registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
+        } catch (Exception ignored) {
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // On denial, the toggle is unchecked with skipCheckedChange set, so the stop confirmation
+        // is not shown for a service that was not started.
+        if (requestCode == 0x44e) {
+            if (!WeatherFormatter.canDrawOverlays(m())) {
+                UtilsLib.showToast(m(), m().getString(R.string.lbl_alert_overlay_permission_denied));
+                skipCheckedChange = true;
+                lockScreenToggle.setChecked(false);
+            } else {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                startLockScreen();
+            }
+
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (i() != null) {
+            // The key must match the one written by newInstance. Without arguments, hideRate stays
+            // false and the Rate row stays visible.
+            hideRate = i().getBoolean("hideRate");
+        }
+        notificationChecker = new NotificationPermissionChecker(m());
+        d(true);
+    }
+
+    /**
+     * navigateTo does nothing until a listener is set here.
+     */
+    public void notifyListener(NavigationListener listener) {
+        this.listener = listener;
+    }
+
+    public void initViews() {
+        TextView tvAppLinkVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        // If package info cannot be read, the version text keeps its layout default.
+        try {
+            PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+            String version = pInfo.versionName;
+            tvAppLinkVersion.setText(n().getString(R.string.app_version) + " " + version);
+        } catch (Exception ignored) {
+        }
+
+        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
+        LinearLayout llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
+        LinearLayout llFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
+        LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llUnitSettings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+        LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout llWeatherWidgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
+        LinearLayout llLanguages = (LinearLayout) rootView.findViewById(R.id.ll_languages_settings);
+        View ivAutoStartDescription = rootView.findViewById(R.id.iv_auto_start_description);
+
+        rlAutoStartManager.setVisibility(View.GONE);
+
+        if (hideRate) {
+            llRate.setVisibility(View.GONE);
+        }
+
+        fullVersionView = rootView.findViewById(R.id.rl_get_full_version);
+        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
+        darkBackgroundToggle = (ToggleButton) rootView.findViewById(R.id.tg_dark_background);
+
+
+        llLocation.setOnClickListener(this);
+        llNavigation.setOnClickListener(this);
+        llHome.setOnClickListener(this);
+        llShare.setOnClickListener(this);
+        llRate.setOnClickListener(this);
+        llMoreApp.setOnClickListener(this);
+        llFullVersion.setOnClickListener(this);
+        llWeatherRadar.setOnClickListener(this);
+        llUnitSettings.setOnClickListener(this);
+        llReportProblem.setOnClickListener(this);
+        llWeatherWidgets.setOnClickListener(this);
+        llLanguages.setOnClickListener(this);
+        ivAutoStartDescription.setOnClickListener(this);
+
+        llWeatherRadar.setVisibility(View.GONE);
+        rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
+
+        Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new com.google.a.c.a_2<Settings>() {
+        }.getType(), m());
+        // Missing stored settings fall back to a default Settings object.
+        if (settings == null) {
+            settings = new Settings();
+        }
+        boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        if (notificationChecker.isNotificationEnabled()) {
+            dailyNotificationToggle.setClickable(true);
+            ongoingNotificationToggle.setChecked(true);
+        } else {
+            dailyNotificationToggle.setClickable(false);
+            ongoingNotificationToggle.setChecked(false);
+        }
+        // Either branch overwrites the ongoing toggle set just above. The notification check only
+        // decides whether the daily toggle is clickable.
+        if (remember) {
+            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
+            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        } else {
+            dailyNotificationToggle.setChecked(settings.isDailyNotification);
+            ongoingNotificationToggle.setChecked(settings.isOngoingNotification);
+            lockScreenToggle.setChecked(settings.isLockScreen);
+
+        }
+        // Listeners are attached only after the initial setChecked calls above. Restoring saved
+        // state therefore schedules no job, writes no preference and opens no dialog.
+        lockScreenToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onLockScreenChanged(buttonView, isChecked));
+        dailyNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onDailyNotificationChanged(buttonView, isChecked));
+        ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onOngoingNotificationChanged(buttonView, isChecked));
+        dailyNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onDailyNewsChanged(buttonView, isChecked));
+        darkBackgroundToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onDarkBackgroundChanged(buttonView, isChecked));
+        hideFullVersionIfPremium();
+    }
+
+    private void onDailyNewsChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            // Enabling stores the preference before the permission check, so the news setting
+            // stays on even if the overlay permission is never granted.
+            if (!WeatherNewsPrefs.isEnabled(m())) {
+                WeatherNewsPrefs.setEnabled(m(), true);
+                if (!RuntimePermissions.checkOverlayPermission(m())) {
+                    //show dialog permission
+                    showOverlayPermissionDialog();
+                }
+            }
+        } else {
+            if (WeatherNewsPrefs.isEnabled(m())) {
+                //show dialog
+                showDailyNewsDisableDialog();
+            }
+        }
+    }
+
+    /**
+     * Nothing is shown if news is off or overlays are already allowed. permissionDialog keeps at
+     * most one permission dialog open at a time.
+     */
+    public void showOverlayPermissionDialog() {
+        if (WeatherNewsPrefs.isEnabled(m())) {
+            if (WeatherFormatter.canDrawOverlays(m())) {
+                //khong can dialog
+            } else {
+                if (permissionDialog != null && permissionDialog.isShowing()) {
+                    //khong xu ly gi tiep
+
+                } else {
+                    permissionDialog = new MaterialDialog.Builder(m())
+                            .a(R.string.lbl_today_weather_news)
+                            .b(R.string.lbl_description_today_weather_news_permission)
+                            .d(R.string.button_cancel)
+                            .c(R.string.lbl_grant)
+                            .a((dialog, which) -> requestOverlayPermission(dialog, which))
+                            .b();
+                    permissionDialog.show();
+                }
+
+            }
+        }
+    }
+
+    public void showDailyNewsDisableDialog() {
+        // This puts the toggle back on while the user decides. The resulting callback finds news
+        // still enabled and does nothing.
+        dailyNewsToggle.setChecked(true);
+        new MaterialDialog.Builder(m())
+                .a(R.string.lbl_daily_weather_news)
+                .b(R.string.lbl_confirm_turn_off_weather_news)
+                .d(R.string.txt_turn_off)
+                .b((dialog, which) -> disableDailyNews(dialog, which))
+                .c(R.string.txt_keep)
+                .b().show();
+    }
+
+    /**
+     * The preference is cleared before unchecking. The next callback then sees news disabled and
+     * does not show this dialog again.
+     */
+    private void disableDailyNews(MaterialDialog dialog, DialogAction which) {
+        WeatherNewsPrefs.setEnabled(m(), false);
+        dailyNewsToggle.setChecked(false);
+    }
+
+    private void requestOverlayPermission(MaterialDialog dialog, DialogAction which) {
+        RuntimePermissions.requestOverlayPermission(m());
+    }
+
+    public void hideFullVersionIfPremium() {
+        if (FeatureFlags.isFullVersion) {
+            fullVersionView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * With notifications disabled, only a toast is shown: the toggle keeps its new state and
+     * KEY_NOTIFICATION_ONGOING is not written. Scheduling is guarded by isOngoingJobScheduled so
+     * an existing job is not scheduled again.
+     */
+    private void onOngoingNotificationChanged(CompoundButton buttonView, boolean isChecked) {
+        if (notificationChecker.isNotificationEnabled()) {
+            if (isChecked) {
+                if (!WeatherFormatter.isOngoingJobScheduled(k())) {
+                    OngoingNotificationJob.schedule();
+                }
+                AlarmScheduler.enableOngoingNotification(m());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+            } else {
+                AlarmScheduler.disableOngoingNotification(m());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+            }
+        } else {
+            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Same rule as the ongoing toggle. The value is stored as the string "true" or "false", which
+     * w() and the unlock receiver read with Boolean.parseBoolean.
+     */
+    private void onDailyNotificationChanged(CompoundButton buttonView, boolean isChecked) {
+        if (notificationChecker.isNotificationEnabled()) {
+            if (isChecked) {
+                AlarmScheduler.enableDailyNotification(m());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+            } else {
+                AlarmScheduler.disableDailyNotification(m());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+            }
+        } else {
+            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+    private void onDarkBackgroundChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+        } else {
+            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+        }
+        WeatherFormatter.notifySettingsChanged(k());
+    }
+
+    /**
+     * One-shot guard. onActivityResult, the Keep button and the unlock receiver set
+     * skipCheckedChange just before they change lockScreenToggle in code, so that one callback is
+     * swallowed. Without it, the change would open the stop dialog or start the service again.
+     * Only this method clears the flag.
+     */
+    private void onLockScreenChanged(CompoundButton buttonView, boolean isChecked) {
+        if (skipCheckedChange) {
+            skipCheckedChange = false;
+        } else if (!isChecked) {
+            confirmStopLockScreen();
+        } else {
+            // KEY_LOCK_SCREEN is saved only once overlays are allowed. Otherwise a request is
+            // made, and onActivityResult finishes the switch for request code 0x44e.
+            if (WeatherFormatter.canDrawOverlays(m())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                startLockScreen();
+            } else {
+                WeatherFormatter.requestDrawOverlays(m());
+            }
+        }
+    }
+
+    private void navigateTo(DateFormats.NavigationTarget target) {
+        if (listener != null) {
+            listener.onNavigate(target);
+        }
+    }
+
+    private void showLanguageDialog(String defaultCountry) {
+        String languageSelectedValue = k().getString(R.string.lbl_auto);
+        int checkedItem = 0;
+        String[] key_language_support = k().getResources().getStringArray(R.array.key_language_support);
+
+        List<String> languageSupport = new ArrayList<>();
+        boolean hasWithInUsa = false;
+
+        String withinCountry = WeatherFormatter.getLanguageByCountry(k(), defaultCountry);
+
+
+        for (String key_language : key_language_support) {
+            Locale lan;
+            // A key is either a language such as "fr" or a language-region pair: "pt-BR" becomes
+            // Locale("pt", "BR"). Parts after the second are ignored.
+            String[] key_language_temp = key_language.split("-");
+            if (key_language_temp.length > 1) {
+                lan = new Locale(key_language_temp[0], key_language_temp[1]);
+            } else {
+                lan = new Locale(key_language);
+            }
+            // The current language's name is kept unformatted; the matching below ignores case
+            // only.
+            if (key_language.equalsIgnoreCase(LocaleHelper.getLanguage(k()))) {
+                languageSelectedValue = lan.getDisplayName(lan);
+            }
+
+            if (!key_language.equalsIgnoreCase("en")) {
+                if (key_language.equalsIgnoreCase(withinCountry)) {
+                    hasWithInUsa = true;
+                }
+                languageSupport.add(WeatherFormatter.formatDisplayName(lan.getDisplayName(lan)));
+            }
+
+        }
+        // Worked example with keys {"en", "de", "fr"} and withinCountry "fr". The loop collects
+        // the de and fr names and sorts them. Then fr goes to index 0, then English, then the auto
+        // label, giving [auto, en, fr, de, fr], with the last two in sorted order. The promoted
+        // language appears twice; "en" appears once.
+        Collections.sort(languageSupport);
+        // hasWithInUsa limits promotion to a code that is itself in key_language_support.
+        if (!withinCountry.equalsIgnoreCase("en") && hasWithInUsa) {
+            languageSupport.add(0, WeatherFormatter.formatDisplayName(new Locale(withinCountry).getDisplayName(new Locale(withinCountry))));
+
+        }
+        languageSupport.add(0, WeatherFormatter.formatDisplayName(new Locale("en").getDisplayName(new Locale("en"))));
+        languageSupport.add(0, WeatherFormatter.formatDisplayName(k().getString(R.string.lbl_auto)));
+
+        // The first case-insensitive match wins, so a promoted language is checked at its top
+        // slot. With no match, checkedItem stays 0, the auto entry.
+        for (int i = 0; i < languageSupport.size(); i++) {
+            if (languageSupport.get(i).equalsIgnoreCase(languageSelectedValue)) {
+                checkedItem = i;
+                break;
+            }
+        }
+
+        String currentValue = LocaleHelper.getLanguage(k());
+        int finalCheckedItem = checkedItem;
+        new MaterialDialog.Builder(k())
+                .a(R.string.lbl_select_language)
+                .a(languageSupport)
+                .a(checkedItem, (dialog, view, which, text) -> canSelectLanguage(dialog, view, which, text))
+                .c(R.string.Done)
+                .a((dialog, which) -> onLanguageSelected(finalCheckedItem, languageSupport, key_language_support, dialog, which))
+                .c();
+
+    }
+
+    private void startLockScreen() {
+        Toast.makeText(m(), R.string.msg_lock_screen_on, 1).show();
+        Intent serviceLockScreen = new Intent(m(), ServiceLockScreen.class);
+        m().startService(serviceLockScreen);
+    }
+
+    /**
+     * Stopping the service and clearing KEY_LOCK_SCREEN happen only on "Turn off".
+     */
+    private void confirmStopLockScreen() {
+        new MaterialDialog.Builder(m())
+                .a(false).b(R.string.txt_off_lock_screen)
+                .c(R.string.txt_turn_off)
+                .a(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        m().stopService(new Intent(m(), ServiceLockScreen.class));
+                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                    }
+                })
+                .d(R.string.txt_keep)
+                .b(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        // This re-checks the toggle without reopening this dialog. The service
+                        // keeps running and the preference is unchanged.
+                        skipCheckedChange = true;
+                        lockScreenToggle.setChecked(true);
+
+                    }
+                })
+                .b().show();
+
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        unbinder.unbind();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_auto_start_description:
+                showAutoStartHint();
+                break;
+            case R.id.llHome:
+                navigateTo(DateFormats.NavigationTarget.HOME);
+                break;
+            case R.id.llLocation:
+                navigateTo(DateFormats.NavigationTarget.MANAGER_LOCATION);
+                break;
+            case R.id.llWeatherRadar:
+                navigateTo(DateFormats.NavigationTarget.WEATHER_FORECAST);
+                break;
+            case R.id.llShare:
+                navigateTo(null);
+                AppShareHelper.shareApp(m());
+                break;
+            case R.id.llRate:
+                navigateTo(null);
+                AppShareHelper.rateApp(m());
+                break;
+            case R.id.ll_get_full_version:
+                navigateTo(null);
+                AppShareHelper.openFullVersion(m());
+                break;
+            case R.id.llMoreApp:
+                navigateTo(null);
+                AppShareHelper.showMoreApps(m());
+                break;
+            case R.id.ll_unit_settings:
+                navigateTo(null);
+                showUnitSettings();
+                break;
+            case R.id.ll_languages_settings:
+                navigateTo(null);
+                loadCountryCode();
+                break;
+            case R.id.ll_report_problem:
+                navigateTo(null);
+                AppShareHelper.reportProblem(k());
+                break;
+            case R.id.ll_weather_widgets:
+                navigateTo(null);
+                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                break;
+
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    void loadCountryCode() {
+        // Either source may yield nothing or "". isNotEmpty drops empty codes, and "US" is the
+        // fallback country here and in onCountryError, so the language dialog opens whatever
+        // detection does.
+        g_2.a(
+                observeSimCountry(),
+                observeIpCountry())
+                .a(country -> isNotEmpty(country))
+                .b("US")
+                .b(a.a.i.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a(countryResult -> onCountryDetected(countryResult), throwable -> onCountryError((Throwable) throwable));
+
+    }
+
+    private void onCountryError(Throwable throwable) {
+        showLanguageDialog("US");
+
+    }
+
+    private void onCountryDetected(String countryResult) {
+        showLanguageDialog(countryResult);
+    }
+
+
+    /**
+     * Null and "" both count as empty.
+     */
+    private static boolean isNotEmpty(String s) {
+        return !TextUtils.isEmpty(s);
+    }
+
+    private g_2<String> observeSimCountry() {
+        return g_2.a((i_2<String>) emitter -> {
+            detectSimCountry(emitter);
+        });
+    }
+
+    /**
+     * Only two-letter codes are emitted, lowercased with Locale.US so the default locale's case
+     * rules cannot alter them. The network country is read only when the SIM gives none and the
+     * phone type is not CDMA. Any exception emits "", which loadCountryCode filters out.
+     */
+    private void detectSimCountry(h_2<String> emitter) {
+        try {
+            TelephonyManager tm = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            String simCountry = tm.getSimCountryIso();
+
+
+            if (simCountry != null && simCountry.length() == 2) { // SIM country code is available
+                emitter.a(simCountry.toLowerCase(Locale.US));
+            } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+                String networkCountry = tm.getNetworkCountryIso();
+                if (networkCountry != null && networkCountry.length() == 2) { // network country code is available
+                    emitter.a(networkCountry.toLowerCase(Locale.US));
+                }
+            }
+        } catch (Exception e) {
+            emitter.a("");
+        }
+
+        emitter.I_();
+    }
+
+
+    public g_2<String> observeIpCountry() {
+        return g_2.a((i_2<String>) emitter -> {
+            detectIpCountry(emitter);
+        });
+    }
+
+    /**
+     * A cached code is emitted without any network call. The cache is written only for a non-empty
+     * response and holds it as received; only a freshly fetched value is lowercased before
+     * emitting. An error during the fetch emits nothing.
+     */
+    private void detectIpCountry(h_2<String> emitter) {
+        try {
+            String countryCodeByIp = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            if (!countryCodeByIp.isEmpty()) {
+                emitter.a(countryCodeByIp);
+                emitter.I_();
+                return;
+            }
+        } catch (Exception e) {
+            emitter.a("");
+            emitter.I_();
+            return;
+        }
+        try {
+            HttpClient httpClient = new HttpClient();
+            String countryCodeByIp = httpClient.fetchUrl("http://gsp1.apple.com/pep/gcc");
+            if (countryCodeByIp != null && !countryCodeByIp.isEmpty()) {
+                SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", countryCodeByIp);
+            }
+            emitter.a(countryCodeByIp.toLowerCase());
+        } catch (Exception ignored) {
+
+        }
+        emitter.I_();
+
+    }
+
+    /**
+     * Accepts every choice, so any item can be selected.
+     */
+    private static boolean canSelectLanguage(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+
+        return true;
+    }
+
+    /**
+     * Nothing is saved when the chosen position equals the one first checked. Position 0 is always
+     * the auto label and maps to "auto". Any other entry is mapped back to a key by comparing its
+     * text with each locale's own display name, ignoring case. If formatDisplayName changes more
+     * than letter case, no key matches and no language is saved.
+     */
+    private void onLanguageSelected(int finalCheckedItem, List<String> languageSupport, String[] key_language_support, MaterialDialog dialog, DialogAction which) {
+        if (dialog.h() != finalCheckedItem) {
+            if (dialog.h() == 0) {
+                LocaleHelper.setLanguage(k(), "auto");
+                showRestartDialog();
+            } else {
+                String valueLanguage = languageSupport.get(dialog.h());
+                for (String key_language : key_language_support) {
+                    Locale lan;
+                    String[] key_language_temp = key_language.split("-");
+                    if (key_language_temp.length > 1) {
+                        lan = new Locale(key_language_temp[0], key_language_temp[1]);
+                    } else {
+                        lan = new Locale(key_language);
+                    }
+                    if (valueLanguage.equalsIgnoreCase(lan.getDisplayName(lan))) {
+                        LocaleHelper.setLanguage(k(), key_language);
+                        showRestartDialog();
+                        break;
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * The "dialog" tag is used both to look up an earlier instance and to show the new one, so the
+     * two must stay equal. The transaction goes to showFragmentDialog 500 ms later.
+     */
+    private void showUnitSettings() {
+        FragmentTransaction ft = m().f().a();
+        Fragment prev = m().f().a("dialog");
+        if (prev != null) {
+            ft.a(prev);
+        }
+        ft.a("dialog");
+        new Handler().postDelayed(() -> showFragmentDialog(ft), 500);
+
+    }
+
+    private static void showFragmentDialog(FragmentTransaction ft) {
+        UnitSettingsFragment dialogFragment = UnitSettingsFragment.newInstance();
+        dialogFragment.a(ft, "dialog");
+
+    }
+
+    /**
+     * target is null for entries that share, rate, open a dialog or start another activity instead
+     * of a screen.
+     */
+    public interface NavigationListener {
+        void onNavigate(DateFormats.NavigationTarget target);
+    }
+
+    private void showAutoStartHint() {
+        new MaterialDialog.Builder(k())
+                .b(R.string.lbl_enable_auto_start_content)
+                .c(R.string.lbl_ok_got_it)
+                .b().show();
+
+    }
+
+    @OnClick(R.id.rl_auto_start_manager)
+    public void onViewClicked() {
+        OverlayPermissionHelper.openAutoStartSettings(k(), null);
+    }
+
+    private void restartApp(MaterialDialog dialog) {
+        dialog.dismiss();
+        // This is done before the restart. The ongoing notification is re-enabled only if its
+        // toggle is checked.
+        if (ongoingNotificationToggle.isChecked()) {
+            AlarmScheduler.enableOngoingNotification(k());
+        }
+        WeatherFormatter.notifySettingsChanged(k());
+
+        // NEW_TASK with CLEAR_TASK discards the existing task, so MainActivity is started in a
+        // fresh one.
+        Intent mStartActivity = new Intent(k(), MainActivity.class);
+        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        k().startActivity(mStartActivity);
+
+    }
+
+    /**
+     * restartApp runs 3000 ms after the dialog is built, with no user action needed.
+     */
+    private void showRestartDialog() {
+        MaterialDialog restartDialog = new MaterialDialog.Builder(k())
+                .b(R.string.msg_restart_to_change_config)
+                .a(false)
+                .b(false)
+                .c();
+
+        new Handler().postDelayed(() -> restartApp(restartDialog), 3000);
+
+    }
+
+    /**
+     * This re-reads the stored values. The listeners are already attached, so any toggle whose
+     * stored value differs from its current state runs the same handler as a user tap.
+     * lockScreenToggle gets no skipCheckedChange here.
+     */
+    @Override
+    public void w() {
+        super.w();
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        dailyNewsToggle.setChecked(WeatherNewsPrefs.isEnabled(m()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+    }
+
+    @Override
+    public void y() {
+        try {
+            m().unregisterReceiver(unlockReceiver);
+        } catch (Exception e) {
+
+        }
+        super.y();
+    }
+}

@@ -1,0 +1,78 @@
+package radar.accurate.weather.forecast.network;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.utility.DebugLog;
+
+import org.json.JSONObject;
+
+import radar.accurate.weather.forecast.helpers.AppShareHelper;
+
+/**
+ * Reads the "moreapp" field, stores it via AppShareHelper and reports it through
+ * onGetMoreAppSuccess. An empty string there means failure or timeout.
+ */
+public class MoreAppsLoader implements ResponseCallback {
+    private final Context context;
+    private MoreAppsCallback callback;
+    private volatile boolean requestToken = false;
+    private Handler handler;
+
+
+    public interface MoreAppsCallback {
+        void onGetMoreAppSuccess(String json);
+    }
+
+    public MoreAppsLoader(Context context, MoreAppsCallback callback) {
+        handler = new Handler();
+        this.context = context;
+        this.callback = callback;
+    }
+
+    public void loadMoreApps() {
+        if (context == null) return;
+        requestToken = true;
+        // The timeout is posted before sending, and every call posts another one. None of them are
+        // ever removed.
+        handler.postDelayed(() -> onTimeout(), 10 * 1000);
+        new HttpRequester().sendRequestWithContext(context, "https://play.google.com/store/apps/details?id=radar.accurate.weather.forecast",
+                "radar.accurate.weather.forecastMORE_APPS_API", false, this);
+    }
+
+    /**
+     * Delivers "" at most once, then drops the callback, so a response arriving after the timeout
+     * reaches nobody.
+     */
+    private void onTimeout() {
+        if (requestToken) {
+            requestToken = false;
+            if (callback != null) {
+                callback.onGetMoreAppSuccess("");
+                callback = null;
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(boolean success, Object response) {
+        // Clearing the flag turns any pending timeout into a no-op.
+        requestToken = false;
+        if (context == null) return;
+        if (success && response != null) {
+            try {
+                JSONObject json = new JSONObject(String.valueOf(response));
+                String moreapps = json.getString("moreapp");
+                DebugLog.loge(moreapps);
+                AppShareHelper.setMoreAppsInfo(context, moreapps);
+                if (callback != null) callback.onGetMoreAppSuccess(moreapps);
+            } catch (Exception e) {
+                DebugLog.loge(e);
+                if (callback != null) callback.onGetMoreAppSuccess("");
+            }
+        } else {
+            DebugLog.loge(response);
+            if (callback != null) callback.onGetMoreAppSuccess("");
+        }
+    }
+}

@@ -1,0 +1,243 @@
+package radar.accurate.weather.forecast.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v4.app.ac;
+import android.support.v4.app.af;
+import android.support.v4.app.y;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.utility.DebugLog;
+import com.utility.SharedPreference;
+import com.utility.UtilsLib;
+
+import java.lang.reflect.Type;
+import java.util.Locale;
+
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+import radar.accurate.weather.forecast.MainActivity;
+import radar.accurate.weather.forecast.R;
+import radar.accurate.weather.forecast.database.ApplicationModules;
+import radar.accurate.weather.forecast.database.Preference;
+import radar.accurate.weather.forecast.database.PreferenceHelper;
+import radar.accurate.weather.forecast.helpers.LocaleHelper;
+import radar.accurate.weather.forecast.helpers.WeatherFormatter;
+import radar.accurate.weather.forecast.models.location.Address;
+import radar.accurate.weather.forecast.models.weather.Currently;
+import radar.accurate.weather.forecast.models.weather.WeatherEntity;
+import radar.accurate.weather.forecast.network.RequestType;
+import radar.accurate.weather.forecast.network.WeatherCallback;
+import radar.accurate.weather.forecast.network.WeatherFetcher;
+
+/**
+ * Runs the same daily check and notification as AlarmService, entered through a(Intent).
+ */
+public class DailyNotificationService extends y implements p.a_2, WeatherCallback {
+
+    /**
+     * Built in the constructor on the main thread, so weather requests posted to it run there.
+     */
+    private Handler handler = new Handler();
+    private String formattedAddress, dailyFlag;
+    private Address address = new Address();
+    private WeatherEntity weatherData;
+    /**
+     * Formats epoch millis with a Joda-Time pattern in the default time zone. For example, "HH" at
+     * 07:03 gives "07" and "mm" gives "03".
+     */
+    private String formatTime(long time, String pattern) {
+        DateTimeFormatter dateFormat = DateTimeFormat.forPattern(pattern);
+        dateFormat.withLocale(Locale.ENGLISH);
+        return dateFormat.print(time);
+    }
+
+    private void requestWeather(double lat, double lng) {
+        new WeatherFetcher(RequestType.NOTIFI_WEATHER, this).getWeatherData(lat, lng, 0L);
+    }
+
+    /**
+     * Does nothing while weatherData is null. The Fahrenheit setting shows the raw temperature;
+     * otherwise it goes through toCelsius, and both are rounded with Math.round.
+     */
+    private void showWeatherNotification() {
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        if (weatherData != null) {
+            Currently currently = weatherData.getCurrently();
+
+            String temperature = Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) + "\u00B0C " + ("(" + WeatherFormatter.translateSummary(currently.getSummary(), this) + ")");
+
+            // Only a stored "true", in any case, switches to Fahrenheit. A null keeps Celsius.
+            if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
+                temperature = Math.round(currently.getTemperature()) + "\u00B0F " + ("(" + WeatherFormatter.translateSummary(currently.getSummary(), this) + ")");
+            }
+
+            // Shared with AlarmService, together with notification id 1100, so either service's
+            // post replaces the other's.
+            String channelId = "weather_daily_notification";
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+            int imageId = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
+
+            ac.c builder;
+            NotificationManager mNotificationManager = (NotificationManager)
+                    getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0 that
+            // opens MainActivity.
+            builder = new ac.c(this)
+                    .a(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .a((CharSequence) formattedAddress)
+                    .b(temperature)
+                    .b(-1)
+                    .a(imageId);
+
+            // Channels exist only from Android O. Re-creating the same id does not change an
+            // existing channel's importance.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                CharSequence name = getString(R.string.txt_notification);
+
+                NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+                builder.a(channelId); // Channel ID
+                // Assertions are not enabled by default on Android, so a null manager would fail
+                // at the call below rather than here.
+                assert mNotificationManager != null;
+                mNotificationManager.createNotificationChannel(mChannel);
+            }
+
+            Notification notification = builder.a();
+            // Dismissed on tap. The assignment drops any other flags the builder set.
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            assert mNotificationManager != null;
+            mNotificationManager.notify(1100, notification);
+        }
+    }
+
+    /**
+     * Picks the stored current location when that option is on, otherwise the first saved address.
+     */
+    private void fetchWeatherForLocation() {
+        boolean currentAddress = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+
+        Type type = new com.google.a.c.a_2<Address>() {
+        }.getType();
+        // Cleared so that a missing location removes the earlier notification instead of reusing
+        // an old address.
+        address = null;
+        if (currentAddress) {
+            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
+        } else {
+            if ((Preference.getAddressList(this) != null) && Preference.getAddressList(this).size() != 0) {
+                address = Preference.getAddressList(this).get(0);
+            }
+        }
+        // No usable location means the previous daily notification is cancelled.
+        if (address == null) {
+            af notificationManager = af.a(this);
+            notificationManager.a(1100);
+        }
+
+        if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
+
+            formattedAddress = address.getFormatted_address();
+
+
+            final double lat = address.getGeometry().getLocation().getLat();
+            final double lng = address.getGeometry().getLocation().getLng();
+
+            weatherData = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+
+            // Cached data is shown first, even when stale, before any refresh.
+            showWeatherNotification();
+            // Cached data younger than 15 minutes is used as is
+            if (weatherData != null && (System.currentTimeMillis() - weatherData.getUpdatedTime() < 60 * 1000 * 15)) {
+                DebugLog.loge("\nUse data in DB" + " - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherData.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                return;
+            }
+
+            if (WeatherFormatter.isNetworkAvailable(this)) {
+
+                handler.post(() -> requestWeather
+                        (lat, lng));
+
+            }
+        }
+    }
+
+    @Override
+    protected void a(Intent workIntent) {
+        DebugLog.loge("");
+        // The hour must be within minutes 0 to 5, and the date-plus-hour flag must differ from the
+        // stored one. Hour 7 at 7:03 runs once; a second delivery at 7:04 is skipped.
+        if (workIntent.getExtras() != null && workIntent.getExtras().containsKey("HOUR_OF_DAY")) {
+            int notificationHour = workIntent.getExtras().getInt("HOUR_OF_DAY");
+            int currentHour = Integer.parseInt(formatTime(System.currentTimeMillis(), "HH"));
+            int currentMinutes = Integer.parseInt(formatTime(System.currentTimeMillis(), "mm"));
+            DebugLog.loge("hour: " + notificationHour);
+            DebugLog.loge("currentHour: " + currentHour);
+            DebugLog.loge("currentMinutes: " + currentMinutes);
+            dailyFlag = formatTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + notificationHour;
+            // Notify once per day, within the first minutes of the chosen hour
+            if (notificationHour == currentHour && currentMinutes <= 5
+                    && !SharedPreference.getString(this,
+                    "radar.accurate.weather.forecast.DAILY_NOTIFICATION_FLAG", "").equals(dailyFlag)) {
+                // Saved before the fetch, so a failed fetch is not retried within the same window.
+                SharedPreference.setString(this, "radar.accurate.weather.forecast.DAILY_NOTIFICATION_FLAG", dailyFlag);
+                fetchWeatherForLocation();
+            }
+        }
+    }
+
+    @Override
+    public void a(u error) {
+
+    }
+
+    @Override
+    public void onWeatherSuccess(RequestType requestType, String response, String extra) {
+
+        // Responses of other request types are ignored. Display comes before stamping and saving.
+        if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
+            weatherData = WeatherFormatter.parseWeather(response);
+
+            showWeatherNotification();
+            if (weatherData != null) {
+                // Receive time, so the next freshness check counts 15 minutes from now.
+                weatherData.setUpdatedTime(System.currentTimeMillis());
+                // Saved only when the address is known, under that address's id.
+                if (address != null) {
+                    weatherData.setAddressFormatted(address.getFormatted_address());
+                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onWeatherError(RequestType requestType, int errorCode, String errorMessage) {
+
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+
+    }
+
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        DebugLog.loge("");
+    }
+}

@@ -1,0 +1,188 @@
+package radar.accurate.weather.forecast.widgets.transparent;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.utility.UtilsLib;
+
+import java.util.TimeZone;
+
+import radar.accurate.weather.forecast.R;
+import radar.accurate.weather.forecast.database.ApplicationModules;
+import radar.accurate.weather.forecast.helpers.DateFormatHelper;
+import radar.accurate.weather.forecast.helpers.WeatherFormatter;
+import radar.accurate.weather.forecast.models.location.Address;
+import radar.accurate.weather.forecast.models.weather.WeatherEntity;
+import radar.accurate.weather.forecast.widgets.WidgetAddressNavigator;
+import radar.accurate.weather.forecast.widgets.WidgetPreferences;
+import radar.accurate.weather.forecast.widgets.WidgetStore;
+import radar.accurate.weather.forecast.widgets.base.BaseWeatherWidget;
+
+/**
+ * Transparent 4x4 widget showing the current conditions, today's range, humidity, UV, moon phase,
+ * precipitation and wind for the address assigned to this widget id.
+ */
+public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
+
+    @Override
+    public int getRowCount() {
+        return 4;
+    }
+
+    @Override
+    public Class getWidgetClass() {
+        return WidgetTransparentProvider_4x4.class;
+    }
+
+    @Override
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId_) {
+
+        // Created on the first update and reused by later updates of this provider instance.
+        if (navigator == null)
+            navigator = new WidgetAddressNavigator();
+
+        int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId_);
+        // A null address leads to the empty-state layout below.
+        Address address = navigator.resolveAddress(context, position, appWidgetId_);
+        boolean isUpdateRequired = false;
+        String addressId;
+        WeatherEntity weatherResponse;
+        // Built fresh on every update, so a view not set below keeps the layout default rather
+        // than an earlier value.
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
+        int opacity = WidgetPreferences.getWidgetOpacity(context);
+        // Opacity is applied only to this layout object. The no-address branch replaces it with
+        // the empty-state views, so this alpha shows only when an address resolves.
+        setBackgroundAlpha(context, remoteViews, appWidgetId_, opacity);
+
+        if (address == null) {
+            // Transparent empty state
+            remoteViews = buildTransparentEmptyViews(context, appWidgetId_);
+        } else {
+            addressId = ApplicationModules.getAddressId(address);
+            weatherResponse = navigator.fetchWeather(context, address);
+            remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
+
+            String timezoneId = TimeZone.getDefault().getID();
+            String formattedDate = formatDate(context, timezoneId);
+            remoteViews.setTextViewText(R.id.tv_widget_date, formattedDate);
+
+            if (weatherResponse != null) {
+                // Set date and time
+                int offset = getTimeOffset(address, weatherResponse);
+                // Replaces the device-zone date so the day matches the forecast location, which
+                // can already be a different day.
+                remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherResponse.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.localizeSummary(weatherResponse.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherResponse.getCurrently().getHumidity() * 100.0)) + "%");
+                // Humidity above arrives as a fraction, so 0.634 shows as 63%. From here on the
+                // first daily entry is read; the list must not be empty and its moon phase must
+                // parse as a number, or an exception ends the update before anything is pushed.
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherFormatter.formatUvIndex(context, weatherResponse.getCurrently().getUvIndex()));
+                // Set weather summary icon
+                remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherResponse.getCurrently().getSummary(), weatherResponse.getCurrently().getIcon()));
+                // Set moon phase
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.moonPhaseResource(Double.parseDouble(weatherResponse.getDaily().getData().get(0).getMoonPhase())));
+
+                // Set temperature now
+                if (temperatureUnit.equals("C")) {
+                    // The reading is rounded before conversion and the converted value is rounded
+                    // again, so Celsius is always derived from whole degrees.
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin())))));
+                } else {
+                    // In other units the values are shown unconverted, only rounded, e.g. 71.6
+                    // shows as 72.
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherResponse.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin()))));
+                }
+                // Set time
+                if (timeFormat.equals("12h")) {
+                    // 12-hour mode splits the clock into "hh:mm" and a separate AM/PM marker, both
+                    // shifted by the address's offset.
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatHelper.formatWithOffset(offset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatHelper.formatWithOffset(offset, "a"));
+                } else {
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatHelper.formatWithOffset(offset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, "");
+                }
+
+                StringBuilder precipText = new StringBuilder();
+                precipText.append("(").append(WeatherFormatter.precipTypeLabel(context, weatherResponse.getCurrently().getPrecipType())).append(")");
+                try {
+                    // A missing probability counts as "0", and an unparsable one falls through to
+                    // " 0", so the text always ends in a number and "%".
+                    String precipProb = weatherResponse.getCurrently().getPrecipProbability() == null ? "0" : weatherResponse.getCurrently().getPrecipProbability();
+                    // The cast truncates rather than rounds, so "0.875" gives 87.
+                    precipText.append(" ").append((int) (Float.parseFloat(precipProb) * 100));
+                } catch (NumberFormatException e) {
+                    precipText.append(" 0");
+                }
+                precipText.append("%");
+                remoteViews.setTextViewText(R.id.tv_rain_probability, precipText.toString());
+
+                remoteViews.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherResponse.getCurrently().getWindSpeed()));
+                // Runs after the views are filled, so cached data is displayed whatever its age.
+                refreshIfStale(context, address, weatherResponse);
+            } else {
+                // No weather data available — Transparent empty state
+                if (WidgetStore.isUpdateDue(addressId) && UtilsLib.isNetworkConnect(context)) {
+                    // A fetch starts only when this address is due and the network is connected;
+                    // the flag later swaps the refresh icon for its animation.
+                    refreshWidgetData(context, address);
+                    isUpdateRequired = true;
+                }
+                // Without forecast data the date and clock fall back to the device's current time
+                // and zone.
+                remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
+                remoteViews.setTextViewText(R.id.tv_summary, "--");
+                remoteViews.setTextViewText(R.id.tv_temp, "--");
+                remoteViews.setTextViewText(R.id.tv_temp_max, "--");
+                remoteViews.setTextViewText(R.id.tv_temp_min, "--");
+                remoteViews.setTextViewText(R.id.tv_wind, "--");
+                remoteViews.setTextViewText(R.id.tv_rain_probability, "--");
+                remoteViews.setTextViewText(R.id.tv_humidity, "--");
+                remoteViews.setTextViewText(R.id.tv_uv_index, "--");
+                remoteViews.setImageViewResource(R.id.iv_summary, R.drawable.ic_cloudy_max);
+
+                // Format Time
+                if (timeFormat.equals("12h")) {
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
+                } else {
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, "");
+                }
+            }
+            setRemoteAdapters(context, remoteViews, appWidgetId_);
+            WeatherFormatter.refreshUnits(context, appWidgetId_);
+            updateRefreshState(context, appWidgetId_);
+            if (isUpdateRequired) {
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
+            }
+            bindClickIntents(context, remoteViews, appWidgetId_, address);
+        }
+        appWidgetManager.updateAppWidget(appWidgetId_, remoteViews);
+    }
+
+    @Override
+    public int getLayoutId(Context context) {
+        // Checked from large through medium to minimum height and the first match wins; the plain
+        // layout is the fallback.
+        if (hasLargeHeight(context)) {
+            return R.layout.view_widget_transparent_4x4_note8;
+        }
+        if (hasMediumHeight(context)) {
+            return R.layout.view_widget_transparent_4x4_s8;
+        }
+        if (hasMinimumHeight(context)) {
+            return R.layout.view_widget_transparent_4x4_hl;
+        }
+        return R.layout.view_widget_transparent_4x4;
+    }
+}
