@@ -3,13 +3,13 @@ package radar.accurate.weather.forecast;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Process;
-import android.support.e.b;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
-import com.evernote.android.job.i;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.evernote.android.job.JobManager;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
@@ -23,12 +23,12 @@ import radar.accurate.weather.forecast.widgets.WidgetStore;
  * Application subclass. onCreate stores this object as the shared instance, then sets up jobs, the
  * preference mode and broadcast receivers.
  */
-public class BaseApplication extends b {
+public class BaseApplication extends MultiDexApplication {
     public static final String TAG = "BaseApplication";
     public static boolean isVisible = false;
     private static BaseApplication instance = null;
     private static boolean running = false;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     public static boolean isRunning() {
         return BaseApplication.running;
@@ -66,16 +66,16 @@ public class BaseApplication extends b {
         return false;
     }
 
-    public <T> void addToRequestQueue(final n<T> req, final String tag) {
-        // A null or empty tag falls back to TAG, so req.a never receives an empty tag.
-        req.a((Object) (TextUtils.isEmpty(tag) ? BaseApplication.TAG : tag));
-        this.getRequestQueue().a(req);
+    public <T> void addToRequestQueue(final Request<T> req, final String tag) {
+        // A null or empty tag falls back to TAG, so req.setTag never receives an empty tag.
+        req.setTag((Object) (TextUtils.isEmpty(tag) ? BaseApplication.TAG : tag));
+        this.getRequestQueue().add(req);
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Built lazily, once, from the application context.
         if (this.requestQueue == null) {
-            this.requestQueue = m.a(this.getApplicationContext());
+            this.requestQueue = Volley.newRequestQueue(this.getApplicationContext());
         }
         return this.requestQueue;
     }
@@ -88,7 +88,7 @@ public class BaseApplication extends b {
         if (this.killIfReplacing()) {
             return;
         }
-        i.a(this).a(new AppJobCreator());
+        JobManager.create(this).addJobCreator(new AppJobCreator());
         SharedPreference.setPreferenceMode(this, SharedPreference.PreferenceMode.MODE_PRIVATE);
         // Unregistering first keeps each receiver registered at most once if this code runs again.
         WeatherNewsPrefs.unregisterScreenReceiver(this);

@@ -1,8 +1,9 @@
 package radar.accurate.weather.forecast;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import radar.accurate.weather.forecast.helpers.AppUtils;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -52,12 +53,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bisoft.lib.LibInitializer;
 import com.bisoft.lib.RateHelper;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.utility.DebugLog;
@@ -244,7 +245,7 @@ public class MainActivity extends BaseActivity
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
-                    pagerAdapter.notifyAddressesChanged();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // Jumps to the first weather page only for a request made with the location
                 // button.
@@ -270,7 +271,7 @@ public class MainActivity extends BaseActivity
         public void onReceive(Context context, final Intent intent) {
             boolean isNetworkConnected = false;
             try {
-                isNetworkConnected = WeatherFormatter.isNetworkConnected(MainActivity.this);
+                isNetworkConnected = UtilsLib.isNetworkConnect(MainActivity.this);
             } catch (Exception ignored) {
             }
             try {
@@ -322,7 +323,7 @@ public class MainActivity extends BaseActivity
     private int adRetryCount = 0;
 
     private void setupLocation() {
-        if (WeatherFormatter.isNetworkConnected(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                 if (isGpsEnabled()) {
                     startLocationTracking();
@@ -350,14 +351,14 @@ public class MainActivity extends BaseActivity
         // setupLocation must run exactly once per start. It runs here directly, or later from the
         // interstitial listener once pendingInterstitial is seen. A stopped activity always takes
         // the direct path, so nothing is shown while it is in the background.
-        if (stopped || interstitialAd == null || !interstitialAd.a()) {
+        if (stopped || interstitialAd == null || !interstitialAd.isLoaded()) {
             setupLocation();
             mProgressLoading.setVisibility(View.GONE);
         } else {
-            // The flag has to be set before b() is called, because the listener's c() callback
+            // The flag has to be set before show() is called, because the listener's onAdClosed() callback
             // checks it to hide the progress overlay and continue with setupLocation.
             pendingInterstitial = true;
-            interstitialAd.b();
+            interstitialAd.show();
         }
         splashView.setVisibility(View.GONE);
     }
@@ -368,8 +369,8 @@ public class MainActivity extends BaseActivity
         mProgressLoading.setVisibility(View.VISIBLE);
         final long minDelay = splashDelayMs;
         // The splash waits at most 2000 + 5000 = 7000 ms outside testing, or exactly the 2000 ms
-        // minimum when AppConfig.isTesting is set. The ticks below can end it sooner.
-        final long delay = minDelay + (AppConfig.isTesting ? 0L : 5000L);
+        // minimum when FeatureFlags.FEATURE_FLAG_1 is set. The ticks below can end it sooner.
+        final long delay = minDelay + (FeatureFlags.FEATURE_FLAG_1 ? 0L : 5000L);
 
         splashTimer = new CountDownTimer(delay, 100L) {
             @Override
@@ -380,9 +381,9 @@ public class MainActivity extends BaseActivity
             @Override
             public void onTick(long millisUntilFinished) {
                 // Ends the wait early when there is no interstitial to wait for. It also ends
-                // early when a() reports true while BaseApplication.isRunning() holds. onPause
+                // early when isLoaded() reports true while BaseApplication.isRunning() holds. onPause
                 // clears that running state, so a paused activity waits for the timeout instead.
-                if (interstitialAd == null || (interstitialAd != null && interstitialAd.a() && BaseApplication.isRunning())) {
+                if (interstitialAd == null || (interstitialAd != null && interstitialAd.isLoaded() && BaseApplication.isRunning())) {
                     splashTimer.cancel();
                     onSplashFinished();
                 } else if (delay - millisUntilFinished >= minDelay) {
@@ -409,7 +410,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void scheduleProPrompt() {
-        if (!AppConfig.isTesting && !openAppSettings) {
+        if (!FeatureFlags.FEATURE_FLAG_1 && !openAppSettings) {
             final Handler handler = new Handler();
             handler.postDelayed(this::checkProPrompt, 500L);
         }
@@ -417,11 +418,11 @@ public class MainActivity extends BaseActivity
 
     private void showLocationAccuracyDialog() {
         new MaterialDialog.Builder(getActivityContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode).a(false)
-                .d(R.string.button_cancel).b((dialog, which) -> onNewsPermissionCancel(dialog, which))
-                .c(R.string.settings)
-                .a((dialog, which) -> openLocationSettings(dialog, which))
-                .b().show();
+                .content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false)
+                .negativeText(R.string.button_cancel).onNegative((dialog, which) -> onNewsPermissionCancel(dialog, which))
+                .positiveText(R.string.settings)
+                .onPositive((dialog, which) -> openLocationSettings(dialog, which))
+                .build().show();
     }
 
     private void refreshFragments() {
@@ -443,7 +444,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadBannerAds() {
-        if (AppConfig.showBannerAd) {
+        if (FeatureFlags.FEATURE_FLAG_2) {
             new Thread(this::loadMainBanner).run();
             new Thread(this::loadPageBanner).run();
             new Thread(this::loadExitBanner).run();
@@ -452,34 +453,34 @@ public class MainActivity extends BaseActivity
 
     private void loadGiftAd() {
         giftImage.setVisibility(View.GONE);
-        if (AppConfig.showBannerAd && UtilsLib.isNetworkConnect(this)) {
+        if (FeatureFlags.FEATURE_FLAG_2 && UtilsLib.isNetworkConnect(this)) {
             WeatherState.interstitialAd = AdHelper.createInterstitialAd(getActivityContext());
-            WeatherState.interstitialAd.a(new AdListener() {
+            WeatherState.interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     giftImage.setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void a(int i) {
+                public void onAdFailedToLoad(int i) {
                     giftImage.setVisibility(View.GONE);
                     // Retries the same interstitial with a fresh request up to 3 times, then
                     // resets the count for the next loadGiftAd.
                     if (adRetryCount < 3) {
-                        WeatherState.interstitialAd.a(AdHelper.createAdRequest(getActivityContext()));
+                        WeatherState.interstitialAd.loadAd(AdHelper.createAdRequest(getActivityContext()));
                         adRetryCount++;
                     } else
                         adRetryCount = 0;
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     giftImage.setVisibility(View.GONE);
                     adRetryCount = 0;
                     // Starts the next request right away so the gift can be offered again. The
                     // gift icon stays hidden until the no-argument callback shows it.
-                    WeatherState.interstitialAd.a(AdHelper.createAdRequest(getActivityContext()));
+                    WeatherState.interstitialAd.loadAd(AdHelper.createAdRequest(getActivityContext()));
                 }
             });
         }
@@ -487,9 +488,9 @@ public class MainActivity extends BaseActivity
 
     private void showGpsSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -499,7 +500,7 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // After the location button, cancelling falls back to the IP lookup with a loading
@@ -512,8 +513,8 @@ public class MainActivity extends BaseActivity
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void applyLockScreenService() {
@@ -547,7 +548,7 @@ public class MainActivity extends BaseActivity
         addresses.addAll(ApplicationModules.getAddressList(getActivityContext()));
         ensureAdAddress(addresses);
         currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-        if (WeatherFormatter.isNetworkConnected(this) && currentLocationEnabled) {
+        if (UtilsLib.isNetworkConnect(this) && currentLocationEnabled) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             // A stored current address without geometry also triggers the IP lookup.
             if (currentAddress == null || currentAddress.getGeometry() == null) {
@@ -561,9 +562,9 @@ public class MainActivity extends BaseActivity
 
     private void showNetworkDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 isNetworkAvailableOrSettings();
@@ -571,31 +572,31 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        noNetworkDialog = builder.b();
+        builder.setCancelable(false);
+        noNetworkDialog = builder.create();
         noNetworkDialog.show();
     }
 
-    private void loadFamousCities(h_2<Boolean> emitter) {
+    private void loadFamousCities(ObservableEmitter<Boolean> emitter) {
         try {
             List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
             if (famousCities == null || famousCities.isEmpty()) {
                 CityStore.saveFamousCities(this, WeatherFormatter.readAssetJson(this, "Famous_Cities"));
             }
             boolean result = true;
-            emitter.a(result);
+            emitter.onNext(result);
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
         // Completion is signalled after the value or the error has been emitted.
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private static void cancelDialog(DialogInterface dialogInterface, int i) {
@@ -607,7 +608,7 @@ public class MainActivity extends BaseActivity
         WeatherState.adsLoaded = false;
         // WeatherState.adsLoaded is reset on every tap, whether the lock is turned on or off.
         if (!lockScreenEnabled) {
-            if (WeatherFormatter.isOverlayPermissionGranted(this)) {
+            if (RuntimePermissions.checkOverlayPermission(this)) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
                 lockImage.setImageResource(R.drawable.ic_lock_home);
                 // lockCallback is used without a null check, so setLockCallback must run before
@@ -617,7 +618,7 @@ public class MainActivity extends BaseActivity
                 startLockService();
                 updateAutoStartWarning();
             } else {
-                WeatherFormatter.openOverlaySettings(this);
+                RuntimePermissions.requestOverlayPermission(this);
             }
         } else {
             showLockOffDialog();
@@ -674,23 +675,23 @@ public class MainActivity extends BaseActivity
 
     private void setupPager() {
         try {
-            pagerAdapter = new WeatherPagerAdapter(f(), addresses);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addresses);
             pager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(pager);
             // The indicator radius is given in pixels. Example: 5 dp at density 3 gives 15 px.
             pageIndicator.setRadius(5 * getResources().getDisplayMetrics().density);
             pageChangeListener = new PageChangeWrapper(pager, pagerAdapter, addresses);
-            pageChangeListener.setPageChangeListener(new ViewPager.f() {
+            pageChangeListener.setPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     if (pagerAdapter != null)
                         pagerAdapter.prepareNextFragment(i);
                 }
@@ -714,18 +715,18 @@ public class MainActivity extends BaseActivity
             // This second listener runs on every page selection. It resets the home background to
             // the partly-cloudy colour and hides the video layout until applyBackground sets them
             // again.
-            pager.a(new ViewPager.f() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void a(int i) {
-                    int color = android.support.v4.a.a_2.c(MainActivity.this, R.color.color_bg_partly_cloudy_day);
+                public void onPageSelected(int i) {
+                    int color = android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.color_bg_partly_cloudy_day);
                     homeImage.setBackgroundColor(color);
                     videoLayout.clearAnimation();
                     videoLayout.setVisibility(View.GONE);
@@ -776,7 +777,7 @@ public class MainActivity extends BaseActivity
 
             videoController = new VideoController(videoView, this.getPackageName());
             videoController.prepare();
-            int color = android.support.v4.a.a_2.c(this, R.color.color_bg_partly_cloudy_day);
+            int color = android.support.v4.content.ContextCompat.getColor(this, R.color.color_bg_partly_cloudy_day);
             homeImage.setBackgroundColor(color);
             videoLayout.setBackgroundColor(color);
             videoLayout.setVisibility(View.VISIBLE);
@@ -786,8 +787,8 @@ public class MainActivity extends BaseActivity
 
         ivWarningAutoStartManager.setVisibility(View.GONE);
 
-        navigationDrawer = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
-        navigationDrawer.restartApp(this);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        navigationDrawer.setWeatherListener(this);
         // The drawer takes 80% of the screen width.
         DisplayMetrics outMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
@@ -807,28 +808,28 @@ public class MainActivity extends BaseActivity
         splashView.setVisibility(View.VISIBLE);
 
         navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
-        a(toolbar);
-        assert g() != null;
-        g().b(false);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         // The pager is not clickable while the drawer is open.
-        drawerLayout.a(new DrawerLayout.c() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 pager.setClickable(false);
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 pager.setClickable(true);
             }
         });
@@ -836,10 +837,10 @@ public class MainActivity extends BaseActivity
         titleToolbarLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
-                if (WeatherFormatter.isNetworkConnected(MainActivity.this)) {
+                if (UtilsLib.isNetworkConnect(MainActivity.this)) {
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(intent, 110);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -859,8 +860,8 @@ public class MainActivity extends BaseActivity
 
     private void showLockOffDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivityContext());
@@ -871,13 +872,13 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        builder.b(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void updateLockIcon() {
@@ -930,12 +931,12 @@ public class MainActivity extends BaseActivity
 
     // Shows the interstitial on the first and then every third return to the home pager.
     private void showInterstitialAd() {
-        if (AppConfig.showBannerAd) {
+        if (FeatureFlags.FEATURE_FLAG_2) {
             // radarAdCount values 0, 3, 6… match the 1st, 4th, 7th return to the pager. The == 0
             // test is already covered by the modulo.
             if (radarAdCount == 0 || (radarAdCount % 3) == 0) {
-                if (interstitialAd != null && interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     adShown = true;
                 }
             }
@@ -963,7 +964,7 @@ public class MainActivity extends BaseActivity
     private void showExitDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.msg_exit_app);
+            builder.setTitle(R.string.msg_exit_app);
             View checkBoxView = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
             AdHelper.showBannerInGroup((RelativeLayout) checkBoxView.findViewById(R.id.ll_ads_container_exit), WeatherState.bannerAdBottom);
             CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.cb_never_show_again);
@@ -971,10 +972,10 @@ public class MainActivity extends BaseActivity
             // The choice is saved on every toggle, not when Yes is pressed.
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveExitPreference(buttonView, isChecked));
 
-            builder.b(checkBoxView);
-            builder.a(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
-            builder.b(R.string.btn_no, (dialog, which) -> cancelDialog(dialog, which));
-            exitDialog = builder.b();
+            builder.setView(checkBoxView);
+            builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
+            builder.setNegativeButton(R.string.btn_no, (dialog, which) -> cancelDialog(dialog, which));
+            exitDialog = builder.create();
             exitDialog.show();
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -1053,7 +1054,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void onRefreshClicked(View v) {
-        if (WeatherFormatter.isNetworkConnected(getActivityContext())) {
+        if (UtilsLib.isNetworkConnect(getActivityContext())) {
             showGiftAd();
         } else {
             isNetworkAvailableOrSettings();
@@ -1071,7 +1072,7 @@ public class MainActivity extends BaseActivity
         // Marks that the user asked for location. The success handler and the GPS dialog's cancel
         // button use this to jump to the first page or fall back to IP lookup.
         awaitingLocation = true;
-        if (WeatherFormatter.isNetworkConnected(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                 if (isGpsEnabled()) {
                     showLoading(getString(R.string.alert_detecting_data));
@@ -1094,11 +1095,11 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadInterstitial(String adsId) {
-        if (AppConfig.showBannerAd && UtilsLib.isNetworkConnect(getActivityContext())) {
+        if (FeatureFlags.FEATURE_FLAG_2 && UtilsLib.isNetworkConnect(getActivityContext())) {
             interstitialAd = AdHelper.createInterstitialFullAd(getActivityContext(), adsId, new AdListener() {
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     // With retries off, the field becomes null. The splash timer's next tick
                     // treats a null interstitial as nothing to wait for and ends the splash.
                     if (!WeatherFormatter.isAdRetryEnabled()) {
@@ -1124,8 +1125,8 @@ public class MainActivity extends BaseActivity
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     if (pendingExitAd) {
                         pendingExitAd = false;
                         showExitDialog();
@@ -1133,8 +1134,8 @@ public class MainActivity extends BaseActivity
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     if (pendingInterstitial) {
                         pendingInterstitial = false;
                         mProgressLoading.setVisibility(View.GONE);
@@ -1157,8 +1158,8 @@ public class MainActivity extends BaseActivity
     private void loadBannerAd(String adsId) {
         WeatherState.bannerAdTop = AdHelper.createAdaptiveBannerAd(getActivityContext(), adsId, new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // Resetting here lets the next run of this callback start from the original retry
                 // sequence.
                 bannerRetryCount = 0;
@@ -1169,8 +1170,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (WeatherState.bannerAdTop != null)
                     WeatherState.bannerAdTop.setVisibility(View.GONE);
 
@@ -1222,7 +1223,7 @@ public class MainActivity extends BaseActivity
     public void onNavigationDrawerItemSelected(int position) {
         switch (position) {
             case 0:
-                if (WeatherFormatter.isNetworkConnected(this)) {
+                if (UtilsLib.isNetworkConnect(this)) {
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(intent, 110);
                     // The drawer stays locked closed until MyLocationActivity returns and back
@@ -1244,15 +1245,15 @@ public class MainActivity extends BaseActivity
     private void loadBannerPageAd(String adsId) {
         WeatherState.bannerAdMiddle = AdHelper.createBannerAdWithId(getActivityContext(), adsId, new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerPageRetryCount = 0;
                 WeatherState.bannerAdMiddle.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 WeatherState.bannerAdMiddle.setVisibility(View.GONE);
 
                 if (!WeatherFormatter.isAdRetryEnabled()) return;
@@ -1290,18 +1291,18 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadExitBannerAd(String adsId) {
-        if (AppConfig.showBannerAd) {
+        if (FeatureFlags.FEATURE_FLAG_2) {
             WeatherState.bannerAdBottom = AdHelper.createBannerAdWithId(this, adsId, new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (WeatherState.bannerAdBottom != null) WeatherState.bannerAdBottom.setVisibility(View.VISIBLE);
                     exitBannerRetryCount = 0;
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (WeatherState.bannerAdBottom != null) WeatherState.bannerAdBottom.setVisibility(View.GONE);
                     if (!WeatherFormatter.isAdRetryEnabled()) return;
 
@@ -1332,10 +1333,10 @@ public class MainActivity extends BaseActivity
     private void requestLocationIp(boolean isLoading) {
         // The loading dialog is shown only after every guard has passed. The early returns
         // therefore never leave a dialog open.
-        if (locationIpRequester.isRequesting())
+        if (locationIpRequester.isLocating())
             return;
 
-        boolean isNetworkConnected = WeatherFormatter.isNetworkConnected(this);
+        boolean isNetworkConnected = UtilsLib.isNetworkConnect(this);
         if (!isNetworkConnected) return;
 
         boolean isCurrentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
@@ -1343,7 +1344,7 @@ public class MainActivity extends BaseActivity
 
         DebugLog.loge("requestLocationIP");
         if (isLoading) showLoading(getString(R.string.alert_detecting_data));
-        locationIpRequester.requestLocation(getActivityContext());
+        locationIpRequester.detectLocation(getActivityContext());
     }
 
     private void showLoading(String message) {
@@ -1377,11 +1378,11 @@ public class MainActivity extends BaseActivity
      */
     private LocationNetwork parseLocationNetwork(String response) {
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m json = gson.a(response, m.class);
-            Type type = new com.google.a.c.a_2<LocationNetwork>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject json = gson.fromJson(response, JsonObject.class);
+            Type type = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork network = gson.a(json, type);
+            LocationNetwork network = gson.fromJson(json, type);
             return network;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1397,8 +1398,8 @@ public class MainActivity extends BaseActivity
     }
 
     public void showGiftAd() {
-        if (WeatherState.interstitialAd != null && WeatherState.interstitialAd.a()) {
-            WeatherState.interstitialAd.b();
+        if (WeatherState.interstitialAd != null && WeatherState.interstitialAd.isLoaded()) {
+            WeatherState.interstitialAd.show();
         } else {
             loadGiftAd();
         }
@@ -1409,8 +1410,8 @@ public class MainActivity extends BaseActivity
      */
     public void onBackNavigation() {
         try {
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 if (!WeatherFormatter.isLiveBackgroundEnabled()) {
@@ -1424,7 +1425,7 @@ public class MainActivity extends BaseActivity
 
                 // With more than one entry left, only the icon changes to a back arrow. The home
                 // state is restored when the last entry is reached.
-                if (f().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1435,10 +1436,10 @@ public class MainActivity extends BaseActivity
                     setLocationClickable(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerContainer);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else {
-                NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerContainer);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerContainer);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1454,11 +1455,11 @@ public class MainActivity extends BaseActivity
     // Imports the famous cities list on a background thread if it is not stored yet.
     @SuppressLint("CheckResult")
     public void initAdsRx() {
-        g_2.a((i_2<Boolean>) emitter -> loadFamousCities(emitter))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<Boolean>) result -> ignoreResult(result),
-                        (a.a.d.d<Throwable>) throwable -> logError(throwable));
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> loadFamousCities(emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) result -> ignoreResult(result),
+                        (io.reactivex.functions.Consumer<Throwable>) throwable -> logError(throwable));
     }
 
     public void markLocationFailed() {
@@ -1522,19 +1523,19 @@ public class MainActivity extends BaseActivity
 
     public void showFragment(Fragment fragment, boolean isStopActivity) {
         try {
-            FragmentTransaction fragmentTransaction = f().a();
-            fragmentTransaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, fragment);
             if (isStopActivity) {
-                fragmentTransaction.a((String) null);
+                fragmentTransaction.addToBackStack((String) null);
             }
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onRequestError(u error) {
-        super.onRequestError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         markLocationFailed();
         dismissLoading();
     }
@@ -1552,7 +1553,7 @@ public class MainActivity extends BaseActivity
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && alive) {
             markLocationFailed();
             dismissLoading();
-            Type addressType = new com.google.a.c.a_2<Address>() {
+            Type addressType = new com.google.gson.reflect.TypeToken<Address>() {
             }.getType();
             Address savedAddress = (Address) PreferenceHelper.getObjectSPR(
                     "KEY_OBJECT_ADDRESS", addressType, getActivityContext());
@@ -1614,7 +1615,7 @@ public class MainActivity extends BaseActivity
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
-                    pagerAdapter.notifyAddressesChanged();
+                    pagerAdapter.notifyDataSetChanged();
                 }
 
                 // Jumps to the first weather page only when the user asked for it with the
@@ -1699,7 +1700,7 @@ public class MainActivity extends BaseActivity
 
     public void showNewsPermission(boolean comeFromCreate) {
         if (!WeatherNewsPrefs.isWeatherNewsEnabled(getActivityContext())) return;
-        if (WeatherFormatter.isOverlayPermissionGranted(this)) return;
+        if (RuntimePermissions.checkOverlayPermission(this)) return;
         // Returns while a dialog is already showing, so repeated calls never stack prompts.
         if (newsPermissionDialog != null && newsPermissionDialog.isShowing()) return;
 
@@ -1710,13 +1711,13 @@ public class MainActivity extends BaseActivity
             WeatherNewsPrefs.setWeatherNewsEnabled(getActivityContext(), false);
         } else {
             newsPermissionDialog = new MaterialDialog.Builder(getActivityContext())
-                    .a(R.string.lbl_today_weather_news)
-                    .b(R.string.lbl_description_today_weather_news_permission)
-                    .d(R.string.button_cancel).b((dialog, which) ->
+                    .title(R.string.lbl_today_weather_news)
+                    .content(R.string.lbl_description_today_weather_news_permission)
+                    .negativeText(R.string.button_cancel).onNegative((dialog, which) ->
                             onDismissOverlayPrompt(dialog, which))
-                    .c(R.string.lbl_grant)
-                    .a((dialog, which) -> onOverlayAccept(dialog, which))
-                    .b();
+                    .positiveText(R.string.lbl_grant)
+                    .onPositive((dialog, which) -> onOverlayAccept(dialog, which))
+                    .build();
             newsPermissionDialog.show();
         }
     }
@@ -1739,16 +1740,16 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         handleBackPress();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     public void updateAutoStartWarning() {
         if (WeatherFormatter.isLocationTrackingEnabled(getActivityContext())
-                || WeatherFormatter.isNotificationEnabled(getActivityContext())
-                || WeatherFormatter.isDailyNewsEnabled(getActivityContext())
-                || WeatherFormatter.isAlarmEnabled(getActivityContext())) {
+                || WeatherFormatter.isOngoingEnabled(getActivityContext())
+                || WeatherNewsPrefs.isWeatherNewsEnabled(getActivityContext())
+                || WeatherFormatter.isDailyNotificationEnabled(getActivityContext())) {
             // Returns early while the warning icon is already visible, so the icon is never hidden
             // by a later call with features still on.
             if (ivWarningAutoStartManager != null && ivWarningAutoStartManager.getVisibility() == View.VISIBLE)
@@ -1797,9 +1798,9 @@ public class MainActivity extends BaseActivity
     public void onExitRequested() {
         // adShown is set by showInterstitialAd. Once an interstitial has appeared on a return to
         // the pager, leaving goes straight to the exit dialog.
-        if (interstitialAd != null && interstitialAd.a() && !adShown) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !adShown) {
             pendingExitAd = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             showExitDialog();
         }
@@ -1814,7 +1815,7 @@ public class MainActivity extends BaseActivity
         // 115 is the return from the Wi-Fi settings opened by isNetworkAvailableOrSettings.
         if (requestCode == 115) {
             Address currentAddress = ApplicationModules.getCurrentAddress(this);
-            boolean isNetworkConnected = WeatherFormatter.isNetworkConnected(this);
+            boolean isNetworkConnected = UtilsLib.isNetworkConnect(this);
             if (isNetworkConnected) {
                 if (noNetworkDialog != null && noNetworkDialog.isShowing())
                     noNetworkDialog.dismiss();
@@ -1850,7 +1851,7 @@ public class MainActivity extends BaseActivity
                 // The adapter is rebuilt so the pager and the indicator match the reloaded list.
                 setupPager();
 
-                WeatherFormatter.notifyWidgetUpdate(getActivityContext());
+                AppUtils.refreshWidgets(getActivityContext());
             }
             if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
                 selectAddressByName(data.getStringExtra("KEY_FORMATTED_ADDRESS"));
@@ -1871,7 +1872,7 @@ public class MainActivity extends BaseActivity
         // Uses lockCallback without a null check, so setLockCallback must have run before the
         // overlay permission flow starts.
         if (requestCode == 1102) {
-            if (!WeatherFormatter.isOverlayPermissionGranted(this)) {
+            if (!RuntimePermissions.checkOverlayPermission(this)) {
                 lockCallback.onResult(false, "LOCK_HOME");
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
@@ -1891,7 +1892,7 @@ public class MainActivity extends BaseActivity
                 if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                     reloadAddresses();
                     setupPager();
-                    WeatherFormatter.notifyWidgetUpdate(getActivityContext());
+                    AppUtils.refreshWidgets(getActivityContext());
                 }
                 selectAddressByName(data.getExtras().getString("ADDRESS_NAME"));
             }
@@ -1909,8 +1910,8 @@ public class MainActivity extends BaseActivity
         setContentView(R.layout.activity_home);
 
         ButterKnife.bind(this);
-        RateHelper.language = LocaleHelper.getCurrentLocale(getResources()).getLanguage();
-        BaseApplication.mainActivityAlive = true;
+        RateHelper.language = LocaleHelper.getLocale(getResources()).getLanguage();
+        BaseApplication.isVisible = true;
         UtilsLib.preventCrashError(this);
         // Must be created before initViews. loadAddresses may call requestLocationIp, which uses
         // this field without a null check.
@@ -1941,7 +1942,7 @@ public class MainActivity extends BaseActivity
 
         // Paired with the unregistration in onDestroy. onMessageEvent receives events only between
         // the two.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Without a network the location is treated as failed from the start, which also sets
         // hideRate.
@@ -1956,8 +1957,8 @@ public class MainActivity extends BaseActivity
         unregisterReceiver(networkReceiver);
         unregisterReceiver(unlockReceiver);
         unregisterReceiver(timeTickReceiver);
-        EventBus.a().b(this);
-        BaseApplication.mainActivityAlive = false;
+        EventBus.getDefault().unregister(this);
+        BaseApplication.isVisible = false;
         super.onDestroy();
     }
 
@@ -2060,13 +2061,13 @@ public class MainActivity extends BaseActivity
         if (proDialog != null) return;
 
         proDialog = new MaterialDialog.Builder(this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a((dialog, which) -> onProAccept(dialog, which))
-                .d(getString(R.string.lbl_no_thanks))
-                .c((dialog, which) -> onProDismiss(dialog, which))
-                .b();
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive((dialog, which) -> onProAccept(dialog, which))
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral((dialog, which) -> onProDismiss(dialog, which))
+                .build();
         try {
             proDialog.show();
         } catch (Exception e) {
@@ -2192,8 +2193,8 @@ public class MainActivity extends BaseActivity
 
             // The fragment fields are cleared so refreshFragments at the end does not touch
             // fragments that were just popped.
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 try {
                     hourlyFragment = null;
                     forecastFragment = null;
@@ -2213,8 +2214,8 @@ public class MainActivity extends BaseActivity
                 enableLocationButton();
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 setLocationClickable(false);
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerContainer);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else if (!hideRate ? !RateHelper.showRateDialog(this, 1, WeatherState.supportEmail, getString(R.string.app_name)) : true) {
                 SharedPreferences sharedPreferences = getSharedPreferences("radar.accurate.weather.forecast.EXIT_APP_PREF", MODE_PRIVATE);
                 boolean isExitAppDiscardFlag = sharedPreferences.getBoolean("EXIT_APP_SEL", false);

@@ -4,22 +4,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import radar.accurate.weather.forecast.helpers.LocaleHelper;
 import radar.accurate.weather.forecast.network.RequestType;
 import radar.accurate.weather.forecast.network.WeatherCallback;
 
-public class BaseActivity extends e implements p.a_2, WeatherCallback {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, WeatherCallback {
 
     /**
      * Set in both onCreate and onResume and never cleared, so this is the last created or resumed
@@ -75,9 +75,9 @@ public class BaseActivity extends e implements p.a_2, WeatherCallback {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // forward the result to every attached fragment
-            for (i fragment : f().e()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment != null) {
-                    fragment.a(requestCode, resultCode, data);
+                    fragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public class BaseActivity extends e implements p.a_2, WeatherCallback {
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

@@ -105,7 +105,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     }
 
     private void loadBanner() {
-        if (FeatureFlags.SHOW_ADS) {
+        if (FeatureFlags.FEATURE_FLAG_2) {
             AdHelper.showBannerInGroup(bannerLayout, WeatherState.bannerAdTop);
         }
     }
@@ -140,7 +140,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setAdapter(adapter);
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
         this.deleteButton.setVisibility(View.GONE);
         this.toolbar.setNavigationIcon(R.drawable.ic_back);
         // The toggle is set before its listener is attached, so the initial setChecked does not
@@ -190,7 +190,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 adapter = new LocationAdapter(this, this.addresses, this.selectionMode, this, this);
                 this.recyclerView.setAdapter(this.adapter);
             } else this.adapter.setEditMode(selectionMode);
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -244,7 +244,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         } else this.editButton.setVisibility(View.VISIBLE);
         // Restart the ongoing notification when the first saved location has changed.
         if (WeatherFormatter.isOngoingEnabled(getActivityContext())) {
-            if (!WeatherFormatter.isCurrentLocationSet(getActivityContext())) {
+            if (!WeatherFormatter.isLocationTrackingEnabled(getActivityContext())) {
                 // With no remembered address there is nothing to compare, so no restart happens
                 // here. currentAddress is not updated in this method.
                 if (currentAddress != null) {
@@ -276,7 +276,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             adapter = new LocationAdapter(this, this.addresses, this.selectionMode, this, this);
             adapter.setSelectedAddresses(selectedAddressList);
             this.recyclerView.setAdapter(this.adapter);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             if (Preference.getAddressList(this) == null || Preference.getAddressList(this).size() == 0) {
                 this.editButton.setVisibility(View.GONE);
                 this.deleteButton.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 // current location is not in use. The first address then becomes the remembered
                 // one.
                 if (currentAddress == null)
-                    if (!WeatherFormatter.isCurrentLocationSet(getActivityContext())) {
+                    if (!WeatherFormatter.isLocationTrackingEnabled(getActivityContext())) {
                         if (addresses.size() > 0) {
                             currentAddress = addresses.get(0);
                         }

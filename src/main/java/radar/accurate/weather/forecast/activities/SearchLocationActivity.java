@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
@@ -66,7 +66,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     private boolean keyboardVisible = false;
     private ImageView darkBackground;
 
-    private a.a.h.b<String> queryPublisher;
+    private io.reactivex.subjects.PublishSubject<String> queryPublisher;
     private boolean awaitingSearch = false;
     // Falls back to the local search when the server search takes too long.
     Runnable timeoutRunnable = new Runnable() {
@@ -158,7 +158,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     private void saveSearchedAddresses(String query, ResultSearch result) {
         if (query != null && !query.isEmpty() && result != null && result.getResults() != null) {
             SearchAddress searchAddress = new SearchAddress();
-            searchAddress.key = WeatherFormatter.buildSearchKey(query);
+            searchAddress.key = WeatherFormatter.normalizeText(query);
             List<SearchAddressEntity> validAddresses = new ArrayList<>();
             // A result whose fields throw (for example, missing geometry) is skipped, and the rest
             // are still saved.
@@ -178,16 +178,16 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
             }
             searchAddress.results = validAddresses;
             ApplicationModules.getInstants().saveAddressSearched(SearchLocationActivity.this, searchAddress)
-                    .b(a.a.i.a_2.b())
-                    .a(a.a.a.b.a_2.a())
-                    .a((Consumer<Object>) results -> onLocalSearchDone(query, results));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) results -> onLocalSearchDone(query, results));
         }
     }
 
 
     private void searchOnServer(String query) {
         // Without a network only a long toast is shown, and no timeout is scheduled.
-        if (WeatherFormatter.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             this.lastSearchedQuery = query;
             progressBar.setVisibility(View.VISIBLE);
             this.awaitingSearch = true;
@@ -204,7 +204,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     private ResultSearch parseResultSearch(String result) {
         try {
             Gson gson = new Gson();
-            return gson.fromJson(gson.fromJson(result, m.class), new TypeToken<ResultSearch>() {
+            return gson.fromJson(gson.fromJson(result, JsonObject.class), new TypeToken<ResultSearch>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -262,7 +262,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
                     recentLabel.setVisibility(View.GONE);
                     results.clear();
                     refreshAdapter();
-                } else queryPublisher.c_(searchInput.getText().toString());
+                } else queryPublisher.onNext(searchInput.getText().toString());
             }
 
             @Override
@@ -289,11 +289,11 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
 
     // Typed text is debounced before the local search runs.
     private void setupQueryPublisher() {
-        this.queryPublisher = a.a.h.b.b();
-        this.queryPublisher.a(400, TimeUnit.MILLISECONDS)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new Consumer<String>() {
+        this.queryPublisher = io.reactivex.subjects.PublishSubject.create();
+        this.queryPublisher.debounce(400, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     public void onQueryChanged(String query) {
                         // Null or empty text is never searched.
                         if (query != null && !query.isEmpty()) {
@@ -387,7 +387,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     }
 
     public void loadBanner() {
-        if (FeatureFlags.SHOW_ADS) {
+        if (FeatureFlags.FEATURE_FLAG_2) {
             AdHelper.showBannerInGroup(this.bannerBottom, WeatherState.bannerAdTop);
         }
     }

@@ -1,9 +1,10 @@
 package radar.accurate.weather.forecast.activities;
 
-import a.a.d.d;
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import com.utility.RuntimePermissions;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -17,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
-import com.google.a.m;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -41,6 +42,7 @@ import radar.accurate.weather.forecast.models.WindSpeed;
 import radar.accurate.weather.forecast.network.HttpClient;
 import radar.accurate.weather.forecast.network.LocationDetector;
 import radar.accurate.weather.forecast.network.RequestType;
+import radar.accurate.weather.forecast.network.UrlBuilder;
 import radar.accurate.weather.forecast.news.WeatherNewsPrefs;
 import radar.accurate.weather.forecast.service.AlarmService;
 import radar.accurate.weather.forecast.service.OngoingNotificationService;
@@ -61,6 +63,7 @@ public class SettingActivity extends BaseActivity {
      */
     private void scheduleAlarm(int id, int h, int m, int s) {
         Intent intentToFire = new Intent(getActivityContext(), AlarmService.class);
+        intentToFire.putExtra("HOUR_OF_DAY", h);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         PendingIntent pendingIntent = PendingIntent.getService(this, id, intentToFire, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -73,22 +76,22 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * A non-empty response is stored under KEY_COUNTRY_CODE_BY_IP, and subscriber.a receives it
-     * lower-cased. A null response throws at toLowerCase, and any exception hands subscriber.a an
-     * empty string instead. subscriber.I_ is called on both paths.
+     * A non-empty response is stored under KEY_COUNTRY_CODE_BY_IP, and subscriber.onNext receives it
+     * lower-cased. A null response throws at toLowerCase, and any exception hands subscriber.onNext an
+     * empty string instead. subscriber.onComplete is called on both paths.
      */
-    private void fetchCountryCode(h_2<Object> subscriber) {
+    private void fetchCountryCode(ObservableEmitter<Object> subscriber) {
         String data = "";
         try {
-            data = new HttpClient().fetchUrl("http://gsp1.apple.com/pep/gcc");
+            data = new HttpClient().fetchUrl(UrlBuilder.resolve("http://gsp1.apple.com/pep/gcc"));
             if (data != null && !data.isEmpty()) {
                 SharedPreference.setString(getActivityContext(), "KEY_COUNTRY_CODE_BY_IP", data);
             }
-            subscriber.a(data.toLowerCase());
+            subscriber.onNext(data.toLowerCase());
         } catch (Exception e) {
-            subscriber.a("");
+            subscriber.onNext("");
         }
-        subscriber.I_();
+        subscriber.onComplete();
     }
 
     /**
@@ -96,22 +99,22 @@ public class SettingActivity extends BaseActivity {
      * Kmh, 2 Ms, 3 Knot, 4 Fts. Any other index changes nothing, and the method always returns
      * true.
      */
-    private boolean onWindSpeedSelected(f materialDialog, View view, int which, CharSequence text) {
+    private boolean onWindSpeedSelected(MaterialDialog materialDialog, View view, int which, CharSequence text) {
         if (which == 0) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-            windSpeedText.setText(WeatherFormatter.formatWindSpeed(getActivityContext(), WindSpeed.Mph));
+            windSpeedText.setText(WeatherFormatter.getWindSpeedUnitLabel(getActivityContext(), WindSpeed.Mph));
         } else if (which == 1) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-            windSpeedText.setText(WeatherFormatter.formatWindSpeed(getActivityContext(), WindSpeed.Kmh));
+            windSpeedText.setText(WeatherFormatter.getWindSpeedUnitLabel(getActivityContext(), WindSpeed.Kmh));
         } else if (which == 2) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-            windSpeedText.setText(WeatherFormatter.formatWindSpeed(getActivityContext(), WindSpeed.Ms));
+            windSpeedText.setText(WeatherFormatter.getWindSpeedUnitLabel(getActivityContext(), WindSpeed.Ms));
         } else if (which == 3) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-            windSpeedText.setText(WeatherFormatter.formatWindSpeed(getActivityContext(), WindSpeed.Knot));
+            windSpeedText.setText(WeatherFormatter.getWindSpeedUnitLabel(getActivityContext(), WindSpeed.Knot));
         } else if (which == 4) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-            windSpeedText.setText(WeatherFormatter.formatWindSpeed(getActivityContext(), WindSpeed.Fts));
+            windSpeedText.setText(WeatherFormatter.getWindSpeedUnitLabel(getActivityContext(), WindSpeed.Fts));
         }
         return true;
     }
@@ -133,13 +136,13 @@ public class SettingActivity extends BaseActivity {
             }
 
 
-        new f.a_2(getActivityContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
+        new MaterialDialog.Builder(getActivityContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
 
-                .a(ds)
-                .a(in, (materialDialog, view, which, text) -> onWindSpeedSelected(materialDialog, view, which, text))
-                .d(R.string.button_cancel)
-                .b()
+                .items(ds)
+                .itemsCallbackSingleChoice(in, (materialDialog, view, which, text) -> onWindSpeedSelected(materialDialog, view, which, text))
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -205,11 +208,11 @@ public class SettingActivity extends BaseActivity {
             // failures of any kind are swallowed and leave the temperature setting as it was.
             if (job.contains("country_code")) {
                 try {
-                    com.google.a.e gson = new com.google.a.e();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
 
-                    m jo = gson.a(job, m.class);
+                    JsonObject jo = gson.fromJson(job, JsonObject.class);
 
-                    LocationNetwork locationNetwork = gson.a(jo, new com.google.a.c.a_2<LocationNetwork>() {
+                    LocationNetwork locationNetwork = gson.fromJson(jo, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                     }.getType());
 
                     String s = locationNetwork.country_code;
@@ -244,10 +247,10 @@ public class SettingActivity extends BaseActivity {
     public void requestCountryCode() {
         // The only value produced is passed to consume, which does nothing, so the country code
         // stored by fetchCountryCode is the lasting effect.
-        g_2.a((i_2<Object>) subscriber -> fetchCountryCode(subscriber))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((d<Object>) value -> consume(value));
+        Observable.create((ObservableOnSubscribe<Object>) subscriber -> fetchCountryCode(subscriber))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Object>) value -> consume(value));
     }
 
 
@@ -293,11 +296,11 @@ public class SettingActivity extends BaseActivity {
 
             DebugLog.loge("currentTime: " + currentTime);
 
-            for (int i = 0; i < DateFormats.patterns.length; i++) {
-                String datePattern = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.patterns[i]).trim();
+            for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
+                String datePattern = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i]).trim();
                 if (datePattern.equals(currentTime)) {
-                    SharedPreference.setString(this, "DATE_FORMAT", DateFormats.patterns[i]);
-                    DebugLog.loge("Date pattern: " + DateFormats.patterns[i]);
+                    SharedPreference.setString(this, "DATE_FORMAT", DateFormats.PATTERNS[i]);
+                    DebugLog.loge("Date pattern: " + DateFormats.PATTERNS[i]);
                     break;
                 }
             }
@@ -354,7 +357,7 @@ public class SettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning without lock permission unchecks the toggle. Through its listener, that also
         // sets settings.isLockScreen to false.
-        if (requestCode == 1102 && !WeatherFormatter.hasLockPermission(this)) {
+        if (requestCode == 1102 && !RuntimePermissions.checkOverlayPermission(this)) {
             lockToggle.setChecked(false);
         }
 
@@ -428,7 +431,7 @@ public class SettingActivity extends BaseActivity {
 
         // With nothing stored, Kmh is shown. WindSpeed.valueOf needs the stored text to equal a
         // constant name.
-        windSpeedText.setText(WeatherFormatter.formatWindSpeed(getActivityContext(), WindSpeed.valueOf(SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
+        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitLabel(getActivityContext(), WindSpeed.valueOf(SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
 
         /**
          * regiter listener chuyển nhiệt độ f sang c
@@ -463,8 +466,8 @@ public class SettingActivity extends BaseActivity {
                 // The flag becomes true even before permission is granted; onActivityResult
                 // reverts it if the permission request fails.
                 if (isChecked) {
-                    if (!WeatherFormatter.hasLockPermission(SettingActivity.this)) {
-                        WeatherFormatter.requestLockPermission(SettingActivity.this);
+                    if (!RuntimePermissions.checkOverlayPermission(SettingActivity.this)) {
+                        RuntimePermissions.requestOverlayPermission(SettingActivity.this);
                     }
                 }
 

@@ -21,7 +21,7 @@ import radar.accurate.weather.forecast.models.BarChartItem;
 /**
  * Draws one vertical bar per day, with its height scaled from that day's highest temperature.
  */
-public class BarChartAdapter extends RecyclerView.a_2 {
+public class BarChartAdapter extends RecyclerView.Adapter {
 
     private List<BarChartItem> items;
     private Context context;
@@ -45,7 +45,7 @@ public class BarChartAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -55,7 +55,7 @@ public class BarChartAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((BarViewHolder) holder, position);
     }
 
@@ -81,7 +81,7 @@ public class BarChartAdapter extends RecyclerView.a_2 {
         setBarHeight(holder.ivChart, items.get(position));
     }
 
-    public class BarViewHolder extends RecyclerView.x {
+    public class BarViewHolder extends RecyclerView.ViewHolder {
         public TextView tvTempMax;
         public TextView tvTempMin;
         public ImageView ivChart;
@@ -95,7 +95,7 @@ public class BarChartAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 }

@@ -1,5 +1,6 @@
 package radar.accurate.weather.forecast.adapters;
 
+import com.utility.UtilsLib;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import radar.accurate.weather.forecast.weather.listeners.OnItemSelectedListener;
 /**
  * One column per day, showing the short day name, a weather icon and the chance of precipitation.
  */
-public class DailyAdapter extends RecyclerView.a_2 {
+public class DailyAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private ArrayList<DataDay> days;
@@ -33,7 +34,7 @@ public class DailyAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return days.size();
     }
 
@@ -47,7 +48,7 @@ public class DailyAdapter extends RecyclerView.a_2 {
         DataDay day = days.get(position);
         // getTime() is in seconds. Multiplying by 1000L gives milliseconds in long arithmetic, so
         // large values do not overflow int.
-        String weather = WeatherFormatter.formatTime(day.getTime() * 1000L, timeZoneId, "EEE");
+        String weather = UtilsLib.getDateTimeByTimezone(day.getTime() * 1000L, timeZoneId, "EEE");
         holder.tvDayOfWeek.setText(weather);
 
         int resIcon = WeatherFormatter.getWeatherIcon(day.getSummary(), day.getIcon(), true);
@@ -66,7 +67,7 @@ public class DailyAdapter extends RecyclerView.a_2 {
         }
         sb.append("%");
 
-        holder.ivRainIcon.setImageResource(WeatherFormatter.getPrecipIcon(day.getPrecipType()));
+        holder.ivRainIcon.setImageResource(WeatherFormatter.getPrecipTypeIcon(day.getPrecipType()));
         holder.tvRainProbability.setText(sb.toString());
 
         // Only the day name is clickable, and only when a listener is set.
@@ -79,7 +80,7 @@ public class DailyAdapter extends RecyclerView.a_2 {
         });
     }
 
-    public class DailyViewHolder extends RecyclerView.x {
+    public class DailyViewHolder extends RecyclerView.ViewHolder {
         public TextView tvDayOfWeek;
         public ImageView ivSummary;
         public TextView tvRainProbability;
@@ -96,12 +97,12 @@ public class DailyAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((DailyViewHolder) holder, position);
     }
 }

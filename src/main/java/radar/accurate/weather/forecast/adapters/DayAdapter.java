@@ -23,7 +23,7 @@ import radar.accurate.weather.forecast.weather.listeners.OnViewToggleListener;
  * Day list rows showing the day name, an icon and min/max temperatures, either as stored or
  * converted.
  */
-public class DayAdapter extends RecyclerView.a_2 {
+public class DayAdapter extends RecyclerView.Adapter {
 
     protected Context context;
     private ArrayList<DataDay> days;
@@ -41,7 +41,7 @@ public class DayAdapter extends RecyclerView.a_2 {
         this.clickListener = clickListener;
     }
 
-    public class DayViewHolder extends RecyclerView.x {
+    public class DayViewHolder extends RecyclerView.ViewHolder {
         public TextView tvDay;
         public ImageView ivIcon;
         public TextView tvMinTemp;
@@ -68,17 +68,17 @@ public class DayAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return days.size();
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((DayViewHolder) holder, position);
     }
 
@@ -113,8 +113,8 @@ public class DayAdapter extends RecyclerView.a_2 {
         // again.
         long maxTemperature = Math.round(dayModel.getTemperatureMax());
         long minTemperature = Math.round(dayModel.getTemperatureMin());
-        long maxTemperatureF = Math.round(WeatherFormatter.convertTemperature(dayModel.getTemperatureMax()));
-        long minTemperatureF = Math.round(WeatherFormatter.convertTemperature(dayModel.getTemperatureMin()));
+        long maxTemperatureF = Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMax()));
+        long minTemperatureF = Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMin()));
 
             // Values from 0 to 9 get a leading zero: 7.4 shows "07", 9.6 rounds to 10 and shows
             // "10", and -3 shows "-3" with no padding.
@@ -131,17 +131,17 @@ public class DayAdapter extends RecyclerView.a_2 {
                 }
 
             } else {
-                // Otherwise both values go through WeatherFormatter.convertTemperature first, then
+                // Otherwise both values go through WeatherFormatter.fahrenheitToCelsius first, then
                 // the same rounding and padding.
                 if (maxTemperatureF < 10 && maxTemperatureF>=0) {
-                    holder.tvMaxTemp.setText("0" + Math.round(WeatherFormatter.convertTemperature(dayModel.getTemperatureMax())));
+                    holder.tvMaxTemp.setText("0" + Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMax())));
                 } else {
-                    holder.tvMaxTemp.setText("" + Math.round(WeatherFormatter.convertTemperature(dayModel.getTemperatureMax())));
+                    holder.tvMaxTemp.setText("" + Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMax())));
                 }
                 if (minTemperatureF < 10&& minTemperatureF>=0) {
-                    holder.tvMinTemp.setText("0" + Math.round(WeatherFormatter.convertTemperature(dayModel.getTemperatureMin())));
+                    holder.tvMinTemp.setText("0" + Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMin())));
                 } else {
-                    holder.tvMinTemp.setText("" + Math.round(WeatherFormatter.convertTemperature(dayModel.getTemperatureMin())));
+                    holder.tvMinTemp.setText("" + Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMin())));
                 }
             }
 

@@ -24,13 +24,13 @@ import radar.accurate.weather.forecast.weather.listeners.OnItemSelectedListener;
  * Lists saved addresses. In edit mode, taps build a multi-selection keyed by formatted address;
  * otherwise taps go to the listener.
  */
-public class LocationAdapter extends RecyclerView.a_2 {
+public class LocationAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private OnItemSelectedListener listener;
     private DataChangeListener callback;
     private ArrayList<Address> addresses;
-    private List<String> selectedAddresses;
+    private List<Address> selectedAddresses;
     private boolean isEditMode = false;
 
 
@@ -42,12 +42,20 @@ public class LocationAdapter extends RecyclerView.a_2 {
      * Keyed by the formatted address text, so two entries with the same text are selected and
      * deselected together.
      */
-    private void toggleSelection(String info) {
-        if (selectedAddresses.contains(info))
-            selectedAddresses.remove(info);
+    private void toggleSelection(Address info) {
+        Address selected = findSelected(info.getFormatted_address());
+        if (selected != null)
+            selectedAddresses.remove(selected);
         else
             selectedAddresses.add(info);
-        e();
+        notifyDataSetChanged();
+    }
+
+    private Address findSelected(String info) {
+        for (Address address : selectedAddresses)
+            if (address.getFormatted_address().equals(info))
+                return address;
+        return null;
     }
 
     /**
@@ -56,7 +64,7 @@ public class LocationAdapter extends RecyclerView.a_2 {
      */
     private void deleteSelected() {
         for (int i = 0; i < selectedAddresses.size(); i++) {
-            Preference.removeAddressInDB(context, selectedAddresses.get(i));
+            Preference.removeAddressInDB(context, selectedAddresses.get(i).getFormatted_address());
         }
         selectedAddresses.clear();
         callback.onDataChanged();
@@ -68,8 +76,8 @@ public class LocationAdapter extends RecyclerView.a_2 {
     private void deleteAddress(int position) {
         addresses.remove(position);
         Preference.removeDataBase(context, position);
-        d(position);
-        a(position, addresses.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, addresses.size());
         callback.onDataChanged();
     }
 
@@ -86,7 +94,7 @@ public class LocationAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return addresses.size();
     }
 
@@ -102,7 +110,7 @@ public class LocationAdapter extends RecyclerView.a_2 {
         if (isEditMode) {
             // In edit mode the per-row delete icon is hidden and selected rows are highlighted.
             vh.ivDelete.setVisibility(View.GONE);
-            if (selectedAddresses.contains(addresses.get(position).getFormatted_address())) {
+            if (findSelected(addresses.get(position).getFormatted_address()) != null) {
                 vh.llItem.setBackgroundColor(Color.parseColor("#81BEF7"));
             }
         } else {
@@ -121,7 +129,7 @@ public class LocationAdapter extends RecyclerView.a_2 {
             @Override
             public void onClick(View view) {
                 if (isEditMode)
-                    toggleSelection(addresses.get(position).getFormatted_address());
+                    toggleSelection(addresses.get(position));
                 else
                     listener.onItemSelected(view, position, false);
             }
@@ -131,7 +139,7 @@ public class LocationAdapter extends RecyclerView.a_2 {
     /**
      * Keeps the caller's list itself, not a copy. Later toggles and clears change that list.
      */
-    public void setSelectedAddresses(List<String> selectedAddresses) {
+    public void setSelectedAddresses(List<Address> selectedAddresses) {
         this.selectedAddresses = selectedAddresses;
     }
 
@@ -142,13 +150,13 @@ public class LocationAdapter extends RecyclerView.a_2 {
     public void setEditMode(boolean isEditMode) {
         this.isEditMode = isEditMode;
         selectedAddresses.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     /**
      * Returns the live list, not a copy.
      */
-    public List<String> getSelectedAddresses() {
+    public List<Address> getSelectedAddresses() {
         return selectedAddresses;
     }
 
@@ -156,7 +164,7 @@ public class LocationAdapter extends RecyclerView.a_2 {
         return selectedAddresses.isEmpty();
     }
 
-    public static class LocationViewHolder extends RecyclerView.x {
+    public static class LocationViewHolder extends RecyclerView.ViewHolder {
         private TextView tvInfo;
         private ImageView ivDelete;
         private LinearLayout llItem;
@@ -171,12 +179,12 @@ public class LocationAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindLocation((LocationViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 

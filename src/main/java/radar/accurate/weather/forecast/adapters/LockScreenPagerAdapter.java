@@ -1,5 +1,6 @@
 package radar.accurate.weather.forecast.adapters;
 
+import radar.accurate.weather.forecast.widgets.base.BaseWeatherWidget;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.Service;
@@ -180,7 +181,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
                     .setText(String.format("%s %%", String.valueOf(Math.round(currently.getHumidity() * 100))));
 
             homeViews.summaryView.setText(WeatherFormatter.translateSummary(currently.getSummary(), context));
-            homeViews.windBearingView.setText(WeatherFormatter.formatWindBearing(currently.getWindBearing(), context));
+            homeViews.windBearingView.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), context));
             homeViews.uvIndexView.setText(WeatherFormatter.formatUvIndex(this.context, currently.getUvIndex()));
             // The moon phase comes from today's entry as a string and must parse as a double.
             homeViews.moonPhaseView.setText(WeatherFormatter.getMoonPhaseName(Double.parseDouble((weatherEntity.getDaily().getData().get(0)).getMoonPhase()), this.context));
@@ -192,7 +193,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             // shows 99.
             StringBuilder stringBuilder12 = new StringBuilder();
             stringBuilder12.append("(");
-            stringBuilder12.append(WeatherFormatter.getPrecipTypeName(this.context, currently.getPrecipType()));
+            stringBuilder12.append(WeatherFormatter.getPrecipTypeText(this.context, currently.getPrecipType()));
             stringBuilder12.append(")");
             try {
                 stringBuilder12.append(" ");
@@ -237,7 +238,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             // Prints up to six decimals without trailing zeros: 0.25 gives "0.25" and 2.0 gives
             // "2".
             DecimalFormat decimalFormat = new DecimalFormat("#0.######");
-            homeViews.windSpeedView.setText(WeatherFormatter.formatWindSpeed(this.context, currently.getWindSpeed()));
+            homeViews.windSpeedView.setText(BaseWeatherWidget.formatWindSpeed(this.context, currently.getWindSpeed()));
             // Precipitation intensity is held in inches. The mm branch converts it, and the inch
             // branch prints it unchanged.
             if (SharedPreference.getString(this.context, "PRECIPITATION_UNIT", Precipitation.mm.toString())
@@ -293,7 +294,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             homeViews.hourlyList.setLayoutManager(linearLayoutManager);
             homeViews.hourlyList.setItemAnimator(new DefaultItemAnimator());
             homeViews.hourlyList.setAdapter(hourlyAdapter);
-            hourlyAdapter.e();
+            hourlyAdapter.notifyDataSetChanged();
 
             DayAdapter dailyAdapter = new DayAdapter(this.context, days, timezone, isFahrenheit, null, null);
             LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL,
@@ -307,7 +308,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             }
 
             homeViews.dailyList.setAdapter(dailyAdapter);
-            dailyAdapter.e();
+            dailyAdapter.notifyDataSetChanged();
             // This page's hourly list is routed through onDailyTouch, which forwards the event to
             // homeViews.hourlyList.
             homeViews.hourlyList.setOnTouchListener((viewx, motionEvent) -> LockScreenPagerAdapter.this.onDailyTouch(homeViews, viewx, motionEvent));
@@ -442,7 +443,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             bannerViews.unlockBar = view.findViewById(R.id.iv_unlock);
 
 
-            // The clock views are kept so the minute tick can repaint them through onStop().
+            // The clock views are kept so the minute tick can repaint them through updateTime().
             timeText = bannerViews.hourTimeView;
             ampmText = bannerViews.ampmView;
 
@@ -474,9 +475,9 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 // Paints the clock immediately instead of waiting up to a minute for the first
                 // TIME_TICK. This runs only when weather data exists. Otherwise the clock stays
                 // empty until the next tick.
-                onStop();
+                updateTime();
 
-                bannerViews.windSpeedLockView.setText(WeatherFormatter.formatWindSpeed(this.context, currently.getWindSpeed()));
+                bannerViews.windSpeedLockView.setText(BaseWeatherWidget.formatWindSpeed(this.context, currently.getWindSpeed()));
                 if (isFahrenheit) {
                     bannerViews.temperatureLockView
                             .setText(Math.round(currently.getTemperature()) + "");
@@ -509,7 +510,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 bannerViews.hourlyWeatherList.setLayoutManager(linearLayoutManager);
                 bannerViews.hourlyWeatherList.setItemAnimator(new DefaultItemAnimator());
                 bannerViews.hourlyWeatherList.setAdapter(hourlyAdapter);
-                hourlyAdapter.e();
+                hourlyAdapter.notifyDataSetChanged();
             }
         } catch (Exception ignored) {
         }
@@ -599,17 +600,17 @@ public class LockScreenPagerAdapter extends PagerAdapter
     }
 
     /**
-     * Fires every minute while registered. onStop() is what repaints the clock.
+     * Fires every minute while registered. updateTime() is what repaints the clock.
      */
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onStop();
+            updateTime();
         }
     };
 
     @Override
-    public void onStart() {
+    public void onDateFormatChanged() {
 
     }
 
@@ -620,7 +621,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
      * cleared.
      */
     @Override
-    public void onStop() {
+    public void updateTime() {
         if (timeText != null && ampmText != null) {
             try {
                 if (!Boolean.parseBoolean(PreferenceHelper.getStringKey(
@@ -644,7 +645,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
     }
 
     @Override
-    public void onDestroy() {
+    public void onTimeFormatChanged() {
 
     }
 

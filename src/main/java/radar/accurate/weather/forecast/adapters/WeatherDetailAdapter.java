@@ -1,5 +1,6 @@
 package radar.accurate.weather.forecast.adapters;
 
+import radar.accurate.weather.forecast.widgets.base.BaseWeatherWidget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
@@ -259,7 +260,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 holder.temperatureLayout.setVisibility(View.VISIBLE);
                 holder.minMaxLayout.setVisibility(View.GONE);
 
-                typePrecipitation.append("(").append(WeatherFormatter.getPrecipTypeName(context, hourlyItem.getPrecipType())).append(")");
+                typePrecipitation.append("(").append(WeatherFormatter.getPrecipTypeText(context, hourlyItem.getPrecipType())).append(")");
                 try {
                     // The null check keeps parseFloat away from null, which throws
                     // NullPointerException rather than the caught NumberFormatException. The
@@ -268,7 +269,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 } catch (NumberFormatException e) {
                     typePrecipitation.append(" 0").append("%");
                 }
-                holder.summaryText.setText(WeatherFormatter.getHourlySummary(hourlyItem.getSummary(), context));
+                holder.summaryText.setText(WeatherFormatter.translateSummary(hourlyItem.getSummary(), context));
 
                 if (useFahrenheit) {
                     holder.dewPointText.setText(String.valueOf(Math.round(hourlyItem.getDewPoint())));
@@ -284,12 +285,12 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 // Intensity is stored in inches, and millimetres (the default preference) are
                 // derived from it. Any other stored unit shows the raw inch value.
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(String.valueOf(dF.format(WeatherFormatter.inchToMillimeter(hourlyItem.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(String.valueOf(dF.format(WeatherFormatter.inchToMm(hourlyItem.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
                 } else {
                     holder.precipitationText.setText(String.valueOf(dF.format(hourlyItem.getPrecipIntensity())) + " " + context.getString(R.string.unit_in));
                 }
                 String windSpeedTt = context.getString(R.string.details_weather_wind_speed);
-                String windSpeedLbl = WeatherFormatter.getWindSpeedText(context, hourlyItem.getWindSpeed());
+                String windSpeedLbl = BaseWeatherWidget.formatWindSpeed(context, hourlyItem.getWindSpeed());
                 holder.windSpeedText.setText(windSpeedTt + " " + windSpeedLbl);
                 // Pressure is stored in mbar. mmHg and inHg are converted, while hPa equals mbar
                 // so only the label differs. Unknown or missing preference values fall back to
@@ -307,7 +308,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 // The number is truncated, e.g. 6.8 shows as 6, while the level label is taken
                 // from the unrounded value.
                 int uvIndexDt = (int) hourlyItem.getUvIndex();
-                String uvIndexLbl = WeatherFormatter.getUvIndexLevel(context, hourlyItem.getUvIndex());
+                String uvIndexLbl = WeatherFormatter.formatUvIndex(context, hourlyItem.getUvIndex());
                 holder.uvIndexText.setText(uvIndexDt + " (" + uvIndexLbl + ")");
                 if (!use12HourFormat) {
 
@@ -334,7 +335,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 holder.temperatureLayout.setVisibility(View.GONE);
                 holder.minMaxLayout.setVisibility(View.VISIBLE);
 
-                typePrecipitation.append("(").append(WeatherFormatter.getPrecipTypeName(context, dailyItem.getPrecipType())).append(")");
+                typePrecipitation.append("(").append(WeatherFormatter.getPrecipTypeText(context, dailyItem.getPrecipType())).append(")");
 
                 try {
                     typePrecipitation.append(" ").append((int) (100 * Float.parseFloat(dailyItem.getPrecipProbability() == null ? "0" : dailyItem.getPrecipProbability()))).append("%");
@@ -342,7 +343,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
                     typePrecipitation.append(" 0").append("%");
                 }
 
-                holder.summaryText.setText(WeatherFormatter.getDailySummary(dailyItem.getSummary(), context));
+                holder.summaryText.setText(WeatherFormatter.translateSummary(dailyItem.getSummary(), context));
                 if (useFahrenheit) {
                     // In daily rows the wind chill field shows the day's maximum apparent
                     // temperature.
@@ -359,13 +360,13 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 }
 
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(String.valueOf(dF.format(WeatherFormatter.inchToMillimeter(dailyItem.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(String.valueOf(dF.format(WeatherFormatter.inchToMm(dailyItem.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
                 } else {
                     holder.precipitationText.setText(String.valueOf(dF.format(dailyItem.getPrecipIntensity())) + " " + context.getString(R.string.unit_in));
                 }
 
                 String windSpeedTt = context.getString(R.string.details_weather_wind_speed);
-                String windSpeedLbl = WeatherFormatter.getWindSpeedText(context, dailyItem.getWindSpeed());
+                String windSpeedLbl = BaseWeatherWidget.formatWindSpeed(context, dailyItem.getWindSpeed());
                 holder.windSpeedText.setText(windSpeedTt + " " + windSpeedLbl);
 
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
@@ -380,16 +381,16 @@ public class WeatherDetailAdapter extends BaseAdapter {
 
 
                 int uvIndexDt = (int) dailyItem.getUvIndex();
-                String uvIndexLbl = WeatherFormatter.getUvIndexLevel(context, dailyItem.getUvIndex());
+                String uvIndexLbl = WeatherFormatter.formatUvIndex(context, dailyItem.getUvIndex());
                 holder.uvIndexText.setText(uvIndexDt + " (" + uvIndexLbl + ")");
                 holder.cloudCoverText.setText(Math.round((dailyItem.getCloudCover() * 100.0)) + " %");
 
-                String dateTitle = WeatherFormatter.getDayTitle(dailyItem.getTime(), timeZone, context);
+                String dateTitle = WeatherFormatter.getDayName(dailyItem.getTime(), timeZone, context);
                 // Day text is cleared; the title goes to the date field and the time field gets
                 // the formatted date. use12HourFormat does not apply to daily rows.
                 holder.dayText.setText("");
                 holder.dateText.setText(dateTitle);
-                holder.timeText.setText(DateFormatHelper.formatDateWithPattern(context, dailyItem.getTime() * 1000L, timeZoneOffset));
+                holder.timeText.setText(DateFormatHelper.formatDateTimeWithOffset(context, dailyItem.getTime() * 1000L, timeZoneOffset));
 
                 holder.humidityText.setText(Math.round((dailyItem.getHumidity() * 100.0)) + " %");
                 // hide temperature

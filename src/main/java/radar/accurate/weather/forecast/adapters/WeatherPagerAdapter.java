@@ -1,7 +1,7 @@
 package radar.accurate.weather.forecast.adapters;
 
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.utility.DebugLog;
@@ -15,16 +15,16 @@ import radar.accurate.weather.forecast.models.location.Address;
  * Pages over the addresses. With two or more, one extra page at each end lets the pager wrap
  * around.
  */
-public class WeatherPagerAdapter extends s {
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Address> addresses = new ArrayList<>();
-    SparseArray<android.support.v4.app.i> fragments = new SparseArray<>();
+    SparseArray<android.support.v4.app.Fragment> fragments = new SparseArray<>();
     private boolean isFirstPage = true;
 
     /**
      * Keeps the caller's list by reference. A null list becomes an empty one.
      */
-    public WeatherPagerAdapter(n fm, ArrayList<Address> addresses) {
+    public WeatherPagerAdapter(FragmentManager fm, ArrayList<Address> addresses) {
         super(fm);
         this.addresses = addresses;
         if (this.addresses == null)
@@ -46,14 +46,14 @@ public class WeatherPagerAdapter extends s {
     // With more than one address, page 0 repeats the last address and page count + 1 the first one,
     // so the pager can wrap around.
     @Override
-    public android.support.v4.app.i a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         int tmp = getRealPosition(position);
         if (fragments.get(position) == null) {
             // The second argument is false only for page 1, which shows the first real address.
             fragments.put(position, WeatherHomeFragment.newInstance(addresses.get(tmp), position != 1));
         }
-        // When s() is true, a new fragment is returned and the cached one stays in the map.
-        if (fragments.get(position).s()) {
+        // When isAdded() is true, a new fragment is returned and the cached one stays in the map.
+        if (fragments.get(position).isAdded()) {
             return WeatherHomeFragment.newInstance(addresses.get(tmp), position != 1);
         } else {
             return fragments.get(position);
@@ -66,13 +66,13 @@ public class WeatherPagerAdapter extends s {
             for (int i = 0; i < fragments.size(); i++) {
                 WeatherHomeFragment fragment = (WeatherHomeFragment) fragments.get(i);
                 if (fragment != null)
-                    fragment.setVisible(visible);
+                    fragment.setAdVisible(visible);
             }
         }
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         int count = addresses.size();
         return (count > 1) ? (count + 2) : count;
     }
@@ -103,7 +103,7 @@ public class WeatherPagerAdapter extends s {
         if (position == 0 || position == count + 1)
             isPage = false;
         if (fragments.get(position) != null && isPage) {
-            ((WeatherHomeFragment) fragments.get(position)).refreshData();
+            ((WeatherHomeFragment) fragments.get(position)).showAdLayout();
         }
     }
 
@@ -125,7 +125,7 @@ public class WeatherPagerAdapter extends s {
             WeatherHomeFragment fragment = ((WeatherHomeFragment) fragments.get(position));
             // The flag is true only for the first address. Wrap pages are skipped.
             fragment.setAddress(addresses.get(tmp), (tmp == 0));
-            fragment.refreshData();
+            fragment.showAdLayout();
         }
     }
 
@@ -150,7 +150,7 @@ public class WeatherPagerAdapter extends s {
         try {
             // Checked against the page count, since keys run 0 to pages-1.
             if (nextPosition < fragments.size() && fragments.get(nextPosition) != null) {
-                ((WeatherHomeFragment) fragments.get(nextPosition)).prepareAsNext();
+                ((WeatherHomeFragment) fragments.get(nextPosition)).scrollToTopAndAds();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,7 +160,7 @@ public class WeatherPagerAdapter extends s {
     public void prepareCurrentFragment(int currentPosition) {
         try {
             if (fragments.get(currentPosition) != null)
-                ((WeatherHomeFragment) fragments.get(currentPosition)).prepareAsCurrent();
+                ((WeatherHomeFragment) fragments.get(currentPosition)).showAdLayout();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,13 +55,13 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRefresh() {
+    public void onRefresh2() {
 
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
+        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
     }
 
     @Override
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LocaleHelper.applyLocale(this);
+        LocaleHelper.wrapContext(this);
     }
 
     @Override
@@ -123,8 +123,8 @@ public abstract class BaseActivity extends AppCompatActivity
         // Each register here has a matching unregister in onDestroy; keep them paired.
         WeatherState.TimeReceiverRegistry.register(this);
         WeatherState.ScreenStateRegistry.register(this);
-        WeatherState.UpdateRegistry.register(this);
-        WeatherState.RefreshRegistry.register(this);
+        WeatherState.WeatherUpdateRegistry.register(this);
+        WeatherState.WeatherLifecycleRegistry.register(this);
     }
 
     @Override
@@ -137,8 +137,8 @@ public abstract class BaseActivity extends AppCompatActivity
         progressDialog = null;
         WeatherState.TimeReceiverRegistry.unregister(this);
         WeatherState.ScreenStateRegistry.unregister(this);
-        WeatherState.UpdateRegistry.unregister(this);
-        WeatherState.RefreshRegistry.unregister(this);
+        WeatherState.WeatherUpdateRegistry.unregister(this);
+        WeatherState.WeatherLifecycleRegistry.unregister(this);
         super.onDestroy();
     }
 

@@ -255,7 +255,7 @@ public class ApplicationModules {
                 JSONObject rootData = new JSONObject(hourlyDataByTime);
                 JSONObject result = new JSONObject();
                 Iterator<?> iterator = rootData.keys();
-                long currentTimeSeconds = WeatherFormatter.getCurrentTimeMillis();
+                long currentTimeSeconds = System.currentTimeMillis();
                 while (iterator.hasNext()) {
                     try {
                         // Keys start with a timestamp in seconds, followed by "_"

@@ -1,5 +1,6 @@
 package radar.accurate.weather.forecast.database;
 
+import radar.accurate.weather.forecast.helpers.AppUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -9,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.models.location.Address;
 
 public class Preference {
@@ -63,7 +63,7 @@ public class Preference {
             mListAddress.remove(pos);
             saveDataBase(mContext, mListAddress);
         }
-        WeatherFormatter.notifyAddressListChanged(mContext);
+        AppUtils.refreshWidgets(mContext);
     }
 
     /**
@@ -77,7 +77,7 @@ public class Preference {
 
         mListAddress.add(address);
         saveDataBase(mContext, mListAddress);
-        WeatherFormatter.notifyAddressListChanged(mContext);
+        AppUtils.refreshWidgets(mContext);
     }
 
     public static void saveDataBase(Context context, List<Address> lstData) {
@@ -87,7 +87,7 @@ public class Preference {
         editor.putString(WEATHER_LIST, dataString);
         // commit writes synchronously, so the list is on disk before listeners are notified.
         editor.commit();
-        WeatherFormatter.notifyAddressListChanged(context);
+        AppUtils.refreshWidgets(context);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.utility.DebugLog;
 
@@ -136,7 +136,7 @@ public class PreferenceHelper {
             Gson gson = new Gson();
             String json = appSharedPrefs.getString(key, "");
             return gson.fromJson(json, type);
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
             return null;
         }

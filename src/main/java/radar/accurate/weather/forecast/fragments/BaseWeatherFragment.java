@@ -2,11 +2,11 @@ package radar.accurate.weather.forecast.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import radar.accurate.weather.forecast.MainActivity;
 import radar.accurate.weather.forecast.database.PreferenceHelper;
@@ -20,28 +20,28 @@ import radar.accurate.weather.forecast.weather.events.error.OnErrorListener;
 import radar.accurate.weather.forecast.weather.events.update.OnUpdateListener;
 import radar.accurate.weather.forecast.weather.events.lifecycle.LifecycleObserver;
 
-public class BaseWeatherFragment extends i implements p.a_2, WeatherCallback, OnRefreshListener,
+public class BaseWeatherFragment extends Fragment implements Response.ErrorListener, WeatherCallback, OnRefreshListener,
         OnDataLoadedListener, OnErrorListener, OnUpdateListener, LifecycleObserver {
     /**
      * Read once, when the fragment is constructed.
      */
-    public MainActivity mainActivity = MainActivity.getInstance();
+    public MainActivity mainActivity = MainActivity.getInstance2();
     private FragmentRef weatherController;
     public Context context;
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        // k() returns this field, so k() and the two preference checks below see null before this
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // getContext() returns this field, so getContext() and the two preference checks below see null before this
         // line runs.
-        this.context = this.m();
+        this.context = this.getActivity();
         this.weatherController = new FragmentRef(this);
-        // Registers with five registries, and y() unregisters the same five. Keep both lists in
+        // Registers with five registries, and onDestroy() unregisters the same five. Keep both lists in
         // step, or the fragment stays registered.
         WeatherState.TimeReceiverRegistry.register(this);
         WeatherState.ScreenStateRegistry.register(this);
@@ -61,11 +61,11 @@ public class BaseWeatherFragment extends i implements p.a_2, WeatherCallback, On
 
 
     @Override
-    public void onDestroy() {
+    public void onTimeFormatChanged() {
     }
 
     @Override
-    public void onStart() {
+    public void onDateFormatChanged() {
 
     }
 
@@ -82,7 +82,7 @@ public class BaseWeatherFragment extends i implements p.a_2, WeatherCallback, On
     }
 
     @Override
-    public void onRefresh() {
+    public void onRefresh2() {
 
     }
 
@@ -95,31 +95,31 @@ public class BaseWeatherFragment extends i implements p.a_2, WeatherCallback, On
     }
 
     @Override
-    public void onStop() {
+    public void updateTime() {
     }
 
     public boolean isTimeFormat12h() {
         // parseBoolean gives true only for "true" in any case, so null or any other stored value
         // reads as false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H",k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H",getContext()));
     }
 
     public boolean isFahrenheit() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",getContext()));
     }
 
     @Override
-    public Context k() {
+    public Context getContext() {
         return context;
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         WeatherState.TimeReceiverRegistry.unregister(this);
         WeatherState.ScreenStateRegistry.unregister(this);
         WeatherState.ConfigChangeRegistry.unregister(this);
         WeatherState.WeatherUpdateRegistry.unregister(this);
         WeatherState.WeatherLifecycleRegistry.unregister(this);
-        super.y();
+        super.onDestroy();
     }
 }

@@ -46,7 +46,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
         // replaced.
         dayItems.clear();
         dayItems.addAll(dayData);
-        boolean flag2 = FeatureFlags.FLAG_2;
+        boolean flag2 = FeatureFlags.FEATURE_FLAG_2;
 
     }
 
@@ -59,13 +59,13 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
         dayList = rootView.findViewById(R.id.lvDay);
         bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);
         backgroundImage = rootView.findViewById(R.id.iv_dark_background);
-        ((android.support.v7.app.e) k()).a(toolbar);
-        ((android.support.v7.app.e) k()).g().b(true);
-        ((android.support.v7.app.e) k()).g().a(true);
+        ((android.support.v7.app.AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         updateBanner();
         // The arguments are required here, and KEY_DAY must hold a list of DataDay for
         // refreshDayItems to copy.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         dayData = (ArrayList) bundle.getSerializable("KEY_DAY");
         // getInt yields 0 when KEY_OFFSET is absent, which means dates are shown at UTC.
         utcOffset = bundle.getInt("KEY_OFFSET");
@@ -73,11 +73,11 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         addressText.setText(addressName);
         refreshDayItems();
-        dailyAdapter = new WeatherDetailAdapter(m(), null, dayItems, timeZone, utcOffset, WeatherState.dayFragmentTag, isFahrenheit(), isTimeFormat12h());
+        dailyAdapter = new WeatherDetailAdapter(getActivity(), null, dayItems, timeZone, utcOffset, WeatherState.dayFragmentTag, isFahrenheit(), isTimeFormat12h());
         dayList.setAdapter(dailyAdapter);
         if (dayItems.size() == 0) {
             dayList.setVisibility(View.GONE);
-            mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+            mainActivity.setBackgroundRes(R.drawable.bg_search_location);
         } else {
             dayList.setVisibility(View.VISIBLE);
         }
@@ -87,7 +87,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         WeatherState.counter++;
         initViews();
@@ -95,7 +95,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void updateBackground() {
-        if (!SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             backgroundImage.setVisibility(View.GONE);
         } else {
             backgroundImage.setVisibility(View.VISIBLE);
@@ -107,8 +107,8 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
         super.onUpdate();
         // The adapter is recreated with the current temperature and time-format settings. The day
         // data itself is not reloaded.
-        dailyAdapter = new WeatherDetailAdapter(m(), null, dayItems, timeZone, utcOffset, WeatherState.dayFragmentTag, isFahrenheit(), isTimeFormat12h());
+        dailyAdapter = new WeatherDetailAdapter(getActivity(), null, dayItems, timeZone, utcOffset, WeatherState.dayFragmentTag, isFahrenheit(), isTimeFormat12h());
         dayList.setAdapter(dailyAdapter);
         dailyAdapter.notifyDataSetChanged();
     }
@@ -125,7 +125,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     public void onRefresh2() {
         super.onRefresh2();
         // Same rebuild as onUpdate, so both paths show the same settings.
-        dailyAdapter = new WeatherDetailAdapter(m(), null, dayItems, timeZone, utcOffset, WeatherState.dayFragmentTag, isFahrenheit(), isTimeFormat12h());
+        dailyAdapter = new WeatherDetailAdapter(getActivity(), null, dayItems, timeZone, utcOffset, WeatherState.dayFragmentTag, isFahrenheit(), isTimeFormat12h());
         dayList.setAdapter(dailyAdapter);
         dailyAdapter.notifyDataSetChanged();
     }

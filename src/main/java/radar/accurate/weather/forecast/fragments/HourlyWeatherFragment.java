@@ -77,7 +77,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         args.putDouble("longitude", longitude);
         args.putLong("time", time);
         HourlyWeatherFragment fragment = new HourlyWeatherFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -107,15 +107,15 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         updateEmptyBanner();
         progressBar.setVisibility(View.VISIBLE);
         addressText.setText(addressName);
-        timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateFormatHelper.formatDateWithPatternAndOffset(context, time * 1000L, utcOffset, WeatherFormatter.getDateFormatPattern(k())));
-        ((android.support.v7.app.e) k()).a(toolbar);
-        ((android.support.v7.app.e) k()).g().b(true);
-        ((android.support.v7.app.e) k()).g().a(true);
+        timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatHelper.formatDateWithPatternAndOffset(context, time * 1000L, utcOffset, WeatherFormatter.getDateFormatPattern(getContext())));
+        ((android.support.v7.app.AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         updateBackground();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // addressName is set only when the arguments held "address_name". Without it no list
         // layout is inflated and weatherLoader stays null, so loadWeather is not reached.
         if (addressName != null) {
@@ -124,13 +124,13 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             loadWeather();
             return rootView;
         }
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = this.i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             if (bundle.containsKey("address_name")) {
                 addressName = bundle.getString("address_name");
@@ -172,7 +172,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                         if (useCurrentAddress) {
                             address = "CURRENT_ADDRESS";
                         }
-                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), url, address, weatherResult);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), url, address, weatherResult);
                     }
                 } catch (Exception e) {
                     // A failure while binding or caching is logged, and the screen keeps whatever
@@ -198,12 +198,12 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
             }
 
-            timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateFormatHelper.formatDateTimeWithOffset(m(), time * 1000L, utcOffset));
+            timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatHelper.formatDateTimeWithOffset(getActivity(), time * 1000L, utcOffset));
             setHourlyData(weatherResult.getHourly().getData());
             timeZone = weatherResult.getTimezone();
             // The adapter is rebuilt on every bind so it picks up the current temperature and
             // time-format settings.
-            hourlyAdapter = new WeatherDetailAdapter(m(), hourlyData, null, weatherResult.getTimezone(), utcOffset, WeatherState.hourFragmentTag, isFahrenheit(), isTimeFormat12h());
+            hourlyAdapter = new WeatherDetailAdapter(getActivity(), hourlyData, null, weatherResult.getTimezone(), utcOffset, WeatherState.hourFragmentTag, isFahrenheit(), isTimeFormat12h());
             // The moon phase is shown only if setDayData was called before this bind.
             if (dayData != null) {
                 hourlyAdapter.setMoonPhase(dayData.getMoonPhase());
@@ -213,7 +213,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             // No hourly rows: hide the list and show the search background instead.
             if (hourlyData.size() == 0) {
                 hourList.setVisibility(View.GONE);
-                mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+                mainActivity.setBackgroundRes(R.drawable.bg_search_location);
                 updateEmptyBanner();
             } else {
                 hourList.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void updateBackground() {
-        if (!SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             backgroundImage.setVisibility(View.GONE);
         } else {
             backgroundImage.setVisibility(View.VISIBLE);
@@ -242,15 +242,15 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             address = "CURRENT_ADDRESS";
         }
         // The cache is keyed by the day's time and the address key.
-        WeatherEntity weatherResult = ApplicationModules.getInstants().getHourlyWeatherData(k(), time, address);
+        WeatherEntity weatherResult = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, address);
         if (weatherResult != null) {
             showEmptyState = false;
             progressBar.setVisibility(View.GONE);
             bindWeather(weatherResult);
         } else {
             // With no cache and no network, a toast is shown and no request is made.
-            if (!UtilsLib.isNetworkConnect(k())) {
-                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+            if (!UtilsLib.isNetworkConnect(getContext())) {
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
                 return;
             }

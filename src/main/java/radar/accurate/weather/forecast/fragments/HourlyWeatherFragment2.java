@@ -66,14 +66,14 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
         bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);
         darkBackgroundView = rootView.findViewById(R.id.iv_dark_background);
 
-        ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k()).g().b(true);
-        ((AppCompatActivity) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Must come after the lookups above, because the banner is placed into bannerBottom.
         applyBannerStyle();
 
-        Bundle mBundle = i();
+        Bundle mBundle = getArguments();
         // These casts are unchecked; the bundle must hold ArrayLists under these keys.
         hourlyData = (ArrayList<DataHour>) mBundle.getSerializable("KEY_HOURLY");
         dayData = (ArrayList<Object>) mBundle.getSerializable("KEY_DAY");
@@ -83,9 +83,9 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
         addressName = mBundle.getString("KEY_ADDRESS_NAME");
 
         tvAddressName.setText(addressName);
-        tvHourlyTime.setText(k().getString(R.string.title_hourly_weather));
+        tvHourlyTime.setText(getContext().getString(R.string.title_hourly_weather));
 
-        adapter = new WeatherDetailAdapter(m(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, c(),b());
+        adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, isFahrenheit(),isTimeFormat12h());
         // dayData must be non-empty with a DataDay first, or this line throws.
         adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
@@ -93,7 +93,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
         // With no hourly items, the list is hidden rather than shown empty.
         if (hourlyItems.size() == 0) {
             listView.setVisibility(View.GONE);
-            EmptyStateView.showBackground(R.drawable.bg_search_location);
+            mainActivity.setBackgroundRes(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -101,10 +101,10 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
     }
 
     @Override
-    public void E_() {
-        super.E_();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
         // Rebuilds the adapter from the stored fields without re-reading the bundle.
-        adapter = new WeatherDetailAdapter(m(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, c(),b());
+        adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, isFahrenheit(),isTimeFormat12h());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -120,7 +120,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
 
     public void updateDarkBackground() {
         // The dark overlay stays hidden while the preference has never been saved.
-        boolean isDarkBackground = SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
+        boolean isDarkBackground = SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
         if (!isDarkBackground) {
             darkBackgroundView.setVisibility(View.GONE);
         } else {
@@ -134,19 +134,19 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
 
 
     @Override
-    public void y_() {
-        super.y_();
-        // Same rebuild as in E_.
-        adapter = new WeatherDetailAdapter(m(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, c(),b());
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
+        // Same rebuild as in onDateFormatChanged.
+        adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, isFahrenheit(),isTimeFormat12h());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void z_() {
-        super.z_();
-        // Same rebuild as in E_.
-        adapter = new WeatherDetailAdapter(m(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, c(),b());
+    public void updateTime() {
+        super.updateTime();
+        // Same rebuild as in onDateFormatChanged.
+        adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, isFahrenheit(),isTimeFormat12h());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

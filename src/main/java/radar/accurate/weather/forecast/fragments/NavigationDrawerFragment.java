@@ -1,8 +1,10 @@
 package radar.accurate.weather.forecast.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import radar.accurate.weather.forecast.helpers.AppUtils;
+import com.utility.RuntimePermissions;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -69,6 +71,7 @@ import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.job.OngoingNotificationJob;
 import radar.accurate.weather.forecast.models.Event;
 import radar.accurate.weather.forecast.network.HttpClient;
+import radar.accurate.weather.forecast.network.UrlBuilder;
 import radar.accurate.weather.forecast.news.WeatherNewsPrefs;
 import radar.accurate.weather.forecast.service.ServiceLockScreen;
 import radar.accurate.weather.forecast.weather.listeners.OnResultListener;
@@ -128,27 +131,27 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private LinearLayout rateLayout;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationChecker = new NotificationPermissionChecker(k());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationChecker = new NotificationPermissionChecker(getContext());
 
-        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean("navigation_drawer_learned", false);
+        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
 
         if (savedInstanceState != null) {
             // This key must match STATE_SELECTED_POSITION, which is used when saving.
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity2 = (MainActivity) m();
-        // This is paired with unregisterReceiver and the EventBus unregister in y().
+        mainActivity2 = (MainActivity) getActivity();
+        // This is paired with unregisterReceiver and the EventBus unregister in onDestroy().
         mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
 
-        d(true);
-        EventBus.a().a(this);
+        setHasOptionsMenu(true);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
     }
 
@@ -167,7 +170,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         unbinder = ButterKnife.bind(this, rootView);
-        d(true);
+        setHasOptionsMenu(true);
         setupViews();
         mainActivity2.setLockCallback(this);
         return rootView;
@@ -179,14 +182,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The bound views are invalid after this point.
         unbinder.unbind();
     }
@@ -200,43 +203,43 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * @param toolbar      The Toolbar of the activity.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerContainer = m().findViewById(fragmentId);
+        drawerContainer = getActivity().findViewById(fragmentId);
         // These fields are static, so the last setUp call wins across instances. closeDrawer and
         // selectItem do nothing until setUp has run.
         this.drawerLayout = drawerLayout;
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
-        drawerToggle = new ActionBarDrawerToggle(m(),                    /* host Activity */
+        drawerToggle = new ActionBarDrawerToggle(getActivity(),                    /* host Activity */
                 drawerLayout,                    /* DrawerLayout object */
                 toolbar,
                 R.string.navigation_drawer_open,  /* "open drawer" description for accessibility */
                 R.string.navigation_drawer_close  /* "close drawer" description for accessibility */
         ) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // This callback does nothing once the check fails. The first time it passes, it
                 // persists "navigation_drawer_learned" so later launches read true when the
                 // fragment is created.
-                if (!NavigationDrawerFragment.this.s()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit()
                             .putBoolean("navigation_drawer_learned", true).apply();
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.s()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
 
@@ -244,8 +247,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         NavigationDrawerFragment.this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
@@ -255,7 +258,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (drawerLayout != null && isSelected) {
             // The drawer is closed only when the caller asks for it. Callbacks still fire without
             // a DrawerLayout.
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -264,12 +267,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -278,8 +281,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         // If the package info cannot be read, the version label keeps its layout text.
         try {
-            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
-            tvVersion.setText(n().getString(R.string.app_version) + " " + pInfo.versionName);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception ignored) {
         }
 
@@ -337,10 +340,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             alarmToggle.setClickable(false);
             ongoingNotificationToggle.setChecked(false);
         }
-        alarmToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
+        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         // The stored value overrides the permission-based state set just above.
-        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
 
         lockScreenToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -381,10 +384,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void updateAutoStartManager() {
         // The banner is hidden only when none of the four background features is enabled.
         // Otherwise it is left as it is.
-        if (WeatherFormatter.isBackgroundJobEnabled(k())
-                || WeatherFormatter.isDailyNotificationEnabled(k())
-                || WeatherFormatter.isLockScreenEnabled(k())
-                || WeatherFormatter.isWeatherNewsAlarmEnabled(k())) {
+        if (WeatherFormatter.isOngoingEnabled(getContext())
+                || WeatherFormatter.isDailyNotificationEnabled(getContext())
+                || PreferenceHelper.isLockScreenEnable(getContext())
+                || WeatherNewsPrefs.isWeatherNewsEnabled(getContext())) {
             DebugLog.loge("RETURN when has at less one background running function have enabled");
         } else {
             if (rlAutoStartManager != null) {
@@ -397,82 +400,82 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     void showLanguageChooser() {
         // The SIM source comes first and the IP lookup second. isNonEmpty rejects the "" both
         // lookups emit on error.
-        g_2.a(createSimCountryObservable(), createIpCountryObservable())
-                .a(code -> isNonEmpty(code))
-                .b("US")
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onCountryCodeLoaded, error -> {
+        Observable.concat(createSimCountryObservable(), createIpCountryObservable())
+                .filter(code -> isNonEmpty(code))
+                .first("US")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCountryCodeLoaded, error -> {
                     onLanguageLoadFailed(error);
                 });
     }
 
-    public g_2<String> createIpCountryObservable() {
-        return g_2.a((i_2<String>) emitter -> {
+    public Observable<String> createIpCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             detectCountryByIp(emitter);
         });
     }
 
-    private g_2<String> createSimCountryObservable() {
-        return g_2.a((i_2<String>) emitter -> {
+    private Observable<String> createSimCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             detectCountryBySim(emitter);
         });
     }
 
-    private void detectCountryByIp(h_2<String> emitter) {
+    private void detectCountryByIp(ObservableEmitter<String> emitter) {
         lookup:
         {
             try {
                 // A cached country code is emitted without any network call. The fetched code is
                 // cached only when it is non-empty.
-                String countryCode = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+                String countryCode = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
                 if (!countryCode.isEmpty()) {
-                    emitter.a(countryCode);
+                    emitter.onNext(countryCode);
                     break lookup;
                 }
             } catch (Exception e) {
                 // An empty code on error is dropped later by isNonEmpty.
-                emitter.a("");
+                emitter.onNext("");
                 break lookup;
             }
 
             try {
-                String countryLetter = new HttpClient().fetchUrl("http://gsp1.apple.com/pep/gcc");
+                String countryLetter = new HttpClient().fetchUrl(UrlBuilder.resolve("http://gsp1.apple.com/pep/gcc"));
 
                 if (countryLetter != null && !countryLetter.isEmpty()) {
-                    SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", countryLetter);
+                    SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryLetter);
                 }
 
                 // If the fetch returns null, toLowerCase throws, the exception is swallowed, and
                 // nothing is emitted. Completion is still signalled below.
-                emitter.a(countryLetter.toLowerCase());
+                emitter.onNext(countryLetter.toLowerCase());
             } catch (Exception ignored) {
             }
         }
 
         // Every path out of the labelled block, including the breaks, reaches this completion
         // call.
-        emitter.I_();
+        emitter.onComplete();
     }
 
-    private void detectCountryBySim(h_2<String> emitter) {
+    private void detectCountryBySim(ObservableEmitter<String> emitter) {
         try {
-            TelephonyManager manager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String simCountry = manager.getSimCountryIso();
             // Only two-letter ISO country codes are accepted, lower-cased with Locale.US so the
             // result does not depend on the device locale.
             if (simCountry != null && simCountry.length() == 2) {
-                emitter.a(simCountry.toLowerCase(Locale.US));
+                emitter.onNext(simCountry.toLowerCase(Locale.US));
             } else if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountry = manager.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) {
-                    emitter.a(networkCountry.toLowerCase(Locale.US));
+                    emitter.onNext(networkCountry.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception e) {
-            emitter.a("");
+            emitter.onNext("");
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private void onCountryCodeLoaded(String countryCode) {
@@ -485,11 +488,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     private void showLanguageDialog(String countryCode) {
-        String[] languageSupport = k().getResources().getStringArray(R.array.key_language_support);
+        String[] languageSupport = getContext().getResources().getStringArray(R.array.key_language_support);
         List<String> listName = new ArrayList<>();
         // If the stored language matches no entry, this label keeps index 0 (Auto) selected.
-        String currentLanguage = k().getString(R.string.lbl_auto);
-        String defaultLanguage = WeatherFormatter.getLanguageByCountry(k(), countryCode);
+        String currentLanguage = getContext().getString(R.string.lbl_auto);
+        String defaultLanguage = WeatherFormatter.getLanguageByCountry(getContext(), countryCode);
         boolean isSuggestLangSupport = false;
         for (String lang : languageSupport) {
 
@@ -499,7 +502,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             Locale locale = (myLocaleArray.length > 1) ? new Locale(myLocaleArray[0], myLocaleArray[1]) : new Locale(lang);
 
-            if (lang.equalsIgnoreCase(LocaleHelper.getLanguage(k()))) {
+            if (lang.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
                 currentLanguage = locale.getDisplayName(locale);
             }
 
@@ -525,7 +528,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             listName.add(0, WeatherFormatter.capitalize(new Locale(defaultLanguage).getDisplayName(new Locale(defaultLanguage))));
         }
         listName.add(0, WeatherFormatter.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
-        listName.add(0, WeatherFormatter.capitalize(k().getString(R.string.lbl_auto)));
+        listName.add(0, WeatherFormatter.capitalize(getContext().getString(R.string.lbl_auto)));
 
         int selectedItem = 0;
         for (int i = 0; i < listName.size(); i++) {
@@ -537,22 +540,22 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             }
         }
 
-        LocaleHelper.getLanguage(k());
+        LocaleHelper.getLanguage(getContext());
 
         int finalSelectedItem = selectedItem;
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_select_language)
-                .a(listName)
-                .a(selectedItem, (dialog, itemView, which, text) -> isItemSelectable(dialog, itemView, which, text))
-                .c(R.string.Done)
-                .a((dialog, which) -> onLanguageSelected(finalSelectedItem, listName, languageSupport, dialog, which))
-                .c();
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(listName)
+                .itemsCallbackSingleChoice(selectedItem, (dialog, itemView, which, text) -> isItemSelectable(dialog, itemView, which, text))
+                .positiveText(R.string.Done)
+                .onPositive((dialog, which) -> onLanguageSelected(finalSelectedItem, listName, languageSupport, dialog, which))
+                .show();
     }
 
     private void onLanguageSelected(int finalSelectedItem, List<String> listName, String[] languageSupport, MaterialDialog dialog, DialogAction which) {
-        if (dialog.h() != finalSelectedItem) {
-            if (dialog.h() == 0) { // Auto
-                LocaleHelper.setLanguage(k(), "auto");
+        if (dialog.getSelectedIndex() != finalSelectedItem) {
+            if (dialog.getSelectedIndex() == 0) { // Auto
+                LocaleHelper.setLanguage(getContext(), "auto");
                 showRestartDialog();
                 return;
             }
@@ -560,7 +563,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // The list holds only names, so the code is recovered by matching display names again.
             // For example, "Português (Brasil)" matches "pt-BR". If no name matches, nothing is
             // saved and there is no restart.
-            String selectedLanguage = listName.get(dialog.h());
+            String selectedLanguage = listName.get(dialog.getSelectedIndex());
 
             for (String lang : languageSupport) {
 
@@ -569,7 +572,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 Locale locale = (myLocaleArray.length > 1) ? new Locale(myLocaleArray[0], myLocaleArray[1]) : new Locale(lang);
 
                 if (selectedLanguage.equalsIgnoreCase(locale.getDisplayName(locale))) {
-                    LocaleHelper.setLanguage(k(), lang);
+                    LocaleHelper.setLanguage(getContext(), lang);
                     showRestartDialog();
                     break;
                 }
@@ -586,13 +589,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     private void showUnitSettings() {
-        FragmentTransaction chooseUnitsFragment = o().a();
+        FragmentTransaction chooseUnitsFragment = getFragmentManager().beginTransaction();
         // Any earlier "dialog" fragment is removed in the same transaction, so only one units
         // dialog exists.
-        Fragment previousInstance = o().a("dialog");
+        Fragment previousInstance = getFragmentManager().findFragmentByTag("dialog");
 
         if (previousInstance != null) {
-            chooseUnitsFragment.a(previousInstance);
+            chooseUnitsFragment.remove(previousInstance);
         }
 
         chooseUnitsFragment.addToBackStack(null);
@@ -648,18 +651,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         if (!isChecked) {
             confirmLockScreenOff();
-        } else if (WeatherFormatter.hasOverlayPermission(m())) {
-            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+        } else if (RuntimePermissions.checkOverlayPermission(getActivity())) {
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
             weatherListener.onResult(true, "LOCK_SETTINGS");
             startLockScreen();
         } else {
             // The next lock toggle event is swallowed, so the toggle can be resynced without
             // acting again while the permission screen is open.
             suppressToggleEvents = true;
-            WeatherFormatter.requestOverlayPermission(m());
+            RuntimePermissions.requestOverlayPermission(getActivity());
         }
 
-        ((MainActivity) k()).updateAutoStartWarning();
+        ((MainActivity) getContext()).updateAutoStartWarning();
     }
 
     private void onDailyNotificationToggled(CompoundButton buttonView, boolean isChecked) {
@@ -667,16 +670,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             if (isChecked) {
                 // The stored value is the string "true" or "false", not a boolean. Other readers
                 // parse it with Boolean.parseBoolean.
-                AlarmScheduler.scheduleDailyJobs(k());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+                AlarmScheduler.scheduleDailyJobs(getContext());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
             } else {
-                AlarmScheduler.cancelDailyJobs(k());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+                AlarmScheduler.cancelDailyJobs(getContext());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
 
-            ((MainActivity) k()).updateAutoStartWarning();
+            ((MainActivity) getContext()).updateAutoStartWarning();
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -688,40 +691,40 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 if (isChecked) {
                     // The ongoing job is scheduled only when no background job is already enabled.
                     // The service is started either way.
-                    if (!WeatherFormatter.isBackgroundJobEnabled(k())) {
+                    if (!WeatherFormatter.isOngoingEnabled(getContext())) {
                         OngoingNotificationJob.scheduleOngoingNotification();
                     }
-                    AlarmScheduler.startOngoingService(k());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                    AlarmScheduler.startOngoingService(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    AlarmScheduler.cancelNotifications(k());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                    AlarmScheduler.cancelNotifications(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
 
-                ((MainActivity) k()).updateAutoStartWarning();
+                ((MainActivity) getContext()).updateAutoStartWarning();
             } else {
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
 
     }
 
     private void onDailyNewsToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (!WeatherNewsPrefs.isWeatherNewsEnabled(k())) {
-                WeatherNewsPrefs.setWeatherNewsEnabled(k(), true);
+            if (!WeatherNewsPrefs.isWeatherNewsEnabled(getContext())) {
+                WeatherNewsPrefs.setWeatherNewsEnabled(getContext(), true);
 
-                ((MainActivity) k()).showNewsPermission(false);
+                ((MainActivity) getContext()).showNewsPermission(false);
             }
         } else {
-            if (WeatherNewsPrefs.isWeatherNewsEnabled(k())) {
+            if (WeatherNewsPrefs.isWeatherNewsEnabled(getContext())) {
                 // Coming back from app settings with the flag set turns news off directly, skips
                 // the confirmation, and resets the flag so the dialog is used next time.
-                if (((MainActivity) k()).openAppSettings) {
-                    WeatherNewsPrefs.setWeatherNewsEnabled(k(), false);
+                if (((MainActivity) getContext()).openAppSettings) {
+                    WeatherNewsPrefs.setWeatherNewsEnabled(getContext(), false);
                     // Re-entering the listener with isChecked false is a no-op, because news is
                     // already disabled.
                     dailyNewsToggle.setChecked(false);
-                    ((MainActivity) k()).openAppSettings = false;
+                    ((MainActivity) getContext()).openAppSettings = false;
                     return;
                 }
 
@@ -734,19 +737,19 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // The toggle is re-checked while the confirmation is open, so "keep" needs no extra work.
         // Re-entry is a no-op because news is still enabled.
         dailyNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> onDailyNewsTurnOffConfirmed(dialog, which))
-                .c(R.string.txt_keep)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> onDailyNewsTurnOffConfirmed(dialog, which))
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
     private void onDailyNewsTurnOffConfirmed(MaterialDialog dialog,
                                              DialogAction which) {
-        WeatherNewsPrefs.setWeatherNewsEnabled(k(), false);
+        WeatherNewsPrefs.setWeatherNewsEnabled(getContext(), false);
         // The listener runs again with isChecked false and does nothing, since news is now
         // disabled.
         dailyNewsToggle.setChecked(false);
@@ -754,21 +757,21 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     private void onDarkBackgroundToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
             // The same event is posted for both states, so subscribers must read
             // "KEY_DARK_BACKGROUND_ENABLE" to learn which one applies.
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
-        WeatherFormatter.updateWidgets(k());
+        AppUtils.refreshWidgets(getContext());
     }
 
     private void showRestartDialog() {
-        MaterialDialog dialog = new MaterialDialog.Builder(k())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false).b(false).c();
+        MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false).canceledOnTouchOutside(false).show();
 
         new Handler().postDelayed(() -> {
             restartApp(dialog);
@@ -781,20 +784,20 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // The ongoing service is restarted and the widgets refreshed so they pick up the new
         // language.
         if (ongoingNotificationToggle.isChecked()) {
-            AlarmScheduler.startOngoingService(k());
+            AlarmScheduler.startOngoingService(getContext());
         }
-        WeatherFormatter.updateWidgets(k());
-        Intent i = new Intent(k(), MainActivity.class);
+        AppUtils.refreshWidgets(getContext());
+        Intent i = new Intent(getContext(), MainActivity.class);
         // NEW_TASK together with CLEAR_TASK discards the current task, so every activity is
         // recreated with the new locale.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        k().startActivity(i);
+        getContext().startActivity(i);
     }
 
     public void hideFullVersionIfPurchased() {
-        if (FeatureFlags.isFullVersion) {
+        if (FeatureFlags.FEATURE_FLAG_3) {
             fullVersionView.setVisibility(View.GONE);
         }
     }
@@ -813,37 +816,37 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     @OnClick(2131296528)
     public void onViewClicked() {
         // requireNonNull throws if the fragment has no host activity.
-        OverlayPermissionHelper.openAutoStartSettings(k(), ((MainActivity) Objects.requireNonNull(k())).autoStartCallback);
+        OverlayPermissionHelper.showAutoStartDialog(getContext(), ((MainActivity) Objects.requireNonNull(getContext())).autoStartCallback);
     }
 
     @Override
-    public void E_() {
-        super.E_();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
     }
 
     @Override
-    public void y_() {
-        super.y_();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
     }
 
     private void startLockScreen() {
-        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent serviceIntent = new Intent(m(), ServiceLockScreen.class);
-        m().startService(serviceIntent);
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent serviceIntent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(serviceIntent);
     }
 
     private void confirmLockScreenOff() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(k());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
         alertDialogBuilder.setMessage(R.string.txt_off_lock_screen);
-        alertDialogBuilder.setPositiveButton(k().getString(R.string.txt_turn_off), (dialog, id) -> {
-            m().stopService(new Intent(m(), ServiceLockScreen.class));
-            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+        alertDialogBuilder.setPositiveButton(getContext().getString(R.string.txt_turn_off), (dialog, id) -> {
+            getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
             weatherListener.onResult(false, "LOCK_SETTINGS");
 
-            ((MainActivity) k()).updateAutoStartWarning();
+            ((MainActivity) getContext()).updateAutoStartWarning();
         });
 
-        alertDialogBuilder.setNegativeButton(k().getString(R.string.txt_keep), (dialog, which) -> {
+        alertDialogBuilder.setNegativeButton(getContext().getString(R.string.txt_keep), (dialog, which) -> {
             // The toggle was unchecked by the user, so it is put back without reopening this
             // dialog or saving anything.
             suppressToggleEvents = true;
@@ -862,17 +865,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // The flag is not lowered here, so it stays raised until the next lock toggle event
             // consumes it.
             suppressToggleEvents = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
 
         }
     };
 
     @Override
-    public void y() {
+    public void onDestroy() {
         mainActivity2.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.y();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -880,23 +883,23 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         switch (view.getId()) {
             case R.id.ll_get_full_version:
                 closeDrawer();
-                AppShareHelper.openFullVersion(k());
+                AppShareHelper.openPlayStore(getContext());
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
-                AppShareHelper.reportProblem(k());
+                AppShareHelper.sendFeedbackEmail(getContext());
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherFormatter.rateApp(k());
+                AppShareHelper.rateApp(getContext());
                 break;
             case R.id.llShare:
                 closeDrawer();
-                AppShareHelper.shareApp(m());
+                AppShareHelper.shareApp(getActivity());
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                AppShareHelper.openMoreApps(k());
+                AppShareHelper.rateOrFetchStoreParams(getContext());
                 break;
             case R.id.llLocation:
                 closeDrawer();
@@ -924,13 +927,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                startActivity(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
         }
 
@@ -938,21 +941,21 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
     private void showAutoStartDialog() {
-        new MaterialDialog.Builder(k())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
+                .build()
                 .show();
     }
 
     @Override
-    public void z_() {
-        super.z_();
+    public void updateTime() {
+        super.updateTime();
     }
 
     /**
@@ -970,24 +973,24 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED) {
             // An event can arrive before setupViews has bound the toggle.
             if (dailyNewsToggle != null) {
-                dailyNewsToggle.setChecked(WeatherNewsPrefs.isWeatherNewsEnabled(k()));
+                dailyNewsToggle.setChecked(WeatherNewsPrefs.isWeatherNewsEnabled(getContext()));
             }
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         // This only guards lockScreenToggle. The other setChecked calls here still reach their
         // listeners, so a changed daily or ongoing state re-runs scheduling or cancelling.
         suppressToggleEvents = true;
-        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        dailyNewsToggle.setChecked(WeatherNewsPrefs.isWeatherNewsEnabled(k()));
+        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyNewsToggle.setChecked(WeatherNewsPrefs.isWeatherNewsEnabled(getContext()));
 
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
         suppressToggleEvents = false;
     }
 }

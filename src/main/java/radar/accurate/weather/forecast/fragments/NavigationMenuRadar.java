@@ -1,8 +1,9 @@
 package radar.accurate.weather.forecast.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import radar.accurate.weather.forecast.helpers.AppUtils;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -59,6 +60,7 @@ import radar.accurate.weather.forecast.job.OngoingNotificationJob;
 import radar.accurate.weather.forecast.models.Event;
 import radar.accurate.weather.forecast.models.Settings;
 import radar.accurate.weather.forecast.network.HttpClient;
+import radar.accurate.weather.forecast.network.UrlBuilder;
 import radar.accurate.weather.forecast.news.WeatherNewsPrefs;
 import radar.accurate.weather.forecast.service.ServiceLockScreen;
 import radar.accurate.weather.forecast.widget_guide.AppWidgetsGuideActivity;
@@ -98,7 +100,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         Bundle args = new Bundle();
         args.putBoolean("hideRate", hideRate);
         NavigationMenuRadar fragment = new NavigationMenuRadar();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,9 +110,9 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         unbinder = ButterKnife.bind(this, rootView);
         initViews();
         try {
-            // A registration failure is ignored. y() unregisters and swallows the exception an
+            // A registration failure is ignored. onDestroy() unregisters and swallows the exception an
             // unregistered receiver would raise.
-            m().registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
+            getActivity().registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
         } catch (Exception ignored) {
         }
 
@@ -123,12 +125,12 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         // On denial, the toggle is unchecked with skipCheckedChange set, so the stop confirmation
         // is not shown for a service that was not started.
         if (requestCode == 0x44e) {
-            if (!WeatherFormatter.canDrawOverlays(m())) {
-                UtilsLib.showToast(m(), m().getString(R.string.lbl_alert_overlay_permission_denied));
+            if (!RuntimePermissions.checkOverlayPermission(getActivity())) {
+                UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 skipCheckedChange = true;
                 lockScreenToggle.setChecked(false);
             } else {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreen();
             }
 
@@ -136,15 +138,15 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // The key must match the one written by newInstance. Without arguments, hideRate stays
             // false and the Rate row stays visible.
-            hideRate = i().getBoolean("hideRate");
+            hideRate = getArguments().getBoolean("hideRate");
         }
-        notificationChecker = new NotificationPermissionChecker(m());
-        d(true);
+        notificationChecker = new NotificationPermissionChecker(getActivity());
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -158,9 +160,9 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         TextView tvAppLinkVersion = (TextView) rootView.findViewById(R.id.tv_version);
         // If package info cannot be read, the version text keeps its layout default.
         try {
-            PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String version = pInfo.versionName;
-            tvAppLinkVersion.setText(n().getString(R.string.app_version) + " " + version);
+            tvAppLinkVersion.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception ignored) {
         }
 
@@ -209,14 +211,14 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         llWeatherRadar.setVisibility(View.GONE);
         rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
 
-        Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new com.google.a.c.a_2<Settings>() {
-        }.getType(), m());
+        Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new com.google.gson.reflect.TypeToken<Settings>() {
+        }.getType(), getActivity());
         // Missing stored settings fall back to a default Settings object.
         if (settings == null) {
             settings = new Settings();
         }
-        boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
-        if (notificationChecker.isNotificationEnabled()) {
+        boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
+        if (notificationChecker.canPostNotifications()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setChecked(true);
         } else {
@@ -226,9 +228,9 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         // Either branch overwrites the ongoing toggle set just above. The notification check only
         // decides whether the daily toggle is clickable.
         if (remember) {
-            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             dailyNotificationToggle.setChecked(settings.isDailyNotification);
             ongoingNotificationToggle.setChecked(settings.isOngoingNotification);
@@ -249,15 +251,15 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         if (isChecked) {
             // Enabling stores the preference before the permission check, so the news setting
             // stays on even if the overlay permission is never granted.
-            if (!WeatherNewsPrefs.isEnabled(m())) {
-                WeatherNewsPrefs.setEnabled(m(), true);
-                if (!RuntimePermissions.checkOverlayPermission(m())) {
+            if (!WeatherNewsPrefs.isWeatherNewsEnabled(getActivity())) {
+                WeatherNewsPrefs.setWeatherNewsEnabled(getActivity(), true);
+                if (!RuntimePermissions.checkOverlayPermission(getActivity())) {
                     //show dialog permission
                     showOverlayPermissionDialog();
                 }
             }
         } else {
-            if (WeatherNewsPrefs.isEnabled(m())) {
+            if (WeatherNewsPrefs.isWeatherNewsEnabled(getActivity())) {
                 //show dialog
                 showDailyNewsDisableDialog();
             }
@@ -269,21 +271,21 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * most one permission dialog open at a time.
      */
     public void showOverlayPermissionDialog() {
-        if (WeatherNewsPrefs.isEnabled(m())) {
-            if (WeatherFormatter.canDrawOverlays(m())) {
+        if (WeatherNewsPrefs.isWeatherNewsEnabled(getActivity())) {
+            if (RuntimePermissions.checkOverlayPermission(getActivity())) {
                 //khong can dialog
             } else {
                 if (permissionDialog != null && permissionDialog.isShowing()) {
                     //khong xu ly gi tiep
 
                 } else {
-                    permissionDialog = new MaterialDialog.Builder(m())
-                            .a(R.string.lbl_today_weather_news)
-                            .b(R.string.lbl_description_today_weather_news_permission)
-                            .d(R.string.button_cancel)
-                            .c(R.string.lbl_grant)
-                            .a((dialog, which) -> requestOverlayPermission(dialog, which))
-                            .b();
+                    permissionDialog = new MaterialDialog.Builder(getActivity())
+                            .title(R.string.lbl_today_weather_news)
+                            .content(R.string.lbl_description_today_weather_news_permission)
+                            .negativeText(R.string.button_cancel)
+                            .positiveText(R.string.lbl_grant)
+                            .onPositive((dialog, which) -> requestOverlayPermission(dialog, which))
+                            .build();
                     permissionDialog.show();
                 }
 
@@ -295,13 +297,13 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         // This puts the toggle back on while the user decides. The resulting callback finds news
         // still enabled and does nothing.
         dailyNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> disableDailyNews(dialog, which))
-                .c(R.string.txt_keep)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> disableDailyNews(dialog, which))
+                .positiveText(R.string.txt_keep)
+                .build().show();
     }
 
     /**
@@ -309,70 +311,70 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * does not show this dialog again.
      */
     private void disableDailyNews(MaterialDialog dialog, DialogAction which) {
-        WeatherNewsPrefs.setEnabled(m(), false);
+        WeatherNewsPrefs.setWeatherNewsEnabled(getActivity(), false);
         dailyNewsToggle.setChecked(false);
     }
 
     private void requestOverlayPermission(MaterialDialog dialog, DialogAction which) {
-        RuntimePermissions.requestOverlayPermission(m());
+        RuntimePermissions.requestOverlayPermission(getActivity());
     }
 
     public void hideFullVersionIfPremium() {
-        if (FeatureFlags.isFullVersion) {
+        if (FeatureFlags.FEATURE_FLAG_3) {
             fullVersionView.setVisibility(View.GONE);
         }
     }
 
     /**
      * With notifications disabled, only a toast is shown: the toggle keeps its new state and
-     * KEY_NOTIFICATION_ONGOING is not written. Scheduling is guarded by isOngoingJobScheduled so
+     * KEY_NOTIFICATION_ONGOING is not written. Scheduling is guarded by isOngoingEnabled so
      * an existing job is not scheduled again.
      */
     private void onOngoingNotificationChanged(CompoundButton buttonView, boolean isChecked) {
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.canPostNotifications()) {
             if (isChecked) {
-                if (!WeatherFormatter.isOngoingJobScheduled(k())) {
-                    OngoingNotificationJob.schedule();
+                if (!WeatherFormatter.isOngoingEnabled(getContext())) {
+                    OngoingNotificationJob.scheduleOngoingNotification();
                 }
-                AlarmScheduler.enableOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                AlarmScheduler.startOngoingService(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                AlarmScheduler.disableOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                AlarmScheduler.cancelNotifications(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Same rule as the ongoing toggle. The value is stored as the string "true" or "false", which
-     * w() and the unlock receiver read with Boolean.parseBoolean.
+     * onResume() and the unlock receiver read with Boolean.parseBoolean.
      */
     private void onDailyNotificationChanged(CompoundButton buttonView, boolean isChecked) {
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.canPostNotifications()) {
             if (isChecked) {
-                AlarmScheduler.enableDailyNotification(m());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+                AlarmScheduler.scheduleDailyJobs(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
             } else {
-                AlarmScheduler.disableDailyNotification(m());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+                AlarmScheduler.cancelDailyJobs(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
 
     }
 
     private void onDarkBackgroundChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
-        WeatherFormatter.notifySettingsChanged(k());
+        AppUtils.refreshWidgets(getContext());
     }
 
     /**
@@ -389,11 +391,11 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         } else {
             // KEY_LOCK_SCREEN is saved only once overlays are allowed. Otherwise a request is
             // made, and onActivityResult finishes the switch for request code 0x44e.
-            if (WeatherFormatter.canDrawOverlays(m())) {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+            if (RuntimePermissions.checkOverlayPermission(getActivity())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreen();
             } else {
-                WeatherFormatter.requestDrawOverlays(m());
+                RuntimePermissions.requestOverlayPermission(getActivity());
             }
         }
     }
@@ -405,14 +407,14 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
     }
 
     private void showLanguageDialog(String defaultCountry) {
-        String languageSelectedValue = k().getString(R.string.lbl_auto);
+        String languageSelectedValue = getContext().getString(R.string.lbl_auto);
         int checkedItem = 0;
-        String[] key_language_support = k().getResources().getStringArray(R.array.key_language_support);
+        String[] key_language_support = getContext().getResources().getStringArray(R.array.key_language_support);
 
         List<String> languageSupport = new ArrayList<>();
         boolean hasWithInUsa = false;
 
-        String withinCountry = WeatherFormatter.getLanguageByCountry(k(), defaultCountry);
+        String withinCountry = WeatherFormatter.getLanguageByCountry(getContext(), defaultCountry);
 
 
         for (String key_language : key_language_support) {
@@ -427,7 +429,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
             }
             // The current language's name is kept unformatted; the matching below ignores case
             // only.
-            if (key_language.equalsIgnoreCase(LocaleHelper.getLanguage(k()))) {
+            if (key_language.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
                 languageSelectedValue = lan.getDisplayName(lan);
             }
 
@@ -435,7 +437,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
                 if (key_language.equalsIgnoreCase(withinCountry)) {
                     hasWithInUsa = true;
                 }
-                languageSupport.add(WeatherFormatter.formatDisplayName(lan.getDisplayName(lan)));
+                languageSupport.add(WeatherFormatter.capitalize(lan.getDisplayName(lan)));
             }
 
         }
@@ -446,11 +448,11 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         Collections.sort(languageSupport);
         // hasWithInUsa limits promotion to a code that is itself in key_language_support.
         if (!withinCountry.equalsIgnoreCase("en") && hasWithInUsa) {
-            languageSupport.add(0, WeatherFormatter.formatDisplayName(new Locale(withinCountry).getDisplayName(new Locale(withinCountry))));
+            languageSupport.add(0, WeatherFormatter.capitalize(new Locale(withinCountry).getDisplayName(new Locale(withinCountry))));
 
         }
-        languageSupport.add(0, WeatherFormatter.formatDisplayName(new Locale("en").getDisplayName(new Locale("en"))));
-        languageSupport.add(0, WeatherFormatter.formatDisplayName(k().getString(R.string.lbl_auto)));
+        languageSupport.add(0, WeatherFormatter.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
+        languageSupport.add(0, WeatherFormatter.capitalize(getContext().getString(R.string.lbl_auto)));
 
         // The first case-insensitive match wins, so a promoted language is checked at its top
         // slot. With no match, checkedItem stays 0, the auto entry.
@@ -461,40 +463,40 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
             }
         }
 
-        String currentValue = LocaleHelper.getLanguage(k());
+        String currentValue = LocaleHelper.getLanguage(getContext());
         int finalCheckedItem = checkedItem;
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_select_language)
-                .a(languageSupport)
-                .a(checkedItem, (dialog, view, which, text) -> canSelectLanguage(dialog, view, which, text))
-                .c(R.string.Done)
-                .a((dialog, which) -> onLanguageSelected(finalCheckedItem, languageSupport, key_language_support, dialog, which))
-                .c();
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(languageSupport)
+                .itemsCallbackSingleChoice(checkedItem, (dialog, view, which, text) -> canSelectLanguage(dialog, view, which, text))
+                .positiveText(R.string.Done)
+                .onPositive((dialog, which) -> onLanguageSelected(finalCheckedItem, languageSupport, key_language_support, dialog, which))
+                .show();
 
     }
 
     private void startLockScreen() {
-        Toast.makeText(m(), R.string.msg_lock_screen_on, 1).show();
-        Intent serviceLockScreen = new Intent(m(), ServiceLockScreen.class);
-        m().startService(serviceLockScreen);
+        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, 1).show();
+        Intent serviceLockScreen = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(serviceLockScreen);
     }
 
     /**
      * Stopping the service and clearing KEY_LOCK_SCREEN happen only on "Turn off".
      */
     private void confirmStopLockScreen() {
-        new MaterialDialog.Builder(m())
-                .a(false).b(R.string.txt_off_lock_screen)
-                .c(R.string.txt_turn_off)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .cancelable(false).content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        m().stopService(new Intent(m(), ServiceLockScreen.class));
-                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                        getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
-                .d(R.string.txt_keep)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.txt_keep)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // This re-checks the toggle without reopening this dialog. The service
@@ -504,13 +506,13 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
 
                     }
                 })
-                .b().show();
+                .build().show();
 
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -531,19 +533,19 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
                 break;
             case R.id.llShare:
                 navigateTo(null);
-                AppShareHelper.shareApp(m());
+                AppShareHelper.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 navigateTo(null);
-                AppShareHelper.rateApp(m());
+                AppShareHelper.rateApp(getActivity());
                 break;
             case R.id.ll_get_full_version:
                 navigateTo(null);
-                AppShareHelper.openFullVersion(m());
+                AppShareHelper.openPlayStore(getActivity());
                 break;
             case R.id.llMoreApp:
                 navigateTo(null);
-                AppShareHelper.showMoreApps(m());
+                AppShareHelper.rateOrFetchStoreParams(getActivity());
                 break;
             case R.id.ll_unit_settings:
                 navigateTo(null);
@@ -555,11 +557,11 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
                 break;
             case R.id.ll_report_problem:
                 navigateTo(null);
-                AppShareHelper.reportProblem(k());
+                AppShareHelper.sendFeedbackEmail(getContext());
                 break;
             case R.id.ll_weather_widgets:
                 navigateTo(null);
-                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
 
         }
@@ -570,14 +572,14 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         // Either source may yield nothing or "". isNotEmpty drops empty codes, and "US" is the
         // fallback country here and in onCountryError, so the language dialog opens whatever
         // detection does.
-        g_2.a(
+        Observable.concat(
                 observeSimCountry(),
                 observeIpCountry())
-                .a(country -> isNotEmpty(country))
-                .b("US")
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(countryResult -> onCountryDetected(countryResult), throwable -> onCountryError((Throwable) throwable));
+                .filter(country -> isNotEmpty(country))
+                .first("US")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(countryResult -> onCountryDetected(countryResult), throwable -> onCountryError((Throwable) throwable));
 
     }
 
@@ -598,8 +600,8 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         return !TextUtils.isEmpty(s);
     }
 
-    private g_2<String> observeSimCountry() {
-        return g_2.a((i_2<String>) emitter -> {
+    private Observable<String> observeSimCountry() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             detectSimCountry(emitter);
         });
     }
@@ -609,30 +611,30 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * rules cannot alter them. The network country is read only when the SIM gives none and the
      * phone type is not CDMA. Any exception emits "", which loadCountryCode filters out.
      */
-    private void detectSimCountry(h_2<String> emitter) {
+    private void detectSimCountry(ObservableEmitter<String> emitter) {
         try {
-            TelephonyManager tm = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String simCountry = tm.getSimCountryIso();
 
 
             if (simCountry != null && simCountry.length() == 2) { // SIM country code is available
-                emitter.a(simCountry.toLowerCase(Locale.US));
+                emitter.onNext(simCountry.toLowerCase(Locale.US));
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountry = tm.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) { // network country code is available
-                    emitter.a(networkCountry.toLowerCase(Locale.US));
+                    emitter.onNext(networkCountry.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception e) {
-            emitter.a("");
+            emitter.onNext("");
         }
 
-        emitter.I_();
+        emitter.onComplete();
     }
 
 
-    public g_2<String> observeIpCountry() {
-        return g_2.a((i_2<String>) emitter -> {
+    public Observable<String> observeIpCountry() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             detectIpCountry(emitter);
         });
     }
@@ -642,30 +644,30 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * response and holds it as received; only a freshly fetched value is lowercased before
      * emitting. An error during the fetch emits nothing.
      */
-    private void detectIpCountry(h_2<String> emitter) {
+    private void detectIpCountry(ObservableEmitter<String> emitter) {
         try {
-            String countryCodeByIp = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            String countryCodeByIp = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             if (!countryCodeByIp.isEmpty()) {
-                emitter.a(countryCodeByIp);
-                emitter.I_();
+                emitter.onNext(countryCodeByIp);
+                emitter.onComplete();
                 return;
             }
         } catch (Exception e) {
-            emitter.a("");
-            emitter.I_();
+            emitter.onNext("");
+            emitter.onComplete();
             return;
         }
         try {
             HttpClient httpClient = new HttpClient();
-            String countryCodeByIp = httpClient.fetchUrl("http://gsp1.apple.com/pep/gcc");
+            String countryCodeByIp = httpClient.fetchUrl(UrlBuilder.resolve("http://gsp1.apple.com/pep/gcc"));
             if (countryCodeByIp != null && !countryCodeByIp.isEmpty()) {
-                SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", countryCodeByIp);
+                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCodeByIp);
             }
-            emitter.a(countryCodeByIp.toLowerCase());
+            emitter.onNext(countryCodeByIp.toLowerCase());
         } catch (Exception ignored) {
 
         }
-        emitter.I_();
+        emitter.onComplete();
 
     }
 
@@ -684,12 +686,12 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * than letter case, no key matches and no language is saved.
      */
     private void onLanguageSelected(int finalCheckedItem, List<String> languageSupport, String[] key_language_support, MaterialDialog dialog, DialogAction which) {
-        if (dialog.h() != finalCheckedItem) {
-            if (dialog.h() == 0) {
-                LocaleHelper.setLanguage(k(), "auto");
+        if (dialog.getSelectedIndex() != finalCheckedItem) {
+            if (dialog.getSelectedIndex() == 0) {
+                LocaleHelper.setLanguage(getContext(), "auto");
                 showRestartDialog();
             } else {
-                String valueLanguage = languageSupport.get(dialog.h());
+                String valueLanguage = languageSupport.get(dialog.getSelectedIndex());
                 for (String key_language : key_language_support) {
                     Locale lan;
                     String[] key_language_temp = key_language.split("-");
@@ -699,7 +701,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
                         lan = new Locale(key_language);
                     }
                     if (valueLanguage.equalsIgnoreCase(lan.getDisplayName(lan))) {
-                        LocaleHelper.setLanguage(k(), key_language);
+                        LocaleHelper.setLanguage(getContext(), key_language);
                         showRestartDialog();
                         break;
                     }
@@ -714,19 +716,19 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * two must stay equal. The transaction goes to showFragmentDialog 500 ms later.
      */
     private void showUnitSettings() {
-        FragmentTransaction ft = m().f().a();
-        Fragment prev = m().f().a("dialog");
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a("dialog");
+        ft.addToBackStack("dialog");
         new Handler().postDelayed(() -> showFragmentDialog(ft), 500);
 
     }
 
     private static void showFragmentDialog(FragmentTransaction ft) {
         UnitSettingsFragment dialogFragment = UnitSettingsFragment.newInstance();
-        dialogFragment.a(ft, "dialog");
+        dialogFragment.show(ft, "dialog");
 
     }
 
@@ -739,16 +741,16 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
     }
 
     private void showAutoStartHint() {
-        new MaterialDialog.Builder(k())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
-                .b().show();
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
+                .build().show();
 
     }
 
     @OnClick(R.id.rl_auto_start_manager)
     public void onViewClicked() {
-        OverlayPermissionHelper.openAutoStartSettings(k(), null);
+        OverlayPermissionHelper.showAutoStartDialog(getContext(), null);
     }
 
     private void restartApp(MaterialDialog dialog) {
@@ -756,17 +758,17 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         // This is done before the restart. The ongoing notification is re-enabled only if its
         // toggle is checked.
         if (ongoingNotificationToggle.isChecked()) {
-            AlarmScheduler.enableOngoingNotification(k());
+            AlarmScheduler.startOngoingService(getContext());
         }
-        WeatherFormatter.notifySettingsChanged(k());
+        AppUtils.refreshWidgets(getContext());
 
         // NEW_TASK with CLEAR_TASK discards the existing task, so MainActivity is started in a
         // fresh one.
-        Intent mStartActivity = new Intent(k(), MainActivity.class);
+        Intent mStartActivity = new Intent(getContext(), MainActivity.class);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        k().startActivity(mStartActivity);
+        getContext().startActivity(mStartActivity);
 
     }
 
@@ -774,11 +776,11 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * restartApp runs 3000 ms after the dialog is built, with no user action needed.
      */
     private void showRestartDialog() {
-        MaterialDialog restartDialog = new MaterialDialog.Builder(k())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+        MaterialDialog restartDialog = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
 
         new Handler().postDelayed(() -> restartApp(restartDialog), 3000);
 
@@ -790,22 +792,22 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * lockScreenToggle gets no skipCheckedChange here.
      */
     @Override
-    public void w() {
-        super.w();
-        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        dailyNewsToggle.setChecked(WeatherNewsPrefs.isEnabled(m()));
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+    public void onResume() {
+        super.onResume();
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyNewsToggle.setChecked(WeatherNewsPrefs.isWeatherNewsEnabled(getActivity()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         try {
-            m().unregisterReceiver(unlockReceiver);
+            getActivity().unregisterReceiver(unlockReceiver);
         } catch (Exception e) {
 
         }
-        super.y();
+        super.onDestroy();
     }
 }

@@ -1,9 +1,10 @@
 package radar.accurate.weather.forecast.fragments;
 
+import radar.accurate.weather.forecast.helpers.AppUtils;
 import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ import radar.accurate.weather.forecast.weather.WeatherState;
  * Unit settings dialog. Choices are held in the fields below and written to storage only when Done
  * is pressed. Leaving any other way keeps the stored preferences as they were.
  */
-public class UnitSettingsFragment extends h implements View.OnClickListener {
+public class UnitSettingsFragment extends DialogFragment implements View.OnClickListener {
     /**
      * Both flags are stored as the strings "true" or "false" and read back with
      * Boolean.parseBoolean, so any other stored text reads as false.
@@ -74,7 +75,7 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
      * The index is the row in the list from Precipitation.getList, so this relies on that list
      * putting mm first and in second. Any other index leaves the choice unchanged.
      */
-    private boolean onPrecipitationUnitSelected(com.afollestad.materialdialogs.f materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onPrecipitationUnitSelected(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
         if (i == 0) {
             precipitationUnit = Precipitation.mm.toString();
             precipitationFormatText.setText(WeatherFormatter.getPrecipitationUnitLabel(context, Precipitation.mm));
@@ -88,7 +89,7 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
     public static UnitSettingsFragment newInstance() {
         Bundle bundle = new Bundle();
         UnitSettingsFragment fragment = new UnitSettingsFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -155,30 +156,30 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
         // This comparison must run before the writes below. Afterwards the stored and pending
         // values would always match. The ongoing service restarts only when the temperature unit
         // or the 12h flag really changed and the ongoing notification is enabled.
-        if (!String.valueOf(useFahrenheit).equals(String.valueOf(WeatherFormatter.isFahrenheitEnabled(context)))
-                || !String.valueOf(use12HourTime).equals(String.valueOf(WeatherFormatter.isTime12hEnabled(context)))) {
-            if (WeatherFormatter.isOngoingNotificationEnabled(context)) {
-                AlarmScheduler.startOngoingService(m());
+        if (!String.valueOf(useFahrenheit).equals(String.valueOf(WeatherFormatter.isFahrenheit(context)))
+                || !String.valueOf(use12HourTime).equals(String.valueOf(WeatherFormatter.isTimeFormat12Hour(context)))) {
+            if (WeatherFormatter.isOngoingEnabled(context)) {
+                AlarmScheduler.startOngoingService(getActivity());
             }
         }
         // Each setting is written first and then announced, so listeners read the new value. Every
         // setting below keeps that write-then-notify order.
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(useFahrenheit), m());
-        WeatherFormatter.notifySettingsChanged(k());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(useFahrenheit), getActivity());
+        AppUtils.refreshWidgets(getContext());
         WeatherState.TimeReceiverRegistry.notifyTemperatureChanged();
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourTime), m());
-        WeatherFormatter.notifySettingsChanged(k());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourTime), getActivity());
+        AppUtils.refreshWidgets(getContext());
         WeatherState.ConfigChangeRegistry.notifyTimeFormatChanged();
-        SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherState.ConfigChangeRegistry.notifyDateFormatChanged();
-        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WeatherState.ScreenStateRegistry.notifyWindSpeedUnitChanged();
-        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
-        WeatherState.WeatherLifecycleE.notifyPressureUnitChanged();
-        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
-        WeatherState.WeatherLifecycleF.notifyPrecipitationUnitChanged();
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
+        WeatherState.WeatherUpdateRegistry.notifyPressureUnitChanged();
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
+        WeatherState.WeatherLifecycleRegistry.notifyPrecipitationUnitChanged();
         // Returns through the back action only after every value is stored.
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -188,11 +189,11 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
         // Uses the platform DATE_FORMAT setting when one is set, else the locale's medium date
         // format. The result is today's date as text, not a pattern.
         java.text.DateFormat mediumDateFormat;
-        String dataFormat = android.provider.Settings.System.getString(k().getContentResolver(),
+        String dataFormat = android.provider.Settings.System.getString(getContext().getContentResolver(),
                 Settings.System.DATE_FORMAT);
 
         if (TextUtils.isEmpty(dataFormat)) {
-            mediumDateFormat = DateFormat.getMediumDateFormat(k().getApplicationContext());
+            mediumDateFormat = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         } else {
             mediumDateFormat = new SimpleDateFormat(dataFormat);
         }
@@ -206,7 +207,7 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
         // Row 0 is always the system entry, so row i+1 stands for DateFormats.PATTERNS[i]. For
         // example, the pattern at index 2 is row 3. onDateFormatSelected undoes this offset.
         List<String> listDateFormat = new ArrayList<>();
-        listDateFormat.add(getSystemDateFormat() + " (" + k().getString(R.string.lbl_system) + ")");
+        listDateFormat.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
             listDateFormat.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i]) + " (" + DateFormats.PATTERNS[i] + ")");
 
@@ -220,12 +221,12 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
                 selected = i+1;
             }
         }
-        new com.afollestad.materialdialogs.f.a_2(m())
-                .a(R.string.lbl_choose_date_format)
-                .a(listDateFormat)
-                .a(selected, (materialDialog, view, i, charSequence) -> onDateFormatSelected(materialDialog, view, i, charSequence))
-                .d(R.string.button_cancel)
-                .b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(listDateFormat)
+                .itemsCallbackSingleChoice(selected, (materialDialog, view, i, charSequence) -> onDateFormatSelected(materialDialog, view, i, charSequence))
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     /**
@@ -245,12 +246,12 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
                 selected = i;
             }
         }
-        new com.afollestad.materialdialogs.f.a_2(m())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedUnitList)
-                .a(selected, (materialDialog, view, i, charSequence) -> onWindSpeedUnitSelected(materialDialog, view, i, charSequence))
-                .d(R.string.button_cancel)
-                .b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedUnitList)
+                .itemsCallbackSingleChoice(selected, (materialDialog, view, i, charSequence) -> onWindSpeedUnitSelected(materialDialog, view, i, charSequence))
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     /**
@@ -268,12 +269,12 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
                 chose = i;
             }
         }
-        new com.afollestad.materialdialogs.f.a_2(m())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureUnitList)
-                .a(chose, (materialDialog, view, i, charSequence) -> onPressureUnitSelected(materialDialog, view, i, charSequence))
-                .d(R.string.button_cancel)
-                .b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureUnitList)
+                .itemsCallbackSingleChoice(chose, (materialDialog, view, i, charSequence) -> onPressureUnitSelected(materialDialog, view, i, charSequence))
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     /**
@@ -291,12 +292,12 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
                 chose = i;
             }
         }
-        new com.afollestad.materialdialogs.f.a_2(m())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationUnitList)
-                .a(chose, (materialDialog, view, i, charSequence) -> onPrecipitationUnitSelected(materialDialog, view, i, charSequence))
-                .d(R.string.button_cancel)
-                .b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationUnitList)
+                .itemsCallbackSingleChoice(chose, (materialDialog, view, i, charSequence) -> onPrecipitationUnitSelected(materialDialog, view, i, charSequence))
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private void onTemperatureToggled(CompoundButton compoundButton, boolean isChecked) {
@@ -306,7 +307,7 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
     /**
      * unit pressure selected
      */
-    private boolean onPressureUnitSelected(com.afollestad.materialdialogs.f materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onPressureUnitSelected(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
         if (i == 0) {
             pressureUnit = Pressure.mmHg.toString();
             pressureFormatText.setText(WeatherFormatter.getPressureUnitLabel(context, Pressure.mmHg));
@@ -326,7 +327,7 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
     /**
      * unit distance selected
      */
-    private boolean onWindSpeedUnitSelected(com.afollestad.materialdialogs.f materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onWindSpeedUnitSelected(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
         if (i == 0) {
             windSpeedUnit = WindSpeed.Mph.toString();
             distanceFormatText.setText(WeatherFormatter.getWindSpeedUnitLabel(context, WindSpeed.Mph));
@@ -349,12 +350,12 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
     /**
      * select date format
      */
-    private boolean onDateFormatSelected(com.afollestad.materialdialogs.f materialDialog, View view, int i, CharSequence charSequence) {
+    private boolean onDateFormatSelected(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
         // Row 0 stores the literal "SYSTEM_DATE_FORMAT", not an empty string. loadSettings treats
         // both the same.
         if (i == 0) {
             dateFormat = "SYSTEM_DATE_FORMAT";
-            dateFormatText.setText(k().getString(R.string.lbl_system));
+            dateFormatText.setText(getContext().getString(R.string.lbl_system));
         } else {
             dateFormat = DateFormats.PATTERNS[i - 1];
             dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
@@ -364,25 +365,25 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Views are bound before loadSettings, which writes into them.
         rootView = layoutInflater.inflate(R.layout.dialog_unit_settings, viewGroup, false);
         bindViews();
         loadSettings();
-        b().requestWindowFeature((int) 1);
+        getDialog().requestWindowFeature((int) 1);
         return rootView;
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // context is set before anything else uses it. bindViews and loadSettings both read it.
-        context = m();
-        super.a(bundle);
+        context = getActivity();
+        super.onCreate(bundle);
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
     }
 
@@ -410,19 +411,19 @@ public class UnitSettingsFragment extends h implements View.OnClickListener {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // -1 and -2 are the LayoutParams values MATCH_PARENT and WRAP_CONTENT, and 17 is
         // Gravity.CENTER.
         int my_width = -1;
         int my_height = -2;
         int my_gravity = 17;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.copyFrom(b().getWindow().getAttributes());
+        layoutParams.copyFrom(getDialog().getWindow().getAttributes());
         layoutParams.width = my_width;
         layoutParams.height = my_height;
         layoutParams.gravity = my_gravity;
-        b().getWindow().setAttributes(layoutParams);
+        getDialog().getWindow().setAttributes(layoutParams);
         // Reloads stored values each time this runs, so unsaved choices in the dialog are replaced
         // by what is stored.
         loadSettings();

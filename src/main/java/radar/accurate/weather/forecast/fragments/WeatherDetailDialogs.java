@@ -169,19 +169,19 @@ public class WeatherDetailDialogs {
       } else {
         // Celsius values from 1 to 9 get a leading zero, for example 5 becomes "05". Zero and
         // negative values are not padded, so -3 stays "-3". The Fahrenheit branch never pads.
-        if (Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) < 10 &
-            Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) > 0) {
+        if (Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) < 10 &
+            Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) > 0) {
           currentTemperatureText.setText("0" + Math.round(
-              WeatherFormatter.toCelsius(currently.getTemperature())));
+              WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())));
         } else {
           currentTemperatureText.setText(
-              Math.round(WeatherFormatter.toCelsius(currently.getTemperature()))
+              Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature()))
                   + "");
         }
         currentMinTempText.setText(Math.round(WeatherFormatter
-            .toCelsius(helperDrawer.getTemperatureMin())) + "");
+            .fahrenheitToCelsius(helperDrawer.getTemperatureMin())) + "");
         currentMaxTempText.setText(Math.round(WeatherFormatter
-            .toCelsius(helperDrawer.getTemperatureMax())) + "");
+            .fahrenheitToCelsius(helperDrawer.getTemperatureMax())) + "");
         currentTemperatureUnitText.setText("C");
       }
 
@@ -192,7 +192,7 @@ public class WeatherDetailDialogs {
       // and a string that does not parse appends " 0" in its place.
       rainBuilder.append("(")
           .append(WeatherFormatter
-              .getPrecipTypeLabel(context, currently.getPrecipType()))
+              .getPrecipTypeText(context, currently.getPrecipType()))
           .append(")");
       try {
         rainBuilder.append(" ")
@@ -339,20 +339,20 @@ public class WeatherDetailDialogs {
         itemMinTempText.setText(String.valueOf(Math.round(helperDrawer.getTemperatureMin())));
       } else {
         itemWindChillText.setText(String.valueOf(Math.round(
-            WeatherFormatter.toCelsius(helperDrawer.getApparentTemperatureMax()))));
+            WeatherFormatter.fahrenheitToCelsius(helperDrawer.getApparentTemperatureMax()))));
         itemDewPointText.setText(String.valueOf(Math.round(
-            WeatherFormatter.toCelsius(helperDrawer.getDewPoint()))));
+            WeatherFormatter.fahrenheitToCelsius(helperDrawer.getDewPoint()))));
         itemMaxTempText.setText(String.valueOf(Math.round(
-            WeatherFormatter.toCelsius(helperDrawer.getTemperatureMax()))));
+            WeatherFormatter.fahrenheitToCelsius(helperDrawer.getTemperatureMax()))));
         itemMinTempText.setText(String.valueOf(Math.round(
-            WeatherFormatter.toCelsius(helperDrawer.getTemperatureMin()))));
+            WeatherFormatter.fahrenheitToCelsius(helperDrawer.getTemperatureMin()))));
       }
 
       // Set precipitation
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT",
           Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
         itemPrecipitationText.setText(
-            String.valueOf(decim.format(WeatherFormatter.toMm(helperDrawer.getPrecipIntensity()))
+            String.valueOf(decim.format(WeatherFormatter.inchToMm(helperDrawer.getPrecipIntensity()))
                 + " "
                 + context.getString(R.string.unit_mm)));
       } else {
@@ -365,13 +365,13 @@ public class WeatherDetailDialogs {
       if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
         itemPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.toMmHg(helperDrawer.getPressure())))
+            String.valueOf(Math.round(WeatherFormatter.mbarToMmHg(helperDrawer.getPressure())))
                 + " "
                 + context.getString(R.string.unit_mmHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
         itemPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.toInHg(helperDrawer.getPressure())))
+            String.valueOf(Math.round(WeatherFormatter.mbarToInHg(helperDrawer.getPressure())))
                 + " "
                 + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
@@ -420,7 +420,7 @@ public class WeatherDetailDialogs {
       // The number is truncated, so 6.8 shows as 6, while the label is chosen from the unrounded
       // value.
       int uvValue = (int) helperDrawer.getUvIndex();
-      String label = WeatherFormatter.getUvIndexLabel(context, helperDrawer.getUvIndex());
+      String label = WeatherFormatter.formatUvIndex(context, helperDrawer.getUvIndex());
       itemUvIndexText.setText(uvValue + " (" + label + ")");
 
       // Cloud cover is a fraction scaled to a rounded percentage. For example, 0.375 gives
@@ -428,7 +428,7 @@ public class WeatherDetailDialogs {
       itemCloudCoverText.setText(
           Math.round(helperDrawer.getCloudCover() * 100) + " " + "%");
 
-      String date = WeatherFormatter.formatDayTime(helperDrawer.getTime(), dateFormat, context);
+      String date = WeatherFormatter.getDayName(helperDrawer.getTime(), dateFormat, context);
 
       itemSummaryText.setText(
           WeatherFormatter.translateSummary(helperDrawer.getSummary(), context));
@@ -441,7 +441,7 @@ public class WeatherDetailDialogs {
           context,
           helperDrawer.getTime() * 1000L,
           timeOffset,
-          WeatherFormatter.getTimeZoneOffset(context)));
+          WeatherFormatter.getDateFormatPattern(context)));
       itemHumidityText.setText(Math.round(helperDrawer.getHumidity() * 100) + " %");
       itemTemperatureText.setVisibility(View.GONE);
       itemWindDirectionText.setText(
@@ -449,13 +449,13 @@ public class WeatherDetailDialogs {
       // The daily moon phase arrives as a string. Double.parseDouble throws on null or non-numeric
       // text, and here that exception is not caught.
       itemMoonPhaseText.setText(
-          WeatherFormatter.getMoonPhaseLabel(
+          WeatherFormatter.getMoonPhaseName(
               Double.parseDouble(helperDrawer.getMoonPhase()), context));
 
       StringBuilder rainBuilder = new StringBuilder();
       rainBuilder.append("(")
           .append(WeatherFormatter
-              .getPrecipTypeLabel(context, helperDrawer.getPrecipType()))
+              .getPrecipTypeText(context, helperDrawer.getPrecipType()))
           .append(")");
       try {
         rainBuilder.append(" ")
@@ -488,24 +488,24 @@ public class WeatherDetailDialogs {
         itemTempUnitText.setText("F");
       } else {
         itemDewPointText.setText(String.valueOf(Math.round(
-            WeatherFormatter.toCelsius(helperHourly.getDewPoint()))));
+            WeatherFormatter.fahrenheitToCelsius(helperHourly.getDewPoint()))));
         itemWindChillText.setText(String.valueOf(Math.round(
-            WeatherFormatter.toCelsius(helperHourly.getApparentTemperature()))));
+            WeatherFormatter.fahrenheitToCelsius(helperHourly.getApparentTemperature()))));
         itemTemperatureText.setText(String.valueOf(Math.round(
-            WeatherFormatter.toCelsius(helperHourly.getTemperature()))));
+            WeatherFormatter.fahrenheitToCelsius(helperHourly.getTemperature()))));
         itemTempUnitText.setText("C");
       }
 
       if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
         itemPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.toMmHg(helperHourly.getPressure())))
+            String.valueOf(Math.round(WeatherFormatter.mbarToMmHg(helperHourly.getPressure())))
                 + " "
                 + context.getString(R.string.unit_mmHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
         itemPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.toInHg(helperHourly.getPressure())))
+            String.valueOf(Math.round(WeatherFormatter.mbarToInHg(helperHourly.getPressure())))
                 + " "
                 + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
@@ -522,7 +522,7 @@ public class WeatherDetailDialogs {
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT",
           Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
         itemPrecipitationText.setText(
-            String.valueOf(decim.format(WeatherFormatter.toMm(helperHourly.getPrecipIntensity()))
+            String.valueOf(decim.format(WeatherFormatter.inchToMm(helperHourly.getPrecipIntensity()))
                 + " "
                 + context.getString(R.string.unit_mm)));
       } else {
@@ -563,7 +563,7 @@ public class WeatherDetailDialogs {
       }
 
       int uvValue = (int) helperHourly.getUvIndex();
-      String label = WeatherFormatter.getUvIndexLabel(context, helperHourly.getUvIndex());
+      String label = WeatherFormatter.formatUvIndex(context, helperHourly.getUvIndex());
       itemUvIndexText.setText(uvValue + " (" + label + ")");
 
       // Hourly times use the same 12/24-hour preference as the current-conditions dialog.
@@ -594,12 +594,12 @@ public class WeatherDetailDialogs {
       // Hourly data carries no moon phase of its own, so the moonPhase argument is parsed instead.
       // It must hold a number, or Double.parseDouble throws.
       itemMoonPhaseText.setText(
-          WeatherFormatter.getMoonPhaseLabel(Double.parseDouble(moonPhase), context));
+          WeatherFormatter.getMoonPhaseName(Double.parseDouble(moonPhase), context));
 
       StringBuilder rainBuilder = new StringBuilder();
       rainBuilder.append("(")
           .append(WeatherFormatter
-              .getPrecipTypeLabel(context, helperHourly.getPrecipType()))
+              .getPrecipTypeText(context, helperHourly.getPrecipType()))
           .append(")");
       try {
         rainBuilder.append(" ")
@@ -717,9 +717,9 @@ public class WeatherDetailDialogs {
             String.valueOf(Math.round(currently.getApparentTemperature())));
       } else {
         detailDewPointText.setText(String.valueOf(Math.round(
-            WeatherFormatter.toCelsius(currently.getDewPoint()))));
+            WeatherFormatter.fahrenheitToCelsius(currently.getDewPoint()))));
         detailApparentTempText.setText(String.valueOf(Math.round(
-            WeatherFormatter.toCelsius(currently.getApparentTemperature()))));
+            WeatherFormatter.fahrenheitToCelsius(currently.getApparentTemperature()))));
       }
 
       // This allows one more fraction digit than the item dialog, for example 0.1234567 becomes
@@ -730,7 +730,7 @@ public class WeatherDetailDialogs {
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT",
           Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
         detailPrecipitationText.setText(String.valueOf(decimManual.format(
-            WeatherFormatter.toMm(currently.getPrecipIntensity()))
+            WeatherFormatter.inchToMm(currently.getPrecipIntensity()))
             + " "
             + context.getString(R.string.unit_mm)));
       } else {
@@ -742,13 +742,13 @@ public class WeatherDetailDialogs {
       if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
         detailPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.toMmHg(currently.getPressure())))
+            String.valueOf(Math.round(WeatherFormatter.mbarToMmHg(currently.getPressure())))
                 + " "
                 + context.getString(R.string.unit_mmHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
         detailPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.toInHg(currently.getPressure())))
+            String.valueOf(Math.round(WeatherFormatter.mbarToInHg(currently.getPressure())))
                 + " "
                 + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
@@ -763,14 +763,14 @@ public class WeatherDetailDialogs {
       }
 
       int uvValue = (int) currently.getUvIndex();
-      String label = WeatherFormatter.getUvIndexLabel(context, currently.getUvIndex());
+      String label = WeatherFormatter.formatUvIndex(context, currently.getUvIndex());
       detailUvIndexText.setText(uvValue + " (" + label + ")");
 
       // This uses the same "(type) NN%" format as the other dialogs. A null probability shows 0,
       // and a value that does not parse appends " 0".
       StringBuilder rainBuilder = new StringBuilder();
       rainBuilder.append("(")
-          .append(WeatherFormatter.getPrecipTypeLabel(context, currently.getPrecipType()))
+          .append(WeatherFormatter.getPrecipTypeText(context, currently.getPrecipType()))
           .append(")");
       try {
         rainBuilder.append(" ")
@@ -812,7 +812,7 @@ public class WeatherDetailDialogs {
       // non-numeric value throws before either is set.
       String moonPhase = weather.getDaily().getData().get(0).getMoonPhase();
       detailMoonPhaseText.setText(
-          WeatherFormatter.getMoonPhaseLabel(Double.parseDouble(moonPhase), context));
+          WeatherFormatter.getMoonPhaseName(Double.parseDouble(moonPhase), context));
       detailMoonIcon.setImageResource(
           WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(moonPhase)));
 
@@ -859,7 +859,7 @@ public class WeatherDetailDialogs {
 
   /**
    * Only a stored value of "true", in any letter case, selects Fahrenheit. Otherwise temperatures
-   * are passed through WeatherFormatter.toCelsius before display.
+   * are passed through WeatherFormatter.fahrenheitToCelsius before display.
    */
   public boolean isFahrenheit(Context context) {
     String valueString =

@@ -1,5 +1,7 @@
 package radar.accurate.weather.forecast.fragments;
 
+import radar.accurate.weather.forecast.widgets.base.BaseWeatherWidget;
+import radar.accurate.weather.forecast.helpers.AppUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -37,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -81,6 +83,7 @@ import radar.accurate.weather.forecast.models.weather.DataDay;
 import radar.accurate.weather.forecast.models.weather.DataHour;
 import radar.accurate.weather.forecast.models.weather.WeatherEntity;
 import radar.accurate.weather.forecast.network.RequestType;
+import radar.accurate.weather.forecast.network.UrlBuilder;
 import radar.accurate.weather.forecast.network.WeatherFetcher;
 import radar.accurate.weather.forecast.weather.WeatherState;
 import radar.accurate.weather.forecast.weather.listeners.OnItemSelectedListener;
@@ -90,7 +93,7 @@ import radar.accurate.weather.forecast.weather.listeners.Tagged;
 public class WeatherHomeFragment extends BaseWeatherFragment
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, OnItemSelectedListener, OnViewToggleListener, Tagged {
     /**
-     * Static, so all instances share it. The view-created callback sets it to 50 dp on screens
+     * Static, so all instances share it. onCreate sets it to 50 dp on screens
      * wider than 1080 px and 65 dp otherwise. Only the 12-hour hourly list uses it.
      */
     public static int itemWidthDp = 70;
@@ -183,7 +186,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         Bundle args = new Bundle();
         args.putBoolean("Load", islocation);
         args.putSerializable("Address", address);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -204,9 +207,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 list.add(temperature);
             }
         }
-        if (!e.b()) {
-            e.a(list);
-            e.I_();
+        if (!e.isDisposed()) {
+            e.onNext(list);
+            e.onComplete();
         }
     }
 
@@ -237,8 +240,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         if (!copy.isEmpty()) {
             float maxY = copy.get(copy.size() - 1) + 2;
             float minY = copy.get(0) - 5;
-            leftAxis.b(maxY);
-            leftAxis.a(minY);
+            leftAxis.setAxisMaximum(maxY);
+            leftAxis.setAxisMinimum(minY);
         }
     }
 
@@ -258,7 +261,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
         // Stored under the preference key only for a newly added address.
         if (isNewAddress) {
-            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", k());
+            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
         // The current address is timed by the device's default zone and any other address by the
         // entity's zone ID. The entity offset is replaced by raw offset plus DST savings only
@@ -289,21 +292,21 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         if (currently.getSummary().contains("Humid")) {
             iconResId = R.drawable.humidity;
         }
-        dateText.setText(DateFormatHelper.formatDateWithDay(k(), utcOffsetMillis));
-        hourText.setText(DateFormatHelper.formatDateWithPatternAndOffset(k(), currently.getTime() * 1000L, utcOffsetMillis, "HH:mm"));
-        summaryText.setText(WeatherFormatter.getSummaryText(currently.getSummary(), k()));
+        dateText.setText(DateFormatHelper.formatDateWithDay(getContext(), utcOffsetMillis));
+        hourText.setText(DateFormatHelper.formatDateWithPatternAndOffset(getContext(), currently.getTime() * 1000L, utcOffsetMillis, "HH:mm"));
+        summaryText.setText(WeatherFormatter.translateSummary(currently.getSummary(), getContext()));
         hourlyData = weatherEntity.getHourly().getData();
         dailyData = weatherEntity.getDaily().getData();
         // Index 0 is today, so the daily data must hold at least one day. An empty list throws
         // here before any of the remaining views are filled.
         todayDay = dailyData.get(0);
         if (!isTimeFormat12h()) {
-            sunriseText.setText(DateFormatHelper.formatDateWithPatternAndOffset(k(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffsetMillis, "HH:mm"));
-            sunsetText.setText(DateFormatHelper.formatDateWithPatternAndOffset(k(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffsetMillis, "HH:mm"));
+            sunriseText.setText(DateFormatHelper.formatDateWithPatternAndOffset(getContext(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffsetMillis, "HH:mm"));
+            sunsetText.setText(DateFormatHelper.formatDateWithPatternAndOffset(getContext(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffsetMillis, "HH:mm"));
         } else {
             // In 12-hour form the dots are stripped, so a locale that writes "p.m." shows "pm".
-            sunriseText.setText(DateFormatHelper.formatDateWithPatternAndOffset(k(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffsetMillis, "hh:mm a").replaceAll("\\.", ""));
-            sunsetText.setText(DateFormatHelper.formatDateWithPatternAndOffset(k(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffsetMillis, "hh:mm a").replaceAll("\\.", ""));
+            sunriseText.setText(DateFormatHelper.formatDateWithPatternAndOffset(getContext(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffsetMillis, "hh:mm a").replaceAll("\\.", ""));
+            sunsetText.setText(DateFormatHelper.formatDateWithPatternAndOffset(getContext(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffsetMillis, "hh:mm a").replaceAll("\\.", ""));
         }
         updateTime();
         if (isFahrenheit()) {
@@ -331,14 +334,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         humidityText.setText(String.format("%d%%", Math.round(currently.getHumidity() * 100.0)));
         // The moon phase arrives as a string and is parsed here. A null or non-numeric value
         // throws out of updateUI.
-        moonPhaseText.setText(WeatherFormatter.getMoonPhaseText(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), k()));
+        moonPhaseText.setText(WeatherFormatter.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), getContext()));
         moonPhaseImage.setImageResource(WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
         int uvIndex = (int) currently.getUvIndex();
-        String uvIndexDescription = WeatherFormatter.getUvIndexLevel(k(), currently.getUvIndex());
+        String uvIndexDescription = WeatherFormatter.formatUvIndex(getContext(), currently.getUvIndex());
         uvIndexText.setText(uvIndex + " (" + uvIndexDescription + ")");
         StringBuilder builderrain = new StringBuilder();
         builderrain.append("(")
-                .append(WeatherFormatter.getPrecipTypeText(k(), currently.getPrecipType()))
+                .append(WeatherFormatter.getPrecipTypeText(getContext(), currently.getPrecipType()))
                 .append(")");
         try {
             builderrain.append(" ");
@@ -364,18 +367,18 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             feelsLikeText.setText(String.format("%d", Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getApparentTemperature()))));
         }
         updateWindSpeed();
-        windText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), k()));
+        windText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), getContext()));
 
         // Intensity is stored in inches. The mm preference, which is also the default, converts
         // it; any other value shows inches as stored.
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             precipitationText.setText(String.valueOf(
-                    precipitationFormat.format(WeatherFormatter.inchToMm(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm)));
+                    precipitationFormat.format(WeatherFormatter.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
             precipitationText.setText(String.format("%s %s", String.valueOf(precipitationFormat.format(currently.getPrecipIntensity())),
-                    k().getString(R.string.unit_in)));
+                    getContext().getString(R.string.unit_in)));
         }
-        pressureText.setText(WeatherFormatter.formatPressure(k(), currently.getPressure()));
+        pressureText.setText(WeatherFormatter.formatPressure(getContext(), currently.getPressure()));
         setupHourlyList();
         setupDailyList();
         precipTypeImage.setImageResource(iconResId);
@@ -405,13 +408,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     /**
-     * Returns early when k() is null or the address has no location. Cache younger than 15 minutes
+     * Returns early when getContext() is null or the address has no location. Cache younger than 15 minutes
      * is drawn only if nothing is shown yet, so a pull-to-refresh on fresh cache just stops the
      * spinner. Otherwise it fetches with a loading dialog, or shows the default background and a
      * toast when offline. Exceptions are swallowed.
      */
     private void loadWeatherData() {
-        if (k() == null) {
+        if (getContext() == null) {
             return;
         }
         if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
@@ -421,7 +424,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         double lat = address.getGeometry().getLocation().getLat();
         DebugLog.logd("\nlatitude, longitude: " + lat + "," + lng);
         try {
-            WeatherEntity cachedWeatherData = ApplicationModules.getInstants().getWeatherData(k(), ApplicationModules.getAddressId(address));
+            WeatherEntity cachedWeatherData = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
             // cached data younger than 15 minutes is used as is
             if (cachedWeatherData != null && (System.currentTimeMillis() - cachedWeatherData.getUpdatedTime()) < 900000L) {
                 DebugLog.logd("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(cachedWeatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
@@ -432,13 +435,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 mainActivity.setLocationEnabled(true);
                 return;
             }
-            if (WeatherFormatter.isNetworkAvailable(k())) {
-                WeatherFormatter.showLoading(k(), k().getString(R.string.alert_loading_data));
+            if (UtilsLib.isNetworkConnect(getContext())) {
+                WeatherFormatter.showLoading(getContext(), getContext().getString(R.string.alert_loading_data));
                 weatherFetcher.getWeatherData(lat, lng, 0L);
             } else {
                 mainActivity.applyBackground("DEFAULT_BACKGROUND");
                 swipeRefreshLayout.setRefreshing(false);
-                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             }
         } catch (Exception ignored) {
         }
@@ -457,7 +460,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         if (currently == null) {
             return;
         }
-        rainProbabilityText.setText(WeatherFormatter.formatWindSpeed(k(), currently.getWindSpeed()));
+        rainProbabilityText.setText(BaseWeatherWidget.formatWindSpeed(getContext(), currently.getWindSpeed()));
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -470,7 +473,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             double longtitude = Double.parseDouble(weatherEntity.getLongitude());
             radarWebView.getSettings().setJavaScriptEnabled(true);
             radarWebView.getSettings().setAppCacheEnabled(true);
-            String url = "http://radar.example/en/radar-mobile?lat=" + latitude + "&lng=" + longtitude;
+            String url = UrlBuilder.resolve("http://radar.example/en/radar-mobile?lat=" + latitude + "&lng=" + longtitude);
             radarWebView.loadUrl(url);
             radarWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -502,7 +505,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                     }
                     // A page can finish with no connection, so the view is hidden again in that
                     // case even though it was just made visible.
-                    if (!UtilsLib.isNetworkConnect(k())) {
+                    if (!UtilsLib.isNetworkConnect(getContext())) {
                         if (radarWebView != null) {
                             radarWebView.setVisibility(View.GONE);
                         }
@@ -651,11 +654,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     private void onRateClick(View view) {
-        WeatherFormatter.rateApp(k());
+        AppShareHelper.rateApp(getContext());
     }
 
     private void onShareClick(View view) {
-        AppShareHelper.shareApp(m());
+        AppShareHelper.shareApp(getActivity());
     }
 
     private void onLocationClick(View view) {
@@ -666,11 +669,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     public void updateTime() {
         try {
             if (!isTimeFormat12h()) {
-                hourText.setText(DateFormatHelper.formatCurrentTime(k(), utcOffsetMillis, "HH:mm"));
+                hourText.setText(DateFormatHelper.formatDateWithPattern(getContext(), utcOffsetMillis, "HH:mm"));
                 hourTypeText.setText("");
             } else {
-                hourText.setText(DateFormatHelper.formatCurrentTime(k(), utcOffsetMillis, "hh:mm"));
-                hourTypeText.setText(DateFormatHelper.formatCurrentTime(k(), utcOffsetMillis, "a"));
+                hourText.setText(DateFormatHelper.formatDateWithPattern(getContext(), utcOffsetMillis, "hh:mm"));
+                hourTypeText.setText(DateFormatHelper.formatDateWithPattern(getContext(), utcOffsetMillis, "a"));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -678,15 +681,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        dateText.setText(DateFormatHelper.formatDateWithDay(k(), utcOffsetMillis));
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
+        dateText.setText(DateFormatHelper.formatDateWithDay(getContext(), utcOffsetMillis));
     }
 
     @Override
     public void onError() {
         super.onError();
-        pressureText.setText(WeatherFormatter.formatPressure(k(), currently.getPressure()));
+        pressureText.setText(WeatherFormatter.formatPressure(getContext(), currently.getPressure()));
     }
 
     @Override
@@ -694,25 +697,25 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         super.onDataLoaded();
         DecimalFormat precipitationFormat = new DecimalFormat("#0.######");
 
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             precipitationText.setText(String.valueOf(
-                    precipitationFormat.format(WeatherFormatter.inchToMm(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm)));
+                    precipitationFormat.format(WeatherFormatter.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
             precipitationText.setText(String.format("%s %s", String.valueOf(precipitationFormat.format(currently.getPrecipIntensity())),
-                    k().getString(R.string.unit_in)));
+                    getContext().getString(R.string.unit_in)));
         }
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         if (timezone != null) {
             if (!isTimeFormat12h()) {
-                sunriseText.setText(DateFormatHelper.formatDateWithPatternAndOffset(k(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffsetMillis, "HH:mm"));
-                sunsetText.setText(DateFormatHelper.formatDateWithPatternAndOffset(k(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffsetMillis, "HH:mm"));
+                sunriseText.setText(DateFormatHelper.formatDateWithPatternAndOffset(getContext(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffsetMillis, "HH:mm"));
+                sunsetText.setText(DateFormatHelper.formatDateWithPatternAndOffset(getContext(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffsetMillis, "HH:mm"));
             } else {
-                sunriseText.setText(DateFormatHelper.formatDateWithPatternAndOffset(k(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffsetMillis, "hh:mm a"));
-                sunsetText.setText(DateFormatHelper.formatDateWithPatternAndOffset(k(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffsetMillis, "hh:mm a"));
+                sunriseText.setText(DateFormatHelper.formatDateWithPatternAndOffset(getContext(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffsetMillis, "hh:mm a"));
+                sunsetText.setText(DateFormatHelper.formatDateWithPatternAndOffset(getContext(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffsetMillis, "hh:mm a"));
             }
             updateTime();
             setupHourlyList();
@@ -720,29 +723,29 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         try {
-            hideRate = ((MainActivity) Objects.requireNonNull(k())).hideRate;
+            hideRate = ((MainActivity) Objects.requireNonNull(getContext())).hideRate;
         } catch (Exception ignored) {
         }
         bindViews();
-        if (Preference.getAddressList(k()) == null || Preference.getAddressList(k()).size() <= 3) {
+        if (Preference.getAddressList(getContext()) == null || Preference.getAddressList(getContext()).size() <= 3) {
             mainActivity.getLockTextView().setVisibility(View.VISIBLE);
         } else {
             mainActivity.getLockTextView().setVisibility(View.GONE);
         }
-        assert i() != null;
-        address = (Address) i().getSerializable("Address");
+        assert getArguments() != null;
+        address = (Address) getArguments().getSerializable("Address");
         weatherFetcher = new WeatherFetcher(this);
         isPageLoading = false;
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (m() != null && ScreenUtils.getScreenWidth(m()) > 1080) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() != null && ScreenUtils.getScreenWidth(getActivity()) > 1080) {
             itemWidthDp = 50;
         } else {
             itemWidthDp = 65;
@@ -780,7 +783,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 bundle1.putString("KEY_TIMEZONE", timezone);
                 bundle1.putInt("KEY_OFFSET", utcOffsetMillis);
                 bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyFragment.g(bundle1);
+                mainActivity.hourlyFragment.setArguments(bundle1);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 break;
@@ -792,7 +795,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 bundle2.putString("KEY_TIMEZONE", timezone);
                 bundle2.putInt("KEY_OFFSET", utcOffsetMillis);
                 bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.forecastFragment.g(bundle2);
+                mainActivity.forecastFragment.setArguments(bundle2);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.forecastFragment, true);
                 break;
@@ -800,8 +803,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onRequestError(u volleyError) {
-        super.onRequestError(volleyError);
+    public void onErrorResponse(VolleyError volleyError) {
+        super.onErrorResponse(volleyError);
         mainActivity.applyBackground("DEFAULT_BACKGROUND");
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -811,13 +814,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * them.
      */
     public void showDailyBars(ArrayList<BarChartItem> items) {
-        BarChartAdapter adapter = new BarChartAdapter(k(), items);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        BarChartAdapter adapter = new BarChartAdapter(getContext(), items);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChartRecycler.setLayoutManager(layoutManager);
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+            dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
@@ -854,20 +857,20 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 updateUI(weatherEntity);
                 if (address != null) {
                     ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
-                    if (WeatherFormatter.isNotificationEnabled(context)) {
+                    if (WeatherFormatter.isOngoingEnabled(context)) {
                         if (address.isCurrentAddress) {
                             AlarmScheduler.startOngoingService(context);
                         } else {
                             List<Address> addressList = ApplicationModules.getAddressList(context);
-                            if (WeatherFormatter.isNotificationForFirstAddress(context)
-                                    && !WeatherFormatter.isEmpty(addressList)
+                            if (WeatherFormatter.isOngoingEnabled(context)
+                                    && !WeatherFormatter.isListEmpty(addressList)
                                     && address.getFormatted_address().equals(addressList.get(0).getFormatted_address())) {
                                 AlarmScheduler.startOngoingService(context);
                             }
                         }
                     }
                 }
-                WeatherFormatter.notifyWeatherChanged(k());
+                AppUtils.refreshWidgets(getContext());
             }
             swipeRefreshLayout.setRefreshing(false);
             mainActivity.setLocationEnabled(true);
@@ -1005,11 +1008,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     public void updateChartMargins() {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
         if (isTimeFormat12h()) {
-            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         hourlyChart.setLayoutParams(layoutParams);
     }
@@ -1038,7 +1041,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             return;
         }
         if (!isPageLoaded && !isPageLoading) {
-            if (UtilsLib.isNetworkConnect(k()) && weatherEntity != null) {
+            if (UtilsLib.isNetworkConnect(getContext()) && weatherEntity != null) {
                 new Handler().postDelayed(() -> loadRadarWebView(), 2 * 1000);
             } else {
                 radarProgressBar.setVisibility(View.GONE);
@@ -1119,9 +1122,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      */
     public void loadHourlyTemperatures() {
         createTemperatureObservable()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(createTemperatureObserver());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createTemperatureObserver());
     }
 
     public Observable<ArrayList<Integer>> createTemperatureObservable() {
@@ -1136,17 +1139,17 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         return (new Observer() {
 
             @Override
-            public void H_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(Disposable d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
@@ -1155,7 +1158,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             }
 
             @Override
-            public void b_(Object object) {
+            public void onNext(Object object) {
                 a((ArrayList<Integer>) object);
             }
         });
@@ -1168,17 +1171,17 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      */
     public void setupHourlyList() {
         try {
-            hourlyAdapter = new HourlyAdapter(k(), hourlyData, utcOffsetMillis, isFahrenheit(), isTimeFormat12h(), this, this);
-            LinearLayoutManager layoutManagerHour = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+            hourlyAdapter = new HourlyAdapter(getContext(), hourlyData, utcOffsetMillis, isFahrenheit(), isTimeFormat12h(), this, this);
+            LinearLayoutManager layoutManagerHour = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourRecycler.setLayoutManager(layoutManagerHour);
             hourRecycler.setItemAnimator(new DefaultItemAnimator());
             hourRecycler.setAdapter(hourlyAdapter);
             loadHourlyTemperatures();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (isTimeFormat12h()) {
-                    hourRecycler.setMinimumWidth(hourlyAdapter.a() * UtilsLib.convertDPtoPixel(k(), itemWidthDp));
+                    hourRecycler.setMinimumWidth(hourlyAdapter.getItemCount() * UtilsLib.convertDPtoPixel(getContext(), itemWidthDp));
                 } else {
-                    hourRecycler.setMinimumWidth(hourlyAdapter.a() * UtilsLib.convertDPtoPixel(k(), 50));
+                    hourRecycler.setMinimumWidth(hourlyAdapter.getItemCount() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception e) {
@@ -1192,14 +1195,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      */
     public void setupDailyList() {
         try {
-            dailyAdapter = new DailyAdapter(k(), dailyData, timezone, this);
-            LinearLayoutManager layoutManagerDay = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+            dailyAdapter = new DailyAdapter(getContext(), dailyData, timezone, this);
+            LinearLayoutManager layoutManagerDay = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dayRecycler.setLayoutManager(layoutManagerDay);
             dayRecycler.setItemAnimator(new DefaultItemAnimator());
             dayRecycler.setAdapter(dailyAdapter);
             fillDailyChartData();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                dayRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+                dayRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -1216,7 +1219,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         updateChartMargins();
 
         // disable description text
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
         // disable touch gestures
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
@@ -1226,13 +1229,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         hourlyChart.setDragDecelerationEnabled(false);
         setChartData(l);
 
-        hourlyChart.getLegend().c(false);
+        hourlyChart.getLegend().setEnabled(false);
 
         XAxis xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyChart.getXAxis().c(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setAxisLineColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
 
     }
 
@@ -1246,13 +1249,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         this.isNewAddress = isNewAddress;
         boolean isAdView = address.isAdView();
         assert mainActivity != null;
-        if (Preference.getAddressList(k()) == null || Preference.getAddressList(k()).size() <= 3) {
+        if (Preference.getAddressList(getContext()) == null || Preference.getAddressList(getContext()).size() <= 3) {
             mainActivity.getLockTextView().setVisibility(View.VISIBLE);
         } else {
             mainActivity.getLockTextView().setVisibility(View.GONE);
         }
         if ((address.getFormatted_address() == null || address.getFormatted_address().isEmpty()) && address.isCurrentAddress) {
-            address.setFormatted_address(a(R.string.txt_current_location));
+            address.setFormatted_address(getString(R.string.txt_current_location));
         }
         mainActivity.setTitleText(address.getFormatted_address());
         if (isAdView) {
@@ -1264,7 +1267,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             homeWeatherLayout.setVisibility(View.VISIBLE);
             adsLayout.setVisibility(View.GONE);
             if (address != null && address.getGeometry() != null) {
-                WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(k(), ApplicationModules.getAddressId(address));
+                WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
                 if (weatherEntity != null) {
                     mainActivity.applyBackground(weatherEntity.getCurrently().getIcon());
                     // Cache older than 30 minutes (1000 * 60 * 30 = 1,800,000 ms) starts a fetch,
@@ -1289,40 +1292,40 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     public void setChartData(ArrayList<Integer> temperatures) {
         YAxis leftAxis = hourlyChart.getAxisLeft();
         setChartAxisRange(temperatures, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
-        hourlyChart.getAxisRight().c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
         ArrayList<Entry> values = new ArrayList<>();
         for (int i = 0; i < temperatures.size(); i++) {
             values.add(new Entry(i, temperatures.get(i), null));
         }
         if (hourlyChart.getData() != null &&
-                hourlyChart.getData().d() > 0) {
-            ((LineDataSet) hourlyChart.getData().a(0))
-                    .a(values);
-            hourlyChart.getData().b();
-            hourlyChart.h();
+                hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0))
+                    .setValues(values);
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet set = new LineDataSet(values, "");
-            set.b(false);
-            set.c(true);
-            set.b(Color.parseColor("#e6424d"));
-            set.c(2f);
-            set.a(14f);
-            set.c(Color.WHITE);
-            set.a(new ChartValueFormatter(k()));
+            set.setDrawCircles(false);
+            set.setDrawFilled(true);
+            set.setColor(Color.parseColor("#e6424d"));
+            set.setLineWidth(2f);
+            set.setValueTextSize(14f);
+            set.setValueTextColor(Color.WHITE);
+            set.setValueFormatter(new ChartValueFormatter(getContext()));
             // The gradient fill drawable is used on API 18 and above; older versions get a plain
             // white fill.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                set.a(ContextCompat.a(k(), R.drawable.fade_white));
+                set.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set.g(Color.WHITE);
+                set.setFillColor(Color.WHITE);
             }
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set);
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         }
 
@@ -1330,8 +1333,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         if (WeatherFormatter.isRadarDisabled()) {
             return;
         }
@@ -1339,8 +1342,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         isPaused = true;
         if (WeatherFormatter.isRadarDisabled()) {
             return;
@@ -1353,13 +1356,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_radar_address:
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.tv_overlay_web_radar:
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.llMoreDay:
@@ -1370,7 +1373,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                     bundle1.putString("KEY_TIMEZONE", timezone);
                     bundle1.putInt("KEY_OFFSET", utcOffsetMillis);
                     bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyFragment.g(bundle1);
+                    mainActivity.hourlyFragment.setArguments(bundle1);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 }
@@ -1384,7 +1387,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                     bundle2.putString("KEY_TIMEZONE", timezone);
                     bundle2.putInt("KEY_OFFSET", utcOffsetMillis);
                     bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.forecastFragment.g(bundle2);
+                    mainActivity.forecastFragment.setArguments(bundle2);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.forecastFragment, true);
                 }
@@ -1393,13 +1396,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showCurrentlyDialog(k(), currently, utcOffsetMillis, todayDay);
+                detailDialog.showCurrentlyDialog(getContext(), currently, utcOffsetMillis, todayDay);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showDetailDialog(k(), weatherEntity, currently, utcOffsetMillis);
+                detailDialog.showDetailDialog(getContext(), weatherEntity, currently, utcOffsetMillis);
                 break;
         }
     }
@@ -1412,8 +1415,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         isPaused = false;
         if (radarWebView != null) {
             updateRadarVisibility();
@@ -1421,8 +1424,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

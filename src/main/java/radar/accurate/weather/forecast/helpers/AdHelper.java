@@ -18,7 +18,7 @@ import radar.accurate.weather.forecast.FeatureFlags;
 import radar.accurate.weather.forecast.R;
 
 /**
- * Builds ad views and requests. When TEST_MODE is on, every factory swaps the unit id for a test
+ * Builds ad views and requests. When FEATURE_FLAG_1 is on, every factory swaps the unit id for a test
  * id from resources, and requests carry the hashed device id.
  */
 public class AdHelper {
@@ -30,9 +30,9 @@ public class AdHelper {
     public static AdRequest createAdRequest(Context context) {
         AdRequest.Builder builder = new AdRequest.Builder();
 
-        if (FeatureFlags.TEST_MODE) {
+        if (FeatureFlags.FEATURE_FLAG_1) {
             String deviceId = getDeviceIdHash(context);
-            builder.b(deviceId);
+            builder.addTestDevice(deviceId);
         }
         return builder.build();
     }
@@ -46,9 +46,9 @@ public class AdHelper {
             return null;
         }
         AdView bannerAdLeft = new AdView(context.getApplicationContext());
-        bannerAdLeft.setAdSize(AdSize.a);
+        bannerAdLeft.setAdSize(AdSize.BANNER);
 
-        if (FeatureFlags.TEST_MODE) {
+        if (FeatureFlags.FEATURE_FLAG_1) {
             bannerAdLeft.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
         } else {
             //show real ads
@@ -70,12 +70,12 @@ public class AdHelper {
             return null;
         }
         String adMobId = adId;
-        if (FeatureFlags.TEST_MODE) {
+        if (FeatureFlags.FEATURE_FLAG_1) {
             adMobId = context.getString(R.string.banner_test_id);
         }
 
         AdView bannerAd = new AdView(context);
-        bannerAd.setAdSize(AdSize.e);
+        bannerAd.setAdSize(AdSize.MEDIUM_RECTANGLE);
         bannerAd.setAdUnitId(adMobId);
         if (listener != null) {
             bannerAd.setAdListener(listener);
@@ -93,7 +93,7 @@ public class AdHelper {
      */
     public static void showBannerInGroup(ViewGroup viewGroup, AdView bannerAd) {
         try {
-            if (FeatureFlags.ADS_ENABLED && bannerAd != null) {
+            if (FeatureFlags.FEATURE_FLAG_2 && bannerAd != null) {
                 if (bannerAd.getParent() != null) {
                     if (bannerAd.getParent() == viewGroup) {
                         return;
@@ -116,12 +116,12 @@ public class AdHelper {
             return null;
         }
         String adMobId = adId;
-        if (FeatureFlags.TEST_MODE) {
+        if (FeatureFlags.FEATURE_FLAG_1) {
             adMobId = context.getString(R.string.banner_test_id);
         }
 
         AdView bannerAd = new AdView(context.getApplicationContext());
-        bannerAd.setAdSize(AdSize.a);
+        bannerAd.setAdSize(AdSize.BANNER);
         bannerAd.setAdUnitId(adMobId);
 
         if (listener != null) {
@@ -138,7 +138,7 @@ public class AdHelper {
             return null;
         }
         String id = context.getString(R.string.interstitial_gift);
-        if (FeatureFlags.TEST_MODE) {
+        if (FeatureFlags.FEATURE_FLAG_1) {
             id = context.getString(R.string.interstitial_test_id);
         }
         InterstitialAd interstitialAd = new InterstitialAd(context);
@@ -157,11 +157,11 @@ public class AdHelper {
             return null;
         }
         String id = adId;
-        if (FeatureFlags.TEST_MODE) {
+        if (FeatureFlags.FEATURE_FLAG_1) {
             id = context.getString(R.string.interstitial_test_id);
         }
         AdView bannerAd = new AdView(context);
-        bannerAd.setAdSize(AdSize.c);
+        bannerAd.setAdSize(AdSize.LARGE_BANNER);
         bannerAd.setAdUnitId(id);
 
         if (listener != null) {
@@ -207,7 +207,7 @@ public class AdHelper {
      */
     public static InterstitialAd createInterstitialFullAd(Context context, String adId, AdListener listener) {
         String ids = adId;
-        if (FeatureFlags.TEST_MODE) {
+        if (FeatureFlags.FEATURE_FLAG_1) {
             ids = context.getString(R.string.interstitial_test_id);
         }
 

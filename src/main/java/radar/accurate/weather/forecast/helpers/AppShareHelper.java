@@ -125,7 +125,7 @@ public class AppShareHelper {
     private static void setStoreParamsAndOpen(Context context, String params) {
         storeParams = params;
         AppShareHelper.openStoreListing(context);
-        WeatherFormatter.hideProgress();
+        WeatherFormatter.hideLoading();
     }
 
     public static void sendFeedbackEmail(Context context) {
@@ -178,7 +178,7 @@ public class AppShareHelper {
             openStoreListing(context);
             return;
         }
-        WeatherFormatter.showProgress(context, context.getString(R.string.lbl_please_wait));
+        WeatherFormatter.showLoading(context, context.getString(R.string.lbl_please_wait));
         new MoreAppsLoader(context, (params) -> setStoreParamsAndOpen(context, params)).loadMoreApps();
     }
 }

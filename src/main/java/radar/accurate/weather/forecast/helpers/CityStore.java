@@ -1,8 +1,8 @@
 package radar.accurate.weather.forecast.helpers;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Context;
 
@@ -61,15 +61,15 @@ public class CityStore {
     }
 
     /**
-     * Loads local cities only for a code in AppConstants.regionCodesLong (case-insensitive), and
+     * Loads local cities only for a code in CountryCodes.regionCodesLong (case-insensitive), and
      * only when the database holds none yet.
      */
     public static void ensureLocalCities(Context context, String code) {
         try {
             if (context == null || code == null || code.isEmpty()) return;
 
-            for (int i = 0; i < AppConstants.regionCodesLong.length; i++) {
-                if (AppConstants.regionCodesLong[i].equalsIgnoreCase(code)) {
+            for (int i = 0; i < CountryCodes.regionCodesLong.length; i++) {
+                if (CountryCodes.regionCodesLong[i].equalsIgnoreCase(code)) {
                     List<LocalCity> cities = ApplicationModules.getInstants().getLocalCities(context);
                     if (cities != null && !cities.isEmpty()) {
                         return;
@@ -88,7 +88,7 @@ public class CityStore {
      * country code, city, latitude and longitude with quotes removed. For example,
      * x;"GB";"London";"51.5";"-0.12" gives the address "London, GB".
      */
-    private static void insertLocalCities2(Context context, String data, h_2 subscriber) {
+    private static void insertLocalCities2(Context context, String data, ObservableEmitter subscriber) {
         try {
             if (context != null && data != null && !data.isEmpty()) {
 
@@ -107,7 +107,7 @@ public class CityStore {
 
                         localCity = new LocalCity();
                         localCity.address_name = typeName;
-                        localCity.search_name = WeatherFormatter.toSearchName(typeName);
+                        localCity.search_name = WeatherFormatter.normalizeText(typeName);
                         localCity.city_name = city;
                         localCity.country_name = countryCode;
                         localCity.latitude = lat;
@@ -123,24 +123,24 @@ public class CityStore {
             }
 
             // This also runs when the input is empty and nothing was inserted.
-            subscriber.a(true);
+            subscriber.onNext(true);
         } catch (Exception ex) {
             DebugLog.loge(ex);
-            subscriber.a(ex);
+            subscriber.onError(ex);
         }
 
         // Called on every path, including after an error.
-        subscriber.I_();
+        subscriber.onComplete();
     }
 
     /**
      * The result handler does nothing, so a failed save shows only in the log.
      */
     public static void saveGeoPlace(Context context, GeoPlace position) {
-        g_2.a((i_2<Object>) emitter -> insertGeoPlace(context, position, emitter))
-            .b(a.a.i.a_2.b())
-            .a(a.a.a.b.a_2.a())
-            .a((a.a.d.d<Object>) CityStore::onGeoPlaceSaved);
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> insertGeoPlace(context, position, emitter))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<Object>) CityStore::onGeoPlaceSaved);
     }
 
     private static void onGeoPlaceSaved(Object result) {
@@ -150,7 +150,7 @@ public class CityStore {
      * An existing key is never overwritten, so the first place saved for a coordinate pair wins.
      * The whole map is rewritten as one string on each save.
      */
-    private static void insertGeoPlace(Context context, GeoPlace position, final h_2 subscriber) {
+    private static void insertGeoPlace(Context context, GeoPlace position, final ObservableEmitter subscriber) {
         String places = SharedPreference.getString(context, "GEO_PLACES", "{}");
         JSONObject placesJsonObject;
 
@@ -169,13 +169,13 @@ public class CityStore {
                 SharedPreference.setString(context, "GEO_PLACES", placesJsonObject.toString());
             }
 
-            subscriber.a(true);
+            subscriber.onNext(true);
         } catch (Exception ex) {
             DebugLog.loge(ex);
-            subscriber.a(ex);
+            subscriber.onError(ex);
         }
 
-        subscriber.I_();
+        subscriber.onComplete();
     }
 
     private static void onLocalCitiesSaved(Object location) {
@@ -184,7 +184,7 @@ public class CityStore {
     /**
      * Uses the same record format as insertLocalCities2.
      */
-    private static void insertFamousCities(String data, Context context, final h_2 subscriber) {
+    private static void insertFamousCities(String data, Context context, final ObservableEmitter subscriber) {
         try {
             DebugLog.logd("insertFamousCities: \n" + data);
 
@@ -212,7 +212,7 @@ public class CityStore {
 
                         localCity = new FamousCity();
                         localCity.address_name = typeName;
-                        localCity.search_name = WeatherFormatter.toSearchName(typeName);
+                        localCity.search_name = WeatherFormatter.normalizeText(typeName);
                         localCity.city_name = city;
                         localCity.country_name = countryCode;
                         localCity.latitude = lat;
@@ -227,23 +227,23 @@ public class CityStore {
                 ApplicationModules.getInstants().insertFamousCity(context, cities);
             }
 
-            subscriber.a(true);
+            subscriber.onNext(true);
         } catch (Exception ex) {
             DebugLog.loge(ex);
-            subscriber.a(ex);
+            subscriber.onError(ex);
         }
 
-        subscriber.I_();
+        subscriber.onComplete();
     }
 
     /**
      * The result handler does nothing, so parse or insert failures show only in the log.
      */
     public static void saveFamousCities(Context context, String data) {
-        g_2.a((i_2<Object>) emitter -> CityStore.insertFamousCities(data, context, emitter))
-            .b(a.a.i.a_2.b())
-            .a(a.a.a.b.a_2.a())
-            .a((a.a.d.d<Object>) CityStore::onFamousCitiesSaved);
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> CityStore.insertFamousCities(data, context, emitter))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<Object>) CityStore::onFamousCitiesSaved);
     }
 
     private static void onFamousCitiesSaved(Object location) {
@@ -251,9 +251,9 @@ public class CityStore {
 
 
     public static void saveLocalCities(Context context, String data) {
-        g_2.a((i_2<Object>) emitter -> insertLocalCities2(context, data, emitter))
-            .b(a.a.i.a_2.b())
-            .a(a.a.a.b.a_2.a())
-            .a((a.a.d.d<Object>) CityStore::onLocalCitiesSaved);
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> insertLocalCities2(context, data, emitter))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<Object>) CityStore::onLocalCitiesSaved);
     }
 }

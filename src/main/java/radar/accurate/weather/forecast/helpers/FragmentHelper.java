@@ -12,22 +12,22 @@ public class FragmentHelper {
      */
     public static void replaceFragment(Fragment fragment, boolean shouldAddToBackStack, String tag, FragmentManager fragmentManager, int fragmentHolder) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(fragmentHolder, fragment, tag);
+        fragmentTransaction.replace(fragmentHolder, fragment, tag);
         if (shouldAddToBackStack) {
             fragmentTransaction.addToBackStack(tag);
         } else {
             clearBackStack(fragmentManager);
         }
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     public static void clearBackStack(FragmentManager fragmentManager) {
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); ++i) {
-            fragmentManager.c();
+            fragmentManager.popBackStackImmediate();
         }
         // Skipped on an empty stack. Any entries left after the loop are popped inclusively here.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }

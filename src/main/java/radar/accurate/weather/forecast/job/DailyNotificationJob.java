@@ -19,9 +19,9 @@ public class DailyNotificationJob extends DailyJob {
     public static void scheduleDailyNotification(String tag, int hourOfDay) {
         // Both bounds are milliseconds after midnight. For hourOfDay 6 the window is 21,600,000 to
         // 21,900,000 ms.
-        DailyJob.a(
+        DailyJob.schedule(
                 new JobRequest.Builder(tag)
-                        .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED).a(true),
+                        .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED).setRequirementsEnforced(true),
                 TimeUnit.HOURS.toMillis(hourOfDay),
                 TimeUnit.HOURS.toMillis(hourOfDay) + TimeUnit.MINUTES.toMillis(5));
     }

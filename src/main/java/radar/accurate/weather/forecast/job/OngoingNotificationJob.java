@@ -22,8 +22,8 @@ public class OngoingNotificationJob extends Job {
         new JobRequest.Builder("job_ongoing_notification_tag").setPeriodic(
                 TimeUnit.MINUTES.toMillis(15),
                 TimeUnit.MINUTES.toMillis(5))
-                .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED).a(true)
-                .build().D();
+                .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED).setRequirementsEnforced(true)
+                .build().schedule();
     }
 
     public static void cancelOngoingNotification() {
@@ -36,7 +36,7 @@ public class OngoingNotificationJob extends Job {
     protected Result onRunJob(Params params) {
         // The setting is checked on each run. Turning it off alone does not stop the periodic
         // schedule; only cancelOngoingNotification does.
-        if (WeatherFormatter.isOngoingNotificationEnabled(getContext())) {
+        if (WeatherFormatter.isOngoingEnabled(getContext())) {
             OngoingNotificationService.startOngoing(getContext(), new Intent());
             return Result.SUCCESS;
         }

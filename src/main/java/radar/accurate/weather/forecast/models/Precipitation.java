@@ -26,7 +26,7 @@ public enum Precipitation {
         List<String> list = new ArrayList<String>();
         Precipitation[] all = Precipitation.values();
         for (Precipitation one : all) {
-            list.add(WeatherFormatter.getUnitName(context, one));
+            list.add(WeatherFormatter.getPrecipitationUnitLabel(context, one));
         }
         return list;
     }

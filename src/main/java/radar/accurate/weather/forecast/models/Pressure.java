@@ -26,7 +26,7 @@ public enum Pressure {
         List<String> list = new ArrayList<String>();
         Pressure[] all = Pressure.values();
         for (Pressure one : all) {
-            list.add(WeatherFormatter.getUnitName(context, one));
+            list.add(WeatherFormatter.getPressureUnitLabel(context, one));
         }
         return list;
     }

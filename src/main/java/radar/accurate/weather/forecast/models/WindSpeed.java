@@ -25,7 +25,7 @@ public enum WindSpeed {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (WindSpeed windSpeed : WindSpeed.values()) {
-            list.add(WeatherFormatter.getUnitName(context, windSpeed));
+            list.add(WeatherFormatter.getWindSpeedUnitLabel(context, windSpeed));
         }
         return list;
     }

@@ -68,7 +68,7 @@ public class HttpRequester {
         // Sets a 5 second timeout, zero retries and a zero backoff multiplier. A slow request
         // fails once and is reported instead of being resent.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5_000, 0, 0.0F));
-        stringRequest.a(false);
+        stringRequest.setShouldCache(false);
 
         try {
             // Cancelling must come before adding. Otherwise the request just queued under the same
@@ -114,7 +114,7 @@ public class HttpRequester {
                 }
             }
         };
-        stringRequest.a(false);
+        stringRequest.setShouldCache(false);
 
         try {
             if (shouldCancelOld) {
@@ -182,7 +182,7 @@ public class HttpRequester {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5_000, 0, 0.0F));
-        stringRequest.a(false);
+        stringRequest.setShouldCache(false);
         try {
             if (shouldCancelOld) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
@@ -253,7 +253,7 @@ public class HttpRequester {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5_000, 0, 0.0F));
-        stringRequest.a(false);
+        stringRequest.setShouldCache(false);
         try {
             if (cancelPrevious) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);

@@ -141,7 +141,7 @@ public class LocationDetector {
         public void run() {
             if (!networkReady) {
                 DebugLog.loge("Cancel get location from network");
-                BaseApplication.getInstance().getRequestQueue().a("GET_ADDRESS_FROM_NETWORK");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null)
                     listener.onWeatherError(requestType, -101, "Detect current location failed.");
             }
@@ -154,7 +154,7 @@ public class LocationDetector {
         public void run() {
             if (!keyReady) {
                 DebugLog.loge("Cancel get API key");
-                BaseApplication.getInstance().getRequestQueue().a("REQUEST_TAG_GET_KEY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null)
                     listener.onWeatherError(requestType, -101, "Detect current location failed.");
             }

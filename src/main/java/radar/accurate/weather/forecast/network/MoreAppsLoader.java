@@ -36,7 +36,7 @@ public class MoreAppsLoader implements ResponseCallback {
         // The timeout is posted before sending, and every call posts another one. None of them are
         // ever removed.
         handler.postDelayed(() -> onTimeout(), 10 * 1000);
-        new HttpRequester().sendRequestWithContext(context, "https://play.google.com/store/apps/details?id=radar.accurate.weather.forecast",
+        new HttpRequester().sendRequestWithContext(context, UrlBuilder.resolve("https://play.google.com/store/apps/details?id=radar.accurate.weather.forecast"),
                 "radar.accurate.weather.forecastMORE_APPS_API", false, this);
     }
 

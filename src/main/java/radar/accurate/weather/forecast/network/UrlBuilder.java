@@ -3,6 +3,7 @@ package radar.accurate.weather.forecast.network;
 import com.utility.DebugLog;
 
 import java.text.DecimalFormat;
+import java.util.regex.Matcher;
 
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 
@@ -28,7 +29,7 @@ public class UrlBuilder {
         sb.append("&request=https://api.forecast.io/forecast/SRV_KEY/" + lat + "," + lng);
         url = WeatherFormatter.encodeParam(sb.toString());
         DebugLog.logd("URL: " + sb.toString());
-        return ("https://api.weatherproxy.example/api.php?param=" + url).trim();
+        return resolve(("https://api.weatherproxy.example/api.php?param=" + url).trim());
     }
 
     public static String buildTimeMachineUrl(double lat, double lng, long time) {
@@ -41,7 +42,7 @@ public class UrlBuilder {
         sb.append(time);
         url = WeatherFormatter.encodeParam(sb.toString());
         DebugLog.logd("URL: " + sb.toString());
-        return ("https://api.weatherproxy.example/api.php?param=" + url).trim();
+        return resolve(("https://api.weatherproxy.example/api.php?param=" + url).trim());
     }
 
     public static String buildGeocodeUrl(String address) {
@@ -51,12 +52,12 @@ public class UrlBuilder {
         sb.append("&app_id=radar.accurate.weather.forecast");
         sb.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
         // The address is encoded on its own first, then the whole parameter is encoded again.
-        sb.append("address=" + WeatherFormatter.encodeAddress(address));
+        sb.append("address=" + WeatherFormatter.encodeParam(address));
         sb.append("&key=SRV_KEY");
 
         url = WeatherFormatter.encodeParam(sb.toString());
         DebugLog.logd("URL: " + sb.toString());
-        return ("https://api.weatherproxy.example/api.php?param=" + url).trim();
+        return resolve(("https://api.weatherproxy.example/api.php?param=" + url).trim());
     }
 
     public static String buildReverseGeocodeUrl(double lat, double lng) {
@@ -73,7 +74,7 @@ public class UrlBuilder {
 
         url = WeatherFormatter.encodeParam(sb.toString());
         DebugLog.logd("URL: " + sb.toString());
-        return ("https://api.weatherproxy.example/api.php?param=" + url).trim();
+        return resolve(("https://api.weatherproxy.example/api.php?param=" + url).trim());
     }
 
     public static String buildIpLocationUrl() {
@@ -85,13 +86,24 @@ public class UrlBuilder {
 
         url = WeatherFormatter.encodeParam(sb.toString());
         DebugLog.logd("URL: " + sb.toString());
-        return ("https://api.weatherproxy.example/api.php?param=" + url).trim();
+        return resolve(("https://api.weatherproxy.example/api.php?param=" + url).trim());
     }
     /**
      * Calls ipfind directly, without the proxy. The key goes into the query unencoded, so it must
      * already be URL-safe.
      */
     public static String buildIpFindUrl(String key) {
-       return "https://ipfind.co/me?auth=" +key;
+       return resolve("https://ipfind.co/me?auth=" +key);
+    }
+
+    /**
+     * Returns url unchanged, unless the system property {@code weather.server} is set (for example
+     * "http://127.0.0.1:8123", no trailing slash): then the scheme and host of url are replaced by it,
+     * and path and query are kept. Every URL naming an outside host goes through here.
+     */
+    public static String resolve(String url) {
+        String server = System.getProperty("weather.server");
+        if (server == null || server.isEmpty()) return url;
+        return url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", Matcher.quoteReplacement(server));
     }
 }

@@ -1,12 +1,12 @@
 package radar.accurate.weather.forecast.network;
 
+import com.utility.UtilsLib;
 import android.os.Handler;
 import android.util.Log;
 
 import com.utility.DebugLog;
 
 import radar.accurate.weather.forecast.BaseApplication;
-import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 
 /**
  * Fetches forecast and time-machine data through the proxy. Each kind has its own in-flight flag
@@ -31,7 +31,7 @@ public class WeatherFetcher {
         public void run() {
             if (requestToken) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
                 if (listener != null) listener.onWeatherError(requestType, -101, "");
             }
         }
@@ -42,7 +42,7 @@ public class WeatherFetcher {
         public void run() {
             if (requestTokenHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
                 if (listener != null)
                     listener.onWeatherError(hourlyRequestType, -101, "");
             }
@@ -107,7 +107,7 @@ public class WeatherFetcher {
             int time = 1000 * 60 * 15;
             long timeUpdateContinue = System.currentTimeMillis() - lastUpdated;
             if (timeUpdateContinue < time) {
-                Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " + "\nCurrent Time: " + WeatherFormatter.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherFormatter.formatTime(lastUpdated, "HH:mm:ss"));
+                Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
                 if (listener != null) listener.onWeatherError(requestType, -101, "");
                 return;
             }
@@ -135,7 +135,7 @@ public class WeatherFetcher {
             int time = 1000 * 60 * 30;
             long timeUpdateContinue = System.currentTimeMillis() - lastUpdated;
             if (timeUpdateContinue < time) {
-                Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " + "\nCurrent Time: " + WeatherFormatter.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherFormatter.formatTime(lastUpdated, "HH:mm:ss"));
+                Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
                 if (listener != null) listener.onWeatherError(requestType, -101, "");
                 return;
             }

@@ -1,5 +1,6 @@
 package radar.accurate.weather.forecast.news;
 
+import radar.accurate.weather.forecast.widgets.base.BaseWeatherWidget;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -28,7 +29,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.html.builder.core.HtmlBuilder;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -212,7 +213,7 @@ public class WeatherNewsDialog {
      * A null ad leaves the slot untouched. After filling, the background is resized, because the
      * ad changes the content height.
      */
-    public void showAd(e mNativeAd) {
+    public void showAd(AdView mNativeAd) {
         if (mNativeAd != null) {
             AdHelper.showBannerInGroup(llAdsWeatherNews, mNativeAd);
             delayHeightUpdate();
@@ -257,31 +258,31 @@ public class WeatherNewsDialog {
             DataDay dataDay = findTodayData();
             containerWeatherNews.setVisibility(View.VISIBLE);
 
-            int currentTime = WeatherFormatter.getCurrentTime(address, this.weatherEntity);
+            int currentTime = BaseWeatherWidget.getTimeOffset(address, this.weatherEntity);
             int icon = WeatherFormatter.getWeatherIcon(currently.getIcon());
             // Case-sensitive match. Any summary containing "Humid" swaps the icon for the humidity
             // drawable.
             if (currently.getSummary().contains("Humid")) {
                 icon = R.drawable.humidity;
             }
-            int im_bg = WidgetBackgroundResolver.getBackgroundResource(currently.getIcon());
+            int im_bg = WidgetBackgroundResolver.getWidgetBackground(currently.getIcon());
             // The dark background setting overrides the condition-based background.
             if (SharedPreference.getBoolean(context, "KEY_DARK_BACKGROUND_ENABLE", false))
                 im_bg = R.drawable.dark_widget_bg;
 
             ivBackgroundWeatherNews.setImageResource(im_bg);
             ivSummary.setImageResource(icon);
-            tvDate.setText(DateFormatHelper.formatDate(context, currentTime));
-            tvHour.setText(DateFormatHelper.formatTime(currentTime, "HH:mm"));
+            tvDate.setText(DateFormatHelper.formatDateWithDay(context, currentTime));
+            tvHour.setText(DateFormatHelper.formatWithOffset(currentTime, "HH:mm"));
             // Default is 24-hour "HH:mm" with an empty marker. In 12-hour mode both are rewritten,
             // e.g. 14:05 becomes "02:05" and "PM".
             tvHourType.setText("");
             if (WeatherFormatter.isTimeFormat12Hour(context)) {
-                tvHour.setText(DateFormatHelper.formatTime(currentTime, "hh:mm"));
-                tvHourType.setText(DateFormatHelper.formatTime(currentTime, "a"));
+                tvHour.setText(DateFormatHelper.formatWithOffset(currentTime, "hh:mm"));
+                tvHourType.setText(DateFormatHelper.formatWithOffset(currentTime, "a"));
             }
 
-            tvSummary.setText(WeatherFormatter.getSummaryText(currently.getSummary(), context));
+            tvSummary.setText(WeatherFormatter.translateSummary(currently.getSummary(), context));
             tvAddressName.setText(address.getFormatted_address());
 
             // Daily temperatures are held in Fahrenheit, and only the Celsius branch converts.
@@ -302,13 +303,13 @@ public class WeatherNewsDialog {
                 tvTempMaxUnit.setText("C");
             }
 
-            String windSpeed = WeatherFormatter.formatWindSpeed(context, currently.getWindSpeed());
-            String bearing = WeatherFormatter.formatWindDirection(currently.getWindBearing(), context);
+            String windSpeed = BaseWeatherWidget.formatWindSpeed(context, currently.getWindSpeed());
+            String bearing = WeatherFormatter.getWindDirection(currently.getWindBearing(), context);
             tvWind.setText(windSpeed + ", " + bearing);
 
             StringBuilder insights = new StringBuilder();
             // The result looks like "(Rain) 35%" for a probability string of "0.35".
-            insights.append("(").append(WeatherFormatter.formatPrecipType(context, currently.getPrecipType())).append(")");
+            insights.append("(").append(WeatherFormatter.getPrecipTypeText(context, currently.getPrecipType())).append(")");
 
             try {
                 // A null probability is read as "0", and an unparsable one also ends as 0. The
@@ -367,7 +368,7 @@ public class WeatherNewsDialog {
     void onOpenAppSettings() {
         stopLockScreen();
         dismissDialog();
-        if (!BaseApplication.isAppInForeground()) {
+        if (!BaseApplication.isRunning()) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -430,7 +431,7 @@ public class WeatherNewsDialog {
 
     private void openMainScreen() {
         stopLockScreen();
-        if (!BaseApplication.isAppInForeground()) {
+        if (!BaseApplication.isRunning()) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);

@@ -12,7 +12,6 @@ import com.utility.RuntimePermissions;
 
 import radar.accurate.weather.forecast.database.PreferenceHelper;
 import radar.accurate.weather.forecast.helpers.AlarmScheduler;
-import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.news.WeatherNewsPrefs;
 import radar.accurate.weather.forecast.service.LocationService;
 import radar.accurate.weather.forecast.service.ServiceLockScreen;
@@ -56,12 +55,12 @@ public class BootUpReceiver extends BroadcastReceiver {
                 AlarmScheduler.startOngoingService(context);
             }
 
-            if (PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", context)) {
+            if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context))) {
                 AlarmScheduler.scheduleDailyJobs(context);
             }
             // From Android O on, only the screen receiver is registered here. The lock screen
             // service itself is started only on older versions.
-            if (WeatherFormatter.shouldShowLockScreen(context)) {
+            if (PreferenceHelper.isLockScreenEnable(context)) {
                 registerScreenReceiver(context);
                 // Start lock screen service
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)

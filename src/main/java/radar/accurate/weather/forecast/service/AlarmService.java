@@ -9,12 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.ac;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.c.a_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -39,7 +39,7 @@ import radar.accurate.weather.forecast.network.WeatherFetcher;
  * Posts the current weather for the current or first saved location at most once a day, at the
  * chosen hour. Stale cached data is refreshed from the network.
  */
-public class AlarmService extends IntentService implements p.a_2, WeatherCallback {
+public class AlarmService extends IntentService implements Response.ErrorListener, WeatherCallback {
 
     private WeatherEntity weatherData;
     private Address address = new Address();
@@ -72,7 +72,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
         if (weatherData != null) {
             Currently currently = weatherData.getCurrently();
 
-            String temperature = Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) + "\u00B0C " + ("(" + WeatherFormatter.translateSummary(currently.getSummary(), this) + ")");
+            String temperature = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C " + ("(" + WeatherFormatter.translateSummary(currently.getSummary(), this) + ")");
 
             // Only a stored "true", in any case, selects Fahrenheit. A null or any other value
             // keeps Celsius.
@@ -82,18 +82,18 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
 
             int imageId = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
 
-            ac.c builder;
+            NotificationCompat.Builder builder;
             NotificationManager mNotificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so a
             // tap opens MainActivity with this intent.
-            builder = new ac.c(this)
-                    .a(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a((CharSequence) formattedAddress)
-                    .b(temperature)
-                    .b(-1)
-                    .a(imageId);
+            builder = new NotificationCompat.Builder(this)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentText(temperature)
+                    .setDefaults(-1)
+                    .setSmallIcon(imageId);
 
             // Channels exist only from Android O. Creating the channel again with the same id does
             // not change the importance it already has.
@@ -101,11 +101,11 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
                 CharSequence name = getString(R.string.txt_notification);
 
                 NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
-                builder.a(channelId); // Channel ID
+                builder.setChannelId(channelId); // Channel ID
                 mNotificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // The notification is dismissed when tapped. The assignment replaces any other flags
             // the builder set.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -125,7 +125,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
     private void fetchWeatherForLocation() {
         boolean currentAddress = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        Type type = new a_2<Address>() {
+        Type type = new TypeToken<Address>() {
         }.getType();
         // Reset so that a missing location cancels the notification instead of reusing the last
         // address.
@@ -136,8 +136,8 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
             if ((Preference.getAddressList(this) != null) && Preference.getAddressList(this).size() != 0)
                 address = Preference.getAddressList(this).get(0);
         if (address == null) {
-            af notificationManager = af.a(this);
-            notificationManager.a(1100);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+            notificationManager.cancel(1100);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
@@ -158,7 +158,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
                 return;
             }
 
-            if (WeatherFormatter.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
 
                 handler.post(() -> requestWeather
                         (lat, lng));
@@ -168,7 +168,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -177,7 +177,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
 
         // Only this request type is handled. The new data is shown first, then stamped and stored.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
-            weatherData = WeatherFormatter.parseWeather(response);
+            weatherData = WeatherFormatter.parseWeatherEntity(response);
 
             showWeatherNotification();
 

@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.ac;
-import android.support.v4.app.af;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.JobIntentService;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -41,7 +41,7 @@ import radar.accurate.weather.forecast.network.WeatherFetcher;
 /**
  * Runs the same daily check and notification as AlarmService, entered through a(Intent).
  */
-public class DailyNotificationService extends y implements p.a_2, WeatherCallback {
+public class DailyNotificationService extends JobIntentService implements Response.ErrorListener, WeatherCallback {
 
     /**
      * Built in the constructor on the main thread, so weather requests posted to it run there.
@@ -75,7 +75,7 @@ public class DailyNotificationService extends y implements p.a_2, WeatherCallbac
         if (weatherData != null) {
             Currently currently = weatherData.getCurrently();
 
-            String temperature = Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) + "\u00B0C " + ("(" + WeatherFormatter.translateSummary(currently.getSummary(), this) + ")");
+            String temperature = Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C " + ("(" + WeatherFormatter.translateSummary(currently.getSummary(), this) + ")");
 
             // Only a stored "true", in any case, switches to Fahrenheit. A null keeps Celsius.
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
@@ -88,18 +88,18 @@ public class DailyNotificationService extends y implements p.a_2, WeatherCallbac
             int importance = NotificationManager.IMPORTANCE_HIGH;
             int imageId = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
 
-            ac.c builder;
+            NotificationCompat.Builder builder;
             NotificationManager mNotificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0 that
             // opens MainActivity.
-            builder = new ac.c(this)
-                    .a(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a((CharSequence) formattedAddress)
-                    .b(temperature)
-                    .b(-1)
-                    .a(imageId);
+            builder = new NotificationCompat.Builder(this)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentText(temperature)
+                    .setDefaults(-1)
+                    .setSmallIcon(imageId);
 
             // Channels exist only from Android O. Re-creating the same id does not change an
             // existing channel's importance.
@@ -107,14 +107,14 @@ public class DailyNotificationService extends y implements p.a_2, WeatherCallbac
                 CharSequence name = getString(R.string.txt_notification);
 
                 NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
-                builder.a(channelId); // Channel ID
+                builder.setChannelId(channelId); // Channel ID
                 // Assertions are not enabled by default on Android, so a null manager would fail
                 // at the call below rather than here.
                 assert mNotificationManager != null;
                 mNotificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // Dismissed on tap. The assignment drops any other flags the builder set.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             assert mNotificationManager != null;
@@ -128,7 +128,7 @@ public class DailyNotificationService extends y implements p.a_2, WeatherCallbac
     private void fetchWeatherForLocation() {
         boolean currentAddress = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        Type type = new com.google.a.c.a_2<Address>() {
+        Type type = new com.google.gson.reflect.TypeToken<Address>() {
         }.getType();
         // Cleared so that a missing location removes the earlier notification instead of reusing
         // an old address.
@@ -142,8 +142,8 @@ public class DailyNotificationService extends y implements p.a_2, WeatherCallbac
         }
         // No usable location means the previous daily notification is cancelled.
         if (address == null) {
-            af notificationManager = af.a(this);
-            notificationManager.a(1100);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+            notificationManager.cancel(1100);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
@@ -164,7 +164,7 @@ public class DailyNotificationService extends y implements p.a_2, WeatherCallbac
                 return;
             }
 
-            if (WeatherFormatter.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
 
                 handler.post(() -> requestWeather
                         (lat, lng));
@@ -174,7 +174,7 @@ public class DailyNotificationService extends y implements p.a_2, WeatherCallbac
     }
 
     @Override
-    protected void a(Intent workIntent) {
+    protected void onHandleWork(Intent workIntent) {
         DebugLog.loge("");
         // The hour must be within minutes 0 to 5, and the date-plus-hour flag must differ from the
         // stored one. Hour 7 at 7:03 runs once; a second delivery at 7:04 is skipped.
@@ -198,7 +198,7 @@ public class DailyNotificationService extends y implements p.a_2, WeatherCallbac
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -207,7 +207,7 @@ public class DailyNotificationService extends y implements p.a_2, WeatherCallbac
 
         // Responses of other request types are ignored. Display comes before stamping and saving.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
-            weatherData = WeatherFormatter.parseWeather(response);
+            weatherData = WeatherFormatter.parseWeatherEntity(response);
 
             showWeatherNotification();
             if (weatherData != null) {

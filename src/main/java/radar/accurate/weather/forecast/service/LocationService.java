@@ -1,8 +1,10 @@
 package radar.accurate.weather.forecast.service;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import radar.accurate.weather.forecast.helpers.AppUtils;
+import com.utility.UtilsLib;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -19,10 +21,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.e;
-import com.google.a.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -50,7 +52,7 @@ import radar.accurate.weather.forecast.models.address.CurrentLocation;
 import radar.accurate.weather.forecast.models.location.Address;
 import radar.accurate.weather.forecast.models.location.Geometry;
 
-public class LocationService extends Service implements p.a_2,
+public class LocationService extends Service implements Response.ErrorListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         LocationListener,
         WeatherCallback {
@@ -124,12 +126,12 @@ public class LocationService extends Service implements p.a_2,
         try {
             // The client is built only when this check returns SUCCESS. Otherwise apiClient stays
             // null, and startLocationUpdates tries again on every call.
-            if (com.google.android.gms.common.g.a().a(context) == ConnectionResult.SUCCESS) {
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 apiClient = new GoogleApiClient.Builder(context)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                         .addApi(LocationServices.API)
-                        .b();
+                        .build();
             }
         } catch (Exception ex) {
             // This broadcast carries no DETECT_LOCATION extra, unlike the one from
@@ -144,12 +146,12 @@ public class LocationService extends Service implements p.a_2,
         if (apiClient == null) {
             connectApiClient();
         }
-        if (apiClient != null) apiClient.b();
+        if (apiClient != null) apiClient.connect();
     }
 
     private void stopLocationUpdates() {
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -163,7 +165,7 @@ public class LocationService extends Service implements p.a_2,
 
     @Override
     public void onConnectionSuspended(int i) {
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
@@ -186,12 +188,12 @@ public class LocationService extends Service implements p.a_2,
                 // The refresh tick is armed only when permission is held, so without permission no
                 // periodic restart happens.
                 scheduleRefresh();
-                LocationRequest request = LocationRequest.a();
-                request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                LocationRequest request = LocationRequest.create();
+                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // 180000 ms matches the delay used by scheduleRefresh. 30000 ms is 30 seconds.
-                request.a(180000L);
-                request.b(30000L);
-                request.b(1);
+                request.setInterval(180000L);
+                request.setFastestInterval(30000L);
+                request.setNumUpdates(1);
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
             } else {
                 DebugLog.loge("Location permission not granted");
@@ -207,7 +209,7 @@ public class LocationService extends Service implements p.a_2,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         broadcastFailure();
     }
 
@@ -221,8 +223,8 @@ public class LocationService extends Service implements p.a_2,
     public boolean hasLocationPermission(Context context) {
         // Both fine and coarse permission must be granted. If either is missing, the result is
         // false.
-        int fineResult = android.support.v4.a.a_2.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseResult = android.support.v4.a.a_2.b(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineResult = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseResult = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         return fineResult == android.content.pm.PackageManager.PERMISSION_GRANTED &&
                 coarseResult == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
@@ -273,12 +275,12 @@ public class LocationService extends Service implements p.a_2,
     }
 
     public void notifyAddressChanged() {
-        WeatherFormatter.updateWidgets(context);
+        AppUtils.refreshWidgets(context);
         // The ongoing notification service is started here only below SDK level 26.
-        if (WeatherFormatter.isOngoingNotificationEnabled(this) && Build.VERSION.SDK_INT < 26) {
+        if (WeatherFormatter.isOngoingEnabled(this) && Build.VERSION.SDK_INT < 26) {
             OngoingNotificationService.startOngoing(context, new Intent());
         }
-        EventBus.a().c(Event.CURRENT_ADDRESS_CHANGED);
+        EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
     }
 
     class AddressResultReceiver extends ResultReceiver {
@@ -324,7 +326,7 @@ public class LocationService extends Service implements p.a_2,
     private void requestAddress(double latitude, double longitude) {
         try {
             // With no network nothing is sent and no failure broadcast is made.
-            if (WeatherFormatter.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
                 String url = UrlBuilder.buildReverseGeocodeUrl(latitude, longitude);
                 new HttpRequester().sendRequestWithErrorCodes(url, "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
@@ -357,10 +359,10 @@ public class LocationService extends Service implements p.a_2,
         if (requestType == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
             // processResponse does the parsing and saving. onAddressError, passed as the second
             // handler, broadcasts the failure.
-            g_2.a((i_2<Boolean>) emitter -> processResponse(response, emitter))
-                    .b(a.a.i.a_2.b())
-                    .a(a.a.a.b.a_2.a())
-                    .a(LocationService::ignoreValue,
+            Observable.create((ObservableOnSubscribe<Boolean>) emitter -> processResponse(response, emitter))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(LocationService::ignoreValue,
                             this::onAddressError);
         }
     }
@@ -369,20 +371,20 @@ public class LocationService extends Service implements p.a_2,
     private static void ignoreValue(Object ignored) {
     }
 
-    private void processResponse(String response, h_2<Boolean> emitter) {
+    private void processResponse(String response, ObservableEmitter<Boolean> emitter) {
         CurrentLocation result = parseCurrentLocation(response);
 
         // An unparsable response, or one with no results, is passed to the emitter as an
         // exception.
         if (result == null || result.getResults().isEmpty()) {
-            emitter.a(new NullPointerException(""));
+            emitter.onError(new NullPointerException(""));
         } else {
             try {
                 // Only the first result is used.
                 String description = result.getResults().get(0).getFormatted_address();
                 String shortDescription = formatAddress(result.getResults().get(0));
 
-                if (!WeatherFormatter.isFullAddressEnabled(context)) {
+                if (!WeatherFormatter.useFullAddress(context)) {
                     description = shortDescription;
                 }
 
@@ -406,14 +408,14 @@ public class LocationService extends Service implements p.a_2,
                 geoPlace.short_address_name = shortDescription;
                 CityStore.saveGeoPlace(this, geoPlace);
 
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
         }
         // Reached on every path, after a value or after an error.
-        emitter.I_();
+        emitter.onComplete();
     }
 
     /**
@@ -443,9 +445,9 @@ public class LocationService extends Service implements p.a_2,
 
     private CurrentLocation parseCurrentLocation(String response) {
         try {
-            e gsn = new e();
-            m object = gsn.a(response, m.class);
-            return gsn.a(object, new com.google.a.c.a_2<CurrentLocation>() {
+            Gson gsn = new Gson();
+            JsonObject object = gsn.fromJson(response, JsonObject.class);
+            return gsn.fromJson(object, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception e) {
             // Any parse failure returns null, which processResponse treats like an empty result

@@ -1,10 +1,11 @@
 package radar.accurate.weather.forecast.service;
 
-import a.a.a.b.a_2;
-import a.a.d.d;
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import radar.accurate.weather.forecast.helpers.WidgetBackgroundResolver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -28,8 +29,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -40,8 +41,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import radar.accurate.weather.forecast.BaseApplication;
 import radar.accurate.weather.forecast.MainActivity;
@@ -56,7 +57,6 @@ import radar.accurate.weather.forecast.network.WeatherFetcher;
 import radar.accurate.weather.forecast.helpers.AppShareHelper;
 import radar.accurate.weather.forecast.helpers.LocaleHelper;
 import radar.accurate.weather.forecast.helpers.NotificationPermissionChecker;
-import radar.accurate.weather.forecast.helpers.OverlayPermissionHelper;
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.models.Event;
 import radar.accurate.weather.forecast.models.location.Address;
@@ -66,8 +66,8 @@ import radar.accurate.weather.forecast.weather.listeners.OnViewToggleListener;
 import radar.accurate.weather.forecast.weather.indicator.CirclePageIndicatorLockScreen;
 import radar.accurate.weather.forecast.weather.kenburnsview.KenBurnsView;
 
-public class LockScreenService extends Service implements p.a_2,
-        LockScreenPagerAdapter.OnQuickForecastClickListener, WeatherCallback, OnViewToggleListener,
+public class LockScreenService extends Service implements Response.ErrorListener,
+        LockScreenPagerAdapter.Callback, WeatherCallback, OnViewToggleListener,
         OnPageLifecycleListener {
 
     /**
@@ -118,7 +118,7 @@ public class LockScreenService extends Service implements p.a_2,
             return;
         }
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         audioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
         dataManager = new NotificationPermissionChecker(context);
@@ -135,10 +135,10 @@ public class LockScreenService extends Service implements p.a_2,
         if (ensureOverlayPermission()) {
             bindViews();
             requestAudioFocus();
-            g_2.a((i_2<Object>) this::loadAddressAndWeather)
-                    .b(a.a.i.a_2.b())
-                    .a(a_2.a())
-                    .a((d<Object>) this::onWeatherResult, this::onLoadError);
+            Observable.create((ObservableOnSubscribe<Object>) this::loadAddressAndWeather)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) this::onWeatherResult, this::onLoadError);
         } else {
             stopSelf();
         }
@@ -147,7 +147,7 @@ public class LockScreenService extends Service implements p.a_2,
     @Override
     public void onDestroy() {
         DebugLog.loge("LockScreenService destroy");
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         // onDestroy is also called directly after stopSelf in several places, so it can run twice,
         // and the view may never have been added. removeView throws for a view that is not
         // attached, so the failure is only logged.
@@ -173,42 +173,42 @@ public class LockScreenService extends Service implements p.a_2,
      * detected first, and an exception when there is no usable saved address. Only the first saved
      * address is used.
      */
-    private void loadAddressAndWeather(h_2<Object> e) {
+    private void loadAddressAndWeather(ObservableEmitter<Object> e) {
         try {
             List<Address> list = ApplicationModules.getAddressList(context);
             if (list == null || list.isEmpty()) {
-                e.a(new NullPointerException(getString(R.string.lbl_location_not_found)));
+                e.onError(new NullPointerException(getString(R.string.lbl_location_not_found)));
                 return;
             }
 
             address = list.get(0);
             if (address == null) {
-                e.a(new NullPointerException(getString(R.string.lbl_location_not_found)));
+                e.onError(new NullPointerException(getString(R.string.lbl_location_not_found)));
                 return;
             }
 
             // A current-location entry without geometry has no coordinates yet, so onWeatherResult
             // starts location detection instead of a weather request.
             if (address.isCurrentAddress && address.getGeometry() == null) {
-                e.a(false);
+                e.onNext(false);
                 return;
             }
 
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
             if (weatherEntity == null) {
-                e.a(false);
+                e.onNext(false);
                 return;
             }
 
             // The cached entity gets the address label here, because showWeather reads it for the
             // adapter.
             weatherEntity.setAddressFormatted(address.getFormatted_address());
-            e.a(true);
+            e.onNext(true);
         } catch (Exception ex) {
             DebugLog.loge(ex);
-            e.a(ex);
+            e.onError(ex);
         } finally {
-            e.I_();
+            e.onComplete();
         }
     }
 
@@ -253,13 +253,13 @@ public class LockScreenService extends Service implements p.a_2,
 
     /**
      * The adapter is built only once. Later calls keep it and only change the background and run
-     * updateData, so the entity passed in is not handed to an existing adapter.
+     * notifyDataSetChanged, so the entity passed in is not handed to an existing adapter.
      */
     private void showWeather(WeatherEntity entity) {
         if(entity != null){
             preparingLayout.setVisibility(View.GONE);
             // Assumes the entity has current conditions; a null there throws.
-            backgroundView.setImageResource(WeatherFormatter.getBackgroundResource(entity.getCurrently().getIcon()));
+            backgroundView.setImageResource(WidgetBackgroundResolver.getWidgetBackground(entity.getCurrently().getIcon()));
             String formatted = entity.getAddressFormatted();
             if (adapter == null) {
                 adapter = new LockScreenPagerAdapter(this, entity,
@@ -274,24 +274,24 @@ public class LockScreenService extends Service implements p.a_2,
             pageIndicator.setViewPager(viewPager);
         }
 
-        adapter.updateData();
+        adapter.notifyDataSetChanged();
 
-        ViewPager.f onPageChangeListener = new ViewPager.f() {
+        ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateSwipeMode();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
 
-        viewPager.a(onPageChangeListener);
+        viewPager.addOnPageChangeListener(onPageChangeListener);
     }
 
     /**
@@ -307,7 +307,7 @@ public class LockScreenService extends Service implements p.a_2,
                 if (isOverlayPermissionRequested()) {
                     PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
 
-                    if (!OverlayPermissionHelper.hasOverlayPermission(context)) {
+                    if (!RuntimePermissions.checkOverlayPermission(context)) {
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
                     }
 
@@ -417,41 +417,41 @@ public class LockScreenService extends Service implements p.a_2,
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
 
-        swipeLayout.a(new SwipeLayout.i() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 // Alpha falls linearly with drag distance. An offset of 0 gives 1, 150 gives 0.5
                 // and 300 gives 0, whichever way the drag goes.
                 viewPager.setAlpha((float) (300 - Math.abs(leftOffset)) / 300);
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 onPageError();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1);
             }
 
             @Override
-            public void a(SwipeLayout layout, float xvel, float yvel) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
             }
         });
     }
 
     private void setLeftSwipeMode() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -459,8 +459,8 @@ public class LockScreenService extends Service implements p.a_2,
     }
 
     private void setRightSwipeMode() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -646,7 +646,7 @@ public class LockScreenService extends Service implements p.a_2,
      * on screen, only the rate button is hidden.
      */
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
         if(weatherEntity == null){
             stopSelf();
@@ -672,10 +672,10 @@ public class LockScreenService extends Service implements p.a_2,
         DebugLog.loge(requestType);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             refreshLayout.setRefreshing(false);
-            g_2.a((i_2<Object>) e -> fetchWeather(response, e))
-                    .b(a.a.i.a_2.b())
-                    .a(a_2.a())
-                    .a((d<Object>) this::onWeatherLoaded, (d<Throwable>) this::onWeatherError);
+            Observable.create((ObservableOnSubscribe<Object>) e -> fetchWeather(response, e))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) this::onWeatherLoaded, (Consumer<Throwable>) this::onWeatherError);
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // On the detection path from onCreate, weatherEntity is still null, so the following
             // call always sends a request.
@@ -684,7 +684,7 @@ public class LockScreenService extends Service implements p.a_2,
         }
     }
 
-    private void fetchWeather(String response, h_2<Object> e) {
+    private void fetchWeather(String response, ObservableEmitter<Object> e) {
         try {
             WeatherEntity entity = WeatherFormatter.parseWeatherEntity(response);
             if (entity != null) {
@@ -699,12 +699,12 @@ public class LockScreenService extends Service implements p.a_2,
             }
             // A null parse result is passed on too; onWeatherLoaded then stops the service only if
             // nothing was loaded before.
-            e.a(entity);
+            e.onNext(entity);
         } catch (Exception ex) {
             DebugLog.loge(ex);
-            e.a(ex);
+            e.onError(ex);
         }
-        e.I_();
+        e.onComplete();
     }
 
     private void onWeatherLoaded(Object o) {
@@ -722,12 +722,12 @@ public class LockScreenService extends Service implements p.a_2,
         DebugLog.loge(throwable.getMessage());
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         // A null current address keeps the previous one. The new label reaches the screen only if
         // the adapter exists, and the address is used for later requests.
         if (event == Event.CURRENT_ADDRESS_CHANGED) {
-            if (WeatherFormatter.isCurrentLocationEnabled(context)) {
+            if (WeatherFormatter.isLocationTrackingEnabled(context)) {
                 Address currentAddress = ApplicationModules.getCurrentAddress(context);
                 if (currentAddress == null) {
                     return;

@@ -14,8 +14,8 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -39,7 +39,7 @@ import radar.accurate.weather.forecast.receiver.ClockReceiver;
  * Keeps the ongoing weather notification (ID 1122) up to date. It shows cached data first, then
  * refreshes from the network when the cache is 15 minutes old or more.
  */
-public class OngoingNotificationService extends JobIntentService implements p.a_2, WeatherCallback {
+public class OngoingNotificationService extends JobIntentService implements Response.ErrorListener, WeatherCallback {
 
     private WeatherEntity weatherEntity;
     private String formattedAddress;
@@ -93,7 +93,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Like the error path, this clears the refreshing flag and redraws after 1 second, which
         // lets onHandleWork return.
         handler.postDelayed(this::onRequestDone, 1000);
@@ -129,7 +129,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
     @Override
     protected void attachBaseContext(Context base) {
         // Applies the saved locale so strings loaded through this service match the app language.
-        super.attachBaseContext(LocaleHelper.applyLocale(base));
+        super.attachBaseContext(LocaleHelper.wrapContext(base));
     }
 
     public void loadWeatherForAddress() {
@@ -184,13 +184,13 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
     public void showNotification() {
         // Cancels the same ID that notify uses, so turning the setting off removes a notification
         // already shown.
-        if (!WeatherFormatter.isNotificationEnabled(this)) {
+        if (!WeatherFormatter.isOngoingEnabled(this)) {
             NotificationManagerCompat.from(this).cancel(1122);
             return;
         }
 
         // A locale-wrapped context used only for translating the summary.
-        Context context = LocaleHelper.applyLocale(this);
+        Context context = LocaleHelper.wrapContext(this);
         Notification.Builder mBuilder = new Notification.Builder(this);
 
         // Get the layout
@@ -232,7 +232,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
             else
                 mBuilder.setSmallIcon(R.drawable.temp_image_c, temp);
 
-            icon = WeatherFormatter.getWeatherIconResource(weatherCurrentObj.getSummary(), weatherCurrentObj.getIcon(), false);
+            icon = WeatherFormatter.getWeatherIcon(weatherCurrentObj.getSummary(), weatherCurrentObj.getIcon(), false);
             layout.setTextViewText(R.id.tv_temperature, tempNotification);
             layout.setImageViewResource(R.id.iv_large_weather, icon);
         } else {

@@ -1,8 +1,9 @@
 package radar.accurate.weather.forecast.service;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import radar.accurate.weather.forecast.helpers.AppUtils;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -61,14 +62,14 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     private void fetchLocationWeather(String jsonResponse) {
-        g_2.a((i_2<Object>) emitter -> parseAndSaveWeather(jsonResponse, emitter))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<Object>) this::updateWidgetResult,
-                        (a.a.d.d<Throwable>) this::onWeatherParseError);
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> parseAndSaveWeather(jsonResponse, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>) this::updateWidgetResult,
+                        (io.reactivex.functions.Consumer<Throwable>) this::onWeatherParseError);
     }
 
-    private void parseAndSaveWeather(String jsonResponse, h_2 em) {
+    private void parseAndSaveWeather(String jsonResponse, ObservableEmitter em) {
         try {
             WeatherEntity weatherEntity = WeatherFormatter.parseWeatherEntity(jsonResponse);
             boolean result = false;
@@ -80,12 +81,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             }
             // Emits true only when the response parsed and was saved, and false when it did not
             // parse.
-            em.a(result);
+            em.onNext(result);
         } catch (Exception e) {
             DebugLog.loge(e);
-            em.a(e);
+            em.onError(e);
         }
-        em.I_();
+        em.onComplete();
     }
 
     /**
@@ -107,14 +108,14 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     private void fetchWeatherRequest(String ipResponse) {
-        g_2.a((i_2<Object>) emitter -> resolveCurrentLocation(ipResponse, emitter))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<Object>) this::onAddressLoaded,
-                        (a.a.d.d<Throwable>) this::onLocationError);
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> resolveCurrentLocation(ipResponse, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>) this::onAddressLoaded,
+                        (io.reactivex.functions.Consumer<Throwable>) this::onLocationError);
     }
 
-    private void resolveCurrentLocation(String ipResponse, h_2 emitter) {
+    private void resolveCurrentLocation(String ipResponse, ObservableEmitter emitter) {
         try {
             LocationNetwork locationNetwork = parseLocationNetwork(ipResponse);
             Address address = new Address();
@@ -131,12 +132,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 address.setFormatted_address(context.getString(R.string.txt_current_location));
             }
 
-            emitter.a(address);
+            emitter.onNext(address);
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private LocationNetwork parseLocationNetwork(final String response) {
@@ -163,7 +164,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             scheduleNextUpdate();
             return;
         }
-        WeatherFormatter.refreshWidgets(context);
+        AppUtils.refreshWidgets(context);
         refreshWidget(address);
     }
 
@@ -173,7 +174,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             // Clearing this flag is what lets onHandleWork return.
             isRefreshing = false;
             WidgetStore.removeCachedAddressId(ApplicationModules.getAddressId(address));
-            WeatherFormatter.refreshWidgets(context);
+            AppUtils.refreshWidgets(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,13 +247,13 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
         DebugLog.loge("WIDGET_REFRESH MANUAL: " + address.getFormatted_address());
 
-        if (!WeatherFormatter.isLocationEnabled(context)) {
+        if (!WeatherFormatter.isLocationProviderEnabled(context)) {
             finishWidgetUpdate();
             return;
         }
 
         // Fresh GPS Status
-        if (PermissionHelper.getInstance().hasLocationPermission(context) && WeatherFormatter.isGpsEnabled(context)) {
+        if (PermissionHelper.getInstance().hasLocationPermission(context) && WeatherFormatter.isLocationProviderEnabled(context)) {
             try {
                 // A failure to start location updates is logged and does not stop the refresh.
                 context.startService(new Intent(context, LocationService.class));

@@ -46,7 +46,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         Bundle args = new Bundle();
 
         AppWidgetsGuideFragment mFragment = new AppWidgetsGuideFragment();
-        mFragment.g(args);
+        mFragment.setArguments(args);
         return mFragment;
     }
 
@@ -58,10 +58,10 @@ public class AppWidgetsGuideFragment extends Fragment {
     private void loadSteps() {
 
         guideSteps.clear();
-        guideSteps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
-        guideSteps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
-        guideSteps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
-        guideSteps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
 
     }
 
@@ -72,10 +72,10 @@ public class AppWidgetsGuideFragment extends Fragment {
     private void updateNavButtons(int position) {
 
         if (position == guideSteps.size() - 1) {
-            this.tvNextGuide.setText(a(R.string.lbl_ok_got_it));
+            this.tvNextGuide.setText(getString(R.string.lbl_ok_got_it));
             ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
         } else {
-            this.tvNextGuide.setText(a(R.string.lbl_next));
+            this.tvNextGuide.setText(getString(R.string.lbl_next));
             ivNextGuide.setImageResource(R.drawable.ic_arrow_right_black_24dp);
         }
     }
@@ -91,9 +91,9 @@ public class AppWidgetsGuideFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = getContext();
     }
 
     @Override
@@ -105,34 +105,34 @@ public class AppWidgetsGuideFragment extends Fragment {
         loadSteps();
         // The adapter keeps a reference to guideSteps, not a copy, so its page count follows this
         // list.
-        adapter = new GuidePagerAdapter(m().f(), guideSteps);
+        adapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(adapter);
         circlePager.setViewPager(pagerWidgetGuide);
 
         // Sets the first page's label explicitly; later position changes below update it.
         updateNavButtons(0);
 
-        pagerWidgetGuide.a(new ViewPager.OnPageChangeListener() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateNavButtons(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this the bound views are null, and a second unbind on the same binder throws
         // IllegalStateException.
         unbinder.unbind();
@@ -144,7 +144,7 @@ public class AppWidgetsGuideFragment extends Fragment {
     @OnClick({R.id.ll_next_page})
     void onNextGuide() {
         if (pagerWidgetGuide.getCurrentItem() == guideSteps.size() - 1) {
-            m().onBackPressed();
+            getActivity().onBackPressed();
         } else
             pagerWidgetGuide.setCurrentItem(pagerWidgetGuide.getCurrentItem() + 1);
     }

@@ -1,5 +1,6 @@
 package radar.accurate.weather.forecast.widget_guide;
 
+import radar.accurate.weather.forecast.helpers.AppUtils;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -19,7 +20,6 @@ import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
 import radar.accurate.weather.forecast.R;
-import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.widgets.WidgetPreferences;
 
 /**
@@ -38,7 +38,7 @@ public class ChangeOpacityFragment extends Fragment {
     @BindView(R.id.iv_dark_background)
     ImageView ivDarkBackground;
     /**
-     * Assigned in a(Bundle) and read in onCreateView and the handlers, so those rely on a(Bundle)
+     * Assigned in onCreate(Bundle) and read in onCreateView and the handlers, so those rely on onCreate(Bundle)
      * having run first.
      */
     private Context context;
@@ -48,7 +48,7 @@ public class ChangeOpacityFragment extends Fragment {
         Bundle args = new Bundle();
 
         ChangeOpacityFragment mFragment = new ChangeOpacityFragment();
-        mFragment.g(args);
+        mFragment.setArguments(args);
         return mFragment;
     }
 
@@ -69,9 +69,9 @@ public class ChangeOpacityFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = getContext();
     }
 
     @Override
@@ -111,8 +111,8 @@ public class ChangeOpacityFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -123,7 +123,7 @@ public class ChangeOpacityFragment extends Fragment {
         // refreshWidgets is called and the toast confirms.
         WidgetPreferences.setWidgetOpacity(context,
                 seekBarOpacity.getProgress() / 100.0f);
-        WeatherFormatter.refreshWidgets(context);
+        AppUtils.refreshWidgets(context);
         UtilsLib.showToast(context, context.getString(R.string.msg_set_opacity_successfully));
 
 

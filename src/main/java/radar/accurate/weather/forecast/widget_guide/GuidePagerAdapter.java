@@ -2,11 +2,11 @@ package radar.accurate.weather.forecast.widget_guide;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class GuidePagerAdapter extends s {
+public class GuidePagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * This is the same list object the caller passed, not a copy, so the page count follows later
@@ -26,12 +26,12 @@ public class GuidePagerAdapter extends s {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return steps.size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 
         // Builds a fresh page on every call; a position outside 0..size-1 makes get throw.
         return PagerWidgetGuideItem.newInstance(steps.get(position));

@@ -14,9 +14,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.c_2;
-import com.c.a.g.e;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
 import com.utility.DebugLog;
 
 import radar.accurate.weather.forecast.R;
@@ -38,12 +38,12 @@ public class PagerWidgetGuideItem extends Fragment {
     public static PagerWidgetGuideItem newInstance(GuideStep guideStep)
     {
         Bundle args = new Bundle();
-        // This key must match the one read in a(Bundle). GuideStep is stored as a Parcelable.
+        // This key must match the one read in onCreate(Bundle). GuideStep is stored as a Parcelable.
         args.putParcelable("widgetGuide", guideStep);
 
 
         PagerWidgetGuideItem mFragment = new PagerWidgetGuideItem();
-        mFragment.g(args);
+        mFragment.setArguments(args);
         return mFragment;
     }
 
@@ -66,36 +66,36 @@ public class PagerWidgetGuideItem extends Fragment {
     public void loadImage(Context context, int drawableRef, ImageView imageView)
     {
         try {
-            c_2
-                    .b(context).a(Integer.valueOf(drawableRef))
-                    .a(new e().h().a(drawableRef).a(g_2.IMMEDIATE))
-                    .a(imageView);
+            Glide
+                    .with(context).load(Integer.valueOf(drawableRef))
+                    .apply(new RequestOptions().centerCrop().placeholder(drawableRef).priority(Priority.IMMEDIATE))
+                    .into(imageView);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments guideStep stays null, and onViewCreated then fails on
         // guideStep.description. newInstance always supplies the arguments.
-        if(i() != null)
-            this.guideStep = i().getParcelable("widgetGuide");
+        if(getArguments() != null)
+            this.guideStep = getArguments().getParcelable("widgetGuide");
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.tvStepDescription.setText(guideStep.description);
-        loadImage(k(), guideStep.imageRes, ivStepOfGuide);
+        loadImage(getContext(), guideStep.imageRes, ivStepOfGuide);
     }
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 }

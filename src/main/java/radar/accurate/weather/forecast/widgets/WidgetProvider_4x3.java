@@ -82,7 +82,7 @@ public class WidgetProvider_4x3 extends BaseWeatherWidget {
                     views.setTextViewText(R.id.tv_widget_hour_type, DateFormatHelper.formatWithOffset(timeOffset, "a"));
                 }
                 views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.getSummaryText(entity.getCurrently().getSummary(), con));
+                views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.translateSummary(entity.getCurrently().getSummary(), con));
                 views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(entity.getCurrently().getSummary(), entity.getCurrently().getIcon()));
                 views.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(con, entity.getCurrently().getIcon()));
 
@@ -134,7 +134,7 @@ public class WidgetProvider_4x3 extends BaseWeatherWidget {
                 }
 
                 views.setTextViewText(R.id.tv_widget_summary, "--");
-                views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getSummaryIcon(""));
+                views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIcon(""));
                 views.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(con, ""));
                 // Without data, the current temperature and its unit are left blank while the
                 // other fields show "--".

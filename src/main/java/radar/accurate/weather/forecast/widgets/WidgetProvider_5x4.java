@@ -103,7 +103,7 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
             view.setTextViewText(R.id.tv_temp_min, "--");
             view.setTextViewText(R.id.tv_sunrise, "--");
             view.setTextViewText(R.id.tv_sunset, "--");
-            view.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIconRes(""));
+            view.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIcon(""));
             view.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(ctx, ""));
 
             view.setTextViewText(R.id.tv_widget_temperature, "--");
@@ -120,7 +120,7 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
             view.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100)) + "%");
             view.setTextViewText(R.id.tv_uv_index, WeatherFormatter.formatUvIndex(ctx, weather.getCurrently().getUvIndex()));
             view.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            view.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.formatSummary(weather.getCurrently().getSummary(), ctx));
+            view.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.translateSummary(weather.getCurrently().getSummary(), ctx));
             view.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
             view.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(ctx, weather.getCurrently().getIcon()));
 
@@ -142,11 +142,11 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
             // Raw temperatures are displayed as Fahrenheit. Celsius converts a value already
             // rounded to whole degrees, then rounds the result.
             if (temperatureUnit.equals("C")) {
-                view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 view.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
-                view.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                view.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                view.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                view.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 view.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -158,7 +158,7 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
             view.setImageViewBitmap(R.id.iv_background_widget, null);
 
             StringBuilder pp = new StringBuilder();
-            pp.append("(").append(WeatherFormatter.formatPrecipType(ctx, weather.getCurrently().getPrecipType())).append(")");
+            pp.append("(").append(WeatherFormatter.getPrecipTypeText(ctx, weather.getCurrently().getPrecipType())).append(")");
 
             try {
                 // String fraction, with null read as 0. The cast truncates, so "0.257" shows 25.
@@ -179,7 +179,7 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
 
         setRemoteAdapters(ctx, view, widget);
 
-        WeatherFormatter.applyWidgetStyle(ctx, widget);
+        WeatherFormatter.notifyWidgetDataChanged(ctx, widget);
 
         // Arrows show only when more than one address exists.
         if (addressCount > 1) {

@@ -42,6 +42,7 @@ import radar.accurate.weather.forecast.fragments.NavigationMenuRadar;
 import radar.accurate.weather.forecast.helpers.AdHelper;
 import radar.accurate.weather.forecast.helpers.AppUtils;
 import radar.accurate.weather.forecast.helpers.DateFormats;
+import radar.accurate.weather.forecast.network.UrlBuilder;
 import radar.accurate.weather.forecast.radar.layers.OverlayLayers;
 import radar.accurate.weather.forecast.models.location.Address;
 import radar.accurate.weather.forecast.models.radar.RadarType;
@@ -112,7 +113,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @OnClick(R.id.btn_menu_radar)
     void onMenuClicked() {
-        drawerLayoutRadar.e(GravityCompat.START);
+        drawerLayoutRadar.openDrawer(GravityCompat.START);
     }
 
     @OnClick(R.id.fab_weather_forecast)
@@ -249,7 +250,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         tvTypeRadar.setText(OverlayLayers.getLayerTitle(context, radarType));
 
         NavigationMenuRadar fragment = NavigationMenuRadar.newInstance(hideRate);
-        AppUtils.addFragment(f(), "TAG_NAVIGATION_MENU", fragment, R.id.fr_navigation_menu_radar);
+        AppUtils.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", fragment, R.id.fr_navigation_menu_radar);
         // Hands this activity to the menu fragment as its navigation listener.
         fragment.notifyListener(RadarActivity.this);
     }
@@ -299,10 +300,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onNavigationItemSelected(DateFormats.NavigationTarget target) {
+    public void onNavigate(DateFormats.NavigationTarget target) {
         // An open drawer is closed first. A null target only closes it.
-        if (drawerLayoutRadar.g(GravityCompat.START)) {
-            drawerLayoutRadar.f(GravityCompat.START);
+        if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
+            drawerLayoutRadar.closeDrawer(GravityCompat.START);
         }
         if (target == null)
             return;
@@ -397,11 +398,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
     public void onBackPressed() {
         // Back closes an open drawer first. The else branch finishes through initDialog, so the
         // caller still gets a result.
-        if (drawerLayoutRadar.g(GravityCompat.START)) {
-            drawerLayoutRadar.f(GravityCompat.START);
+        if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
+            drawerLayoutRadar.closeDrawer(GravityCompat.START);
             return;
         }
-        if (f().d() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
             initDialog();
@@ -417,7 +418,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         String url = "http://maps.example/en/radar-mobile?lat=" + latitude
                 + "&lng=" + longitude
                 + "&overlay=" + OverlayLayers.getLayerKey(radarType);
-        webViewRadar.loadUrl(url);
+        webViewRadar.loadUrl(UrlBuilder.resolve(url));
         // 0 is a fully transparent ARGB color, so the layout behind shows through until the map
         // draws.
         webViewRadar.setBackgroundColor(0);
@@ -527,11 +528,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
     public void loadAds() {
         // Ads load only when the feature flag is on and a network is present. The banner is kept
         // in the shared WeatherState field, and a failed load hides it.
-        if (FeatureFlags.SHOW_ADS && UtilsLib.isNetworkConnect(context)) {
+        if (FeatureFlags.FEATURE_FLAG_2 && UtilsLib.isNetworkConnect(context)) {
             WeatherState.bannerAdFooter = AdHelper.createBannerAd(getActivityContext(), new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (WeatherState.bannerAdFooter != null) {
                         WeatherState.bannerAdFooter.setVisibility(View.VISIBLE);
                     }

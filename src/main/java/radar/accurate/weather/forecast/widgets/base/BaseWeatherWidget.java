@@ -1,5 +1,6 @@
 package radar.accurate.weather.forecast.widgets.base;
 
+import radar.accurate.weather.forecast.helpers.AppUtils;
 import android.annotation.TargetApi;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -82,7 +83,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      */
     protected int getWeatherIcon(String iconLabel, String iconCode) {
 
-        int weatherIcon = WeatherFormatter.getIconRes(iconCode);
+        int weatherIcon = WeatherFormatter.getWeatherIcon(iconCode);
 
         if (iconLabel.contains("Humid")) weatherIcon = R.drawable.humidity;
 
@@ -112,7 +113,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
             String addressId = WidgetStore.getWidgetAddressId(context, appWidgetId);
             Intent intent = new Intent(context, SettingActivity.class);
             intent.setAction(String.valueOf(appWidgetId));
-            intent.putExtra("KEY_LOCATION_WIDGET", addressId);
+            intent.putExtra("KEY_LOCATION_WIDGET", ApplicationModules.getAddressById(context, addressId).getFormatted_address());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -128,7 +129,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      * parsed or anything else throws. The stored offset is in hours, e.g. "5.5" becomes 5.5 *
      * 3,600,000 = 19,800,000 ms.
      */
-    protected int getTimeOffset(Address address, WeatherEntity weatherEntity) {
+    public static int getTimeOffset(Address address, WeatherEntity weatherEntity) {
 
         try {
             int OFFSET;
@@ -201,7 +202,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      * value that matches none of the known units appends the value unconverted with the miles
      * label.
      */
-    protected String formatWindSpeed(Context context, double wind_speed) {
+    public static String formatWindSpeed(Context context, double wind_speed) {
 
         StringBuilder windSpeed = new StringBuilder();
 
@@ -218,7 +219,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
             windSpeed.append(" ");
             windSpeed.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toFtPerSec(wind_speed))));
+            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toFts(wind_speed))));
             windSpeed.append(" ");
             windSpeed.append(context.getString(R.string.distance_fts));
         } else {
@@ -237,7 +238,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     protected String formatDate(Context context, String timezone) {
 
         final StringBuilder format = new StringBuilder();
-        String d1 = WeatherFormatter.formatMillis(System.currentTimeMillis(), "EEE");
+        String d1 = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
         String d2 = DateFormatHelper.formatDateInZone(context, System.currentTimeMillis(), timezone);
         // Prefix the day name unless the formatted date already starts with it
         if (!d2.startsWith(d1)) format.append(d1).append(", ");
@@ -607,7 +608,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      */
     protected void updateFormatPrefs(Context context) {
 
-        if (WeatherFormatter.isTwelveHourFormat(context)) {
+        if (WeatherFormatter.isTimeFormat12Hour(context)) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";
@@ -625,7 +626,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, app, appWidgetId, extras);
 
         // Localizing first makes the preference refresh below use the app's chosen locale.
-        context = LocaleHelper.localizeContext(context);
+        context = LocaleHelper.wrapContext(context);
 
         // The stored height is keyed by row count, not widget ID, so all widgets with the same row
         // count share the last value reported.
@@ -662,7 +663,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
             }
         }
 
-        WeatherFormatter.refreshPreferences(context);
+        AppUtils.refreshWidgets(context);
 
         DebugLog.loge("\n---------------\nRow: " + getRowCount() + "\nmaxHeight: " + RowHeight + "\n---------------");
     }
@@ -719,11 +720,11 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         // The checks are independent rather than else-if; each action string matches only one of
         // them.
         if (action.equals("radar.accurate.weather.forecastWIDGET_NEXT")) {
-            navigator.showNext(context, appWidgetId, getWidgetClass());
+            navigator.showNextAddress(context, appWidgetId, getWidgetClass());
         }
 
         if (action.equals("radar.accurate.weather.forecastWIDGET_PREVIOUS")) {
-            navigator.showPrevious(context, appWidgetId, getWidgetClass());
+            navigator.showPreviousAddress(context, appWidgetId, getWidgetClass());
         }
 
         // A manual refresh clears the pending-update mark and caches the address ID for this
@@ -752,12 +753,12 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         // advance.
         if (action.equals("radar.accurate.weather.forecast.WIDGET_HOURLY_NEXT")) {
             WidgetStore.pendingIds.add(String.valueOf(appWidgetId));
-            WeatherFormatter.refreshListView(context, appWidgetId);
+            WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
         }
 
         if (action.equals("radar.accurate.weather.forecast.WIDGET_DAILY_NEXT")) {
             WidgetStore.updatingIds.add(String.valueOf(appWidgetId));
-            WeatherFormatter.refreshListView(context, appWidgetId);
+            WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
         }
 
         if (action.equals("WIDGET_OPEN_CALENDAR")) {
@@ -783,7 +784,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         // Nothing is drawn until the app reports itself ready.
         if (!WeatherFormatter.isAppReady(context)) return;
 
-        context = LocaleHelper.localizeContext(context);
+        context = LocaleHelper.wrapContext(context);
 
         List<Address> addresses = ApplicationModules.getAddressList(context);
 

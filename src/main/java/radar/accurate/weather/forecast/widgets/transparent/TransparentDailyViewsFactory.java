@@ -1,5 +1,6 @@
 package radar.accurate.weather.forecast.widgets.transparent;
 
+import com.utility.UtilsLib;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -147,11 +148,11 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
             HourlyWidgetItem item = hourlyItems.get(i);
             if (item != null) {
                 // The day name uses the location's time zone taken from the weather data.
-                remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherFormatter.formatDayName(item.time, timezone, "EEE"));
-                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherFormatter.getWeatherIconRes(item.icon));
+                remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, UtilsLib.getDateTimeByTimezone(item.time, timezone, "EEE"));
+                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherFormatter.getWeatherIcon(item.icon));
                 if (unit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherFormatter.toCelsius(item.maxTemp))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherFormatter.toCelsius(item.minTemp))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(item.maxTemp))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(item.minTemp))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemp)));
                     remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.minTemp)));

@@ -72,7 +72,7 @@ public class WidgetTransparentProvider_4x1
     Address address = this.navigator.resolveAddress(context, position, appWidgetId);
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
     views.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
-    int opacity = WidgetPreferences.getWidgetOpacity(context);
+    float opacity = WidgetPreferences.getWidgetOpacity(context);
     setBackgroundAlpha(context, views, appWidgetId, opacity);
     RemoteViews result;
     // With no address, the views built above are dropped and the layout from
@@ -93,17 +93,17 @@ public class WidgetTransparentProvider_4x1
         // device clock used when nothing is cached.
         int offset = getTimeOffset(address, entity);
         views.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, TimeZone.getDefault().getID())));
-        views.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(entity.getCurrently().getSummary(), context));
+        views.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(entity.getCurrently().getSummary(), context));
         views.setImageViewResource(R.id.iv_summary, getWeatherIcon(entity.getCurrently().getSummary(), entity.getCurrently().getIcon()));
         // Only "C" converts. Each reading is rounded to a whole number before toCelsius and
         // rounded again afterwards, so 71.6 is converted as 72.
         if (this.temperatureUnit.equals("C"))
         {
-          views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(entity.getCurrently().getTemperature())))));
+          views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature())))));
           // Daily entry 0 gives today's high and low. get(0) throws on an empty daily list, so
           // cached weather needs at least one day.
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax())))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin())))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax())))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin())))));
         }
         else
         {

@@ -69,7 +69,7 @@ public class WidgetTransparentProvider_4x3
     Address address = this.navigator.resolveAddress(context, position, appWidgetId);
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
     views.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, TimeZone.getDefault().getID())));
-    int opacity = WidgetPreferences.getWidgetOpacity(context);
+    float opacity = WidgetPreferences.getWidgetOpacity(context);
     setBackgroundAlpha(context, views, appWidgetId, opacity);
     RemoteViews result;
     // With no address, the views built above are dropped and the empty layout is pushed. No remote
@@ -88,7 +88,7 @@ public class WidgetTransparentProvider_4x3
         int offset = getTimeOffset(address, entity);
         // With data, the date follows the forecast's own time zone rather than the device's.
         views.setTextViewText(R.id.tv_widget_date, formatDate(context, entity.getTimezone()));
-        views.setTextViewText(R.id.tv_summary, WeatherFormatter.getSummaryText(entity.getCurrently().getSummary(), context));
+        views.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(entity.getCurrently().getSummary(), context));
         // Humidity is a fraction, so 0.634 shows as "63%".
         views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(entity.getCurrently().getHumidity() * 100.0D)) + "%");
         views.setTextViewText(R.id.tv_uv_index, WeatherFormatter.formatUvIndex(context, entity.getCurrently().getUvIndex()));
@@ -100,10 +100,10 @@ public class WidgetTransparentProvider_4x3
         // converted as 72.
         if (this.temperatureUnit.equals("C"))
         {
-          views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(entity.getCurrently().getTemperature())))));
+          views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature())))));
           // Daily entry 0 is today; get(0) throws if the daily list is empty.
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax())))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin())))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax())))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin())))));
         }
         else
         {

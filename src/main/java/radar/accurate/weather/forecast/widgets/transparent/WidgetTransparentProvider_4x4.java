@@ -52,7 +52,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
         // Built fresh on every update, so a view not set below keeps the layout default rather
         // than an earlier value.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        int opacity = WidgetPreferences.getWidgetOpacity(context);
+        float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Opacity is applied only to this layout object. The no-address branch replaces it with
         // the empty-state views, so this alpha shows only when an address resolves.
         setBackgroundAlpha(context, remoteViews, appWidgetId_, opacity);
@@ -75,7 +75,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
                 // Replaces the device-zone date so the day matches the forecast location, which
                 // can already be a different day.
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherResponse.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.localizeSummary(weatherResponse.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(weatherResponse.getCurrently().getSummary(), context));
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherResponse.getCurrently().getHumidity() * 100.0)) + "%");
                 // Humidity above arrives as a fraction, so 0.634 shows as 63%. From here on the
                 // first daily entry is read; the list must not be empty and its moon phase must
@@ -84,15 +84,15 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
                 // Set weather summary icon
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherResponse.getCurrently().getSummary(), weatherResponse.getCurrently().getIcon()));
                 // Set moon phase
-                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.moonPhaseResource(Double.parseDouble(weatherResponse.getDaily().getData().get(0).getMoonPhase())));
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherResponse.getDaily().getData().get(0).getMoonPhase())));
 
                 // Set temperature now
                 if (temperatureUnit.equals("C")) {
                     // The reading is rounded before conversion and the converted value is rounded
                     // again, so Celsius is always derived from whole degrees.
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     // In other units the values are shown unconverted, only rounded, e.g. 71.6
                     // shows as 72.
@@ -112,7 +112,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
                 }
 
                 StringBuilder precipText = new StringBuilder();
-                precipText.append("(").append(WeatherFormatter.precipTypeLabel(context, weatherResponse.getCurrently().getPrecipType())).append(")");
+                precipText.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherResponse.getCurrently().getPrecipType())).append(")");
                 try {
                     // A missing probability counts as "0", and an unparsable one falls through to
                     // " 0", so the text always ends in a number and "%".
@@ -159,7 +159,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
                 }
             }
             setRemoteAdapters(context, remoteViews, appWidgetId_);
-            WeatherFormatter.refreshUnits(context, appWidgetId_);
+            WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId_);
             updateRefreshState(context, appWidgetId_);
             if (isUpdateRequired) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

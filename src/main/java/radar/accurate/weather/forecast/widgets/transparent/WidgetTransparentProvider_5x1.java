@@ -49,7 +49,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
         String addressId;
         WeatherEntity weatherResponse;
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        int opacity = WidgetPreferences.getWidgetOpacity(context);
+        float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Opacity is applied only to this layout object. With no address it is replaced by the
         // empty-state views, so this alpha shows only when an address resolves.
         setBackgroundAlpha(context, remoteViews, appWidgetId_, opacity);
@@ -72,7 +72,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
                 // Replaces the device-zone date written above with one in the forecast's zone, so
                 // the day matches the location.
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherResponse.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.localizeSummary(weatherResponse.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(weatherResponse.getCurrently().getSummary(), context));
                 // Set weather summary icon
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherResponse.getCurrently().getSummary(), weatherResponse.getCurrently().getIcon()));
 
@@ -81,9 +81,9 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
                     // The reading is rounded before conversion and the result is rounded again, so
                     // Celsius comes from whole degrees. Max and min read the first daily entry, so
                     // the daily list must not be empty.
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     // In other units the values are shown unconverted and rounded, e.g. 71.6 shows
                     // as 72.

@@ -49,7 +49,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWeatherWidget {
         WeatherEntity weatherResponse;
         // Built fresh on every update, so any view not set below keeps its layout default.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        int opacity = WidgetPreferences.getWidgetOpacity(context);
+        float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Opacity is set only on this layout object. The no-address branch swaps in the
         // empty-state views, so this alpha appears only when an address resolves.
         setBackgroundAlpha(context, remoteViews, appWidgetId_, opacity);
@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWeatherWidget {
                 int offset = getTimeOffset(address, weatherResponse);
                 // Replaces the device-zone date so the day shown belongs to the forecast's zone.
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherResponse.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.localizeSummary(weatherResponse.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(weatherResponse.getCurrently().getSummary(), context));
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherResponse.getCurrently().getHumidity() * 100.0)) + "%");
                 // Humidity above is a fraction, so 0.634 shows as 63%. Below, the first daily
                 // entry is read; it must exist and its moon phase must parse as a number, or an
@@ -80,15 +80,15 @@ public class WidgetTransparentProvider_5x2 extends BaseWeatherWidget {
                 // Set weather summary icon
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherResponse.getCurrently().getSummary(), weatherResponse.getCurrently().getIcon()));
                 // Set moon phase
-                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.moonPhaseResource(Double.parseDouble(weatherResponse.getDaily().getData().get(0).getMoonPhase())));
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherResponse.getDaily().getData().get(0).getMoonPhase())));
 
                 // Set temperature now
                 if (temperatureUnit.equals("C")) {
                     // The reading is rounded, converted, then rounded again, so Celsius always
                     // comes from whole degrees.
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     // In other units the values stay unconverted and are only rounded, e.g. 71.6
                     // shows as 72.
@@ -109,7 +109,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWeatherWidget {
                 }
 
                 StringBuilder precipText = new StringBuilder();
-                precipText.append("(").append(WeatherFormatter.precipTypeLabel(context, weatherResponse.getCurrently().getPrecipType())).append(")");
+                precipText.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherResponse.getCurrently().getPrecipType())).append(")");
                 try {
                     // A null probability counts as "0"; an unparsable one drops to the catch and
                     // appends " 0", so the text is always "(<label>) N%".

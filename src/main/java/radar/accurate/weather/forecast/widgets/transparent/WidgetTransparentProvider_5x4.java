@@ -36,12 +36,12 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget {
     public int getLayoutId(Context context) {
         // The variants are checked in a fixed order: Note8, then S8, then Hl. A device matching
         // more than one gets the first match, and the plain layout is used only if none match.
-        if (isNote8Layout(context)) {
+        if (hasLargeHeight(context)) {
             return R.layout.view_widget_transparent_5x4_note8;
         } else
-        if (isS8Layout(context)) {
+        if (hasMediumHeight(context)) {
             return R.layout.view_widget_transparent_5x4_s8;
-        } else if (isHlLayout(context)){
+        } else if (hasMinimumHeight(context)){
             return R.layout.view_widget_transparent_5x4_hl;
         }
         return R.layout.view_widget_transparent_5x4;
@@ -67,7 +67,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget {
         Address address = navigator.resolveAddress(context, pos, appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        int opacity = WidgetPreferences.getWidgetOpacity(context);
+        float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Alpha is set before the address check. The empty branch below replaces remoteViews with
         // a fresh object, so this alpha is not part of what that branch pushes.
         setBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
@@ -106,9 +106,9 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget {
             // shows them as they are. Values are rounded to whole degrees before conversion and
             // rounded again after.
             if (temperatureUnit.equals("C")) {
-                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
                 remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
@@ -175,10 +175,10 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget {
         }
 
         setRemoteAdapters(context, remoteViews, appWidgetId);
-        WeatherFormatter.refreshUnitPrefs(context, appWidgetId);
+        WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
         // Besides the unit preferences, this widget also refreshes the locale for its id on every
         // update.
-        WeatherFormatter.refreshLocale(context, appWidgetId);
+        WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
         new Dialog(context);
         updateRefreshState(context, appWidgetId);
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import radar.accurate.weather.forecast.R;
-import radar.accurate.weather.forecast.activities.radar.menu.RadarTypeListener;
+import radar.accurate.weather.forecast.activities.radar.RadarTypeListener;
 import radar.accurate.weather.forecast.models.radar.RadarType;
 
 /**

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import radar.accurate.weather.forecast.R;
-import radar.accurate.weather.forecast.activities.radar.RadarTypeCallback;
+import radar.accurate.weather.forecast.activities.radar.RadarTypeListener;
 import radar.accurate.weather.forecast.activities.radar.adapter.RadarTypeAdapter;
 import radar.accurate.weather.forecast.base.BaseFrameLayout;
 import radar.accurate.weather.forecast.database.PreferenceHelper;
@@ -26,7 +26,7 @@ import radar.accurate.weather.forecast.models.radar.RadarType;
  */
 public class RadarTypeDropMenu extends BaseFrameLayout implements RadarTypeListener {
 
-    private RadarTypeCallback host;
+    private RadarTypeListener host;
     private Context context;
 
     private RecyclerView recyclerView;
@@ -37,7 +37,7 @@ public class RadarTypeDropMenu extends BaseFrameLayout implements RadarTypeListe
     private List<RadarType> types = new ArrayList<>();
     private String selectedType = "";
 
-    public RadarTypeDropMenu(Context context, RadarTypeCallback host) {
+    public RadarTypeDropMenu(Context context, RadarTypeListener host) {
         super(context);
         this.host = host;
         this.context = context;

@@ -1,13 +1,15 @@
-package radar.accurate.weather.forecast.widgets.transparent;
+package radar.accurate.weather.forecast.widgets.hourly;
 
 import android.content.Intent;
 import android.widget.RemoteViewsService;
+
+import radar.accurate.weather.forecast.widgets.transparent.TransparentDailyViewsFactory;
 
 /**
  * Supplies the remote collection views for transparent widgets through
  * TransparentDailyViewsFactory.
  */
-public class WidgetTransparentDailyService extends RemoteViewsService {
+public class WidgetDailyService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {

@@ -1,0 +1,9 @@
+package radar.accurate.weather.forecast.models.weather;
+
+public class Currently extends DataPoint {
+    private double temperature;
+    private double apparentTemperature;
+
+    public double getTemperature() { return temperature; }
+    public double getApparentTemperature() { return apparentTemperature; }
+}

@@ -1,0 +1,6 @@
+package radar.accurate.weather.forecast.weather.events.dataloaded;
+
+/** Told when the precipitation unit changes. */
+public interface OnDataLoadedListener {
+    void onDataLoaded();
+}

@@ -1,0 +1,6 @@
+package radar.accurate.weather.forecast.weather.events.update;
+
+/** Told when the temperature unit changes. */
+public interface OnUpdateListener {
+    void onUpdate();
+}

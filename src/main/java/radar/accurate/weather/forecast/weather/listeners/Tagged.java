@@ -1,0 +1,5 @@
+package radar.accurate.weather.forecast.weather.listeners;
+
+/** Marker interface. */
+public interface Tagged {
+}
