@@ -554,8 +554,7 @@ public class MainActivity extends BaseActivity
             if (currentAddress == null || currentAddress.getGeometry() == null) {
                 requestLocationIp(true);
             }
-        } else {
-            // Reached both when offline and when current location is turned off.
+        } else if (!UtilsLib.isNetworkConnect(this)) {
             showNetworkDialog();
         }
     }
@@ -770,10 +769,10 @@ public class MainActivity extends BaseActivity
         titleText.setSelected(true);
 
         giftImage.setVisibility(View.GONE);
+        videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
 
         if (WeatherFormatter.isLiveBackgroundEnabled()) {
             VideoView videoView = (VideoView) findViewById(R.id.videoViewHome);
-            videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
 
             videoController = new VideoController(videoView, this.getPackageName());
             videoController.prepare();
@@ -1632,7 +1631,7 @@ public class MainActivity extends BaseActivity
                 if (hasWidget) selectAddressByName(widgetLocation);
                 // network is dereferenced again here. A null parse result ends in the outer catch,
                 // which dismisses loading and marks the location as failed.
-                CityStore.ensureLocalCities(this, network.getCountry());
+                CityStore.ensureLocalCities(this, network.country_code);
             } else {
                 markLocationFailed();
             }
@@ -2045,7 +2044,7 @@ public class MainActivity extends BaseActivity
         refreshFragments();
 
         if (pagerAdapter != null)
-            pagerAdapter.updateFragment(pager.getCurrentItem());
+            pager.post(() -> pagerAdapter.updateFragment(pager.getCurrentItem()));
     }
 
     @Override

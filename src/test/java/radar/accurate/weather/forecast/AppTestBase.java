@@ -2,14 +2,17 @@ package radar.accurate.weather.forecast;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import radar.accurate.weather.forecast.database.Preference;
@@ -23,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared set-up for the app's tests: the stand-in server on 127.0.0.1 (one per test JVM sandbox), the app
- * pointed at it, and helpers to let the main looper run while answers arrive from other threads.
+ * Shared set-up for the app's tests: the stand-in server on 127.0.0.1 (one per test JVM sandbox, its IP place
+ * reset to New York), the app pointed at it, and helpers to let the main looper run while answers arrive from other threads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -37,8 +40,11 @@ public abstract class AppTestBase {
         if (server == null) {
             server = StandInServer.start(0);
         }
+        server.setIpPlace("New York");
         System.setProperty("weather.server", server.baseUrl());
         context = RuntimeEnvironment.getApplication();
+        // JobIntentService keeps its job enqueuers in a static map that outlives each test's application.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     protected static Address address(String name, double lat, double lng) {

@@ -77,9 +77,10 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
                 awaitingSearch = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
-                searchLocal(searchInput.getText().toString().trim());
-                // Cleared afterwards so the same text can be sent to the server again.
+                // Cleared first so the local search runs for the text sent to the server, and
+                // the same text can be sent to the server again.
                 lastSearchedQuery = "";
+                searchLocal(searchInput.getText().toString().trim());
             }
         }
     };

@@ -45,7 +45,7 @@ import radar.accurate.weather.forecast.network.RequestType;
 import radar.accurate.weather.forecast.network.UrlBuilder;
 import radar.accurate.weather.forecast.news.WeatherNewsPrefs;
 import radar.accurate.weather.forecast.service.AlarmService;
-import radar.accurate.weather.forecast.service.OngoingNotificationService;
+import radar.accurate.weather.forecast.receiver.AlarmOngoingNotification;
 import radar.accurate.weather.forecast.weather.WeatherState;
 
 public class SettingActivity extends BaseActivity {
@@ -150,12 +150,12 @@ public class SettingActivity extends BaseActivity {
      * sử dụng service để update thông báo ở thanh statusbar
      */
     private void startOngoingNotification() {
-        // Request code 0 and this intent are what stopOngoingNotification matches on, so keep the
+        // Request code 102 and this intent are what stopOngoingNotification matches on, so keep the
         // two in step. The first run is now, then every 1,800,000 ms.
-        Intent intentToFire = new Intent(getActivityContext(), OngoingNotificationService.class);
+        Intent intentToFire = new Intent(getActivityContext(), AlarmOngoingNotification.class);
 
         AlarmManager alarmManager = (AlarmManager) getActivityContext().getSystemService(ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getService(getActivityContext(), 0, intentToFire, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivityContext(), 102, intentToFire, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
         /**
          * 30 phút cập nhật thông báo trên thanh thông báo 1 lần
@@ -167,11 +167,11 @@ public class SettingActivity extends BaseActivity {
      * Ngừng cập nhật service khi tắt setting notification
      */
     private void stopOngoingNotification() {
-        // AlarmManager.cancel matches by request code 0 and an equal intent, the same pair
+        // AlarmManager.cancel matches by request code 102 and an equal intent, the same pair
         // startOngoingNotification registers.
-        Intent intentToFire = new Intent(getActivityContext(), OngoingNotificationService.class);
+        Intent intentToFire = new Intent(getActivityContext(), AlarmOngoingNotification.class);
         AlarmManager alarmManager = (AlarmManager) getActivityContext().getSystemService(ALARM_SERVICE);
-        alarmManager.cancel(PendingIntent.getService(getActivityContext(), 0, intentToFire, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getBroadcast(getActivityContext(), 102, intentToFire, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     /**

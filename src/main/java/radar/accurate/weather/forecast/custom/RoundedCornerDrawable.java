@@ -6,12 +6,15 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 /**
- * Draws a bitmap at its own size with rounded corners.
+ * Draws a bitmap at its own size with rounded corners, replacing what lies beneath (so drawing it over its own
+ * bitmap, as the transparent widgets do, keeps the bitmap's alpha).
  */
 public class RoundedCornerDrawable extends Drawable {
     private final Bitmap bitmap;
@@ -21,6 +24,7 @@ public class RoundedCornerDrawable extends Drawable {
     public RoundedCornerDrawable(Bitmap bitmap) {
         this.bitmap = bitmap;
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
     }
 
     public void setCornerRadius(float cornerRadius) {

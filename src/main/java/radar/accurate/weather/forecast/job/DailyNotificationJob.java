@@ -47,7 +47,7 @@ public class DailyNotificationJob extends DailyJob {
                 hourOfDay = 6;
         }
         intent.putExtra("HOUR_OF_DAY", hourOfDay);
-        getContext().startService(intent);
+        android.support.v4.app.JobIntentService.enqueueWork(getContext(), DailyNotificationService.class, 1100, intent);
         return DailyJobResult.SUCCESS;
     }
 }

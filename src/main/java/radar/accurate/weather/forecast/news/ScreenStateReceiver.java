@@ -12,7 +12,7 @@ import radar.accurate.weather.forecast.models.weather.WeatherEntity;
 
 /**
  * Registered by WeatherNewsPrefs for SCREEN_ON and SCREEN_OFF. When WeatherNewsPrefs allows it (once a day,
- * from 05:00), it stores today's flag and shows the weather news dialog for the first address, from the cache.
+ * from 05:00), it shows the weather news dialog for the first address, from the cache.
  */
 public class ScreenStateReceiver extends BroadcastReceiver {
     private WeatherNewsDialog dialog;
@@ -31,7 +31,6 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         if (weatherEntity == null) {
             return;
         }
-        WeatherNewsPrefs.saveFlagToday(context);
         dialog = new WeatherNewsDialog();
         dialog.show(context.getApplicationContext(), address, weatherEntity, d -> dialog.unbindViews());
     }

@@ -39,7 +39,7 @@ import radar.accurate.weather.forecast.network.WeatherCallback;
 import radar.accurate.weather.forecast.network.WeatherFetcher;
 
 /**
- * Runs the same daily check and notification as AlarmService, entered through a(Intent).
+ * Runs the same daily check and notification as AlarmService, entered through onHandleWork(Intent).
  */
 public class DailyNotificationService extends JobIntentService implements Response.ErrorListener, WeatherCallback {
 

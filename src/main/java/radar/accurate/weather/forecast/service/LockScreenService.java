@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.Gson;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -59,7 +60,10 @@ import radar.accurate.weather.forecast.helpers.LocaleHelper;
 import radar.accurate.weather.forecast.helpers.NotificationPermissionChecker;
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.models.Event;
+import radar.accurate.weather.forecast.models.LocationNetwork;
 import radar.accurate.weather.forecast.models.location.Address;
+import radar.accurate.weather.forecast.models.location.Geometry;
+import radar.accurate.weather.forecast.models.location.Location;
 import radar.accurate.weather.forecast.models.weather.WeatherEntity;
 import radar.accurate.weather.forecast.weather.listeners.OnPageLifecycleListener;
 import radar.accurate.weather.forecast.weather.listeners.OnViewToggleListener;
@@ -679,7 +683,10 @@ public class LockScreenService extends Service implements Response.ErrorListener
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // On the detection path from onCreate, weatherEntity is still null, so the following
             // call always sends a request.
-            address = ApplicationModules.getCurrentAddress(context);
+            LocationNetwork network = new Gson().fromJson(response, LocationNetwork.class);
+            address.setFormatted_address(network.getCity() + "," + network.getCountry());
+            address.setGeometry(new Geometry(new Location(network.getLatitude(), network.getLongitude())));
+            PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
             requestWeatherUpdate(weatherEntity);
         }
     }

@@ -6,7 +6,7 @@ import android.widget.RemoteViewsService;
 import radar.accurate.weather.forecast.widgets.transparent.TransparentDailyViewsFactory;
 
 /**
- * Supplies the remote collection views for transparent widgets through
+ * Supplies the daily lists of the 3- and 4-row widgets (opaque and transparent) through
  * TransparentDailyViewsFactory.
  */
 public class WidgetDailyService extends RemoteViewsService {
