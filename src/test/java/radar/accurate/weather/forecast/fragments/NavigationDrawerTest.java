@@ -228,10 +228,11 @@ public class NavigationDrawerTest extends AppTestBase {
         assertEquals(OngoingNotificationService.class.getName(), scheduler.getPendingJob(121).getService().getClassName()); // redrawn in °F
 
         assertEquals("F", text(page, R.id.tvTypeTemperature));
-        assertEquals(celsius * 9 / 5.0 + 32, Long.parseLong(text(page, R.id.tvTemperature)), 1);
+        // Both sides are rounded on screen: up to 0.5 + 0.5 * 9/5 apart.
+        assertEquals(celsius * 9 / 5.0 + 32, Long.parseLong(text(page, R.id.tvTemperature)), 1.4);
         String[] kmh = text(page, R.id.tv_rain_probability).split(" ");
         assertEquals("km/h", kmh[1]);
-        assertEquals(Long.parseLong(mph[0]) * 1.609, Long.parseLong(kmh[0]), 1);
+        assertEquals(Long.parseLong(mph[0]) * 1.609, Long.parseLong(kmh[0]), 1.31);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
