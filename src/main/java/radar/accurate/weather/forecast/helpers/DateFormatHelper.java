@@ -107,9 +107,12 @@ public class DateFormatHelper {
 
                 if (!TextUtils.isEmpty(strDateFormat)) {
                     SimpleDateFormat format = new SimpleDateFormat(strDateFormat, LocaleHelper.getLocale(context.getResources()));
+                    format.setTimeZone(zone.toTimeZone());
                     return format.format(dateTime.getMillis()).trim();
                 }
-                return DateFormat.getMediumDateFormat(context.getApplicationContext()).format(dateTime.getMillis()).trim();
+                java.text.DateFormat medium = DateFormat.getMediumDateFormat(context.getApplicationContext());
+                medium.setTimeZone(zone.toTimeZone());
+                return medium.format(dateTime.getMillis()).trim();
             }
 
             //Custom format
@@ -160,9 +163,12 @@ public class DateFormatHelper {
 
                 if (!TextUtils.isEmpty(strDateFormat)) {
                     SimpleDateFormat format = new SimpleDateFormat(strDateFormat, LocaleHelper.getLocale(context.getResources()));
+                    format.setTimeZone(zone.toTimeZone());
                     return format.format(dateTime.getMillis()).trim();
                 }
-                return DateFormat.getMediumDateFormat(context.getApplicationContext()).format(dateTime.getMillis()).trim();
+                java.text.DateFormat medium = DateFormat.getMediumDateFormat(context.getApplicationContext());
+                medium.setTimeZone(zone.toTimeZone());
+                return medium.format(dateTime.getMillis()).trim();
             }
 
             //Custom format

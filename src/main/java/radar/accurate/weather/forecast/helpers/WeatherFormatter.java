@@ -6,7 +6,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.icu.util.ULocale;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
@@ -31,6 +33,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
@@ -239,11 +242,13 @@ public class WeatherFormatter {
     // ---- Data ----
 
     /**
-     * The first language spoken in the given country, or English when none is known.
+     * The country's likely language when the app offers it (R.array.key_language_support), or English when none
+     * is known. Likely subtags need API 24; below it the answer is English.
      */
     public static String getLanguageByCountry(Context context, String countryCode) {
-        for (Locale locale : Locale.getAvailableLocales()) {
-            if (locale.getCountry().equalsIgnoreCase(countryCode)) return locale.getLanguage();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            String language = ULocale.addLikelySubtags(new ULocale("und", countryCode.toUpperCase(Locale.US))).getLanguage();
+            if (Arrays.asList(context.getResources().getStringArray(R.array.key_language_support)).contains(language)) return language;
         }
         return "en";
     }

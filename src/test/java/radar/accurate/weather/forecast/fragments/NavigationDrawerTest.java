@@ -236,15 +236,29 @@ public class NavigationDrawerTest extends AppTestBase {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
+    private MaterialDialog openLanguages() throws InterruptedException {
+        tap(R.id.ll_languages_settings);
+        waitFor("the language list", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The list suggests the language of the IP's country under Auto and English: none more for the US, Deutsch for Germany. */
     @Test
     public void aLanguageChosenInTheDrawerRestartsTheHomeScreenInIt() throws Exception {
         setUpApp(address("London", 51.5074, -0.1278));
         ShadowSettings.setCanDrawOverlays(true);
         startHome();
-        tap(R.id.ll_languages_settings);
-        waitFor("the language list", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
-        MaterialDialog languages = (MaterialDialog) ShadowDialog.getLatestDialog();
-        int german = languages.getItems().indexOf("Deutsch");
+        MaterialDialog languages = openLanguages();
+        assertEquals("English", languages.getItems().get(1));
+        assertEquals(16, languages.getItems().size()); // Auto and the 15 languages offered, none twice
+        languages.dismiss();
+
+        server.setIpPlace("Berlin");
+        SharedPreference.setString(context, "KEY_COUNTRY_CODE_BY_IP", "");
+        languages = openLanguages();
+        assertEquals(17, languages.getItems().size());
+        int german = 2;
+        assertEquals("Deutsch", languages.getItems().get(german));
         languages.getRecyclerView().scrollToPosition(german);
         idle(100);
         languages.getRecyclerView().findViewHolderForAdapterPosition(german).itemView.performClick();

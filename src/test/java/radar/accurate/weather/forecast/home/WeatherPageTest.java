@@ -12,14 +12,18 @@ import com.utility.SharedPreference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import radar.accurate.weather.forecast.MainActivity;
 import radar.accurate.weather.forecast.R;
@@ -39,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J5 a weather page, J6 the hours of one day, J7 the day and hour lists. */
 public class WeatherPageTest extends HomeJourney {
+    private static final TimeZone PHONE_ZONE = TimeZone.getDefault();
 
     /** J5: a new user's page shows the forecast the stand-in serves for the place the IP lookup found. */
     @Test
@@ -129,17 +134,21 @@ public class WeatherPageTest extends HomeJourney {
         assertEquals("Tokyo", answers.get(1));
     }
 
-    /** J6: tapping a day lists that day's hours from the time machine, a row opens its details; opened again, they come from the cache; offline and not cached, the app says so. */
+    /** J6: tapping a day lists that day's hours from the time machine under the place's own date, a row opens its details; opened again, they come from the cache; offline and not cached, the app says so. */
     @Test
     public void dayTapListsThatDaysHours() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the phone's zone, 7 h west of Hanoi
         MainActivity main = firstRun("Hanoi").get();
+        SharedPreference.setString(context, "DATE_FORMAT", "SYSTEM_DATE_FORMAT"); // "System" in the units dialog
         Address current = ApplicationModules.getCurrentAddress(context);
-        long day = served(current).getJSONObject("daily").getJSONArray("data").getJSONObject(1).getLong("time");
+        JSONObject forecast = served(current);
+        long day = forecast.getJSONObject("daily").getJSONArray("data").getJSONObject(1).getLong("time");
         Location location = current.getGeometry().getLocation();
         JSONArray hours = new JSONObject(StandInWeather.timeMachine(location.getLat(), location.getLng(), day)).getJSONObject("hourly").getJSONArray("data");
 
         ListView list = openDay(main, 1);
         waitFor("the day's hours", () -> list.getAdapter() != null && list.getAdapter().getCount() == 24);
+        assertEquals(context.getString(R.string.title_hourly_weather) + " " + placeDate(forecast, day), text(main.findViewById(R.id.fragment_container), R.id.tv_hourly_time));
         View first = list.getAdapter().getView(0, null, list);
         assertEquals(celsius(hours.getJSONObject(0).getDouble("temperature")) + "", text(first, R.id.tvTemperature));
         assertEquals(celsius(hours.getJSONObject(23).getDouble("temperature")) + "", text(list.getAdapter().getView(23, null, list), R.id.tvTemperature));
@@ -160,10 +169,12 @@ public class WeatherPageTest extends HomeJourney {
         assertEquals(context.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J7: "More days" and "More hours" list the days and hours of the page's forecast. */
+    /** J7: "More days" and "More hours" list the days and hours of the page's forecast, days under the place's own dates. */
     @Test
     public void moreDaysAndMoreHoursListThePagesForecast() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the phone's zone, 7 h west of Hanoi
         MainActivity main = firstRun("Hanoi").get();
+        SharedPreference.setString(context, "DATE_FORMAT", "SYSTEM_DATE_FORMAT"); // "System" in the units dialog
         JSONObject forecast = served(ApplicationModules.getCurrentAddress(context));
         JSONObject today = forecast.getJSONObject("daily").getJSONArray("data").getJSONObject(0);
 
@@ -173,6 +184,7 @@ public class WeatherPageTest extends HomeJourney {
         View first = days.getAdapter().getView(0, null, days);
         assertEquals(celsius(today.getDouble("temperatureMax")) + "", text(first, R.id.tvMaxTemperature));
         assertEquals(celsius(today.getDouble("temperatureMin")) + "", text(first, R.id.tvMinTemperature));
+        assertEquals(placeDate(forecast, today.getLong("time")), text(first, R.id.tvTimeHour));
         assertEquals("Hanoi,Vietnam", text(main.findViewById(R.id.fragment_container), R.id.tv_address_name));
 
         back(main);
@@ -181,6 +193,18 @@ public class WeatherPageTest extends HomeJourney {
         assertEquals(48, hours.getAdapter().getCount());
         double firstHour = forecast.getJSONObject("hourly").getJSONArray("data").getJSONObject(0).getDouble("temperature");
         assertEquals(celsius(firstHour) + "", text(hours.getAdapter().getView(0, null, hours), R.id.tvTemperature));
+    }
+
+    @After
+    public void restorePhoneZone() {
+        TimeZone.setDefault(PHONE_ZONE);
+    }
+
+    /** The date of the moment in the forecast's own zone, in the system's medium date format. */
+    private static String placeDate(JSONObject forecast, long seconds) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(forecast.getString("timezone")));
+        return format.format(seconds * 1000);
     }
 
     private ListView openDay(MainActivity main, int day) {
