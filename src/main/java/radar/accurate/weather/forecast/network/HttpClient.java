@@ -56,10 +56,10 @@ public class HttpClient {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (is != null) {
+            if (conn != null) {
                 try {
                     conn.disconnect();
-                    is.close();
+                    if (is != null) is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

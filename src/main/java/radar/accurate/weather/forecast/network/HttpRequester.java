@@ -49,7 +49,7 @@ public class HttpRequester {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
-                    callback.onResponse(true, error);
+                    callback.onResponse(false, error);
                 }
             }
         }) {

@@ -19,8 +19,8 @@ public class LocationDetector {
     private RequestType requestType = RequestType.CURRENT_LOCATION_IP;
     private Handler handler;
     /**
-     * locating is true from sending until the response. keyReady and networkReady are false while
-     * their step is pending, and the timeout tasks check exactly these flags.
+     * locating is true from sending until the response or the timeout. keyReady and networkReady
+     * are false while their step is pending, and the timeout tasks check exactly these flags.
      */
     private volatile boolean locating=false;
     private volatile boolean keyReady=true;
@@ -141,6 +141,8 @@ public class LocationDetector {
         public void run() {
             if (!networkReady) {
                 DebugLog.loge("Cancel get location from network");
+                locating = false;
+                networkReady = true;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null)
                     listener.onWeatherError(requestType, -101, "Detect current location failed.");
@@ -154,6 +156,8 @@ public class LocationDetector {
         public void run() {
             if (!keyReady) {
                 DebugLog.loge("Cancel get API key");
+                locating = false;
+                keyReady = true;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null)
                     listener.onWeatherError(requestType, -101, "Detect current location failed.");

@@ -33,8 +33,8 @@ public class MoreAppsLoader implements ResponseCallback {
     public void loadMoreApps() {
         if (context == null) return;
         requestToken = true;
-        // The timeout is posted before sending, and every call posts another one. None of them are
-        // ever removed.
+        // The timeout is posted before sending. A call drops the timeout of the call before it.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> onTimeout(), 10 * 1000);
         new HttpRequester().sendRequestWithContext(context, UrlBuilder.resolve("https://play.google.com/store/apps/details?id=radar.accurate.weather.forecast"),
                 "radar.accurate.weather.forecastMORE_APPS_API", false, this);

@@ -31,7 +31,7 @@ public class WeatherFetcher {
         public void run() {
             if (requestToken) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
                 if (listener != null) listener.onWeatherError(requestType, -101, "");
             }
         }
@@ -42,7 +42,8 @@ public class WeatherFetcher {
         public void run() {
             if (requestTokenHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                requestTokenHourly = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
                 if (listener != null)
                     listener.onWeatherError(hourlyRequestType, -101, "");
             }

@@ -4,7 +4,11 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import radar.accurate.weather.forecast.AppTestBase;
@@ -81,5 +85,30 @@ public class StandInEndpointsTest extends AppTestBase {
         LocationNetwork place = new Gson().fromJson(body, LocationNetwork.class);
         assertEquals("Tokyo", place.getCity());
         assertEquals(35.68, place.getLatitude(), 0.1);
+    }
+
+    @Test
+    public void failedRequestIsReportedAsFailure() throws Exception {
+        List<Boolean> outcomes = new ArrayList<>();
+        new HttpRequester().sendRequest(server.baseUrl() + "/nowhere", "NOWHERE", true, (success, response) -> outcomes.add(success));
+        waitFor("the 404", () -> !outcomes.isEmpty());
+        assertEquals(List.of(false), outcomes);
+    }
+
+    /** A step of the IP lookup that gets no answer in 10 s is reported, and the lookup is over. */
+    @Test
+    public void ipLookupTimeoutEndsTheLookup() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("weather.server", "http://127.0.0.1:" + silent.getLocalPort()); // a host that never answers
+            LocationDetector detector = new LocationDetector(callback);
+            detector.detectLocation(context);  // no key yet: the key fetch
+            idle(10_000);
+            assertEquals("ERROR -101", answers.remove(RequestType.CURRENT_LOCATION_IP));
+            assertFalse(detector.isLocating());
+            detector.detectLocation(context);  // the key was asked for once: now the lookup itself
+            idle(10_000);
+            assertEquals("ERROR -101", answers.remove(RequestType.CURRENT_LOCATION_IP));
+            assertFalse(detector.isLocating());
+        }
     }
 }
