@@ -114,7 +114,7 @@ public class CityStore {
                         localCity.longitude = lng;
 
                         cities.add(localCity);
-                    } catch (NumberFormatException ex) {
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                         DebugLog.loge(ex);
                     }
                 }
@@ -220,7 +220,7 @@ public class CityStore {
                         cities.add(localCity);
 
 
-                    } catch (NumberFormatException ex) {
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                         DebugLog.loge(ex);
                     }
                 }

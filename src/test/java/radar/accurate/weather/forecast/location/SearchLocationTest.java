@@ -123,4 +123,15 @@ public class SearchLocationTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertEquals("Paris, FR", Preference.getAddressList(context).get(1).getFormatted_address());
     }
+
+    /** A blank record, as a trailing separator leaves, is skipped and the other cities are still saved. */
+    @Test
+    public void blankCityRecordIsSkipped() throws Exception {
+        setUpApp();
+        String cities = WeatherFormatter.readAssetJson(context, "Famous_Cities") + "[dev]\n";
+        CityStore.saveFamousCities(context, cities);
+        CityStore.saveLocalCities(context, cities);
+        waitFor("the famous cities", () -> !ApplicationModules.getInstants().getFamousCities(context).isEmpty());
+        waitFor("the local cities", () -> !ApplicationModules.getInstants().getLocalCities(context).isEmpty());
+    }
 }
