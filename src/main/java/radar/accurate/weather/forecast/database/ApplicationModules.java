@@ -104,7 +104,7 @@ public class ApplicationModules {
             StringBuilder builder = new StringBuilder();
             if (address.isCurrentAddress) {
                 builder.append("CURRENT_ADDRESS");
-            } else {
+            } else if (address.getFormatted_address() != null) {
                 builder.append(address.getFormatted_address());
             }
             return builder.toString().trim();

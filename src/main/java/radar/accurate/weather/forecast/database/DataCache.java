@@ -27,15 +27,15 @@ public class DataCache {
      * Each map is created only on its first push of the same key kind.
      */
     public <T> T get(int key) {
-        return (T) dataListMap.get(key);
+        return dataListMap == null ? null : (T) dataListMap.get(key);
     }
 
     public <T> T get(Class clazz) {
-        return (T) dataMap.get(clazz);
+        return dataMap == null ? null : (T) dataMap.get(clazz);
     }
 
     public <T> T get(String key) {
-        return (T) dataListMap2.get(key);
+        return dataListMap2 == null ? null : (T) dataListMap2.get(key);
     }
 
     public Map<String, Object> getDataListMap2() {
@@ -46,18 +46,21 @@ public class DataCache {
      * Removes the entry and returns what was stored, or null if the key was absent.
      */
     public <T> T pop(int key) {
+        if (dataListMap == null) return null;
         T rs = (T) dataListMap.get(key);
         dataListMap.remove(key);
         return rs;
     }
 
     public <T> T pop(Class clazz) {
+        if (dataMap == null) return null;
         T rs = (T) dataMap.get(clazz);
         dataMap.remove(clazz);
         return rs;
     }
 
     public <T> T pop(String key) {
+        if (dataListMap2 == null) return null;
         T rs = (T) dataListMap2.get(key);
         dataListMap2.remove(key);
         return rs;
