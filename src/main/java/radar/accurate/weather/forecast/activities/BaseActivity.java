@@ -47,7 +47,9 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         boolean ret = super.dispatchTouchEvent(event);
 
         if (view instanceof EditText) {
-            View w = getCurrentFocus();
+            // The text field focused after the touch is checked; if the touch cleared the focus or
+            // gave it to another kind of view, the field focused before it is.
+            View w = getCurrentFocus() instanceof EditText ? getCurrentFocus() : view;
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // This converts the raw screen point into w's parent coordinates. With w.getLeft() 20,
@@ -61,7 +63,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
             if (event.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
                 try {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
                 } catch (Exception e) {
 
                 }

@@ -73,7 +73,9 @@ public abstract class BaseActivity extends AppCompatActivity
 
         // Hide the keyboard when a touch ends outside the focused text field
         if (v instanceof EditText) {
-            View w = getCurrentFocus();
+            // The text field focused after the touch is checked; if the touch cleared the focus or
+            // gave it to another kind of view, the field focused before it is.
+            View w = getCurrentFocus() instanceof EditText ? getCurrentFocus() : v;
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // Turns raw screen coordinates into the field's parent coordinates. Example: field at
@@ -84,10 +86,10 @@ public abstract class BaseActivity extends AppCompatActivity
             if (event.getAction() == MotionEvent.ACTION_UP
                     && (x < w.getLeft() || x >= w.getRight()
                     || y < w.getTop() || y > w.getBottom())) {
-                // Failures are ignored, for example when no view in the window has focus any more.
+                // Failures are ignored.
                 try {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
                 } catch (Exception ignored) {
                 }
             }
