@@ -95,9 +95,9 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     }
 
     private void onLocalSearchDone(String query, Object searchResults) {
-        // Only acts if the saved query is still the current one and still awaited. Clearing the
-        // flag keeps the timeout from also running.
-        if (query.equals(currentQuery) && awaitingSearch) {
+        // Only acts if the saved query is still the current one, leading and trailing spaces
+        // aside, and still awaited. Clearing the flag keeps the timeout from also running.
+        if (query.trim().equals(currentQuery.trim()) && awaitingSearch) {
             awaitingSearch = false;
             ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, (q, r) -> showSearchResults(q, r));
         }
@@ -134,15 +134,15 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     }
 
     /**
-     * Results are discarded if the input text changed since the request. An empty result only
-     * shows a toast.
+     * Results are discarded if the input text changed since the request; leading and trailing
+     * spaces do not count. An empty result only shows a toast.
      */
     private void showSearchResults(String query, List searchResult) {
         progressBar.setVisibility(View.GONE);
         recentLabel.setVisibility(View.GONE);
         lastSearchedQuery = "";
-        String newKey = searchInput.getText().toString();
-        if (newKey.equals(query)) {
+        String newKey = searchInput.getText().toString().trim();
+        if (newKey.equals(query.trim())) {
             try {
                 this.results.clear();
                 this.results.addAll(searchResult);

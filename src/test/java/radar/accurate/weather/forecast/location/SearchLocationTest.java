@@ -1,8 +1,10 @@
 package radar.accurate.weather.forecast.location;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -108,6 +110,37 @@ public class SearchLocationTest extends AppTestBase {
             waitFor("the local results after 10 s", () -> shown().equals(List.of("Tokyo, JP")));
             assertFalse(askingServer());
         }
+    }
+
+    @Test
+    public void searchActionOnTextWithTrailingSpaceShowsTheGeocodeResults() throws Exception {
+        open();
+        type("Tok ");
+        waitFor("the local hit", () -> shown().equals(List.of("Tokyo, JP")));
+        ((EditText) search.findViewById(R.id.et_search_location)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the geocode results", () -> shown().contains("Tokyo, Japan"));
+        assertFalse(askingServer());
+    }
+
+    /** A tap that takes the focus from the search field still hides the keyboard (Robolectric keeps the activity's focus in its shadow). */
+    @Test
+    public void tapThatTakesTheFocusFromTheFieldHidesTheKeyboard() throws Exception {
+        open();
+        EditText field = search.findViewById(R.id.et_search_location);
+        View close = search.findViewById(R.id.iv_close);
+        shadowOf(search).setCurrentFocus(field);
+        InputMethodManager keyboard = context.getSystemService(InputMethodManager.class);
+        keyboard.showSoftInput(field, 0);
+        close.setOnTouchListener((v, e) -> {
+            if (e.getAction() == MotionEvent.ACTION_UP) shadowOf(search).setCurrentFocus(null); // the tap's release takes the focus
+            return true;
+        });
+        int[] at = new int[2];
+        close.getLocationOnScreen(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            search.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
+        }
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test
