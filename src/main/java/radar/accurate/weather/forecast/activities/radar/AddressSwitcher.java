@@ -41,16 +41,16 @@ public class AddressSwitcher extends BasePresenter<RadarView> {
     }
 
     /**
-     * Does nothing on an empty list. Pulls an index past the end back to the last entry before
-     * reading it. Any exception is swallowed, so the view is simply not notified.
+     * Re-reads the list, then does nothing if it is empty. Pulls an index past the end back to the
+     * last entry before reading it. Any exception is swallowed, so the view is simply not notified.
      */
     private void selectCurrentAddress() {
         try {
+            addresses = ApplicationModules.getAddressList(context);
             if (addresses.isEmpty()) return;
             if (index >= addresses.size()) {
                 index = addresses.size() - 1;
             }
-            addresses = ApplicationModules.getAddressList(context);
             Address address = addresses.get(index);
             addressId = ApplicationModules.getAddressId(address);
             if (getView() != null) {

@@ -257,10 +257,15 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     protected void onDestroy() {
-        // Failures are swallowed so that super.onDestroy always runs.
+        // Failures are swallowed so that super.onDestroy always runs. Pending timeout and layer
+        // steps are dropped before the web view is destroyed.
         try {
             presenter.detach();
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
             webViewRadar.stopLoading();
+            webViewRadar.destroy();
         } catch (Exception ignored) {
         }
         super.onDestroy();
@@ -491,13 +496,13 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
             private void applyTemperatureLayer() {
                 if (rlProgress != null) {
-                    // Applies the temperature unit only when the current type is not temperature.
-                    if (!radarType.equalsIgnoreCase(OverlayLayers.OverlayType.TEMPERATURE.toString()))
+                    // Applies the temperature unit only when the current type is temperature.
+                    if (radarType.equalsIgnoreCase(OverlayLayers.OverlayType.TEMPERATURE.toString()))
                         OverlayLayers.changeLayerUnit(context, webViewRadar, OverlayLayers.OverlayType.TEMPERATURE.toString());
                     loadLocation(latitude, longitude);
                     // Recenters now and again 1500 ms later, i.e. about 2.5 s and 4 s after the
                     // first page finish.
-                    new Handler().postDelayed(this::reloadLocation, 1500);
+                    handler.postDelayed(this::reloadLocation, 1500);
                 }
             }
 

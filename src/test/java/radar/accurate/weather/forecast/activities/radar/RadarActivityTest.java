@@ -98,6 +98,18 @@ public class RadarActivityTest extends AppTestBase {
     }
 
     @Test
+    public void firstPageFinishSetsTheUnitOfTheStoredLayerOnly() {
+        setUpApp(address("Paris, France", 48.85, 2.35));
+        PreferenceHelper.setRadarType(context, "RAIN_SNOW");
+        RadarActivity radar = openRadar(new Intent(context, RadarActivity.class).putExtra("ADDRESS_ID", "Paris, France"));
+        WebView web = radar.findViewById(R.id.web_view_radar);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        idle(5000);
+        assertTrue(RecordingWebView.loaded.toString(), RecordingWebView.loaded.contains("javascript:W.overlays.rain.setMetric('mm')"));
+        assertFalse(RecordingWebView.loaded.toString(), RecordingWebView.loaded.stream().anyMatch(url -> url.contains("overlays.temp")));
+    }
+
+    @Test
     public void drawerTargetsOpenTheirScreens() {
         setUpApp(address("Paris, France", 48.85, 2.35), address("Berlin, Germany", 52.52, 13.4));
         RadarActivity radar = openRadar(new Intent(context, RadarActivity.class).putExtra("ADDRESS_ID", "Berlin, Germany").putExtra("HIDE_RATE", true));
