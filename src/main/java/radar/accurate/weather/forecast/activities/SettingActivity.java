@@ -121,13 +121,13 @@ public class SettingActivity extends BaseActivity {
 
     /**
      * The preselected row is the position of the stored unit in WindSpeed.values(). So ds from
-     * WindSpeed.getList must list units in that same order. With no stored value, or no match, row
-     * 0 is preselected.
+     * WindSpeed.getList must list units in that same order. With no stored value, Kmh, the unit the
+     * screen shows then, is preselected; with no match, row 0 is.
      */
     private void showWindSpeedDialog() {
         List<String> ds = WindSpeed.getList(getActivityContext());
 
-        String wind = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String wind = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int in = 0;
 
         for (int p = 0; p < WindSpeed.values().length; p++)

@@ -5,7 +5,7 @@ import android.view.View;
 
 public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
-    private int position;
+    protected int position;
 
     public BaseViewHolder(View itemView) {
         super(itemView);
