@@ -105,6 +105,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
         super.onDateFormatChanged();
         // Rebuilds the adapter from the stored fields without re-reading the bundle.
         adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, isFahrenheit(),isTimeFormat12h());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -138,6 +139,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
         super.onTimeFormatChanged();
         // Same rebuild as in onDateFormatChanged.
         adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, isFahrenheit(),isTimeFormat12h());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -147,6 +149,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
         super.updateTime();
         // Same rebuild as in onDateFormatChanged.
         adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayData, timeZone, offset, WeatherState.hourFragmentTag, isFahrenheit(),isTimeFormat12h());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -323,8 +323,8 @@ public class WeatherDetailDialogs {
     DecimalFormat decim = new DecimalFormat("#0.#####");
     if (helperDrawer != null) {
       // The daily branch shows min and max and hides the single temperature, and the hourly branch
-      // does the reverse. Both branches set all three visibilities because the views are shared
-      // between the two modes.
+      // does the reverse. Both branches set all three visibilities, and the single temperature's,
+      // because the views are shared between the two modes.
       itemDayText.setVisibility(View.VISIBLE);
       itemTemperatureLayout.setVisibility(View.GONE);
       itemMinMaxLayout.setVisibility(View.VISIBLE);
@@ -479,6 +479,7 @@ public class WeatherDetailDialogs {
       itemDayText.setVisibility(View.GONE);
       itemTemperatureLayout.setVisibility(View.VISIBLE);
       itemMinMaxLayout.setVisibility(View.GONE);
+      itemTemperatureText.setVisibility(View.VISIBLE);
 
       if (isFahrenheit(context)) {
         itemDewPointText.setText(String.valueOf(Math.round(helperHourly.getDewPoint())));

@@ -29,9 +29,12 @@ import radar.accurate.weather.forecast.MainActivity;
 import radar.accurate.weather.forecast.R;
 import radar.accurate.weather.forecast.activities.radar.RadarActivity;
 import radar.accurate.weather.forecast.database.ApplicationModules;
+import radar.accurate.weather.forecast.fragments.WeatherDetailDialogs;
 import radar.accurate.weather.forecast.fragments.WeatherHomeFragment;
+import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.models.location.Address;
 import radar.accurate.weather.forecast.models.location.Location;
+import radar.accurate.weather.forecast.models.weather.WeatherEntity;
 import radar.accurate.weather.forecast.network.RequestType;
 import radar.accurate.weather.forecast.network.WeatherCallback;
 import radar.accurate.weather.forecast.network.WeatherFetcher;
@@ -193,6 +196,19 @@ public class WeatherPageTest extends HomeJourney {
         assertEquals(48, hours.getAdapter().getCount());
         double firstHour = forecast.getJSONObject("hourly").getJSONArray("data").getJSONObject(0).getDouble("temperature");
         assertEquals(celsius(firstHour) + "", text(hours.getAdapter().getView(0, null, hours), R.id.tvTemperature));
+        // the hours show today's moon phase, also after the minute's tick redraws them
+        String moon = context.getString(R.string.lbl_moon_phases) + " " + WeatherFormatter.getMoonPhaseName(today.getDouble("moonPhase"), context);
+        assertEquals(moon, text(hours.getAdapter().getView(0, null, hours), R.id.tv_moon_phases));
+        context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle(100);
+        assertEquals(moon, text(hours.getAdapter().getView(0, null, hours), R.id.tv_moon_phases));
+
+        // one details helper showing a day, then an hour, shows the hour's temperature
+        WeatherEntity entity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(ApplicationModules.getCurrentAddress(context)));
+        WeatherDetailDialogs details = new WeatherDetailDialogs();
+        details.showItemDialog(main, entity.getDaily().getData().get(0), null, 0, entity.getTimezone(), "0");
+        details.showItemDialog(main, null, entity.getHourly().getData().get(0), 0, entity.getTimezone(), "0");
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.tvTemperature).isShown());
     }
 
     @After
