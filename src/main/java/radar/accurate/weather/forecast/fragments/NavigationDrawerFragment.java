@@ -862,10 +862,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         @Override
         public void onReceive(Context arg0, Intent intent) {
 
-            // The flag is not lowered here, so it stays raised until the next lock toggle event
-            // consumes it.
+            // Lowered again afterwards, as in onResult, in case setChecked fired no listener
+            // because the state was already equal.
             suppressToggleEvents = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            suppressToggleEvents = false;
             alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
 
         }

@@ -91,6 +91,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         public void onReceive(Context context, Intent arg1) {
             skipCheckedChange = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            skipCheckedChange = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
 
         }
@@ -381,7 +382,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * One-shot guard. onActivityResult, the Keep button and the unlock receiver set
      * skipCheckedChange just before they change lockScreenToggle in code, so that one callback is
      * swallowed. Without it, the change would open the stop dialog or start the service again.
-     * Only this method clears the flag.
+     * This method clears the flag, and the unlock receiver lowers it again after its change.
      */
     private void onLockScreenChanged(CompoundButton buttonView, boolean isChecked) {
         if (skipCheckedChange) {

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import radar.accurate.weather.forecast.database.Preference;
 import radar.accurate.weather.forecast.database.PreferenceHelper;
 import radar.accurate.weather.forecast.models.radar.RadarType;
 import radar.accurate.weather.forecast.radar.layers.OverlayLayers;
+import radar.accurate.weather.forecast.service.ServiceLockScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +114,19 @@ public class RadarActivityTest extends AppTestBase {
         // HOME returns the first address instead.
         radar.findViewById(R.id.llHome).performClick();
         assertEquals("Paris, France", shadowOf(radar).getResultIntent().getStringExtra("ADDRESS_NAME"));
+    }
+
+    /** An unlock broadcast that leaves the lock screen as it was does not swallow the user's next tap on its toggle. */
+    @Test
+    public void drawerLockToggleTakesTheTapAfterAnUnlockBroadcast() {
+        setUpApp(address("Paris, France", 48.85, 2.35));
+        ShadowSettings.setCanDrawOverlays(true);
+        RadarActivity radar = openRadar(new Intent(context, RadarActivity.class).putExtra("ADDRESS_ID", "Paris, France"));
+        context.sendBroadcast(new Intent("radar.accurate.weather.forecast.weather.unlock"));
+        idle(100);
+        radar.findViewById(R.id.tg_lock_screen).performClick();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        assertEquals(ServiceLockScreen.class.getName(), shadowOf(radar).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
