@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -174,6 +175,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     private LinearLayout clickLocation;
 
     private WeatherDetailDialogs detailDialog;
+    private final ViewTreeObserver.OnScrollChangedListener swipeOnScrollListener = () -> updateSwipeOnScroll();
 
     public WeatherHomeFragment() {
     }
@@ -383,7 +385,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         setupDailyList();
         precipTypeImage.setImageResource(iconResId);
         mainActivity.applyBackground(currently.getIcon());
-        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> updateSwipeOnScroll());
+        // The same listener is taken off first, so each update leaves only one registered.
+        weatherScroll.getViewTreeObserver().removeOnScrollChangedListener(swipeOnScrollListener);
+        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(swipeOnScrollListener);
         updateRadarVisibility();
         // Posted so the check runs on a later pass of the message loop, after this method has
         // filled every text.

@@ -183,8 +183,10 @@ public class WeatherNewsDialog {
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
 
-            // Filled before show() so the first frame already has data.
+            // Filled before show() so the first frame already has data. A failed fill dismisses
+            // and clears the dialog, and then nothing is shown or recorded.
             bindWeather(weatherEntity);
+            if (dialog == null) return;
 
             dialog.setOnKeyListener((dialog, keyCode, event) -> onDialogKey(context, dialog, keyCode, event));
             dialog.show();
@@ -420,10 +422,10 @@ public class WeatherNewsDialog {
 
     /**
      * Clearing the field makes repeated calls no-ops. Unlike hide(), this fires the dismiss
-     * listener given to show().
+     * listener given to show(), if the dialog was showing.
      */
     private void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
