@@ -18,8 +18,8 @@ import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.service.LockScreenService;
 
 /**
- * Shows the lock screen on screen events. The decision waits for an audio focus callback, and the
- * current audio mode can cancel it.
+ * Shows the lock screen on screen events once audio focus is granted, at once or through a later
+ * callback, and the current audio mode can cancel it.
  */
 public class LockScreenReceiver extends BroadcastReceiver {
 
@@ -70,6 +70,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
             ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             Runnable runnable = () -> onDeferredFocusChange(context);
             scheduler.schedule(runnable, 100, TimeUnit.MILLISECONDS);
+            scheduler.shutdown();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
             startLockScreenService(context, action);
@@ -82,8 +83,9 @@ public class LockScreenReceiver extends BroadcastReceiver {
      * Audio modes 1 and 2 stop the lock screen. Any other mode leaves it as it is.
      */
     private void onDeferredFocusChange(Context context) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         DebugLog.loge("onAudioFocusChange defer mode = " + audioManager.getMode());
-        switch (this.audioManager.getMode()) {
+        switch (audioManager.getMode()) {
             case 1:
             case 2:
                 WeatherFormatter.stopLockScreen(context);
@@ -93,7 +95,10 @@ public class LockScreenReceiver extends BroadcastReceiver {
     }
 
     public void requestAudioFocus(final Context context, final String action) {
-        audioManager.requestAudioFocus((focusChange) -> onAudioFocusChange(context, action, focusChange), AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+        // A focus granted at once fires no callback, so the lock screen is started here.
+        if (audioManager.requestAudioFocus((focusChange) -> onAudioFocusChange(context, action, focusChange), AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            startLockScreenService(context, action);
+        }
     }
 
     @Override

@@ -39,6 +39,7 @@ import com.utility.SharedPreference;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -80,6 +81,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     private final String overlayPermissionFlag = "FLAG_GRANT_OVERLAY_PERMISSION";
     private Context context;
     private AudioManager audioManager;
+    private AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener;
     private View lockScreenView, focusView;
     private KenBurnsView backgroundView;
     private ViewPager viewPager;
@@ -153,11 +155,13 @@ public class LockScreenService extends Service implements Response.ErrorListener
         DebugLog.loge("LockScreenService destroy");
         EventBus.getDefault().unregister(this);
         // onDestroy is also called directly after stopSelf in several places, so it can run twice,
-        // and the view may never have been added. removeView throws for a view that is not
-        // attached, so the failure is only logged.
+        // and the views may never have been added. removeView throws for a view that is not
+        // attached, so the failure is only logged. The focus view was added first, so it is
+        // removed first.
         try {
             if (lockScreenView != null) {
                 if (windowManager != null) {
+                    windowManager.removeView(focusView);
                     windowManager.removeView(lockScreenView);
                 }
             }
@@ -167,6 +171,9 @@ public class LockScreenService extends Service implements Response.ErrorListener
 
         if (adapter != null) {
             adapter.unregisterTimeReceiver();
+        }
+        if (onAudioFocusChangeListener != null) {
+            audioManager.abandonAudioFocus(onAudioFocusChangeListener);
         }
 
         super.onDestroy();
@@ -495,7 +502,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     }
 
     public void requestAudioFocus() {
-        AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener = focusChange -> {
+        onAudioFocusChangeListener = focusChange -> {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
@@ -503,8 +510,11 @@ public class LockScreenService extends Service implements Response.ErrorListener
 
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     // The mode is read 100 ms later, on a fresh single-thread executor rather than
-                    // in the callback.
-                    Executors.newSingleThreadScheduledExecutor().schedule(this::checkAudioMode, 100, TimeUnit.MILLISECONDS);
+                    // in the callback. The executor is shut down at once; its thread ends after the
+                    // check.
+                    ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                    scheduler.schedule(this::checkAudioMode, 100, TimeUnit.MILLISECONDS);
+                    scheduler.shutdown();
                     break;
             }
         };

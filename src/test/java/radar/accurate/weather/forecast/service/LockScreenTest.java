@@ -19,7 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import radar.accurate.weather.forecast.AppTestBase;
 import radar.accurate.weather.forecast.MainActivity;
@@ -32,6 +35,7 @@ import radar.accurate.weather.forecast.models.location.Address;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,21 +55,34 @@ public class LockScreenTest extends AppTestBase {
     }
 
     /**
-     * Screen off, then on, and runs the LockScreenService that LockScreenReceiver starts. Android takes the audio
-     * focus of the screen-off request away (AUDIOFOCUS_LOSS) when the screen-on request asks for it; Robolectric's
-     * AudioManager does not, so this plays that part.
+     * Screen off, then on, and runs the LockScreenService that LockScreenReceiver starts as soon as the screen-off
+     * event's audio focus request is granted (the screen-on event starts it again).
      */
     private LockScreenService screenOffOn() {
-        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);
-        AudioManager.OnAudioFocusChangeListener screenOff = shadowOf(audio).getLastAudioFocusRequest().listener;
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        idle(100);
-        screenOff.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Intent started = shadowOf((Application) context).getNextStartedService();
         assertEquals(LockScreenService.class.getName(), started.getComponent().getClassName());
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(100);
+        assertTrue(started.filterEquals(shadowOf((Application) context).getNextStartedService()));
         return Robolectric.buildService(LockScreenService.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** The receiver's audio manager with the application context, the lock screen's with the service. */
+    private AudioManager audio(Context owner) {
+        return (AudioManager) owner.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /** Threads of single-thread scheduled executors that wait for work. */
+    private static Set<Thread> idleExecutorThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (thread.getName().startsWith("pool-") && frame.getClassName().endsWith("$DelayedWorkQueue")) threads.add(thread);
+            }
+        });
+        return threads;
     }
 
     private List<View> windows() {
@@ -87,7 +104,9 @@ public class LockScreenTest extends AppTestBase {
     @Test
     public void screenOffOnShowsAddressTemperatureAndUnlockRemovesIt() throws Exception {
         turnLockOnFromMainActivity();
+        List<View> windowsBefore = new ArrayList<>(windows());
         LockScreenService service = screenOffOn();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio(service)).getLastAudioFocusRequest().listener;
         assertEquals(1338, shadowOf(service).getLastForegroundNotificationId());
         waitFor("the lock view with the temperature", () -> lockView() != null && !text(lockView(), R.id.tv_temperature_lock).isEmpty());
         View lock = lockView();
@@ -101,7 +120,42 @@ public class LockScreenTest extends AppTestBase {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, bar.getWidth(), bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, bar.getWidth(), bar.getHeight() / 2f, 0));
         assertNull(lockView());
+        assertEquals(windowsBefore, windows());
+        assertSame(focus, shadowOf(audio(service)).getLastAbandonedAudioFocusListener());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The phone rings while the lock screen shows: it closes, and its 100 ms wait leaves no thread behind. */
+    @Test
+    public void ringingCallClosesLockScreen() throws Exception {
+        turnLockOnFromMainActivity();
+        LockScreenService service = screenOffOn();
+        Set<Thread> idleBefore = idleExecutorThreads();
+        audio(service).setMode(AudioManager.MODE_RINGTONE);
+        shadowOf(audio(service)).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Thread.sleep(500);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(idleBefore, idleExecutorThreads());
+    }
+
+    /** A call holds the audio focus when the screen goes off; once it ends the lock screen shows, and a second call closes it. */
+    @Test
+    public void secondCallClosesLockScreen() throws Exception {
+        turnLockOnFromMainActivity();
+        shadowOf(audio(context)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(100);
+        assertNull(shadowOf((Application) context).getNextStartedService());
+        AudioManager.OnAudioFocusChangeListener screenOff = shadowOf(audio(context)).getLastAudioFocusRequest().listener;
+        screenOff.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(LockScreenService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+        Set<Thread> idleBefore = idleExecutorThreads();
+        while (shadowOf((Application) context).getNextStoppedService() != null) ;
+        audio(context).setMode(AudioManager.MODE_IN_CALL);
+        screenOff.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Thread.sleep(500);
+        assertEquals(LockScreenService.class.getName(), shadowOf((Application) context).getNextStoppedService().getComponent().getClassName());
+        assertEquals(idleBefore, idleExecutorThreads());
     }
 
     @Test
