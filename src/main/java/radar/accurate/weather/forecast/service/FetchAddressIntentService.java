@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -41,9 +42,9 @@ public class FetchAddressIntentService extends IntentService {
 
     private void fetchAddressFromLocation(Location location) {
         // "#.####" keeps at most four decimals and drops trailing zeros, so nearby points share a
-        // key: 21.028511 gives "21.0285" and 21.5 gives "21.5". The decimal separator follows the
-        // default locale.
-        DecimalFormat decimalFormat = new DecimalFormat("#.####");
+        // key: 21.028511 gives "21.0285" and 21.5 gives "21.5". The decimal separator is a dot in
+        // every locale.
+        DecimalFormat decimalFormat = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
         GeoPlace geoPlace = CityStore.getGeoPlace(this,
                 decimalFormat.format(location.getLatitude()),
                 decimalFormat.format(location.getLongitude()));
@@ -93,7 +94,7 @@ public class FetchAddressIntentService extends IntentService {
             } catch (IOException | IllegalArgumentException e) {
 
             }
-            DecimalFormat decimalFormat = new DecimalFormat("#.####");
+            DecimalFormat decimalFormat = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
 
 
             if (addresses == null || addresses.size() == 0) {
@@ -105,11 +106,11 @@ public class FetchAddressIntentService extends IntentService {
                 ArrayList<String> addressFragments = new ArrayList<>();
                 ArrayList<String> frags = new ArrayList<>();
 
-                // Collect the address lines after the first one
+                // Collect the address lines
                 try {
-                    // Starts at line 1, so line 0 is never included. A maximum index of -1,
-                    // meaning no lines, skips the loop.
-                    for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                    // Starts at line 0, which holds the whole address on current platforms. A
+                    // maximum index of -1, meaning no lines, skips the loop.
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressFragments.add(address.getAddressLine(i));
                     }
                 } catch (Exception e) {

@@ -33,7 +33,9 @@ import com.google.android.gms.location.LocationServices;
 import com.utility.DebugLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -81,8 +83,8 @@ public class LocationService extends Service implements Response.ErrorListener,
     private GoogleApiClient apiClient;
     private AddressResultReceiver addressReceiver;
     /**
-     * Set when an address lookup starts and cleared when its result arrives. While it is still
-     * set, onConnected sends the lookup again.
+     * Set when an address lookup starts and cleared when its result arrives or it cannot start.
+     * While it is still set, onConnected sends the lookup again.
      */
     protected boolean addressPending = false;
 
@@ -266,11 +268,11 @@ public class LocationService extends Service implements Response.ErrorListener,
             Intent intent = new Intent(this, FetchAddressIntentService.class);
             intent.putExtra("radar.accurate.weather.forecast.RECEIVER", addressReceiver);
             intent.putExtra("radar.accurate.weather.forecast.LOCATION_DATA_EXTRA", lastLocation);
-            // If starting the service throws, the exception is swallowed and addressPending stays
-            // true until a later result.
+            // If starting the service throws, no lookup is pending and the failure is broadcast.
             context.startService(intent);
         } catch (Exception ex) {
-            // ignore
+            addressPending = false;
+            broadcastFailure();
         }
     }
 
@@ -357,9 +359,11 @@ public class LocationService extends Service implements Response.ErrorListener,
     @Override
     public void onWeatherSuccess(RequestType requestType, String response, String showStatus) {
         if (requestType == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
-            // processResponse does the parsing and saving. onAddressError, passed as the second
-            // handler, broadcasts the failure.
-            Observable.create((ObservableOnSubscribe<Boolean>) emitter -> processResponse(response, emitter))
+            // processResponse does the parsing and saving, with the fix read here on the main
+            // thread, where new fixes arrive. onAddressError, passed as the second handler,
+            // broadcasts the failure.
+            Location location = lastLocation;
+            Observable.create((ObservableOnSubscribe<Boolean>) emitter -> processResponse(response, location, emitter))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(LocationService::ignoreValue,
@@ -371,7 +375,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     private static void ignoreValue(Object ignored) {
     }
 
-    private void processResponse(String response, ObservableEmitter<Boolean> emitter) {
+    private void processResponse(String response, Location location, ObservableEmitter<Boolean> emitter) {
         CurrentLocation result = parseCurrentLocation(response);
 
         // An unparsable response, or one with no results, is passed to the emitter as an
@@ -389,8 +393,8 @@ public class LocationService extends Service implements Response.ErrorListener,
                 }
 
                 Address address = new Address();
-                Geometry geometry = new Geometry(new radar.accurate.weather.forecast.models.location.Location(lastLocation.getLatitude(),
-                        lastLocation.getLongitude()));
+                Geometry geometry = new Geometry(new radar.accurate.weather.forecast.models.location.Location(location.getLatitude(),
+                        location.getLongitude()));
                 address.setFormatted_address(description);
                 address.setGeometry(geometry);
                 address.isCurrentAddress = true;
@@ -398,12 +402,12 @@ public class LocationService extends Service implements Response.ErrorListener,
                 notifyAddressChanged();
                 sendBroadcast(new Intent("radar.accurate.weather.forecastBROADCAST_LOCATION_SERVICE_ACTION"));
 
-                // "#.####" keeps at most four decimals and drops trailing zeros. For example,
-                // 51.507351 becomes "51.5074" and 2.5 stays "2.5".
-                DecimalFormat decimalFormat = new DecimalFormat("#.####");
+                // "#.####" keeps at most four decimals and drops trailing zeros, with a dot in every
+                // locale. For example, 51.507351 becomes "51.5074" and 2.5 stays "2.5".
+                DecimalFormat decimalFormat = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
                 GeoPlace geoPlace = new GeoPlace();
-                geoPlace.latitude = decimalFormat.format(lastLocation.getLatitude());
-                geoPlace.longitude = decimalFormat.format(lastLocation.getLongitude());
+                geoPlace.latitude = decimalFormat.format(location.getLatitude());
+                geoPlace.longitude = decimalFormat.format(location.getLongitude());
                 geoPlace.full_address_name = description;
                 geoPlace.short_address_name = shortDescription;
                 CityStore.saveGeoPlace(this, geoPlace);

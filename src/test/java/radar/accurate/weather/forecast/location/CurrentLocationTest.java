@@ -4,21 +4,36 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import radar.accurate.weather.forecast.AppTestBase;
 import radar.accurate.weather.forecast.MainActivity;
 import radar.accurate.weather.forecast.R;
 import radar.accurate.weather.forecast.database.ApplicationModules;
 import radar.accurate.weather.forecast.database.PreferenceHelper;
+import radar.accurate.weather.forecast.helpers.CityStore;
+import radar.accurate.weather.forecast.models.GeoPlace;
 import radar.accurate.weather.forecast.service.FetchAddressIntentService;
 import radar.accurate.weather.forecast.service.LocationService;
 
@@ -70,6 +85,65 @@ public class CurrentLocationTest extends AppTestBase {
         fixAt(main, 52.51, 13.39); // near Berlin: Geocoder has nothing, no GEO_PLACES entry, so the reverse-geocode stand-in
         waitFor("the fix's address", () -> title(main).equals("Berlin, Germany"));
         assertEquals("Berlin, Germany", ApplicationModules.getCurrentAddress(context).getFormatted_address());
+    }
+
+    /** The reverse-geocode answer is cached under the fix's coordinates, written with a dot in any locale. */
+    @Test
+    @Config(qualifiers = "+de-rDE")
+    public void placeIsCachedUnderTheFixInACommaLocale() throws Exception {
+        MainActivity main = startHome();
+        fixAt(main, 52.51, 13.39);
+        waitFor("the fix's place cached", () -> CityStore.getGeoPlace(context, "52.51", "13.39") != null);
+    }
+
+    /** A new fix that comes while the address answer for the first one is processed does not lend it its coordinates. */
+    @Test
+    public void addressKeepsTheCoordinatesItWasLookedUpFor() throws Exception {
+        MainActivity main = startHome();
+        List<Runnable> held = new CopyOnWriteArrayList<>(); // LocationService's background work waits here
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> {
+            if (Arrays.stream(new Throwable().getStackTrace()).anyMatch(frame -> frame.getClassName().equals(LocationService.class.getName()))) held.add(task);
+            else io.scheduleDirect(task);
+        }));
+        try {
+            fixAt(main, 52.51, 13.39);
+            waitFor("the address answer", () -> !held.isEmpty());
+            Location paris = new Location(LocationManager.GPS_PROVIDER);
+            paris.setLatitude(48.85);
+            paris.setLongitude(2.35);
+            paris.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(paris);
+            context.sendBroadcast(new Intent("android.location.PROVIDERS_CHANGED"));
+            idle(100);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        held.forEach(Runnable::run);
+        waitFor("the first fix's address", () -> title(main).equals("Berlin, Germany"));
+        assertEquals(52.51, ApplicationModules.getCurrentAddress(context).getGeometry().getLocation().getLat(), 1e-6);
+    }
+
+    /** Geocoder gives the whole address in line 0, as current platforms do; the cached place keeps it. */
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void oneLineGeocoderAddressIsCached() throws Exception {
+        MainActivity main = startHome();
+        fixAt(main, 52.51, 13.39);
+        GeoPlace cached = null;
+        for (int i = 0; i < 100 && (cached = CityStore.getGeoPlace(context, "52.51", "13.39")) == null; i++) Thread.sleep(50);
+        assertEquals(OneLineGeocoder.LINE, cached.full_address_name);
+    }
+
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        static final String LINE = "Unter den Linden 1, 10117 Berlin, Germany";
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.GERMANY);
+            address.setAddressLine(0, LINE);
+            return Collections.singletonList(address);
+        }
     }
 
     @Test
