@@ -99,8 +99,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshPage(int position) {
         int count = addresses.size();
         boolean isPage = true;
-        // The two wrap pages are never refreshed.
-        if (position == 0 || position == count + 1)
+        // The two wrap pages are never refreshed. With one address page 0 is the only real page.
+        if (count > 1 && (position == 0 || position == count + 1))
             isPage = false;
         if (fragments.get(position) != null && isPage) {
             ((WeatherHomeFragment) fragments.get(position)).showAdLayout();
@@ -113,7 +113,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int tmp;
         if (position == 0) {
             tmp = count - 1;
-            isPage = false;
+            // Page 0 is a wrap page only with two or more addresses.
+            isPage = count == 1;
         } else if (position == count + 1) {
             tmp = 0;
             isPage = false;

@@ -204,6 +204,17 @@ public class HomeScreenTest extends HomeJourney {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(shows(dialog, notFound));
     }
 
+    /** J3: with no saved place the only page is the add-location page, and it is shown as such. */
+    @Test
+    public void withNoSavedPlaceTheOnlyPageIsTheAddLocationPage() throws Exception {
+        setUpApp();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
+        idle(7100);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, page(main).getView().findViewById(R.id.ll_adsview).getVisibility());
+        assertEquals(View.GONE, page(main).getView().findViewById(R.id.ll_home_weather).getVisibility());
+    }
+
     private static MaterialDialog proPrompt() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && shows(dialog, dialog.getContext().getString(R.string.lbl_get_pro_version_title))) return (MaterialDialog) dialog;
