@@ -248,8 +248,9 @@ public class MainActivity extends BaseActivity
                     pagerAdapter.notifyDataSetChanged();
                 }
                 // Jumps to the first weather page only for a request made with the location
-                // button.
+                // button, and clears that request.
                 if (pager != null && MainActivity.this.addresses.size() >= 2 && awaitingLocation) {
+                    awaitingLocation = false;
                     pager.setCurrentItem(1);
                 }
                 if (pager.getCurrentItem() == 1) {
@@ -411,7 +412,6 @@ public class MainActivity extends BaseActivity
 
     private void scheduleProPrompt() {
         if (!FeatureFlags.FEATURE_FLAG_1 && !openAppSettings) {
-            final Handler handler = new Handler();
             handler.postDelayed(this::checkProPrompt, 500L);
         }
     }
@@ -675,6 +675,8 @@ public class MainActivity extends BaseActivity
     private void setupPager() {
         try {
             pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addresses);
+            // Drops the listeners of an earlier call; both are added again below.
+            pager.clearOnPageChangeListeners();
             pager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(pager);
             // The indicator radius is given in pixels. Example: 5 dp at density 3 gives 15 px.
@@ -743,7 +745,7 @@ public class MainActivity extends BaseActivity
         pager = (CustomViewPager) findViewById(R.id.pager);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
         setupPager();
-        new Handler().postDelayed(this::openWidgetLocation, 1000L);
+        handler.postDelayed(this::openWidgetLocation, 1000L);
         splashView = findViewById(R.id.rl_splash);
 
         locationLayout = (LinearLayout) findViewById(R.id.llLocation);
@@ -1389,10 +1391,8 @@ public class MainActivity extends BaseActivity
         }
     }
 
+    // Null until a home screen has been created; an activity built here would be unattached.
     public static MainActivity getInstance2() {
-        if (instance2 == null) {
-            instance2 = new MainActivity();
-        }
         return instance2;
     }
 
@@ -1781,7 +1781,7 @@ public class MainActivity extends BaseActivity
                 getIntent().getExtras().containsKey("OPEN_WIDGET_SETTINGS")) {
             Intent intent = new Intent(getActivityContext(), AppWidgetSettingActivity.class);
             startActivity(intent);
-            getIntent().getExtras().remove("OPEN_WIDGET_SETTINGS");
+            getIntent().removeExtra("OPEN_WIDGET_SETTINGS");
         }
     }
 
@@ -1791,7 +1791,7 @@ public class MainActivity extends BaseActivity
         }
         // 200 ms later, onNavigationDelayed runs onBackNavigation if the app was opened with
         // OPEN_APP_SETTINGS.
-        new Handler().postDelayed(this::onNavigationDelayed, 200L);
+        handler.postDelayed(this::onNavigationDelayed, 200L);
     }
 
     public void onExitRequested() {
@@ -1936,7 +1936,7 @@ public class MainActivity extends BaseActivity
 
         openWidgetSettingsIfRequested();
         initAdsRx();
-        new Handler().postDelayed(this::onDelayedInit, 2000L);
+        handler.postDelayed(this::onDelayedInit, 2000L);
         scheduleCacheCleanup();
 
         // Paired with the unregistration in onDestroy. onMessageEvent receives events only between
@@ -1951,6 +1951,9 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         alive = false;
+        // The splash and the tasks posted on handler would otherwise run on the destroyed activity.
+        if (splashTimer != null) splashTimer.cancel();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         unregisterReceiver(locationReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(networkReceiver);

@@ -215,6 +215,18 @@ public class HomeScreenTest extends HomeJourney {
         assertEquals(View.GONE, page(main).getView().findViewById(R.id.ll_home_weather).getVisibility());
     }
 
+    /** J3: a home screen closed during the splash starts nothing afterwards: no location request, no dialog. */
+    @Test
+    public void homeClosedDuringTheSplashStartsNothingLater() {
+        setUpApp(TOKYO);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
+        home.pause().stop().destroy();
+        ShadowDialog.reset();
+        idle(7100);
+        assertNull(shadowOf(home.get()).getLastRequestedPermission());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
     private static MaterialDialog proPrompt() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && shows(dialog, dialog.getContext().getString(R.string.lbl_get_pro_version_title))) return (MaterialDialog) dialog;
