@@ -93,9 +93,9 @@ public class WidgetProvider_4x1 extends BaseWeatherWidget{
                 views.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(con, entity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
-                    // The Fahrenheit reading is rounded to a whole degree before conversion and
-                    // the result rounded again, so 71.6 is converted as 72.
-                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature())))));
+                    // The Fahrenheit reading is converted and only the result is rounded, so 70.6
+                    // shows 21.
+                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(entity.getCurrently().getTemperature())));

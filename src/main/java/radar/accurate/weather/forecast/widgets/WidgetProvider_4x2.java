@@ -89,15 +89,15 @@ public class WidgetProvider_4x2 extends BaseWeatherWidget {
                 views.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(con, entity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
-                    // The Fahrenheit reading is rounded to a whole degree before conversion and
-                    // rounded again after, so 71.6 is converted as 72.
-                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature())))));
+                    // The Fahrenheit reading is converted and only the result is rounded, so 70.6
+                    // shows 21.
+                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                     // Daily max and min are written only when hasMinimumHeight is true. get(0)
                     // needs at least one daily entry or it throws.
                     if (hasMinimumHeight(con)) {
-                        views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getDaily().getData().get(0).getTemperatureMax())))));
-                        views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getDaily().getData().get(0).getTemperatureMin())))));
+                        views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMax()))));
+                        views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMin()))));
                     }
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(entity.getCurrently().getTemperature())));

@@ -62,7 +62,6 @@ public class WidgetProvider_4x3 extends BaseWeatherWidget {
                 views.setTextViewText(R.id.tv_widget_hour, date);
                 views.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
-            views.setTextViewText(R.id.tv_widget_hour_type, "");
             views.setTextViewText(R.id.tv_widget_date, formatDate(con, TimeZone.getDefault().getID()));
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             views.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(con, ""));
@@ -89,11 +88,11 @@ public class WidgetProvider_4x3 extends BaseWeatherWidget {
                 if (temperatureUnit.equals("C")) {
                     // The daily max and min are always written here, whatever the height. get(0)
                     // needs at least one daily entry or it throws.
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getDaily().getData().get(0).getTemperatureMin())))));
-                    // The Fahrenheit reading is rounded to a whole degree before conversion and
-                    // rounded again after, so 71.6 is converted as 72.
-                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMax()))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMin()))));
+                    // The Fahrenheit reading is converted and only the result is rounded, so 70.6
+                    // shows 21.
+                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(entity.getDaily().getData().get(0).getTemperatureMax())));

@@ -142,13 +142,13 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             }
 
             // Stored temperatures are shown unconverted as Fahrenheit. For Celsius the value is
-            // rounded to a whole degree before conversion and rounded again after.
+            // converted first and rounded after.
             if (temperatureUnit.equals("C")) {
-                view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weather.getCurrently().getTemperature()))));
                 view.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
-                view.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                view.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                view.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                view.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weather.getDaily().getData().get(0).getTemperatureMin()))));
             } else {
                 view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 view.setTextViewText(R.id.tv_widget_temp_unit, "F");

@@ -139,14 +139,14 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
                 view.setTextViewText(R.id.tv_widget_hour_type, "");
             }
 
-            // Raw temperatures are displayed as Fahrenheit. Celsius converts a value already
-            // rounded to whole degrees, then rounds the result.
+            // Raw temperatures are displayed as Fahrenheit. Celsius converts the raw value, then
+            // rounds the result.
             if (temperatureUnit.equals("C")) {
-                view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weather.getCurrently().getTemperature()))));
                 view.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
-                view.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                view.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                view.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                view.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weather.getDaily().getData().get(0).getTemperatureMin()))));
             } else {
                 view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 view.setTextViewText(R.id.tv_widget_temp_unit, "F");

@@ -26,6 +26,7 @@ public class WidgetStore {
 
     public static List<String> pendingIds = new ArrayList<>();
     public static List<String> updatingIds = new ArrayList<>();
+    private static ClockReceiver clockReceiver;
 
     /**
      * Returns "" when the preference is empty, the widget has no entry, or the entry lacks
@@ -136,7 +137,7 @@ public class WidgetStore {
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
             intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
 
-            ClockReceiver clockReceiver = new ClockReceiver();
+            clockReceiver = new ClockReceiver();
             context.registerReceiver(clockReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,8 +164,10 @@ public class WidgetStore {
 
     public static void unregisterClockReceiver(Context context) {
         try {
-            ClockReceiver clockReceiver = new ClockReceiver();
-            context.unregisterReceiver(clockReceiver);
+            if (clockReceiver != null) {
+                context.unregisterReceiver(clockReceiver);
+                clockReceiver = null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

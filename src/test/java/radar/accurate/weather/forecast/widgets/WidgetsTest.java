@@ -38,15 +38,18 @@ import radar.accurate.weather.forecast.MainActivity;
 import radar.accurate.weather.forecast.R;
 import radar.accurate.weather.forecast.activities.SettingActivity;
 import radar.accurate.weather.forecast.database.ApplicationModules;
+import radar.accurate.weather.forecast.helpers.DateFormatHelper;
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.models.location.Address;
 import radar.accurate.weather.forecast.models.weather.DataDay;
 import radar.accurate.weather.forecast.models.weather.DataHour;
 import radar.accurate.weather.forecast.models.weather.WeatherEntity;
+import radar.accurate.weather.forecast.receiver.ClockReceiver;
 import radar.accurate.weather.forecast.service.WidgetService;
 import radar.accurate.weather.forecast.widgets.base.BaseWeatherWidget;
 import radar.accurate.weather.forecast.widgets.hourly.WidgetDailyService;
 import radar.accurate.weather.forecast.widgets.hourly.WidgetHourlyService;
+import radar.accurate.weather.forecast.widgets.transparent.WidgetTransparentProvider_4x1;
 import radar.accurate.weather.forecast.widgets.transparent.WidgetTransparentProvider_4x3;
 import standin.StandInWeather;
 
@@ -89,6 +92,10 @@ public class WidgetsTest extends AppTestBase {
         WeatherEntity entity = WeatherFormatter.parseWeatherEntity(StandInWeather.forecast(address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng(), forecastTime / 1000));
         entity.setUpdatedTime(System.currentTimeMillis() - ageMillis);
+        return save(address, entity);
+    }
+
+    private WeatherEntity save(Address address, WeatherEntity entity) throws Exception {
         JSONObject cache = new JSONObject(SharedPreference.getString(context, "radar.accurate.weather.forecastWEATHER_DATA", "{}"));
         cache.put(ApplicationModules.getAddressId(address), new Gson().toJson(entity));
         SharedPreference.setString(context, "radar.accurate.weather.forecastWEATHER_DATA", cache.toString());
@@ -100,7 +107,7 @@ public class WidgetsTest extends AppTestBase {
     }
 
     private static String celsius(double fahrenheit) {
-        return String.valueOf(Math.round((Math.round(fahrenheit) - 32) * 5 / 9.0));
+        return String.valueOf(Math.round((fahrenheit - 32) * 5 / 9));
     }
 
     private void click(int widgetId, int viewId) {
@@ -197,6 +204,9 @@ public class WidgetsTest extends AppTestBase {
         assertEquals(celsius(stale.getCurrently().getTemperature()), text(widgets.getViewFor(widget), R.id.tv_widget_temperature));
 
         click(widget, R.id.iv_refresh_widget);
+        // The tap changes only the refresh icon: the widget keeps its texts when the launcher rebuilds it.
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widget);
+        assertEquals(celsius(stale.getCurrently().getTemperature()), text(widgets.getViewFor(widget), R.id.tv_widget_temperature));
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         assertEquals(WidgetService.class.getName(), scheduler.getPendingJob(114).getService().getClassName());
         runWidgetService(paris);
@@ -224,6 +234,34 @@ public class WidgetsTest extends AppTestBase {
         waitFor("the widget's refresh job", () -> scheduler.getPendingJob(114) != null);
         runWidgetService(berlin);
         assertTrue(System.currentTimeMillis() - ApplicationModules.getInstants().getWeatherData(context, "Berlin, Germany").getUpdatedTime() < 60 * 1000);
+    }
+
+    @Test
+    public void theClockReceiverIsUnregistered() {
+        WidgetStore.unregisterClockReceiver(context);
+        WidgetStore.registerClockReceiver(context);
+        assertEquals(1, clockReceivers());
+        WidgetStore.unregisterClockReceiver(context);
+        assertEquals(0, clockReceivers());
+    }
+
+    private int clockReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf((Application) context).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof ClockReceiver && wrapper.intentFilter.hasAction(Intent.ACTION_TIME_TICK)) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void theTransparent4x1ShowsThePlacesDate() throws Exception {
+        // Twelve hours east or west of Greenwich, whichever is on another day than UTC now.
+        Address place = System.currentTimeMillis() / 3600000 % 24 >= 12 ? address("Suva, Fiji", -18.14, 178.44) : address("Baker Island", 0.19, -176.48);
+        setUpApp(place);
+        WeatherEntity entity = cache(place, System.currentTimeMillis(), 0);
+        int widget = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
+        String date = text(widgets.getViewFor(widget), R.id.tv_widget_date);
+        assertTrue(date, date.endsWith(DateFormatHelper.formatDateInZone(context, System.currentTimeMillis(), entity.getTimezone())));
     }
 
     /** A list row's tap: the list's pending-intent template, the same explicit broadcast to the provider. */
@@ -269,6 +307,21 @@ public class WidgetsTest extends AppTestBase {
         factory.onDataSetChanged();
         hour = entity.getHourly().getData().get(5);
         assertEquals(UtilsLib.getDateTimeByTimezone(hour.getTime() * 1000, entity.getTimezone(), "HH:mm"),
+                text(factory.getViewAt(0).apply(context, new FrameLayout(context)), R.id.tv_day_item_widget_hourly));
+    }
+
+    @Test
+    public void aDailyListOfFewerThanSixDaysStartsAtTheFirst() throws Exception {
+        setUpApp(paris);
+        WeatherEntity entity = cache(paris, System.currentTimeMillis(), 0);
+        entity.getDaily().getData().subList(3, entity.getDaily().getData().size()).clear();
+        save(paris, entity);
+        int widget = widgets.createWidget(WidgetProvider_4x3.class, R.layout.view_widget_4x3);
+        Intent adapter = new Intent(context, WidgetDailyService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WidgetDailyService.class, adapter).create().get().onGetViewFactory(adapter);
+        factory.onCreate();
+        DataDay first = entity.getDaily().getData().get(0);
+        assertEquals(UtilsLib.getDateTimeByTimezone(first.getTime() * 1000, entity.getTimezone(), "EEE"),
                 text(factory.getViewAt(0).apply(context, new FrameLayout(context)), R.id.tv_day_item_widget_hourly));
     }
 }

@@ -47,7 +47,7 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
         this.context = context;
         // If the intent has no widget id, this is INVALID_APPWIDGET_ID.
         this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        // The address id is read only here; loadData does not update it.
+        // loadData updates the address id with the address it shows.
         addressId = WidgetStore.getWidgetAddressId(this.context, appWidgetId);
         unit = WeatherFormatter.isFahrenheit(context) ? "F" : "C";
         loader = new WidgetAddressNavigator();
@@ -76,6 +76,7 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
         if (weatherEntity != null && address != null) {
             timezone = weatherEntity.getTimezone();
             addressName = address.getFormatted_address();
+            addressId = ApplicationModules.getAddressId(address);
             // Wrap back to the first page once the current page runs past the available days
             int index = (pageIndex - 1) * 5;
             if (index >= weatherEntity.getDaily().getData().size() || pageIndex * 5 >= weatherEntity.getDaily().getData().size())
@@ -87,11 +88,11 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
             int start = pageIndex * 5;
             int end = (pageIndex + 1) * 5;
 
-            // When a page would run past the end, it is shifted back so it still ends near the
-            // last entry rather than coming up short.
+            // When a page would run past the end, it is shifted back, but not before the first
+            // entry, so it still ends near the last entry rather than coming up short.
             if (end >= weatherEntity.getDaily().getData().size()) {
                 int startOffset = end - (weatherEntity.getDaily().getData().size() - 1);
-                start -= startOffset;
+                start = Math.max(0, start - startOffset);
             }
 
             for (int i = start; i <= end; i++) {

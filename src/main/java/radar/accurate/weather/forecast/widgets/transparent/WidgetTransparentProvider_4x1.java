@@ -92,18 +92,17 @@ public class WidgetTransparentProvider_4x1
         // Offset for the clock below, taken from this address and forecast rather than from the
         // device clock used when nothing is cached.
         int offset = getTimeOffset(address, entity);
-        views.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, TimeZone.getDefault().getID())));
+        views.setTextViewText(R.id.tv_widget_date, formatDate(context, entity.getTimezone()));
         views.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(entity.getCurrently().getSummary(), context));
         views.setImageViewResource(R.id.iv_summary, getWeatherIcon(entity.getCurrently().getSummary(), entity.getCurrently().getIcon()));
-        // Only "C" converts. Each reading is rounded to a whole number before toCelsius and
-        // rounded again afterwards, so 71.6 is converted as 72.
+        // Only "C" converts. Each reading is rounded only after toCelsius, so 70.6 shows 21.
         if (this.temperatureUnit.equals("C"))
         {
-          views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature())))));
+          views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getCurrently().getTemperature()))));
           // Daily entry 0 gives today's high and low. get(0) throws on an empty daily list, so
           // cached weather needs at least one day.
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax())))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin())))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax()))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin()))));
         }
         else
         {

@@ -80,7 +80,7 @@ public class WidgetTransparentProvider_4x2
       String addressId = ApplicationModules.getAddressId(address);
       WeatherEntity entity = this.navigator.fetchWeather(context, address);
       views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
-      views.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, TimeZone.getDefault().getID())));
+      views.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
       // Non-zero while fresh data is being fetched, to show the refresh animation
       int refreshing;
       if (entity != null)
@@ -96,14 +96,13 @@ public class WidgetTransparentProvider_4x2
         // The moon phase arrives as text. parseDouble throws on null or non-numeric text, and this
         // method does not catch that.
         views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(((DataDay)entity.getDaily().getData().get(0)).getMoonPhase())));
-        // Only "C" converts. The reading is rounded before toCelsius and again after, so 71.6 is
-        // converted as 72.
+        // Only "C" converts. The reading is rounded only after toCelsius, so 70.6 shows 21.
         if (this.temperatureUnit.equals("C"))
         {
-          views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature())))));
+          views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getCurrently().getTemperature()))));
           // Daily entry 0 is today; get(0) throws if the daily list is empty.
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax())))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin())))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax()))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin()))));
         }
         else
         {

@@ -88,11 +88,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
 
                 // Set temperature now
                 if (temperatureUnit.equals("C")) {
-                    // The reading is rounded before conversion and the converted value is rounded
-                    // again, so Celsius is always derived from whole degrees.
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin())))));
+                    // The reading is converted, then rounded.
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherResponse.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherResponse.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherResponse.getDaily().getData().get(0).getTemperatureMin()))));
                 } else {
                     // In other units the values are shown unconverted, only rounded, e.g. 71.6
                     // shows as 72.

@@ -78,12 +78,11 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
 
                 // Set temperature now
                 if (temperatureUnit.equals("C")) {
-                    // The reading is rounded before conversion and the result is rounded again, so
-                    // Celsius comes from whole degrees. Max and min read the first daily entry, so
-                    // the daily list must not be empty.
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherResponse.getDaily().getData().get(0).getTemperatureMin())))));
+                    // The reading is converted, then rounded. Max and min read the first daily
+                    // entry, so the daily list must not be empty.
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherResponse.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherResponse.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(weatherResponse.getDaily().getData().get(0).getTemperatureMin()))));
                 } else {
                     // In other units the values are shown unconverted and rounded, e.g. 71.6 shows
                     // as 72.
