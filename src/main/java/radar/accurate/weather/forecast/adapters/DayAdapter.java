@@ -98,7 +98,7 @@ public class DayAdapter extends RecyclerView.Adapter {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 htmlStr = "<u>" + day + "</u>";
-                holder.tvDay.setText(Html.fromHtml(htmlStr, position));
+                holder.tvDay.setText(Html.fromHtml(htmlStr, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 htmlStr = "<u>" + day + "</u>";
                 holder.tvDay.setText(Html.fromHtml(htmlStr));

@@ -224,7 +224,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
                         .getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(this.context, "PRESSURE_UNIT", Pressure.mbar.toString())
                     .equals(Pressure.inHg.toString())) {
-                homeViews.pressureView.setText(String.valueOf(Math.round(WeatherFormatter.mbarToInHg(currently.getPressure()))) + " " + this.context
+                homeViews.pressureView.setText(String.format("%.2f", WeatherFormatter.mbarToInHg(currently.getPressure())) + " " + this.context
                         .getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(this.context, "PRESSURE_UNIT", Pressure.mbar.toString())
                     .equals(Pressure.hPa.toString())) {
@@ -420,7 +420,8 @@ public class LockScreenPagerAdapter extends PagerAdapter
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindBannerViews(View view, PageViews bannerViews) {
-        // Any exception during binding is swallowed, which can leave the banner partly bound.
+        // Any exception during binding is logged and stops the binding, which can leave the banner
+        // partly bound.
         try {
             boolean isFahrenheit = Boolean
                     .parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.context));
@@ -512,7 +513,8 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 bannerViews.hourlyWeatherList.setAdapter(hourlyAdapter);
                 hourlyAdapter.notifyDataSetChanged();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
 
     }

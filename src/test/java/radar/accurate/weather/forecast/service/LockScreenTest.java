@@ -21,12 +21,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
+import com.utility.SharedPreference;
+
 import radar.accurate.weather.forecast.AppTestBase;
 import radar.accurate.weather.forecast.MainActivity;
 import radar.accurate.weather.forecast.R;
 import radar.accurate.weather.forecast.database.ApplicationModules;
 import radar.accurate.weather.forecast.database.PreferenceHelper;
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
+import radar.accurate.weather.forecast.models.Pressure;
 import radar.accurate.weather.forecast.models.location.Address;
 
 import static org.junit.Assert.assertEquals;
@@ -102,6 +105,16 @@ public class LockScreenTest extends AppTestBase {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, bar.getWidth(), bar.getHeight() / 2f, 0));
         assertNull(lockView());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void pressureInInchesOfMercuryKeepsItsHundredths() throws Exception {
+        turnLockOnFromMainActivity();
+        SharedPreference.setString(context, "PRESSURE_UNIT", Pressure.inHg.toString());
+        screenOffOn();
+        waitFor("the lock view's pressure", () -> lockView() != null && !text(lockView(), R.id.tvPressure).isEmpty());
+        double mbar = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(hanoi)).getCurrently().getPressure();
+        assertEquals(String.format("%.2f %s", WeatherFormatter.mbarToInHg(mbar), context.getString(R.string.unit_inHg)), text(lockView(), R.id.tvPressure));
     }
 
     @Test
