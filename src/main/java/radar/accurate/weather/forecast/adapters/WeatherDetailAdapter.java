@@ -298,7 +298,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
                     holder.pressureText.setText(String.valueOf(Math.round(WeatherFormatter.mbarToMmHg(hourlyItem.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    holder.pressureText.setText(String.valueOf(Math.round(WeatherFormatter.mbarToInHg(hourlyItem.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    holder.pressureText.setText(String.format("%.2f", WeatherFormatter.mbarToInHg(hourlyItem.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressureText.setText(String.valueOf(Math.round(hourlyItem.getPressure())) + " " + context.getString(R.string.unit_hPa));
                 } else {
@@ -372,7 +372,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
                     holder.pressureText.setText(String.valueOf(Math.round(WeatherFormatter.mbarToMmHg(dailyItem.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    holder.pressureText.setText(String.valueOf(Math.round(WeatherFormatter.mbarToInHg(dailyItem.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    holder.pressureText.setText(String.format("%.2f", WeatherFormatter.mbarToInHg(dailyItem.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressureText.setText(String.valueOf(Math.round(dailyItem.getPressure())) + " " + context.getString(R.string.unit_hPa));
                 } else {

@@ -371,7 +371,7 @@ public class WeatherDetailDialogs {
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
         itemPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.mbarToInHg(helperDrawer.getPressure())))
+            String.format("%.2f", WeatherFormatter.mbarToInHg(helperDrawer.getPressure()))
                 + " "
                 + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
@@ -505,7 +505,7 @@ public class WeatherDetailDialogs {
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
         itemPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.mbarToInHg(helperHourly.getPressure())))
+            String.format("%.2f", WeatherFormatter.mbarToInHg(helperHourly.getPressure()))
                 + " "
                 + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
@@ -748,7 +748,7 @@ public class WeatherDetailDialogs {
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
         detailPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.mbarToInHg(currently.getPressure())))
+            String.format("%.2f", WeatherFormatter.mbarToInHg(currently.getPressure()))
                 + " "
                 + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",

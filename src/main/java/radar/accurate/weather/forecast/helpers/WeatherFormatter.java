@@ -153,7 +153,7 @@ public class WeatherFormatter {
     public static String formatPressure(Context context, double mbar) {
         Pressure unit = Pressure.valueOf(SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()));
         double value = unit == Pressure.mmHg ? mbarToMmHg(mbar) : unit == Pressure.inHg ? mbarToInHg(mbar) : mbar;
-        return Math.round(value) + " " + getPressureUnitLabel(context, unit);
+        return (unit == Pressure.inHg ? String.format("%.2f", value) : String.valueOf(Math.round(value))) + " " + getPressureUnitLabel(context, unit);
     }
 
     public static String formatTemperature(long temperature) {

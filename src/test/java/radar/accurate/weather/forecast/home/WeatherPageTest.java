@@ -30,6 +30,8 @@ import radar.accurate.weather.forecast.R;
 import radar.accurate.weather.forecast.activities.radar.RadarActivity;
 import radar.accurate.weather.forecast.database.ApplicationModules;
 import radar.accurate.weather.forecast.fragments.WeatherHomeFragment;
+import radar.accurate.weather.forecast.helpers.WeatherFormatter;
+import radar.accurate.weather.forecast.models.Pressure;
 import radar.accurate.weather.forecast.models.location.Address;
 import radar.accurate.weather.forecast.models.location.Location;
 import radar.accurate.weather.forecast.network.RequestType;
@@ -117,6 +119,17 @@ public class WeatherPageTest extends HomeJourney {
         settle();
         assertEquals(212, storedTemperature(TOKYO), 0);
         assertTrue(!((android.support.v4.widget.SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    /** J5: in inches of mercury the page's pressure keeps its hundredths. */
+    @Test
+    public void pressureInInchesOfMercuryKeepsItsHundredths() throws Exception {
+        setUpApp(TOKYO);
+        store(TOKYO, 20);
+        SharedPreference.setString(context, "PRESSURE_UNIT", Pressure.inHg.toString());
+        MainActivity main = home(new Intent(context, MainActivity.class)).get();
+        double mbar = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(TOKYO)).getCurrently().getPressure();
+        assertEquals(String.format("%.2f %s", WeatherFormatter.mbarToInHg(mbar), context.getString(R.string.unit_inHg)), text(page(main).getView(), R.id.tvPressure));
     }
 
     /** WeatherFetcher refuses a forecast fetched less than 15 min ago, and asks the stand-in otherwise. */
