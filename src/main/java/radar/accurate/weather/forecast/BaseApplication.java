@@ -68,7 +68,7 @@ public class BaseApplication extends MultiDexApplication {
 
     public <T> void addToRequestQueue(final Request<T> req, final String tag) {
         // A null or empty tag falls back to TAG, so req.setTag never receives an empty tag.
-        req.setTag((Object) (TextUtils.isEmpty(tag) ? BaseApplication.TAG : tag));
+        req.setTag(TextUtils.isEmpty(tag) ? BaseApplication.TAG : tag);
         this.getRequestQueue().add(req);
     }
 

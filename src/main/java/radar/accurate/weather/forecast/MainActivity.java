@@ -742,39 +742,39 @@ public class MainActivity extends BaseActivity
         loadAddresses();
         widgetLocation = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
         hasWidget = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
-        pager = (CustomViewPager) findViewById(R.id.pager);
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
+        pager = findViewById(R.id.pager);
+        pageIndicator = findViewById(R.id.indicatorHome);
         setupPager();
         handler.postDelayed(this::openWidgetLocation, 1000L);
         splashView = findViewById(R.id.rl_splash);
 
-        locationLayout = (LinearLayout) findViewById(R.id.llLocation);
+        locationLayout = findViewById(R.id.llLocation);
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         View drawerContainer = findViewById(R.id.navigation_drawer);
-        optionHomeLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
-        titleToolbarLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
-        homeImage = (ImageView) findViewById(R.id.ivHome);
-        locationImage = (ImageView) findViewById(R.id.ivLocation);
-        giftImage = (ImageView) findViewById(R.id.iv_gift_home);
-        lockImage = (ImageView) findViewById(R.id.iv_lock_home);
-        lockHomeLayout = (LinearLayout) findViewById(R.id.ll_lock_home);
+        optionHomeLayout = findViewById(R.id.rl_option_home);
+        titleToolbarLayout = findViewById(R.id.llTitleToolbar);
+        homeImage = findViewById(R.id.ivHome);
+        locationImage = findViewById(R.id.ivLocation);
+        giftImage = findViewById(R.id.iv_gift_home);
+        lockImage = findViewById(R.id.iv_lock_home);
+        lockHomeLayout = findViewById(R.id.ll_lock_home);
 
-        lockHomeText = (TextView) findViewById(R.id.tv_lock_home);
+        lockHomeText = findViewById(R.id.tv_lock_home);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleText = toolbar.findViewById(R.id.tvTitle);
         titleText.setText(getString(R.string.txt_advertisement));
         // A TextView marquee only scrolls while the view is selected.
         titleText.setSelected(true);
 
         giftImage.setVisibility(View.GONE);
-        videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
+        videoLayout = findViewById(R.id.rll_video);
 
         if (WeatherFormatter.isLiveBackgroundEnabled()) {
-            VideoView videoView = (VideoView) findViewById(R.id.videoViewHome);
+            VideoView videoView = findViewById(R.id.videoViewHome);
 
             videoController = new VideoController(videoView, this.getPackageName());
             videoController.prepare();
@@ -967,8 +967,8 @@ public class MainActivity extends BaseActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.msg_exit_app);
             View checkBoxView = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
-            AdHelper.showBannerInGroup((RelativeLayout) checkBoxView.findViewById(R.id.ll_ads_container_exit), WeatherState.bannerAdBottom);
-            CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.cb_never_show_again);
+            AdHelper.showBannerInGroup(checkBoxView.findViewById(R.id.ll_ads_container_exit), WeatherState.bannerAdBottom);
+            CheckBox checkBox = checkBoxView.findViewById(R.id.cb_never_show_again);
 
             // The choice is saved on every toggle, not when Yes is pressed.
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveExitPreference(buttonView, isChecked));
@@ -1457,8 +1457,8 @@ public class MainActivity extends BaseActivity
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> loadFamousCities(emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Boolean>) result -> ignoreResult(result),
-                        (io.reactivex.functions.Consumer<Throwable>) throwable -> logError(throwable));
+                .subscribe(result -> ignoreResult(result),
+                        throwable -> logError(throwable));
     }
 
     public void markLocationFailed() {
@@ -1525,7 +1525,7 @@ public class MainActivity extends BaseActivity
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.fragment_container, fragment);
             if (isStopActivity) {
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception e) {

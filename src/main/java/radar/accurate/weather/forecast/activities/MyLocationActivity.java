@@ -124,15 +124,15 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             currentAddress = addresses.get(0);
         }
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar_edit);
+        this.toolbar = findViewById(R.id.toolbar_edit);
 
-        this.bannerLayout = (LinearLayout) findViewById(R.id.ll_banner_edit);
-        this.addLocationLayout = (LinearLayout) findViewById(R.id.ll_add_location);
-        this.currentLocationToggle = (ToggleButton) findViewById(R.id.tg_current_location);
-        this.editButton = (ImageView) findViewById(R.id.iv_edit_location);
-        this.deleteButton = (ImageView) findViewById(R.id.iv_delete_location);
-        this.recyclerView = (RecyclerView) findViewById(R.id.rv_my_location);
-        this.darkBackground = (ImageView) findViewById(R.id.iv_dark_background);
+        this.bannerLayout = findViewById(R.id.ll_banner_edit);
+        this.addLocationLayout = findViewById(R.id.ll_add_location);
+        this.currentLocationToggle = findViewById(R.id.tg_current_location);
+        this.editButton = findViewById(R.id.iv_edit_location);
+        this.deleteButton = findViewById(R.id.iv_delete_location);
+        this.recyclerView = findViewById(R.id.rv_my_location);
+        this.darkBackground = findViewById(R.id.iv_dark_background);
         // This activity serves as both the data-change listener and the item-selected listener for
         // the adapter.
         adapter = new LocationAdapter(this, this.addresses, this.selectionMode, this, this);

@@ -181,7 +181,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
             ApplicationModules.getInstants().saveAddressSearched(SearchLocationActivity.this, searchAddress)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) results -> onLocalSearchDone(query, results));
+                    .subscribe(results -> onLocalSearchDone(query, results));
         }
     }
 

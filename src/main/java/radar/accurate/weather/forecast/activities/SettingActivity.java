@@ -3,8 +3,6 @@ package radar.accurate.weather.forecast.activities;
 import com.utility.RuntimePermissions;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.functions.Consumer;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -247,10 +245,10 @@ public class SettingActivity extends BaseActivity {
     public void requestCountryCode() {
         // The only value produced is passed to consume, which does nothing, so the country code
         // stored by fetchCountryCode is the lasting effect.
-        Observable.create((ObservableOnSubscribe<Object>) subscriber -> fetchCountryCode(subscriber))
+        Observable.create(subscriber -> fetchCountryCode(subscriber))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Object>) value -> consume(value));
+                .subscribe(value -> consume(value));
     }
 
 
@@ -411,16 +409,16 @@ public class SettingActivity extends BaseActivity {
 
         notificationChecker = new NotificationPermissionChecker(getActivityContext());
 
-        TextView btnDone = (TextView) findViewById(R.id.tvDone);
-        temperatureToggle = (ToggleButton) findViewById(R.id.tgTemperature_setting);
+        TextView btnDone = findViewById(R.id.tvDone);
+        temperatureToggle = findViewById(R.id.tgTemperature_setting);
         // This must be assigned before setDefaultTimeFormat, which calls setChecked on it.
-        timeFormatToggle = (ToggleButton) findViewById(R.id.tg_format_time_setting);
-        lockToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
-        windSpeedText = (TextView) findViewById(R.id.tv_wind_speed_format);
+        timeFormatToggle = findViewById(R.id.tg_format_time_setting);
+        lockToggle = findViewById(R.id.tgLock_settings);
+        windSpeedText = findViewById(R.id.tv_wind_speed_format);
         windSpeedRow = findViewById(R.id.rl_wind_speed_format);
 
-        ToggleButton tgNotifi = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-        ToggleButton tgNotifiSub = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
+        ToggleButton tgNotifi = findViewById(R.id.tgNotifi_settings);
+        ToggleButton tgNotifiSub = findViewById(R.id.tg_notifi_second_settings);
 
         /**
          * kiểm tra đối cấu hình và set lại toggle

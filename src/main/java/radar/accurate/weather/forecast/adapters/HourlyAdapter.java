@@ -67,11 +67,11 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
         public HourlyViewHolder(View view) {
             super(view);
-            timeText = (TextView) view.findViewById(R.id.tvHourItem);
-            summaryIcon = (ImageView) view.findViewById(R.id.ivIconHourly);
-            hourLayout = (LinearLayout) view.findViewById(R.id.ll_hour);
-            rainText = (TextView) view.findViewById(R.id.tv_hourly_rain_probability);
-            rainIcon = (ImageView) view.findViewById(R.id.iv_hourly_rain_probability);
+            timeText = view.findViewById(R.id.tvHourItem);
+            summaryIcon = view.findViewById(R.id.ivIconHourly);
+            hourLayout = view.findViewById(R.id.ll_hour);
+            rainText = view.findViewById(R.id.tv_hourly_rain_probability);
+            rainIcon = view.findViewById(R.id.iv_hourly_rain_probability);
         }
 
     }

@@ -179,33 +179,33 @@ public class WeatherDetailAdapter extends BaseAdapter {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item_list_details_wethear, parent, false);
 
-                holder.timeText = (TextView) convertView.findViewById(R.id.tvTimeHour);
-                holder.dateText = (TextView) convertView.findViewById(R.id.tvDateHourly);
-                holder.humidityText = (TextView) convertView.findViewById(R.id.tvHumidity);
-                holder.chanceOfRainText = (TextView) convertView.findViewById(R.id.tv_chance_of_rain);
-                holder.precipitationText = (TextView) convertView.findViewById(R.id.tvPrecipitation);
+                holder.timeText = convertView.findViewById(R.id.tvTimeHour);
+                holder.dateText = convertView.findViewById(R.id.tvDateHourly);
+                holder.humidityText = convertView.findViewById(R.id.tvHumidity);
+                holder.chanceOfRainText = convertView.findViewById(R.id.tv_chance_of_rain);
+                holder.precipitationText = convertView.findViewById(R.id.tvPrecipitation);
 
-                holder.windSpeedText = (TextView) convertView.findViewById(R.id.tvWidSpeed);
-                holder.windChillText = (TextView) convertView.findViewById(R.id.tvWillChill);
-                holder.dewPointText = (TextView) convertView.findViewById(R.id.tvDewPoint);
-                holder.cloudCoverText = (TextView) convertView.findViewById(R.id.tvCloudCover);
-                holder.ozoneText = (TextView) convertView.findViewById(R.id.tv_ozone);
+                holder.windSpeedText = convertView.findViewById(R.id.tvWidSpeed);
+                holder.windChillText = convertView.findViewById(R.id.tvWillChill);
+                holder.dewPointText = convertView.findViewById(R.id.tvDewPoint);
+                holder.cloudCoverText = convertView.findViewById(R.id.tvCloudCover);
+                holder.ozoneText = convertView.findViewById(R.id.tv_ozone);
 
-                holder.pressureText = (TextView) convertView.findViewById(R.id.tvPressure);
-                holder.weatherIcon = (ImageView) convertView.findViewById(R.id.ivWeather);
-                holder.temperatureText = (TextView) convertView.findViewById(R.id.tvTemperature);
-                holder.minTemperatureText = (TextView) convertView.findViewById(R.id.tvMinTemperature);
-                holder.maxTemperatureText = (TextView) convertView.findViewById(R.id.tvMaxTemperature);
-                holder.windDirectionText = (TextView) convertView.findViewById(R.id.tvWindDrect);
-                holder.dayText = (TextView) convertView.findViewById(R.id.tvDay);
-                holder.summaryText = (TextView) convertView.findViewById(R.id.tv_summary_item);
+                holder.pressureText = convertView.findViewById(R.id.tvPressure);
+                holder.weatherIcon = convertView.findViewById(R.id.ivWeather);
+                holder.temperatureText = convertView.findViewById(R.id.tvTemperature);
+                holder.minTemperatureText = convertView.findViewById(R.id.tvMinTemperature);
+                holder.maxTemperatureText = convertView.findViewById(R.id.tvMaxTemperature);
+                holder.windDirectionText = convertView.findViewById(R.id.tvWindDrect);
+                holder.dayText = convertView.findViewById(R.id.tvDay);
+                holder.summaryText = convertView.findViewById(R.id.tv_summary_item);
 
-                holder.unitLabel = (TextView) convertView.findViewById(R.id.tvTypeTemperature);
-                holder.temperatureLayout = (LinearLayout) convertView.findViewById(R.id.llTemperature);
-                holder.minMaxLayout = (LinearLayout) convertView.findViewById(R.id.llMinMaxTemperature);
-                holder.uvIndexText = (TextView) convertView.findViewById(R.id.tv_uv_index);
-                holder.moonPhaseText = (TextView) convertView.findViewById(R.id.tv_moon_phases);
-                holder.backgroundImage = (ImageView) convertView.findViewById(R.id.img_background);
+                holder.unitLabel = convertView.findViewById(R.id.tvTypeTemperature);
+                holder.temperatureLayout = convertView.findViewById(R.id.llTemperature);
+                holder.minMaxLayout = convertView.findViewById(R.id.llMinMaxTemperature);
+                holder.uvIndexText = convertView.findViewById(R.id.tv_uv_index);
+                holder.moonPhaseText = convertView.findViewById(R.id.tv_moon_phases);
+                holder.backgroundImage = convertView.findViewById(R.id.img_background);
                 holder.blurView = convertView.findViewById(R.id.img_blur);
 
                 holder.detailLayout = convertView.findViewById(R.id.ll_detail_weather_item);

@@ -71,14 +71,14 @@ public class WeatherHourAdapter extends RecyclerView.Adapter {
         public HourViewHolder(View view) {
             super(view);
 
-            timeText = (TextView) view.findViewById(R.id.tvHourItem);
-            temperatureText = (TextView) view.findViewById(R.id.tvTemperature);
-            summaryIcon = (ImageView) view.findViewById(R.id.iv_hourly_summary);
-            rainText = (TextView) view.findViewById(R.id.tv_hourly_rain_probability);
+            timeText = view.findViewById(R.id.tvHourItem);
+            temperatureText = view.findViewById(R.id.tvTemperature);
+            summaryIcon = view.findViewById(R.id.iv_hourly_summary);
+            rainText = view.findViewById(R.id.tv_hourly_rain_probability);
 
-            rainIcon = (ImageView) view.findViewById(R.id.iv_hourly_rain_probability);
+            rainIcon = view.findViewById(R.id.iv_hourly_rain_probability);
 
-            hourLayout = (LinearLayout) view.findViewById(R.id.ll_hour);
+            hourLayout = view.findViewById(R.id.ll_hour);
         }
     }
 

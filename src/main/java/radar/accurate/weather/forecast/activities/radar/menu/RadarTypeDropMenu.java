@@ -90,7 +90,7 @@ public class RadarTypeDropMenu extends BaseFrameLayout implements RadarTypeListe
         // The adapter shares this types list, so reloading the list changes what the adapter
         // shows.
         adapter = new RadarTypeAdapter(context, types, this, selectedType);
-        recyclerView = (RecyclerView) menuView.findViewById(R.id.rv_drop_menu);
+        recyclerView = menuView.findViewById(R.id.rv_drop_menu);
         GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
