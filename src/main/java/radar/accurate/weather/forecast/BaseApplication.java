@@ -96,7 +96,7 @@ public class BaseApplication extends MultiDexApplication {
         WidgetStore.unregisterClockReceiver(this);
         WidgetStore.registerClockReceiver(this);
         // Runs only below API 26, and only when the stored ongoing-notification flag is true.
-        if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this) && Build.VERSION.SDK_INT < 26) {
+        if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             AlarmScheduler.startOngoingService(this);
         }
     }

@@ -166,7 +166,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         boolean currentLocationChecked = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getActivityContext());
         if ((Preference.getAddressList(getActivityContext()) != null && Preference.getAddressList(getActivityContext()).size() != 0) || currentLocationChecked) {
             Intent data = new Intent();
-            setResult(-1, data);
+            setResult(RESULT_OK, data);
             if (addressesChanged)
                 data.putExtra("KEY_ADDRESS_LIST_BE_CHANGED", "KEY_ADDRESS_LIST_BE_CHANGED");
             finish();
@@ -174,7 +174,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         }
         // With no saved address and current location off, the screen stays open and only shows a
         // long toast.
-        Toast.makeText(getActivityContext(), getString(R.string.txt_detele_back), 1).show();
+        Toast.makeText(getActivityContext(), getString(R.string.txt_detele_back), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -201,7 +201,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             if (addressesChanged)
                 data.putExtra("KEY_ADDRESS_LIST_BE_CHANGED", "KEY_ADDRESS_LIST_BE_CHANGED");
             data.putExtra("KEY_FORMATTED_ADDRESS", addresses.get(position).getFormatted_address());
-            setResult(-1, data);
+            setResult(RESULT_OK, data);
             finish();
         }
     }
@@ -262,7 +262,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         super.onActivityResult(requestCode, resultCode, data);
         // Only reacts to the search screen (115) returning RESULT_OK. A cancelled search leaves
         // the list as it was.
-        if (resultCode == -1 && requestCode == 115) {
+        if (resultCode == RESULT_OK && requestCode == 115) {
             addressesChanged = true;
             if (Preference.getAddressList(this) == null || Preference.getAddressList(this).size() == 0)
                 addresses = new ArrayList<>();

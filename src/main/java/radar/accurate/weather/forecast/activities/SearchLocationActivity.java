@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -196,7 +197,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
             new HttpRequester().sendRequestWithTag(UrlBuilder.buildGeocodeUrl(query), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, query);
             // Scheduled after the request is sent. Each new search restarts the countdown.
             scheduleTimeout();
-        } else Toast.makeText(getActivityContext(), getString(R.string.network_not_found), 1).show();
+        } else Toast.makeText(getActivityContext(), getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -273,9 +274,8 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         this.searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 3 is EditorInfo.IME_ACTION_SEARCH. Returning false leaves other actions to
-                // default handling.
-                if (actionId != 3) {
+                // Returning false leaves other actions to default handling.
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return false;
                 }
                 recentLabel.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
             if (!duplicate) {
                 Preference.saveAddress(this, results.get(position));
                 Intent data = new Intent();
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
                 data.putExtra("KEY_ADD_ADDRESS_SEARCH", results.get(position));
             }
             finish();

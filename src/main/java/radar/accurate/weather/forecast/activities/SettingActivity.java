@@ -158,7 +158,7 @@ public class SettingActivity extends BaseActivity {
         /**
          * 30 phút cập nhật thông báo trên thanh thông báo 1 lần
          */
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 30, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
     }
 
     /**

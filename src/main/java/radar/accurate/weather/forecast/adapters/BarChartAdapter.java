@@ -70,7 +70,7 @@ public class BarChartAdapter extends RecyclerView.Adapter {
         builderMax.append(items.get(position).tempMax);
 
         // The degree mark is added only on API 21 and up.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builderMin.append("ᵒ");
             builderMax.append("ᵒ");
         }

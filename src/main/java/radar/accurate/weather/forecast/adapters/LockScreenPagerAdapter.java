@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
@@ -19,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -98,7 +100,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
         // TIME_TICK is sent once a minute and only to receivers registered at runtime, so this
         // registration cannot move to the manifest.
         this.context.registerReceiver(this.timeTickReceiver,
-                new IntentFilter("android.intent.action.TIME_TICK"));
+                new IntentFilter(Intent.ACTION_TIME_TICK));
         // With no weather data, or an offset that does not parse, timeOffset stays 0.
         if (weatherEntity != null) {
             try {
@@ -303,7 +305,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             homeViews.dailyList.setItemAnimator(new DefaultItemAnimator());
             homeViews.dailyList.setNestedScrollingEnabled(false);
             // The 600 px minimum height is applied only on API 23 and later.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 homeViews.dailyList.setMinimumHeight(600);
             }
 
@@ -324,15 +326,15 @@ public class LockScreenPagerAdapter extends PagerAdapter
         if (bannerViews.settingsDialog == null) {
             bannerViews.settingsDialog = new Dialog(this.context);
             Objects.requireNonNull(bannerViews.settingsDialog.getWindow())
-                    .setBackgroundDrawable(new ColorDrawable(0));
+                    .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             LayoutInflater layoutInflater =
                     (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert layoutInflater != null;
             @SuppressLint("InflateParams") View inflate = layoutInflater.inflate(R.layout.dialog_lock_screen_settings, null);
             // requestFeature must come before setContentView, or the window throws.
-            bannerViews.settingsDialog.getWindow().requestFeature(1);
+            bannerViews.settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // the dialog is shown from a service over the lock screen
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26, TYPE_APPLICATION_OVERLAY is the only overlay type apps may use.
                 // Both types need the draw-over-other-apps permission.
                 bannerViews.settingsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
