@@ -168,9 +168,9 @@ public class MainActivity extends BaseActivity
     private String widgetLocation;
     private ConnectivityManager connectivityManager;
     private AlertDialog noNetworkDialog;
-    public HourlyWeatherFragment2 forecastFragment;
-    public DailyWeatherFragment hourlyFragment;
-    public HourlyWeatherFragment dailyFragment;
+    public HourlyWeatherFragment2 hourlyListFragment;
+    public DailyWeatherFragment dailyListFragment;
+    public HourlyWeatherFragment dayHoursFragment;
     private InterstitialAd interstitialAd;
     private LocationDetector locationIpRequester;
     private boolean hasWidget;
@@ -430,16 +430,16 @@ public class MainActivity extends BaseActivity
             pagerAdapter.refreshPage(pager.getCurrentItem());
         }
 
-        if (hourlyFragment != null) {
-            hourlyFragment.updateBanner();
+        if (dailyListFragment != null) {
+            dailyListFragment.updateBanner();
         }
 
-        if (forecastFragment != null) {
-            forecastFragment.applyBannerStyle();
+        if (hourlyListFragment != null) {
+            hourlyListFragment.applyBannerStyle();
         }
 
-        if (dailyFragment != null) {
-            dailyFragment.updateEmptyBanner();
+        if (dayHoursFragment != null) {
+            dayHoursFragment.updateEmptyBanner();
         }
     }
 
@@ -2198,9 +2198,9 @@ public class MainActivity extends BaseActivity
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();
                 try {
-                    hourlyFragment = null;
-                    forecastFragment = null;
-                    dailyFragment = null;
+                    dailyListFragment = null;
+                    hourlyListFragment = null;
+                    dayHoursFragment = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -765,11 +765,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                     double lat = address.getGeometry().getLocation().getLat();
                     double lng = address.getGeometry().getLocation().getLng();
                     long dayMillis = weatherEntity.getDaily().getData().get(position).getTime();
-                    mainActivity.dailyFragment = HourlyWeatherFragment.newInstance(title, timezone, lat, lng, dayMillis);
-                    mainActivity.dailyFragment.setDayData(weatherEntity.getDaily().getData().get(position));
-                    mainActivity.dailyFragment.setUseCurrentAddress(address.isCurrentAddress);
+                    mainActivity.dayHoursFragment = HourlyWeatherFragment.newInstance(title, timezone, lat, lng, dayMillis);
+                    mainActivity.dayHoursFragment.setDayData(weatherEntity.getDaily().getData().get(position));
+                    mainActivity.dayHoursFragment.setUseCurrentAddress(address.isCurrentAddress);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.dailyFragment, true);
+                    mainActivity.showFragment(mainActivity.dayHoursFragment, true);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -781,27 +781,27 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     public void onViewToggled(View view, boolean isChecked) {
         switch (view.getId()) {
             case R.id.ll_day:
-                mainActivity.hourlyFragment = new DailyWeatherFragment();
+                mainActivity.dailyListFragment = new DailyWeatherFragment();
                 Bundle bundle1 = new Bundle();
                 bundle1.putSerializable("KEY_DAY", dailyData);
                 bundle1.putString("KEY_TIMEZONE", timezone);
                 bundle1.putInt("KEY_OFFSET", utcOffsetMillis);
                 bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyFragment.setArguments(bundle1);
+                mainActivity.dailyListFragment.setArguments(bundle1);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.hourlyFragment, true);
+                mainActivity.showFragment(mainActivity.dailyListFragment, true);
                 break;
             case R.id.ll_hour:
-                mainActivity.forecastFragment = new HourlyWeatherFragment2();
+                mainActivity.hourlyListFragment = new HourlyWeatherFragment2();
                 Bundle bundle2 = new Bundle();
                 bundle2.putSerializable("KEY_HOURLY", hourlyData);
                 bundle2.putSerializable("KEY_DAY", dailyData);
                 bundle2.putString("KEY_TIMEZONE", timezone);
                 bundle2.putInt("KEY_OFFSET", utcOffsetMillis);
                 bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.forecastFragment.setArguments(bundle2);
+                mainActivity.hourlyListFragment.setArguments(bundle2);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.forecastFragment, true);
+                mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 break;
         }
     }
@@ -1371,29 +1371,29 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 break;
             case R.id.llMoreDay:
                 if (hourlyData.size() != 0) {
-                    mainActivity.hourlyFragment = new DailyWeatherFragment();
+                    mainActivity.dailyListFragment = new DailyWeatherFragment();
                     Bundle bundle1 = new Bundle();
                     bundle1.putSerializable("KEY_DAY", dailyData);
                     bundle1.putString("KEY_TIMEZONE", timezone);
                     bundle1.putInt("KEY_OFFSET", utcOffsetMillis);
                     bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyFragment.setArguments(bundle1);
+                    mainActivity.dailyListFragment.setArguments(bundle1);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.hourlyFragment, true);
+                    mainActivity.showFragment(mainActivity.dailyListFragment, true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.forecastFragment = new HourlyWeatherFragment2();
+                    mainActivity.hourlyListFragment = new HourlyWeatherFragment2();
                     Bundle bundle2 = new Bundle();
                     bundle2.putSerializable("KEY_HOURLY", hourlyData);
                     bundle2.putSerializable("KEY_DAY", dailyData);
                     bundle2.putString("KEY_TIMEZONE", timezone);
                     bundle2.putInt("KEY_OFFSET", utcOffsetMillis);
                     bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.forecastFragment.setArguments(bundle2);
+                    mainActivity.hourlyListFragment.setArguments(bundle2);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.forecastFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 }
                 break;
             case R.id.tv_detail_currently:
