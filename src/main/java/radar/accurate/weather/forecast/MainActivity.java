@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity
         implements ActivityCompat.OnRequestPermissionsResultCallback,
         NavigationDrawerFragment.NavigationDrawerCallbacks, OnResultListener {
     private static int splashDelayMs = 2000;
-    public static MainActivity instance2;
+    public static MainActivity homeInstance;
     public static NavigationDrawerFragment navigationDrawer;
     private CustomViewPager pager;
 
@@ -1392,8 +1392,8 @@ public class MainActivity extends BaseActivity
     }
 
     // Null until a home screen has been created; an activity built here would be unattached.
-    public static MainActivity getInstance2() {
-        return instance2;
+    public static MainActivity getHomeInstance() {
+        return homeInstance;
     }
 
     public void showGiftAd() {
@@ -1927,7 +1927,7 @@ public class MainActivity extends BaseActivity
         registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
-        instance2 = this;
+        homeInstance = this;
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         initViews();
         updateAutoStartWarning();

@@ -25,7 +25,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     /**
      * Read once, when the fragment is constructed.
      */
-    public MainActivity mainActivity = MainActivity.getInstance2();
+    public MainActivity mainActivity = MainActivity.getHomeInstance();
     private FragmentRef weatherController;
     public Context context;
 
