@@ -50,7 +50,7 @@ import radar.accurate.weather.forecast.weather.WeatherState;
 
 /**
  * Shows the radar map in a WebView for the selected address. Leaving it always finishes with
- * RESULT_OK through initDialog, so the caller receives the chosen address.
+ * RESULT_OK through finishWithAddress, so the caller receives the chosen address.
  */
 public class RadarActivity extends BaseActivity implements RadarView {
     @BindView(R.id.tv_address_radar)
@@ -122,7 +122,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             UtilsLib.showToast(context, context.getString(R.string.network_not_found));
             return;
         }
-        initDialog();
+        finishWithAddress();
     }
 
     @OnClick({R.id.iv_drop_menu, R.id.iv_close_radar})
@@ -315,17 +315,17 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (target == DateFormats.NavigationTarget.HOME) {
             // HOME finishes with the first formatted address instead of the one currently shown.
             addressId = presenter.getFirstFormattedAddress();
-            initDialog();
+            finishWithAddress();
         } else if (target == DateFormats.NavigationTarget.MANAGER_LOCATION) {
             startActivityForResult(new Intent(context, MyLocationActivity.class), 110);
         } else if (target == DateFormats.NavigationTarget.WEATHER_FORECAST) {
-            initDialog();
+            finishWithAddress();
         }
     }
 
     @Override
     public void onAddressSelected(Address address) {
-        // addressId holds the formatted address string, and it is what initDialog returns as
+        // addressId holds the formatted address string, and it is what finishWithAddress returns as
         // ADDRESS_NAME.
         addressId = address.getFormatted_address();
         tvAddressRadar.setText(address.getFormatted_address());
@@ -366,7 +366,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
      * list-changed flag is added only when MyLocationActivity reported a change during this
      * session.
      */
-    public void initDialog() {
+    public void finishWithAddress() {
         Intent intent = new Intent();
         intent.putExtra("ADDRESS_NAME", addressId);
         if (addressListChanged) {
@@ -401,7 +401,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     public void onBackPressed() {
-        // Back closes an open drawer first. The else branch finishes through initDialog, so the
+        // Back closes an open drawer first. The else branch finishes through finishWithAddress, so the
         // caller still gets a result.
         if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
             drawerLayoutRadar.closeDrawer(GravityCompat.START);
@@ -410,7 +410,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
-            initDialog();
+            finishWithAddress();
         }
     }
 
