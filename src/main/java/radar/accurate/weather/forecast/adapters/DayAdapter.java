@@ -30,13 +30,13 @@ public class DayAdapter extends RecyclerView.Adapter {
     private String timeZoneId;
     private OnViewToggleListener detailListener;
     private OnItemSelectedListener clickListener;
-    private boolean isCelsius;
+    private boolean useFahrenheit;
 
-    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isCelsius, OnViewToggleListener detailListener, OnItemSelectedListener clickListener) {
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean useFahrenheit, OnViewToggleListener detailListener, OnItemSelectedListener clickListener) {
         this.context = context;
         this.days = days;
         this.timeZoneId = timeZoneId;
-        this.isCelsius = isCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.detailListener = detailListener;
         this.clickListener = clickListener;
     }
@@ -113,12 +113,12 @@ public class DayAdapter extends RecyclerView.Adapter {
         // again.
         long maxTemperature = Math.round(dayModel.getTemperatureMax());
         long minTemperature = Math.round(dayModel.getTemperatureMin());
-        long maxTemperatureF = Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMax()));
-        long minTemperatureF = Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMin()));
+        long maxTemperatureC = Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMax()));
+        long minTemperatureC = Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMin()));
 
             // Values from 0 to 9 get a leading zero: 7.4 shows "07", 9.6 rounds to 10 and shows
             // "10", and -3 shows "-3" with no padding.
-            if (isCelsius) {
+            if (useFahrenheit) {
                 if (minTemperature < 10 && minTemperature>=0) {
                     holder.tvMinTemp.setText("0" + Math.round(dayModel.getTemperatureMin()));
                 } else {
@@ -133,12 +133,12 @@ public class DayAdapter extends RecyclerView.Adapter {
             } else {
                 // Otherwise both values go through WeatherFormatter.fahrenheitToCelsius first, then
                 // the same rounding and padding.
-                if (maxTemperatureF < 10 && maxTemperatureF>=0) {
+                if (maxTemperatureC < 10 && maxTemperatureC>=0) {
                     holder.tvMaxTemp.setText("0" + Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMax())));
                 } else {
                     holder.tvMaxTemp.setText("" + Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMax())));
                 }
-                if (minTemperatureF < 10&& minTemperatureF>=0) {
+                if (minTemperatureC < 10&& minTemperatureC>=0) {
                     holder.tvMinTemp.setText("0" + Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMin())));
                 } else {
                     holder.tvMinTemp.setText("" + Math.round(WeatherFormatter.fahrenheitToCelsius(dayModel.getTemperatureMin())));

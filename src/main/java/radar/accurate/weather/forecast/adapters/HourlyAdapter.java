@@ -22,13 +22,13 @@ import radar.accurate.weather.forecast.weather.listeners.OnViewToggleListener;
 import radar.accurate.weather.forecast.weather.listeners.Tagged;
 
 /**
- * Row for the hourly strip: icon, time and rain chance. compact switches both the time format and
+ * Row for the hourly strip: icon, time and rain chance. use12HourFormat switches both the time format and
  * the label width.
  */
 public class HourlyAdapter extends RecyclerView.Adapter {
 
-    private boolean compact;
-    private boolean showDetails;
+    private boolean use12HourFormat;
+    private boolean useFahrenheit;
     private ArrayList<DataHour> hours;
     protected Context context;
     private int timeZoneOffset = 0;
@@ -38,12 +38,12 @@ public class HourlyAdapter extends RecyclerView.Adapter {
     private Tagged itemLongClickListener;
     private OnViewToggleListener itemClickListener;
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean showDetails, boolean compact, OnViewToggleListener itemClickListener, Tagged itemLongClickListener) {
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean useFahrenheit, boolean use12HourFormat, OnViewToggleListener itemClickListener, Tagged itemLongClickListener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
-        this.compact = compact;
-        this.showDetails = showDetails;
+        this.use12HourFormat = use12HourFormat;
+        this.useFahrenheit = useFahrenheit;
         this.itemClickListener = itemClickListener;
         this.itemLongClickListener = itemLongClickListener;
     }
@@ -94,7 +94,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
         int iconResId = WeatherFormatter.getWeatherIcon(hour.getSummary(), hour.getIcon(), true);
         holder.summaryIcon.setImageResource(iconResId);
-        if (!compact) {
+        if (!use12HourFormat) {
             params.width = UtilsLib.convertDPtoPixel(context, 50);
             holder.timeText.setText(DateFormatHelper.formatDateWithPatternAndOffset(context, hour.getTime() * 1000L, timeZoneOffset,
                     "HH:mm"));
