@@ -78,11 +78,11 @@ public class LockScreenPagerAdapter extends PagerAdapter
     private int timeOffset = 0;
 
     /**
-     * str is the address shown on both pages. Registration happens only here. The TIME_TICK
+     * address is shown on both pages. Registration happens only here. The TIME_TICK
      * receiver stays registered until unregisterTimeReceiver() is called. The three registries are
      * left in destroyItem().
      */
-    public LockScreenPagerAdapter(Service service, WeatherEntity weatherEntity, String str,
+    public LockScreenPagerAdapter(Service service, WeatherEntity weatherEntity, String address,
             OnViewToggleListener controller, Callback callback,
             OnPageLifecycleListener lockListener,
             NotificationPermissionChecker notificationChecker, ViewPager viewPager) {
@@ -91,7 +91,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
         this.controller = controller;
         this.callback = callback;
         this.lockListener = lockListener;
-        this.address = str;
+        this.address = address;
         WeatherState.TimeReceiverRegistry.register(this);
         WeatherState.ScreenStateRegistry.register(this);
         WeatherState.ConfigChangeRegistry.register(this);
@@ -105,10 +105,10 @@ public class LockScreenPagerAdapter extends PagerAdapter
         if (weatherEntity != null) {
             try {
                 // offset is given in hours; stored in milliseconds
-                Float f = Float.parseFloat(this.weatherEntity.getOffset());
+                Float offsetHours = Float.parseFloat(this.weatherEntity.getOffset());
                 // For example, "5.5" gives 5.5 * 3600 * 1000 = 19,800,000 ms, and "-4" gives
                 // -14,400,000 ms.
-                this.timeOffset = (int) ((f * 60.0F) * 60.0F * 1000.0F);
+                this.timeOffset = (int) ((offsetHours * 60.0F) * 60.0F * 1000.0F);
             } catch (NumberFormatException ignored) {
             }
         }
@@ -193,19 +193,19 @@ public class LockScreenPagerAdapter extends PagerAdapter
             // Builds text such as "(<type>) 35%" from a probability of "0.35". A null probability
             // counts as "0". An unparseable one appends " 0". The int cast truncates, so "0.999"
             // shows 99.
-            StringBuilder stringBuilder12 = new StringBuilder();
-            stringBuilder12.append("(");
-            stringBuilder12.append(WeatherFormatter.getPrecipTypeText(this.context, currently.getPrecipType()));
-            stringBuilder12.append(")");
+            StringBuilder rainChance = new StringBuilder();
+            rainChance.append("(");
+            rainChance.append(WeatherFormatter.getPrecipTypeText(this.context, currently.getPrecipType()));
+            rainChance.append(")");
             try {
-                stringBuilder12.append(" ");
-                stringBuilder12.append((int) (100.0F * Float
+                rainChance.append(" ");
+                rainChance.append((int) (100.0F * Float
                         .parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability())));
             } catch (NumberFormatException e) {
-                stringBuilder12.append(" 0");
+                rainChance.append(" 0");
             }
-            stringBuilder12.append("%");
-            homeViews.chanceOfRainView.setText(stringBuilder12.toString().trim());
+            rainChance.append("%");
+            homeViews.chanceOfRainView.setText(rainChance.toString().trim());
 
             // Times are Unix seconds, multiplied by 1000 to get milliseconds. They are shifted by
             // timeOffset so they show the location's local time, not the device's.
@@ -311,9 +311,9 @@ public class LockScreenPagerAdapter extends PagerAdapter
 
             homeViews.dailyList.setAdapter(dailyAdapter);
             dailyAdapter.notifyDataSetChanged();
-            // This page's hourly list is routed through onDailyTouch, which forwards the event to
+            // This page's hourly list is routed through onHomeHourlyTouch, which forwards the event to
             // homeViews.hourlyList.
-            homeViews.hourlyList.setOnTouchListener((viewx, motionEvent) -> LockScreenPagerAdapter.this.onDailyTouch(homeViews, viewx, motionEvent));
+            homeViews.hourlyList.setOnTouchListener((list, motionEvent) -> LockScreenPagerAdapter.this.onHomeHourlyTouch(homeViews, list, motionEvent));
 
         }
     }
@@ -330,7 +330,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             LayoutInflater layoutInflater =
                     (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert layoutInflater != null;
-            @SuppressLint("InflateParams") View inflate = layoutInflater.inflate(R.layout.dialog_lock_screen_settings, null);
+            @SuppressLint("InflateParams") View dialogView = layoutInflater.inflate(R.layout.dialog_lock_screen_settings, null);
             // requestFeature must come before setContentView, or the window throws.
             bannerViews.settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // the dialog is shown from a service over the lock screen
@@ -342,44 +342,43 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 bannerViews.settingsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
 
-            bannerViews.settingsDialog.setContentView(inflate);
+            bannerViews.settingsDialog.setContentView(dialogView);
             bannerViews.settingsDialog.setCancelable(true);
-            WeatherFormatter.resizeView(this.context, inflate, 90, -1);
+            WeatherFormatter.resizeView(this.context, dialogView, 90, -1);
         }
 
-        ToggleButton toggleButton = bannerViews.settingsDialog.findViewById(R.id.tg_lock_screen_menu);
-        ToggleButton toggleButton2 = bannerViews.settingsDialog.findViewById(R.id.tg_notifi_screen_menu);
-        TextView textView = bannerViews.settingsDialog.findViewById(R.id.tvDoneLock);
+        ToggleButton lockToggle = bannerViews.settingsDialog.findViewById(R.id.tg_lock_screen_menu);
+        ToggleButton notificationToggle = bannerViews.settingsDialog.findViewById(R.id.tg_notifi_screen_menu);
+        TextView doneButton = bannerViews.settingsDialog.findViewById(R.id.tvDoneLock);
 
         // The daily notification flag is stored as the string "true"/"false". The lock screen flag
         // is a real boolean preference.
-        toggleButton2.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this.context)));
-        toggleButton.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this.context));
+        notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this.context)));
+        lockToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this.context));
         // Without notification permission the notification toggle cannot be changed by the user.
         if (notificationChecker.canPostNotifications()) {
-            toggleButton2.setClickable(true);
+            notificationToggle.setClickable(true);
         } else {
-            toggleButton2.setClickable(false);
+            notificationToggle.setClickable(false);
         }
         // Note the order: applySettings receives the notification toggle first and the lock screen
         // toggle second.
-        textView.setOnClickListener(vi -> LockScreenPagerAdapter.this.applySettings(bannerViews, toggleButton2, toggleButton, vi));
+        doneButton.setOnClickListener(v -> LockScreenPagerAdapter.this.applySettings(bannerViews, notificationToggle, lockToggle, v));
         bannerViews.settingsDialog.show();
     }
 
     /**
-     * toggleButton is the notification toggle and toggleButton2 is the lock screen toggle. The
-     * dialog is dismissed and the unlock broadcast sent before any preference is written.
+     * The dialog is dismissed and the unlock broadcast sent before any preference is written.
      */
-    private void applySettings(PageViews viewGroup, ToggleButton toggleButton,
-            ToggleButton toggleButton2, View view) {
+    private void applySettings(PageViews bannerViews, ToggleButton notificationToggle,
+            ToggleButton lockToggle, View view) {
         this.controller.onViewToggled(view, false);
-        viewGroup.settingsDialog.dismiss();
+        bannerViews.settingsDialog.dismiss();
         sendUnlockBroadcast();
         // The daily notification setting and its jobs change only when notifications may be
         // posted. Otherwise the stored value is left as it was.
         if (this.notificationChecker.canPostNotifications()) {
-            if (toggleButton.isChecked()) {
+            if (notificationToggle.isChecked()) {
                 AlarmScheduler.scheduleDailyJobs(this.context);
                 PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", this.context);
             } else {
@@ -391,7 +390,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
         }
         // Only switching the lock screen off is persisted here. It also stops the lock service and
         // reports onPageError to the listener. A checked toggle leaves KEY_LOCK_SCREEN untouched.
-        if (!toggleButton2.isChecked()) {
+        if (!lockToggle.isChecked()) {
             PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, this.context);
             stopLockService();
             this.lockListener.onPageError();
@@ -455,10 +454,10 @@ public class LockScreenPagerAdapter extends PagerAdapter
             bannerViews.unlockBar.setOnTouchListener(LockScreenPagerAdapter.this::onBannerTouch);
 
             bannerViews.settingButton
-                    .setOnClickListener(view1 -> LockScreenPagerAdapter.this.onSettingsClick(bannerViews, view1));
+                    .setOnClickListener(button -> LockScreenPagerAdapter.this.onSettingsClick(bannerViews, button));
             bannerViews.cameraButton.setOnClickListener(LockScreenPagerAdapter.this::onCameraClick);
             bannerViews.hourlyWeatherList
-                    .setOnTouchListener((view12, motionEvent) -> LockScreenPagerAdapter.this.onHourlyTouch(bannerViews, view12, motionEvent));
+                    .setOnTouchListener((list, motionEvent) -> LockScreenPagerAdapter.this.onHourlyTouch(bannerViews, list, motionEvent));
 
             if (weatherEntity != null) {
                 Currently currently = weatherEntity.getCurrently();
@@ -534,11 +533,11 @@ public class LockScreenPagerAdapter extends PagerAdapter
      * Used by page 1's hourly list. It behaves like onHourlyTouch but targets
      * homeViews.hourlyList.
      */
-    private boolean onDailyTouch(PageViews bannerViews, View view, MotionEvent motionEvent) {
+    private boolean onHomeHourlyTouch(PageViews pageViews, View view, MotionEvent motionEvent) {
         if (this.lockListener != null) {
             this.lockListener.onPageLoad();
         }
-        return bannerViews.hourlyList.onTouchEvent(motionEvent);
+        return pageViews.hourlyList.onTouchEvent(motionEvent);
     }
 
 
