@@ -2130,9 +2130,9 @@ public class MainActivity extends BaseActivity
 
     // Opens the Wi-Fi settings when there is no connection; returns true if they were opened.
     public boolean isNetworkAvailableOrSettings() {
-        NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
-        boolean network = (ni != null && ni.isConnected());
-        if (!network) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        boolean connected = (networkInfo != null && networkInfo.isConnected());
+        if (!connected) {
             // Returns true only when settings were opened. The 115 result then rechecks the
             // connection and location.
             startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 115);

@@ -49,21 +49,21 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         if (view instanceof EditText) {
             // The text field focused after the touch is checked; if the touch cleared the focus or
             // gave it to another kind of view, the field focused before it is.
-            View w = getCurrentFocus() instanceof EditText ? getCurrentFocus() : view;
+            View field = getCurrentFocus() instanceof EditText ? getCurrentFocus() : view;
             int scrcoords[] = new int[2];
-            w.getLocationOnScreen(scrcoords);
-            // This converts the raw screen point into w's parent coordinates. With w.getLeft() 20,
-            // w on screen at x 50 and a tap at raw x 40, x is 10, which is left of 20, so the tap
-            // is outside.
-            float x = event.getRawX() + w.getLeft() - scrcoords[0];
-            float y = event.getRawY() + w.getTop() - scrcoords[1];
+            field.getLocationOnScreen(scrcoords);
+            // This converts the raw screen point into the field's parent coordinates. With
+            // field.getLeft() 20, the field on screen at x 50 and a tap at raw x 40, x is 10,
+            // which is left of 20, so the tap is outside.
+            float x = event.getRawX() + field.getLeft() - scrcoords[0];
+            float y = event.getRawY() + field.getTop() - scrcoords[1];
 
             // Only a release outside the field hides the keyboard; any failure doing so is
             // ignored.
-            if (event.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
+            if (event.getAction() == MotionEvent.ACTION_UP && (x < field.getLeft() || x >= field.getRight() || y < field.getTop() || y > field.getBottom())) {
                 try {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
                 } catch (Exception e) {
 
                 }

@@ -92,7 +92,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         // cleared.
         if (lastSearchedQuery.equals(query)) return;
         DebugLog.loge("searchLocal");
-        ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, (text, searchResultAdapters) -> SearchLocationActivity.this.showLocalResults(query, text, searchResultAdapters));
+        ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, (text, matches) -> SearchLocationActivity.this.showLocalResults(query, text, matches));
     }
 
     private void onLocalSearchDone(String query, Object searchResults) {
@@ -100,7 +100,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         // aside, and still awaited. Clearing the flag keeps the timeout from also running.
         if (query.trim().equals(currentQuery.trim()) && awaitingSearch) {
             awaitingSearch = false;
-            ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, (q, r) -> showSearchResults(q, r));
+            ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, (key, matches) -> showSearchResults(key, matches));
         }
 
 
@@ -166,12 +166,12 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
             // are still saved.
             for (int i = 0; i < result.getResults().size(); i++) {
                 try {
-                    Address add = result.getResults().get(i);
+                    Address address = result.getResults().get(i);
                     SearchAddressEntity validAddress = new SearchAddressEntity();
-                    validAddress.address_name = add.getFormatted_address();
+                    validAddress.address_name = address.getFormatted_address();
                     validAddress.country_name = "";
-                    validAddress.latitude = add.getGeometry().getLocation().getLat();
-                    validAddress.longitude = add.getGeometry().getLocation().getLng();
+                    validAddress.latitude = address.getGeometry().getLocation().getLat();
+                    validAddress.longitude = address.getGeometry().getLocation().getLng();
                     validAddresses.add(validAddress);
 
                 } catch (Exception e) {
@@ -348,9 +348,9 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
             boolean duplicate = false;
             if (Preference.getAddressList(this) != null) {
                 for (int i = 0; i < Preference.getAddressList(this).size(); i++) {
-                    Address add = Preference.getAddressList(this).get(i);
-                    boolean valid = add.getFormatted_address() != null;
-                    if ((results.get(position).getFormatted_address().equalsIgnoreCase(add.getFormatted_address())) & valid) {
+                    Address address = Preference.getAddressList(this).get(i);
+                    boolean valid = address.getFormatted_address() != null;
+                    if ((results.get(position).getFormatted_address().equalsIgnoreCase(address.getFormatted_address())) & valid) {
                         duplicate = true;
                         break;
                     }

@@ -59,16 +59,16 @@ public class SettingActivity extends BaseActivity {
      * that time has already passed, AlarmManager fires at once: scheduling 12:00 at 14:00 triggers
      * immediately, then every 24 hours from 12:00.
      */
-    private void scheduleAlarm(int id, int h, int m, int s) {
+    private void scheduleAlarm(int id, int hour, int minute, int second) {
         Intent intentToFire = new Intent(getActivityContext(), AlarmService.class);
-        intentToFire.putExtra("HOUR_OF_DAY", h);
+        intentToFire.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         PendingIntent pendingIntent = PendingIntent.getService(this, id, intentToFire, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, h);
-        calendar.set(Calendar.MINUTE, m);
-        calendar.set(Calendar.SECOND, s);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
@@ -118,27 +118,27 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * The preselected row is the position of the stored unit in WindSpeed.values(). So ds from
-     * WindSpeed.getList must list units in that same order. With no stored value, Kmh, the unit the
+     * The preselected row is the position of the stored unit in WindSpeed.values(). So unitLabels
+     * from WindSpeed.getList must list units in that same order. With no stored value, Kmh, the unit the
      * screen shows then, is preselected; with no match, row 0 is.
      */
     private void showWindSpeedDialog() {
-        List<String> ds = WindSpeed.getList(getActivityContext());
+        List<String> unitLabels = WindSpeed.getList(getActivityContext());
 
-        String wind = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-        int in = 0;
+        String storedUnit = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
+        int checkedIndex = 0;
 
         for (int p = 0; p < WindSpeed.values().length; p++)
-            if (wind.equals(WindSpeed.values()[p].toString())) {
-                in = p;
+            if (storedUnit.equals(WindSpeed.values()[p].toString())) {
+                checkedIndex = p;
             }
 
 
         new MaterialDialog.Builder(getActivityContext())
                 .title(R.string.lbl_choose_wind_speed_unit)
 
-                .items(ds)
-                .itemsCallbackSingleChoice(in, (materialDialog, view, which, text) -> onWindSpeedSelected(materialDialog, view, which, text))
+                .items(unitLabels)
+                .itemsCallbackSingleChoice(checkedIndex, (materialDialog, view, which, text) -> onWindSpeedSelected(materialDialog, view, which, text))
                 .negativeText(R.string.button_cancel)
                 .build()
                 .show();
@@ -208,17 +208,17 @@ public class SettingActivity extends BaseActivity {
                 try {
                     com.google.gson.Gson gson = new com.google.gson.Gson();
 
-                    JsonObject jo = gson.fromJson(job, JsonObject.class);
+                    JsonObject json = gson.fromJson(job, JsonObject.class);
 
-                    LocationNetwork locationNetwork = gson.fromJson(jo, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
+                    LocationNetwork locationNetwork = gson.fromJson(json, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                     }.getType());
 
-                    String s = locationNetwork.country_code;
+                    String countryCode = locationNetwork.country_code;
 
                     // A code found in regionCodesShort switches to Fahrenheit. Nothing here ever
                     // switches back to Celsius.
                     for (int i = 0; i < CountryCodes.regionCodesShort.length; i++) {
-                        if (CountryCodes.regionCodesShort[i].equals(s)) {
+                        if (CountryCodes.regionCodesShort[i].equals(countryCode)) {
                             settings.isTemperatureF = true;
                             temperatureToggle.setChecked(true);
                             break;
@@ -226,7 +226,7 @@ public class SettingActivity extends BaseActivity {
                     }
 
                     for (int i = 0; i < CountryCodes.regionCodesLong.length; i++) {
-                        if (CountryCodes.regionCodesLong[i].equals(s)) {
+                        if (CountryCodes.regionCodesLong[i].equals(countryCode)) {
                             break;
                         }
                     }
@@ -366,13 +366,13 @@ public class SettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean cannerStart = getIntent().hasCategory(Intent.CATEGORY_LAUNCHER);
+        boolean fromLauncher = getIntent().hasCategory(Intent.CATEGORY_LAUNCHER);
         String action = getIntent().getAction();
         boolean isLaunch = (action != null && action.equals(Intent.ACTION_MAIN));
 
         // A launcher start that is not the task root finishes at once, so tapping the icon while
         // the app's task exists does not stack a second copy.
-        if (!isTaskRoot() && cannerStart && isLaunch) {
+        if (!isTaskRoot() && fromLauncher && isLaunch) {
             finish();
             return;
         }
@@ -417,8 +417,8 @@ public class SettingActivity extends BaseActivity {
         windSpeedText = findViewById(R.id.tv_wind_speed_format);
         windSpeedRow = findViewById(R.id.rl_wind_speed_format);
 
-        ToggleButton tgNotifi = findViewById(R.id.tgNotifi_settings);
-        ToggleButton tgNotifiSub = findViewById(R.id.tg_notifi_second_settings);
+        ToggleButton dailyNotificationToggle = findViewById(R.id.tgNotifi_settings);
+        ToggleButton ongoingNotificationToggle = findViewById(R.id.tg_notifi_second_settings);
 
         /**
          * kiểm tra đối cấu hình và set lại toggle
@@ -476,7 +476,7 @@ public class SettingActivity extends BaseActivity {
         /**
          * listener notification back ground
          */
-        tgNotifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        dailyNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.isDailyNotification = isChecked;
@@ -486,7 +486,7 @@ public class SettingActivity extends BaseActivity {
         /**
          * listener notification ở thanh tasbar
          */
-        tgNotifiSub.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ongoingNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.isOngoingNotification = isChecked;
@@ -499,11 +499,11 @@ public class SettingActivity extends BaseActivity {
         if (notificationChecker.canPostNotifications()) {
             // Without notification permission both toggles ignore taps, so their settings keep
             // their initial values.
-            tgNotifi.setClickable(true);
-            tgNotifiSub.setClickable(true);
+            dailyNotificationToggle.setClickable(true);
+            ongoingNotificationToggle.setClickable(true);
         } else {
-            tgNotifi.setClickable(false);
-            tgNotifiSub.setClickable(false);
+            dailyNotificationToggle.setClickable(false);
+            ongoingNotificationToggle.setClickable(false);
         }
 
         /**

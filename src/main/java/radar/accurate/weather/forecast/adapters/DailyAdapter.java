@@ -48,8 +48,8 @@ public class DailyAdapter extends RecyclerView.Adapter {
         DataDay day = days.get(position);
         // getTime() is in seconds. Multiplying by 1000L gives milliseconds in long arithmetic, so
         // large values do not overflow int.
-        String weather = UtilsLib.getDateTimeByTimezone(day.getTime() * 1000L, timeZoneId, "EEE");
-        holder.tvDayOfWeek.setText(weather);
+        String dayName = UtilsLib.getDateTimeByTimezone(day.getTime() * 1000L, timeZoneId, "EEE");
+        holder.tvDayOfWeek.setText(dayName);
 
         int resIcon = WeatherFormatter.getWeatherIcon(day.getSummary(), day.getIcon(), true);
 

@@ -37,8 +37,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int count = addresses.size();
         // Pre-fills a null slot for every page, with keys 0 to pages-1, so fragments.size() equals
         // the page count.
-        int tmp = (count > 1) ? (count + 2) : count;
-        for (int i = 0; i < tmp; i++) {
+        int pageCount = (count > 1) ? (count + 2) : count;
+        for (int i = 0; i < pageCount; i++) {
             fragments.put(i, null);
         }
     }
@@ -47,14 +47,14 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     // so the pager can wrap around.
     @Override
     public android.support.v4.app.Fragment getItem(int position) {
-        int tmp = getRealPosition(position);
+        int realPosition = getRealPosition(position);
         if (fragments.get(position) == null) {
             // The second argument is false only for page 1, which shows the first real address.
-            fragments.put(position, WeatherHomeFragment.newInstance(addresses.get(tmp), position != 1));
+            fragments.put(position, WeatherHomeFragment.newInstance(addresses.get(realPosition), position != 1));
         }
         // When isAdded() is true, a new fragment is returned and the cached one stays in the map.
         if (fragments.get(position).isAdded()) {
-            return WeatherHomeFragment.newInstance(addresses.get(tmp), position != 1);
+            return WeatherHomeFragment.newInstance(addresses.get(realPosition), position != 1);
         } else {
             return fragments.get(position);
         }
@@ -110,22 +110,22 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void updateFragment(int position) {
         int count = addresses.size();
         boolean isPage = true;
-        int tmp;
+        int realPosition;
         if (position == 0) {
-            tmp = count - 1;
+            realPosition = count - 1;
             // Page 0 is a wrap page only with two or more addresses.
             isPage = count == 1;
         } else if (position == count + 1) {
-            tmp = 0;
+            realPosition = 0;
             isPage = false;
         } else {
-            tmp = position - 1;
+            realPosition = position - 1;
         }
 
         if (fragments.get(position) != null && isPage) {
             WeatherHomeFragment fragment = ((WeatherHomeFragment) fragments.get(position));
             // The flag is true only for the first address. Wrap pages are skipped.
-            fragment.setAddress(addresses.get(tmp), (tmp == 0));
+            fragment.setAddress(addresses.get(realPosition), (realPosition == 0));
             fragment.showAdLayout();
         }
     }
@@ -133,17 +133,17 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void bindFragment(int position) {
         DebugLog.loge("position: " + position);
         int count = addresses.size();
-        int tmp;
+        int realPosition;
         if (position == 0) {
-            tmp = count - 1;
+            realPosition = count - 1;
         } else if (position == count + 1) {
-            tmp = 0;
+            realPosition = 0;
         } else {
-            tmp = position - 1;
+            realPosition = position - 1;
         }
         // Unlike updateFragment, this binds the wrap pages too.
         if (fragments.get(position) != null)
-            ((WeatherHomeFragment) fragments.get(position)).setAddress(addresses.get(tmp), (tmp == 0));
+            ((WeatherHomeFragment) fragments.get(position)).setAddress(addresses.get(realPosition), (realPosition == 0));
     }
 
     public void prepareNextFragment(int currentPosition) {

@@ -68,28 +68,28 @@ public abstract class BaseActivity extends AppCompatActivity
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Focus is read before dispatch. The keyboard is hidden only if an EditText had focus when
         // the touch arrived.
-        View v = getCurrentFocus();
+        View focused = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(event);
 
         // Hide the keyboard when a touch ends outside the focused text field
-        if (v instanceof EditText) {
+        if (focused instanceof EditText) {
             // The text field focused after the touch is checked; if the touch cleared the focus or
             // gave it to another kind of view, the field focused before it is.
-            View w = getCurrentFocus() instanceof EditText ? getCurrentFocus() : v;
+            View field = getCurrentFocus() instanceof EditText ? getCurrentFocus() : focused;
             int scrcoords[] = new int[2];
-            w.getLocationOnScreen(scrcoords);
+            field.getLocationOnScreen(scrcoords);
             // Turns raw screen coordinates into the field's parent coordinates. Example: field at
             // screen x 100 with left 20, touch at raw x 150, gives x 70.
-            float x = event.getRawX() + w.getLeft() - scrcoords[0];
-            float y = event.getRawY() + w.getTop() - scrcoords[1];
+            float x = event.getRawX() + field.getLeft() - scrcoords[0];
+            float y = event.getRawY() + field.getTop() - scrcoords[1];
 
             if (event.getAction() == MotionEvent.ACTION_UP
-                    && (x < w.getLeft() || x >= w.getRight()
-                    || y < w.getTop() || y > w.getBottom())) {
+                    && (x < field.getLeft() || x >= field.getRight()
+                    || y < field.getTop() || y > field.getBottom())) {
                 // Failures are ignored.
                 try {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
                 } catch (Exception ignored) {
                 }
             }

@@ -45,9 +45,9 @@ public class AppWidgetsGuideFragment extends Fragment {
     public static AppWidgetsGuideFragment newInstance() {
         Bundle args = new Bundle();
 
-        AppWidgetsGuideFragment mFragment = new AppWidgetsGuideFragment();
-        mFragment.setArguments(args);
-        return mFragment;
+        AppWidgetsGuideFragment fragment = new AppWidgetsGuideFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

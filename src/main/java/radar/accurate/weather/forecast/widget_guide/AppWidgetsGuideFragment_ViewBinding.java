@@ -22,9 +22,9 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
   /**
    * Kept so unbind can detach the listener from the exact view it was set on.
    */
-  private View view2131296559;
+  private View nextPageView;
 
-  private View view2131296646;
+  private View containerView;
 
   public AppWidgetsGuideFragment_ViewBinding(final AppWidgetsGuideFragment target, View source) {
     this.target = target;
@@ -35,20 +35,20 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
     target.tvNextGuide = Utils.findRequiredViewAsType(source, R.id.tv_next_guide, "field 'tvNextGuide'", TextView.class);
     target.ivNextGuide = Utils.findRequiredViewAsType(source, R.id.iv_next_guide, "field 'ivNextGuide'", AppCompatImageView.class);
     view = Utils.findRequiredView(source, R.id.ll_next_page, "method 'onNextGuide'");
-    view2131296559 = view;
+    nextPageView = view;
     // DebouncingOnClickListener ignores extra taps in quick succession, so one burst moves the
     // pager only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onNextGuide();
       }
     });
     view = Utils.findRequiredView(source, R.id.rl_container, "method 'fakeClick'");
-    view2131296646 = view;
+    containerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.fakeClick();
       }
     });
@@ -66,9 +66,9 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
     target.tvNextGuide = null;
     target.ivNextGuide = null;
 
-    view2131296559.setOnClickListener(null);
-    view2131296559 = null;
-    view2131296646.setOnClickListener(null);
-    view2131296646 = null;
+    nextPageView.setOnClickListener(null);
+    nextPageView = null;
+    containerView.setOnClickListener(null);
+    containerView = null;
   }
 }

@@ -47,9 +47,9 @@ public class ChangeOpacityFragment extends Fragment {
     public static ChangeOpacityFragment newInstance() {
         Bundle args = new Bundle();
 
-        ChangeOpacityFragment mFragment = new ChangeOpacityFragment();
-        mFragment.setArguments(args);
-        return mFragment;
+        ChangeOpacityFragment fragment = new ChangeOpacityFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -20,9 +20,9 @@ public class ChangeOpacityFragment_ViewBinding implements Unbinder {
   /**
    * Held so unbind can remove the Apply listener from the same view it was set on.
    */
-  private View view2131296312;
+  private View applyButtonView;
 
-  private View view2131296646;
+  private View containerView;
 
   public ChangeOpacityFragment_ViewBinding(final ChangeOpacityFragment target, View source) {
     this.target = target;
@@ -33,19 +33,19 @@ public class ChangeOpacityFragment_ViewBinding implements Unbinder {
     target.seekBarOpacity = Utils.findRequiredViewAsType(source, R.id.seek_bar_opacity, "field 'seekBarOpacity'", AppCompatSeekBar.class);
     target.ivDarkBackground = Utils.findRequiredViewAsType(source, R.id.iv_dark_background, "field 'ivDarkBackground'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.btn_apply, "method 'onApply'");
-    view2131296312 = view;
+    applyButtonView = view;
     // Debounced: extra taps on Apply in quick succession are ignored rather than saving again.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onApply();
       }
     });
     view = Utils.findRequiredView(source, R.id.rl_container, "method 'fakeClick'");
-    view2131296646 = view;
+    containerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.fakeClick();
       }
     });
@@ -63,9 +63,9 @@ public class ChangeOpacityFragment_ViewBinding implements Unbinder {
     target.seekBarOpacity = null;
     target.ivDarkBackground = null;
 
-    view2131296312.setOnClickListener(null);
-    view2131296312 = null;
-    view2131296646.setOnClickListener(null);
-    view2131296646 = null;
+    applyButtonView.setOnClickListener(null);
+    applyButtonView = null;
+    containerView.setOnClickListener(null);
+    containerView = null;
   }
 }

@@ -12,14 +12,14 @@ public class GuideStep implements Parcelable {
     public int imageRes;
     public String description;
 
-    public GuideStep(int mPosition, String mLabel, int mDrawableRes) {
-        this.position = mPosition;
-        this.imageRes = mDrawableRes;
-        this.description = mLabel;
+    public GuideStep(int position, String label, int drawableRes) {
+        this.position = position;
+        this.imageRes = drawableRes;
+        this.description = label;
     }
 
-    public GuideStep(String mLabel, int mDrawableRes) {
-        this(0, mLabel, mDrawableRes);
+    public GuideStep(String label, int drawableRes) {
+        this(0, label, drawableRes);
     }
 
     public static final Creator<GuideStep> CREATOR = new Creator<GuideStep>() {

@@ -42,9 +42,9 @@ public class PagerWidgetGuideItem extends Fragment {
         args.putParcelable("widgetGuide", guideStep);
 
 
-        PagerWidgetGuideItem mFragment = new PagerWidgetGuideItem();
-        mFragment.setArguments(args);
-        return mFragment;
+        PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
+        fragment.setArguments(args);
+        return fragment;
     }
 
 

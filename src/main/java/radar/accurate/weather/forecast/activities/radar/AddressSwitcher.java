@@ -69,13 +69,13 @@ public class AddressSwitcher extends BasePresenter<RadarView> {
      * The match is exact and case-sensitive. If nothing matches, the index keeps its old value and
      * the previously selected position is shown again.
      */
-    void selectFormattedAddress(String formatted_address) {
+    void selectFormattedAddress(String formattedAddress) {
         loadAddresses();
-        if (addresses == null || formatted_address == null || getView() == null)
+        if (addresses == null || formattedAddress == null || getView() == null)
             return;
 
         for (int i = 0; i < addresses.size(); i++) {
-            if (addresses.get(i).getFormatted_address().equals(formatted_address)) {
+            if (addresses.get(i).getFormatted_address().equals(formattedAddress)) {
                 index = i;
                 break;
             }
