@@ -495,8 +495,7 @@ public class MainActivity extends BaseActivity
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivityForResult(settingsIntent, 116);
+                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116);
             }
         });
 
@@ -518,21 +517,18 @@ public class MainActivity extends BaseActivity
     }
 
     private void applyLockScreenService() {
-        final boolean lockScreenEnabled = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this);
-        if (lockScreenEnabled)
+        if (PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this))
             startLockService();
         else
             stopLockService();
     }
 
     private void startLockService() {
-        Intent intent = new Intent(MainActivity.this, ServiceLockScreen.class);
-        startService(intent);
+        startService(new Intent(MainActivity.this, ServiceLockScreen.class));
     }
 
     private void stopLockService() {
-        Intent intent = new Intent(MainActivity.this, ServiceLockScreen.class);
-        stopService(intent);
+        stopService(new Intent(MainActivity.this, ServiceLockScreen.class));
     }
 
     private void initLibrary() {
@@ -588,8 +584,7 @@ public class MainActivity extends BaseActivity
             if (famousCities == null || famousCities.isEmpty()) {
                 CityStore.saveFamousCities(this, WeatherFormatter.readAssetJson(this, "Famous_Cities"));
             }
-            boolean result = true;
-            emitter.onNext(result);
+            emitter.onNext(true);
         } catch (Exception e) {
             e.printStackTrace();
             emitter.onError(e);
@@ -632,8 +627,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void openLocationSettings(MaterialDialog dialog, DialogAction which) {
-        Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        startActivityForResult(settingsIntent, 116);
+        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116);
     }
 
     private static void ignoreResult(Boolean b) {
@@ -1383,8 +1377,7 @@ public class MainActivity extends BaseActivity
             JsonObject json = gson.fromJson(response, JsonObject.class);
             Type type = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork network = gson.fromJson(json, type);
-            return network;
+            return gson.fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1601,8 +1594,7 @@ public class MainActivity extends BaseActivity
                 PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", getActivityContext());
                 if (WeatherFormatter.isLocationTrackingEnabled(getActivityContext())) {
                     if (!WeatherFormatter.isListEmpty(addresses) || addresses.get(0).isAdView()) {
-                        Intent intent = new Intent();
-                        OngoingNotificationService.startOngoing(getActivityContext(), intent);
+                        OngoingNotificationService.startOngoing(getActivityContext(), new Intent());
                     }
                 }
 
@@ -2085,8 +2077,7 @@ public class MainActivity extends BaseActivity
                 showLocationAccuracyDialog();
             }
         }
-        Intent intent = new Intent(this, LocationService.class);
-        startService(intent);
+        startService(new Intent(this, LocationService.class));
         return true;
     }
 

@@ -72,8 +72,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         // it is enabled.
         WeatherFormatter.refreshLocationState(getActivityContext());
         if (WeatherFormatter.isOngoingEnabled(getActivityContext())) {
-            Intent ongoingIntent = new Intent();
-            OngoingNotificationService.startOngoing(getActivityContext(), ongoingIntent);
+            OngoingNotificationService.startOngoing(getActivityContext(), new Intent());
         }
 
     }
@@ -136,8 +135,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         // This activity serves as both the data-change listener and the item-selected listener for
         // the adapter.
         adapter = new LocationAdapter(this, this.addresses, this.selectionMode, this, this);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getActivityContext(), LinearLayoutManager.VERTICAL, false);
-        this.recyclerView.setLayoutManager(linearLayoutManager);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivityContext(), LinearLayoutManager.VERTICAL, false));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setAdapter(adapter);
         this.adapter.notifyDataSetChanged();
@@ -295,8 +293,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                         if (addresses.size() > 0) {
                             currentAddress = addresses.get(0);
                         }
-                        Intent ongoingIntent = new Intent();
-                        OngoingNotificationService.startOngoing(getActivityContext(), ongoingIntent);
+                        OngoingNotificationService.startOngoing(getActivityContext(), new Intent());
                     }
             }
 

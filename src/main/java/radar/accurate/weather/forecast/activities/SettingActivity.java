@@ -521,8 +521,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                Intent intent = new Intent(getActivityContext(), MainActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivityContext(), MainActivity.class));
                 overridePendingTransition(R.animator.slidein_left, R.animator.slideout_left);
 
                 // KEY_REMEMBER must be the string "true" for redirectIfRemembered to skip this

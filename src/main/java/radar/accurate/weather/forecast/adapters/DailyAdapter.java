@@ -40,8 +40,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
 
     public DailyViewHolder inflateHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_daily, parent, false);
-        DailyViewHolder holder = new DailyViewHolder(view);
-        return holder;
+        return new DailyViewHolder(view);
     }
 
     public void bindHolder(DailyViewHolder holder, final int position) {
@@ -60,8 +59,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
             // Probability is a 0-1 fraction held as a string; null counts as 0. "0.47" shows 47%,
             // and "0.999" shows 99% because the cast truncates.
             probability = Float.parseFloat(day.getPrecipProbability() == null ? "0" : day.getPrecipProbability());
-            int tmp = (int) (probability * 100.0F);
-            sb.append(tmp);
+            sb.append((int) (probability * 100.0F));
         } catch (NumberFormatException e) {
             sb.append("0");
         }

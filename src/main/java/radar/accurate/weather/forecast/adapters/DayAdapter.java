@@ -84,8 +84,7 @@ public class DayAdapter extends RecyclerView.Adapter {
 
     public DayViewHolder inflateHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_day, parent, false);
-        DayViewHolder dayViewHolder = new DayViewHolder(view);
-        return dayViewHolder;
+        return new DayViewHolder(view);
     }
 
     public void bindHolder(DayViewHolder holder, final int position) {

@@ -291,17 +291,15 @@ public class LockScreenPagerAdapter extends PagerAdapter
             // sunset above.
             WeatherHourAdapter hourlyAdapter = new WeatherHourAdapter(this.context, hours, timeOffset, isFahrenheit,
                     is12h, null, LockScreenPagerAdapter.this);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL,
-                    false);
-            homeViews.hourlyList.setLayoutManager(linearLayoutManager);
+            homeViews.hourlyList.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL,
+                    false));
             homeViews.hourlyList.setItemAnimator(new DefaultItemAnimator());
             homeViews.hourlyList.setAdapter(hourlyAdapter);
             hourlyAdapter.notifyDataSetChanged();
 
             DayAdapter dailyAdapter = new DayAdapter(this.context, days, timezone, isFahrenheit, null, null);
-            LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL,
-                    false);
-            homeViews.dailyList.setLayoutManager(linearLayoutManager2);
+            homeViews.dailyList.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL,
+                    false));
             homeViews.dailyList.setItemAnimator(new DefaultItemAnimator());
             homeViews.dailyList.setNestedScrollingEnabled(false);
             // The 600 px minimum height is applied only on API 23 and later.
@@ -507,9 +505,8 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 ArrayList<DataHour> hours = weatherEntity.getHourly().getData();
                 WeatherHourAdapter hourlyAdapter = new WeatherHourAdapter(this.context, hours, timeOffset, isFahrenheit,
                         is12h, null, LockScreenPagerAdapter.this);
-                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context,
-                        LinearLayoutManager.HORIZONTAL, false);
-                bannerViews.hourlyWeatherList.setLayoutManager(linearLayoutManager);
+                bannerViews.hourlyWeatherList.setLayoutManager(new LinearLayoutManager(this.context,
+                        LinearLayoutManager.HORIZONTAL, false));
                 bannerViews.hourlyWeatherList.setItemAnimator(new DefaultItemAnimator());
                 bannerViews.hourlyWeatherList.setAdapter(hourlyAdapter);
                 hourlyAdapter.notifyDataSetChanged();

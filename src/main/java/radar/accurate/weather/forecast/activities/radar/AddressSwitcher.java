@@ -94,8 +94,7 @@ public class AddressSwitcher extends BasePresenter<RadarView> {
             Address address = addresses.get(i);
             if (address != null) {
                 try {
-                    String addID = ApplicationModules.getAddressId(address);
-                    if (addID.equals(addressId)) {
+                    if (ApplicationModules.getAddressId(address).equals(addressId)) {
                         index = i;
                         selectCurrentAddress();
                         return;

@@ -191,8 +191,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         ivCloseRadar.setVisibility(View.VISIBLE);
         ivDropMenu.setVisibility(View.GONE);
         if (frDropMenuRadar != null) {
-            RadarTypeDropMenu radarTypeDropMenu = new RadarTypeDropMenu(getActivityContext(), this);
-            frDropMenuRadar.addView(radarTypeDropMenu);
+            frDropMenuRadar.addView(new RadarTypeDropMenu(getActivityContext(), this));
         }
     }
 
@@ -390,8 +389,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                         AppUtils.refreshWidgets(this);
                     }
                     if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
-                        String formattedAddress = data.getStringExtra("KEY_FORMATTED_ADDRESS");
-                        presenter.selectFormattedAddress(formattedAddress);
+                        presenter.selectFormattedAddress(data.getStringExtra("KEY_FORMATTED_ADDRESS"));
                     }
                     break;
             }

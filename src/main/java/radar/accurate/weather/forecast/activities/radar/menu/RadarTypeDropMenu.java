@@ -91,8 +91,7 @@ public class RadarTypeDropMenu extends BaseFrameLayout implements RadarTypeListe
         // shows.
         adapter = new RadarTypeAdapter(context, types, this, selectedType);
         recyclerView = menuView.findViewById(R.id.rv_drop_menu);
-        GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }
