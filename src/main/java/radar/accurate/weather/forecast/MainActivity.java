@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity
     private void showLocationAccuracyDialog() {
         new MaterialDialog.Builder(getActivityContext())
                 .content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false)
-                .negativeText(R.string.button_cancel).onNegative((dialog, which) -> onNewsPermissionCancel(dialog, which))
+                .negativeText(R.string.button_cancel).onNegative((dialog, which) -> onLocationAccuracyCancel(dialog, which))
                 .positiveText(R.string.settings)
                 .onPositive((dialog, which) -> openLocationSettings(dialog, which))
                 .build().show();
@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity
 
         assert locationLayout != null;
         locationImage.setOnClickListener(view -> onLocationClicked(view));
-        giftImage.setOnClickListener(view -> onRefreshClicked(view));
+        giftImage.setOnClickListener(view -> onGiftClicked(view));
         lockHomeLayout.setOnClickListener(view -> onLockClicked(view));
         updateLockIcon();
         updateDarkBackground();
@@ -1048,7 +1048,7 @@ public class MainActivity extends BaseActivity
         delayedFinish();
     }
 
-    private void onRefreshClicked(View v) {
+    private void onGiftClicked(View v) {
         if (UtilsLib.isNetworkConnect(getActivityContext())) {
             showGiftAd();
         } else {
@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private void onNewsPermissionCancel(MaterialDialog dialog, DialogAction which) {
+    private void onLocationAccuracyCancel(MaterialDialog dialog, DialogAction which) {
         awaitingLocation = false;
         dismissLoading();
     }
@@ -1271,8 +1271,8 @@ public class MainActivity extends BaseActivity
         });
     }
 
-    public void setLocationClickable(boolean isStopContentActivity) {
-        if (isStopContentActivity) {
+    public void setLocationClicksBlocked(boolean blocked) {
+        if (blocked) {
             locationLayout.setClickable(false);
             titleToolbarLayout.setClickable(false);
         } else {
@@ -1425,7 +1425,7 @@ public class MainActivity extends BaseActivity
                     setNavIcon(getResources().getDrawable(R.drawable.ic_menu));
                     enableLocationButton();
                     setTitleText(currentTitle);
-                    setLocationClickable(false);
+                    setLocationClicksBlocked(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -1446,7 +1446,7 @@ public class MainActivity extends BaseActivity
 
     // Imports the famous cities list on a background thread if it is not stored yet.
     @SuppressLint("CheckResult")
-    public void initAdsRx() {
+    public void importFamousCities() {
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> loadFamousCities(emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -1927,7 +1927,7 @@ public class MainActivity extends BaseActivity
         startSplashTimer();
 
         openWidgetSettingsIfRequested();
-        initAdsRx();
+        importFamousCities();
         handler.postDelayed(this::onDelayedInit, 2000L);
         scheduleCacheCleanup();
 
@@ -2206,7 +2206,7 @@ public class MainActivity extends BaseActivity
                 setNavIcon(getResources().getDrawable(R.drawable.ic_menu));
                 enableLocationButton();
                 optionHomeLayout.setVisibility(View.VISIBLE);
-                setLocationClickable(false);
+                setLocationClicksBlocked(false);
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                 NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else if (!hideRate ? !RateHelper.showRateDialog(this, 1, WeatherState.supportEmail, getString(R.string.app_name)) : true) {
