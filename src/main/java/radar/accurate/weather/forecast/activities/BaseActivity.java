@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     }
 
     @Override
-    public void onWeatherSuccess(RequestType requestType, String job, String value) {
+    public void onWeatherSuccess(RequestType requestType, String response, String value) {
 
     }
 

@@ -196,19 +196,19 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onWeatherSuccess(RequestType requestType, String job, String value) {
-        super.onWeatherSuccess(requestType, job, value);
+    public void onWeatherSuccess(RequestType requestType, String response, String value) {
+        super.onWeatherSuccess(requestType, response, value);
         /**
          * lấy quốc gia khi dùng ip
          */
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // Only a location lookup by IP whose JSON carries country_code is handled. Parse
             // failures of any kind are swallowed and leave the temperature setting as it was.
-            if (job.contains("country_code")) {
+            if (response.contains("country_code")) {
                 try {
                     com.google.gson.Gson gson = new com.google.gson.Gson();
 
-                    JsonObject json = gson.fromJson(job, JsonObject.class);
+                    JsonObject json = gson.fromJson(response, JsonObject.class);
 
                     LocationNetwork locationNetwork = gson.fromJson(json, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                     }.getType());
