@@ -47,7 +47,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
      * binds.
      */
     private String moonPhase = "0";
-    private WeatherDetailDialogs detailFragment;
+    private WeatherDetailDialogs detailDialogs;
 
     /**
      * Both lists are kept by reference, not copied. timeZone feeds day titles and timeZoneOffset
@@ -129,8 +129,8 @@ public class WeatherDetailAdapter extends BaseAdapter {
      * items is non-null in hour or day mode; in any other mode both stay null.
      */
     private void openDetail(int position, View view) {
-        if (detailFragment == null) {
-            detailFragment = new WeatherDetailDialogs();
+        if (detailDialogs == null) {
+            detailDialogs = new WeatherDetailDialogs();
         }
         DataDay detailItemDay = null;
         DataHour detailItemHour = null;
@@ -140,7 +140,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
             detailItemDay = (DataDay) dailyItems.get(position);
         }
         // The adapter-wide moonPhase is passed even for daily items.
-        detailFragment.showItemDialog(context, detailItemDay, detailItemHour, timeZoneOffset, timeZone, moonPhase);
+        detailDialogs.showItemDialog(context, detailItemDay, detailItemHour, timeZoneOffset, timeZone, moonPhase);
     }
 
     @Override
