@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity
     private int bannerPageRetryCount = 0;
     private int exitBannerRetryCount = 0;
     private int interstitialRetryCount = 0;
-    private int radarAdCount = 0;
+    private int pagerReturnCount = 0;
     private String currentTitle;
     private MaterialDialog newsPermissionDialog;
     private MaterialDialog proDialog;
@@ -927,9 +927,9 @@ public class MainActivity extends BaseActivity
     // Shows the interstitial on the first and then every third return to the home pager.
     private void showInterstitialAd() {
         if (FeatureFlags.FEATURE_FLAG_2) {
-            // radarAdCount values 0, 3, 6… match the 1st, 4th, 7th return to the pager. The == 0
+            // pagerReturnCount values 0, 3, 6… match the 1st, 4th, 7th return to the pager. The == 0
             // test is already covered by the modulo.
-            if (radarAdCount == 0 || (radarAdCount % 3) == 0) {
+            if (pagerReturnCount == 0 || (pagerReturnCount % 3) == 0) {
                 if (interstitialAd != null && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     adShown = true;
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity
             }
             // The count advances even when no ad was ready, so a missed slot is not made up on the
             // next return.
-            radarAdCount++;
+            pagerReturnCount++;
         }
     }
 

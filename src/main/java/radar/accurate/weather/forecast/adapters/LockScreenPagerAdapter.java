@@ -144,7 +144,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             homeViews.addressView = view.findViewById(R.id.tv_name_lock);
             homeViews.humidityView = view.findViewById(R.id.tvHumidity);
             homeViews.precipitationView = view.findViewById(R.id.tvPrecipitation);
-            homeViews.willHomeView = view.findViewById(R.id.tvWillHome);
+            homeViews.feelsLikeView = view.findViewById(R.id.tvWillHome);
             homeViews.sunriseView = view.findViewById(R.id.tvSunrise);
             homeViews.dewPointView = view.findViewById(R.id.tvDewPoint);
             homeViews.cloudCoverView = view.findViewById(R.id.tvCloudCover);
@@ -256,7 +256,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             // Source temperatures are in Fahrenheit. In Celsius mode each value is converted and
             // then rounded. Only the Celsius current temperature gets zero padding.
             if (isFahrenheit) {
-                homeViews.willHomeView
+                homeViews.feelsLikeView
                         .setText(String.format("%d", (Math.round(currently.getApparentTemperature()))));
                 homeViews.temperatureUnitView.setText("f");
                 homeViews.temperatureView.setText(String.format("%d", (Math.round(currently.getTemperature()))));
@@ -264,7 +264,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 homeViews.maxTemperatureView.setText(String.format("%d", (Math.round(today.getTemperatureMax()))));
                 homeViews.dewPointView.setText(String.valueOf(Math.round(currently.getDewPoint())));
             } else {
-                homeViews.willHomeView
+                homeViews.feelsLikeView
                         .setText(String.format("%d", (Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getApparentTemperature())))));
                 homeViews.temperatureUnitView.setText("c");
                 // single-digit positive temperatures get a leading zero
@@ -735,7 +735,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
         LinearLayout adsBannerLayout;
         TextView temperatureView, moonPhaseView, uvIndexView, temperatureUnitView, maxTemperatureView,
                 minTemperatureView;
-        TextView windSpeedView, windBearingView, summaryView, humidityView, precipitationView, willHomeView;
+        TextView windSpeedView, windBearingView, summaryView, humidityView, precipitationView, feelsLikeView;
         TextView addressView, sunriseView, dewPointView, cloudCoverView, pressureView, sunsetView, chanceOfRainView;
         ImageView precipTypeIcon, moonPhaseIcon, weatherIcon, shareButton, rateButton;
         RecyclerView hourlyList, dailyList;
