@@ -99,8 +99,8 @@ public class HourlyAdapter extends RecyclerView.Adapter {
             holder.timeText.setText(DateFormatHelper.formatDateWithPatternAndOffset(context, hour.getTime() * 1000L, timeZoneOffset,
                     "HH:mm"));
         } else {
-            // Compact width follows WeatherHomeFragment.itemWidthDp. The wide layout uses a fixed
-            // 50 dp with 24-hour time.
+            // The 12-hour width follows WeatherHomeFragment.itemWidthDp. The 24-hour layout uses a
+            // fixed 50 dp.
             params.width = UtilsLib.convertDPtoPixel(context, WeatherHomeFragment.itemWidthDp);
             // Dots are stripped from the lowercased marker, e.g. "09:30 P.M." becomes "09:30 pm".
             holder.timeText.setText(DateFormatHelper.formatDateWithPatternAndOffset(context, hour.getTime() * 1000L, timeZoneOffset,
