@@ -20,8 +20,7 @@ public class AlarmOngoingNotification extends BroadcastReceiver {
         try {
             DebugLog.loge("");
             if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", context)) {
-                Intent intentService = new Intent();
-                OngoingNotificationService.startOngoing(context, intentService);
+                OngoingNotificationService.startOngoing(context, new Intent());
             }
         } catch (Exception e) {
             DebugLog.loge(e);

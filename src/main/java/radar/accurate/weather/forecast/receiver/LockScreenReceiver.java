@@ -68,8 +68,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
             startLockScreenService(context, action);
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-            Runnable runnable = () -> onDeferredFocusChange(context);
-            scheduler.schedule(runnable, 100, TimeUnit.MILLISECONDS);
+            scheduler.schedule(() -> onDeferredFocusChange(context), 100, TimeUnit.MILLISECONDS);
             scheduler.shutdown();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
@@ -80,14 +79,14 @@ public class LockScreenReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Audio modes 1 and 2 stop the lock screen. Any other mode leaves it as it is.
+     * The ringtone and in-call modes stop the lock screen. Any other mode leaves it as it is.
      */
     private void onDeferredFocusChange(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         DebugLog.loge("onAudioFocusChange defer mode = " + audioManager.getMode());
         switch (audioManager.getMode()) {
-            case 1:
-            case 2:
+            case AudioManager.MODE_RINGTONE:
+            case AudioManager.MODE_IN_CALL:
                 WeatherFormatter.stopLockScreen(context);
                 return;
             default:
@@ -114,8 +113,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The focus listener captures this context and can fire after the broadcast has finished,
         // so the application context is passed.
-        Context con = context.getApplicationContext();
-        requestAudioFocus(con, action);
+        requestAudioFocus(context.getApplicationContext(), action);
 
 
     }
