@@ -312,8 +312,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
      */
     public boolean ensureOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Boolean b = RuntimePermissions.checkOverlayPermission(this);
-            if (!b) {
+            if (!RuntimePermissions.checkOverlayPermission(this)) {
                 // The permission was already requested once: give up and turn the lock screen off
                 if (isOverlayPermissionRequested()) {
                     PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
