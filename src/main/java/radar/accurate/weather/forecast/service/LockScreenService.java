@@ -363,7 +363,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 int LAYOUT_FLAG;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    LAYOUT_FLAG = 2038;
+                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
                 }
@@ -380,7 +380,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
 
                 int laySt;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    laySt = 2038;
+                    laySt = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     laySt = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 }
