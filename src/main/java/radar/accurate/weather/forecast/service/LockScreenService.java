@@ -91,7 +91,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     private LinearLayout preparingLayout;
     private CirclePageIndicatorLockScreen pageIndicator;
     private LockScreenPagerAdapter adapter;
-    private NotificationPermissionChecker dataManager;
+    private NotificationPermissionChecker notificationChecker;
     /**
      * Starts non-null so fields can be read before the first load sets it.
      */
@@ -127,7 +127,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
         EventBus.getDefault().register(this);
 
         audioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
-        dataManager = new NotificationPermissionChecker(context);
+        notificationChecker = new NotificationPermissionChecker(context);
 
         focusView = new View(this);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -231,9 +231,9 @@ public class LockScreenService extends Service implements Response.ErrorListener
     /**
      * Only true or false reach this method; a null would fail the unboxing cast.
      */
-    private void onWeatherResult(Object bool) {
+    private void onWeatherResult(Object hasCachedWeather) {
         DebugLog.loge("");
-        if ((boolean) bool) {
+        if ((boolean) hasCachedWeather) {
             showWeather(weatherEntity);
         } else if (address.isCurrentAddress && address.getGeometry() == null) {
             new LocationDetector(this).detectLocation(context);
@@ -274,13 +274,13 @@ public class LockScreenService extends Service implements Response.ErrorListener
             String formatted = entity.getAddressFormatted();
             if (adapter == null) {
                 adapter = new LockScreenPagerAdapter(this, entity,
-                        formatted, this, this, this, dataManager, viewPager);
+                        formatted, this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(adapter);
                 pageIndicator.setViewPager(viewPager);
             }
         }else if(adapter == null){
             adapter = new LockScreenPagerAdapter(this, null,
-                    null, this, this, this, dataManager, viewPager);
+                    null, this, this, this, notificationChecker, viewPager);
             viewPager.setAdapter(adapter);
             pageIndicator.setViewPager(viewPager);
         }
@@ -361,16 +361,16 @@ public class LockScreenService extends Service implements Response.ErrorListener
             DebugLog.loge("");
             try {
                 final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                int LAYOUT_FLAG;
+                int focusViewType;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    focusViewType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
-                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+                    focusViewType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
                 }
                 WindowManager.LayoutParams overlayParamsForFocusView = new WindowManager.LayoutParams(
                         0,
                         0,
-                        LAYOUT_FLAG,
+                        focusViewType,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSLUCENT
@@ -378,20 +378,20 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 assert windowManager != null;
                 windowManager.addView(focusView, overlayParamsForFocusView);
 
-                int laySt;
+                int lockViewType;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    laySt = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    lockViewType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
-                    laySt = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                    lockViewType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 }
-                WindowManager.LayoutParams layoutParamsStart = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams lockViewParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT,
-                        laySt,
+                        lockViewType,
                         0,
                         PixelFormat.TRANSLUCENT
                 );
-                windowManager.addView(lockScreenView, layoutParamsStart);
+                windowManager.addView(lockScreenView, lockViewParams);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -723,9 +723,9 @@ public class LockScreenService extends Service implements Response.ErrorListener
         e.onComplete();
     }
 
-    private void onWeatherLoaded(Object o) {
-        if(o != null){
-            showWeather((WeatherEntity) o);
+    private void onWeatherLoaded(Object entity) {
+        if(entity != null){
+            showWeather((WeatherEntity) entity);
         }else if(weatherEntity == null){
             stopSelf();
         }
