@@ -59,10 +59,10 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     /*
      *  START SERVICE WITH INTENT
      * */
-    public static void startOngoing(Context context, Intent myIntent) {
+    public static void startOngoing(Context context, Intent intent) {
         // JobIntentService needs the same job ID for every enqueue of this class, so 121 must not
         // change.
-        enqueueWork(context, OngoingNotificationService.class, 121, myIntent);
+        enqueueWork(context, OngoingNotificationService.class, 121, intent);
     }
 
     /*

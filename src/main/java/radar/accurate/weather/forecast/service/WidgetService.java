@@ -42,7 +42,7 @@ import radar.accurate.weather.forecast.widgets.WidgetStore;
  */
 public class WidgetService extends JobIntentService implements WeatherCallback {
 
-    private WeatherFetcher weatherRequest;
+    private WeatherFetcher weatherFetcher;
     private LocationDetector locationTracker;
     private Context context;
     private Address address;
@@ -52,16 +52,16 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private long startTime = 0;
 
     private void requestWeatherByLocation(double latitude, double longitude) {
-        weatherRequest.getWeatherDataIfStale30Min(latitude, longitude, 0);
+        weatherFetcher.getWeatherDataIfStale30Min(latitude, longitude, 0);
     }
 
-    public static void startWidgetUpdate(Context context, Intent myIntent) {
+    public static void startWidgetUpdate(Context context, Intent intent) {
         // The job ID must stay constant for this class.
-        enqueueWork(context, WidgetService.class, 114, myIntent);
+        enqueueWork(context, WidgetService.class, 114, intent);
     }
 
     @SuppressLint("CheckResult")
-    private void fetchLocationWeather(String jsonResponse) {
+    private void handleWeatherResponse(String jsonResponse) {
         Observable.create((ObservableOnSubscribe<Object>) emitter -> parseAndSaveWeather(jsonResponse, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -69,7 +69,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                         (io.reactivex.functions.Consumer<Throwable>) this::onWeatherParseError);
     }
 
-    private void parseAndSaveWeather(String jsonResponse, ObservableEmitter em) {
+    private void parseAndSaveWeather(String jsonResponse, ObservableEmitter emitter) {
         try {
             WeatherEntity weatherEntity = WeatherFormatter.parseWeatherEntity(jsonResponse);
             boolean result = false;
@@ -81,12 +81,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             }
             // Emits true only when the response parsed and was saved, and false when it did not
             // parse.
-            em.onNext(result);
+            emitter.onNext(result);
         } catch (Exception e) {
             DebugLog.loge(e);
-            em.onError(e);
+            emitter.onError(e);
         }
-        em.onComplete();
+        emitter.onComplete();
     }
 
     /**
@@ -107,7 +107,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     @SuppressLint("CheckResult")
-    private void fetchWeatherRequest(String ipResponse) {
+    private void handleIpLocationResponse(String ipResponse) {
         Observable.create((ObservableOnSubscribe<Object>) emitter -> resolveCurrentLocation(ipResponse, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -229,10 +229,10 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         // Responses arriving after the update finished or timed out are ignored.
         if (!isRefreshing) return;
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            fetchLocationWeather(jsonResponse);
+            handleWeatherResponse(jsonResponse);
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // A CURRENT_LOCATION_IP response is turned into an address and then refreshed.
-            fetchWeatherRequest(jsonResponse);
+            handleIpLocationResponse(jsonResponse);
         }
     }
 
@@ -278,7 +278,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             if (weatherEntity == null
                     || (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 30 * 60 * 1000) {
 
-                weatherRequest.setUpdateTime(address.getFormatted_address());
+                weatherFetcher.setUpdateTime(address.getFormatted_address());
                 handler.post(() -> requestWeatherByLocation(latitude, longitude));
             } else {
                 handler.postDelayed(this::finishWidgetUpdate, 3000);
@@ -292,7 +292,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         // Set before any work runs, and used as the context by every helper in this class.
         context = this;
         locationTracker = new LocationDetector(this);
-        weatherRequest = new WeatherFetcher(this);
+        weatherFetcher = new WeatherFetcher(this);
     }
 
     @Override
