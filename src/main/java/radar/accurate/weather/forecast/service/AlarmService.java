@@ -136,8 +136,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if ((Preference.getAddressList(this) != null) && Preference.getAddressList(this).size() != 0)
                 address = Preference.getAddressList(this).get(0);
         if (address == null) {
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            notificationManager.cancel(1100);
+            NotificationManagerCompat.from(this).cancel(1100);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {

@@ -142,8 +142,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
         }
         // No usable location means the previous daily notification is cancelled.
         if (address == null) {
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            notificationManager.cancel(1100);
+            NotificationManagerCompat.from(this).cancel(1100);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {

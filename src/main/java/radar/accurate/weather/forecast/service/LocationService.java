@@ -313,8 +313,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                         // This path stores the text as received. It ignores the full-address
                         // setting and saves no GeoPlace, unlike processResponse.
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
-                        Intent locationIntent = new Intent("radar.accurate.weather.forecastBROADCAST_LOCATION_SERVICE_ACTION");
-                        sendBroadcast(locationIntent);
+                        sendBroadcast(new Intent("radar.accurate.weather.forecastBROADCAST_LOCATION_SERVICE_ACTION"));
                         notifyAddressChanged();
                     }
                 } else {

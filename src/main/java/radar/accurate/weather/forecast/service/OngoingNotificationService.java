@@ -52,8 +52,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     private Handler handler = new Handler();
 
     private void requestWeather(double lat, double lng) {
-        WeatherFetcher weatherRequest = new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, this);
-        weatherRequest.getWeatherData(lat, lng, -1L);
+        new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, this).getWeatherData(lat, lng, -1L);
     }
 
     /*
