@@ -90,7 +90,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // tap opens MainActivity with this intent.
             builder = new NotificationCompat.Builder(this)
                     .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentTitle(formattedAddress)
                     .setContentText(temperature)
                     .setDefaults(-1)
                     .setSmallIcon(imageId);

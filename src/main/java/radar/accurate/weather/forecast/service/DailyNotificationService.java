@@ -96,7 +96,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             // opens MainActivity.
             builder = new NotificationCompat.Builder(this)
                     .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentTitle(formattedAddress)
                     .setContentText(temperature)
                     .setDefaults(-1)
                     .setSmallIcon(imageId);
