@@ -92,7 +92,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(formattedAddress)
                     .setContentText(temperature)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setSmallIcon(imageId);
 
             // Channels exist only from Android O. Creating the channel again with the same id does

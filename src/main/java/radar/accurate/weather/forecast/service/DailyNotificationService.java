@@ -98,7 +98,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                     .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(formattedAddress)
                     .setContentText(temperature)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setSmallIcon(imageId);
 
             // Channels exist only from Android O. Re-creating the same id does not change an

@@ -221,7 +221,7 @@ public class LocationService extends Service implements Response.ErrorListener,
         sendBroadcast(new Intent("radar.accurate.weather.forecastBROADCAST_LOCATION_SERVICE_ACTION"));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
         // Both fine and coarse permission must be granted. If either is missing, the result is
         // false.
@@ -279,7 +279,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     public void notifyAddressChanged() {
         AppUtils.refreshWidgets(context);
         // The ongoing notification service is started here only below SDK level 26.
-        if (WeatherFormatter.isOngoingEnabled(this) && Build.VERSION.SDK_INT < 26) {
+        if (WeatherFormatter.isOngoingEnabled(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             OngoingNotificationService.startOngoing(context, new Intent());
         }
         EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
