@@ -83,7 +83,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             int imageId = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
 
             NotificationCompat.Builder builder;
-            NotificationManager mNotificationManager = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so a
@@ -100,9 +100,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = getString(R.string.txt_notification);
 
-                NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+                NotificationChannel channel = new NotificationChannel(channelId, name, importance);
                 builder.setChannelId(channelId); // Channel ID
-                mNotificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             Notification notification = builder.build();
@@ -111,7 +111,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // Fixed id, so each post replaces the previous one, and fetchWeatherForLocation
             // cancels this same id.
-            mNotificationManager.notify(1100, notification);
+            notificationManager.notify(1100, notification);
         }
     }
 
@@ -123,14 +123,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * Uses the stored current location when that option is on, otherwise the first saved address.
      */
     private void fetchWeatherForLocation() {
-        boolean currentAddress = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
         Type type = new TypeToken<Address>() {
         }.getType();
         // Reset so that a missing location cancels the notification instead of reusing the last
         // address.
         address = null;
-        if (currentAddress)
+        if (useCurrentLocation)
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         else
             if ((Preference.getAddressList(this) != null) && Preference.getAddressList(this).size() != 0)

@@ -89,7 +89,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             int imageId = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
 
             NotificationCompat.Builder builder;
-            NotificationManager mNotificationManager = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0 that
@@ -106,19 +106,19 @@ public class DailyNotificationService extends JobIntentService implements Respon
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = getString(R.string.txt_notification);
 
-                NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+                NotificationChannel channel = new NotificationChannel(channelId, name, importance);
                 builder.setChannelId(channelId); // Channel ID
                 // Assertions are not enabled by default on Android, so a null manager would fail
                 // at the call below rather than here.
-                assert mNotificationManager != null;
-                mNotificationManager.createNotificationChannel(mChannel);
+                assert notificationManager != null;
+                notificationManager.createNotificationChannel(channel);
             }
 
             Notification notification = builder.build();
             // Dismissed on tap. The assignment drops any other flags the builder set.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            assert mNotificationManager != null;
-            mNotificationManager.notify(1100, notification);
+            assert notificationManager != null;
+            notificationManager.notify(1100, notification);
         }
     }
 
@@ -126,14 +126,14 @@ public class DailyNotificationService extends JobIntentService implements Respon
      * Picks the stored current location when that option is on, otherwise the first saved address.
      */
     private void fetchWeatherForLocation() {
-        boolean currentAddress = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
         Type type = new com.google.gson.reflect.TypeToken<Address>() {
         }.getType();
         // Cleared so that a missing location removes the earlier notification instead of reusing
         // an old address.
         address = null;
-        if (currentAddress) {
+        if (useCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else {
             if ((Preference.getAddressList(this) != null) && Preference.getAddressList(this).size() != 0) {

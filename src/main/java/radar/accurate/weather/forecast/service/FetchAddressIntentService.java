@@ -104,7 +104,7 @@ public class FetchAddressIntentService extends IntentService {
             } else {
                 Address address = addresses.get(0);
                 ArrayList<String> addressFragments = new ArrayList<>();
-                ArrayList<String> frags = new ArrayList<>();
+                ArrayList<String> shortFragments = new ArrayList<>();
 
                 // Collect the address lines
                 try {
@@ -122,13 +122,13 @@ public class FetchAddressIntentService extends IntentService {
                 // two. Fragments [A, B, C] give "B, C" and a full address of "A, B, C". Two or
                 // fewer fragments give an empty short address.
                 if (addressFragments.size() > 2) {
-                    frags.add(addressFragments.get((addressFragments.size() - 2)));
-                    frags.add(addressFragments.get((addressFragments.size() - 1)));
+                    shortFragments.add(addressFragments.get((addressFragments.size() - 2)));
+                    shortFragments.add(addressFragments.get((addressFragments.size() - 1)));
                 }
 
                 String formattedAddress = TextUtils.join(", ", addressFragments);
 
-                String shortAddress = TextUtils.join(", ", frags);
+                String shortAddress = TextUtils.join(", ", shortFragments);
 
                 if (!WeatherFormatter.useFullAddress(this)) {
                     sendResult(0, shortAddress);

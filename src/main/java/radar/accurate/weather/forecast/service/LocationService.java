@@ -166,7 +166,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         apiClient.connect();
     }
 
@@ -448,9 +448,9 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     private CurrentLocation parseCurrentLocation(String response) {
         try {
-            Gson gsn = new Gson();
-            JsonObject object = gsn.fromJson(response, JsonObject.class);
-            return gsn.fromJson(object, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
+            Gson gson = new Gson();
+            JsonObject object = gson.fromJson(response, JsonObject.class);
+            return gson.fromJson(object, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception e) {
             // Any parse failure returns null, which processResponse treats like an empty result

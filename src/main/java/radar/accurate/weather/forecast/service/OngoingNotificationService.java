@@ -148,8 +148,8 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 return;
 
             formattedAddress = address.getFormatted_address();
-            double mLatitude = address.getGeometry().getLocation().getLat();
-            double mLongitude = address.getGeometry().getLocation().getLng();
+            double latitude = address.getGeometry().getLocation().getLat();
+            double longitude = address.getGeometry().getLocation().getLng();
             weatherEntity = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
 
             // Set before the first showNotification so it draws the refresh animation.
@@ -168,7 +168,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 showNotification();
             }
 
-            handler.post(() -> requestWeather(mLatitude, mLongitude));
+            handler.post(() -> requestWeather(latitude, longitude));
         } catch (Exception e) {
             e.printStackTrace();
             // Clearing the flag here keeps the wait loop in onHandleWork from spinning after a
@@ -190,7 +190,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
 
         // A locale-wrapped context used only for translating the summary.
         Context context = LocaleHelper.wrapContext(this);
-        Notification.Builder mBuilder = new Notification.Builder(this);
+        Notification.Builder builder = new Notification.Builder(this);
 
         // Get the layout
         RemoteViews layout = new RemoteViews(getPackageName(), R.layout.layout_custom_notification);
@@ -200,7 +200,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
         layout.setTextViewText(R.id.tv_address_name, formattedAddress);
 
         if (weatherEntity != null) {
-            Currently weatherCurrentObj = weatherEntity.getCurrently();
+            Currently currently = weatherEntity.getCurrently();
 
             int icon;
             int temp;
@@ -209,16 +209,16 @@ public class OngoingNotificationService extends JobIntentService implements Resp
 
             // Negative temperatures are mapped to a separate range of icon levels
             if (isFahrenheit) {
-                temp = (int) Math.round(weatherCurrentObj.getTemperature());
-                tempNotification = temp + "\u00b0F (" + WeatherFormatter.translateSummary(weatherCurrentObj.getSummary(), context) + ")";
+                temp = (int) Math.round(currently.getTemperature());
+                tempNotification = temp + "\u00b0F (" + WeatherFormatter.translateSummary(currently.getSummary(), context) + ")";
 
                 // Example: -5°F becomes level 145, so -130..-1 uses levels 141..270. Values
                 // outside that range pass through unchanged.
                 if (temp >= -130 && temp <= -1)
                     temp = 140 - temp;
             } else {
-                temp = (int) Math.round(WeatherFormatter.fahrenheitToCelsius(weatherCurrentObj.getTemperature()));
-                tempNotification = temp + "\u00b0C (" + WeatherFormatter.translateSummary(weatherCurrentObj.getSummary(), context) + ")";
+                temp = (int) Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature()));
+                tempNotification = temp + "\u00b0C (" + WeatherFormatter.translateSummary(currently.getSummary(), context) + ")";
 
                 // Example: -5°C becomes level 65, so -60..-1 uses levels 61..120.
                 if (temp >= -60 && temp <= -1) {
@@ -227,23 +227,23 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             }
 
             if (isFahrenheit)
-                mBuilder.setSmallIcon(R.drawable.temp_image_f, temp);
+                builder.setSmallIcon(R.drawable.temp_image_f, temp);
             else
-                mBuilder.setSmallIcon(R.drawable.temp_image_c, temp);
+                builder.setSmallIcon(R.drawable.temp_image_c, temp);
 
-            icon = WeatherFormatter.getWeatherIcon(weatherCurrentObj.getSummary(), weatherCurrentObj.getIcon(), false);
+            icon = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), false);
             layout.setTextViewText(R.id.tv_temperature, tempNotification);
             layout.setImageViewResource(R.id.iv_large_weather, icon);
         } else {
             layout.setTextViewText(R.id.tv_temperature, "--");
             layout.setImageViewResource(R.id.iv_large_weather, R.drawable.ic_cloudy_min);
-            mBuilder.setSmallIcon(R.drawable.ic_cloudy_min);
+            builder.setSmallIcon(R.drawable.ic_cloudy_min);
         }
 
         Intent intent = new Intent(this, SettingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mBuilder.setContentIntent(PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT,
+        builder.setContentIntent(PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent intentRefresh = new Intent(this, ClockReceiver.class);
@@ -251,9 +251,9 @@ public class OngoingNotificationService extends JobIntentService implements Resp
         layout.setOnClickPendingIntent(R.id.iv_refresh_notification, PendingIntent.getBroadcast(
                 this, PendingIntent.FLAG_UPDATE_CURRENT, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        mBuilder.setAutoCancel(true);
-        mBuilder.setContent(layout);
-        mBuilder.setOngoing(true);
+        builder.setAutoCancel(true);
+        builder.setContent(layout);
+        builder.setOngoing(true);
         // While refreshing, the refresh button is replaced by its animation view.
         if (isRefreshing) {
             layout.setViewVisibility(R.id.iv_refresh_notification,
@@ -267,22 +267,22 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                     View.INVISIBLE);
         }
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        assert mNotificationManager != null;
-        String NOTIFICATION_CHANNEL_ID = "weather_ongoing_notification";
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        assert notificationManager != null;
+        String channelId = "weather_ongoing_notification";
 
         // From Android O a notification needs a channel. Creating one that already exists does not
         // change it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+            NotificationChannel notificationChannel = new NotificationChannel(channelId,
                     getString(R.string.txt_notification), NotificationManager.IMPORTANCE_HIGH);
-            mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
-            mNotificationManager.createNotificationChannel(notificationChannel);
+            builder.setChannelId(channelId);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
         // This assignment replaces every flag the builder set, leaving only FLAG_NO_CLEAR.
         notification.flags = Notification.FLAG_NO_CLEAR;
-        mNotificationManager.notify(1122, notification);
+        notificationManager.notify(1122, notification);
     }
 
     public boolean is12HourFormat() {
