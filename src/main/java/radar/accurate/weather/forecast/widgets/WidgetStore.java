@@ -24,8 +24,8 @@ public class WidgetStore {
     private static Map<Integer, String> widgetAddressIds = new HashMap<>();
     private static Map<String, Long> lastUpdateTimes = new HashMap<>();
 
-    public static List<String> pendingIds = new ArrayList<>();
-    public static List<String> updatingIds = new ArrayList<>();
+    public static List<String> hourlyNextIds = new ArrayList<>();
+    public static List<String> dailyNextIds = new ArrayList<>();
     private static ClockReceiver clockReceiver;
 
     /**

@@ -752,12 +752,12 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         // Marking the ID before the list refresh lets the list services see which widget asked to
         // advance.
         if (action.equals("radar.accurate.weather.forecast.WIDGET_HOURLY_NEXT")) {
-            WidgetStore.pendingIds.add(String.valueOf(appWidgetId));
+            WidgetStore.hourlyNextIds.add(String.valueOf(appWidgetId));
             WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
         }
 
         if (action.equals("radar.accurate.weather.forecast.WIDGET_DAILY_NEXT")) {
-            WidgetStore.updatingIds.add(String.valueOf(appWidgetId));
+            WidgetStore.dailyNextIds.add(String.valueOf(appWidgetId));
             WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
         }
 

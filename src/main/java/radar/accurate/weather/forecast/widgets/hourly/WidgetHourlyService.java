@@ -22,7 +22,7 @@ import radar.accurate.weather.forecast.widgets.WidgetStore;
 
 /**
  * Supplies the hourly list of the 3- and 4-row widgets: five hours of the widget's address from the cache.
- * Each WIDGET_HOURLY_NEXT (the widget's id in WidgetStore.pendingIds) moves one page of five hours further,
+ * Each WIDGET_HOURLY_NEXT (the widget's id in WidgetStore.hourlyNextIds) moves one page of five hours further,
  * wrapping to the first page at the end of the data.
  */
 public class WidgetHourlyService extends RemoteViewsService {
@@ -73,7 +73,7 @@ public class WidgetHourlyService extends RemoteViewsService {
 
         @Override
         public void onDataSetChanged() {
-            if (WidgetStore.pendingIds.remove(String.valueOf(appWidgetId))) {
+            if (WidgetStore.hourlyNextIds.remove(String.valueOf(appWidgetId))) {
                 pageIndex++;
             }
             loadData();

@@ -123,8 +123,8 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
         unit = WeatherFormatter.isFahrenheit(context) ? "F" : "C";
         // The page advances only when this id was flagged. Removing the flag makes one request
         // move exactly one page.
-        if (WidgetStore.updatingIds.contains(String.valueOf(appWidgetId))) {
-            WidgetStore.updatingIds.remove(String.valueOf(appWidgetId));
+        if (WidgetStore.dailyNextIds.contains(String.valueOf(appWidgetId))) {
+            WidgetStore.dailyNextIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadData();
