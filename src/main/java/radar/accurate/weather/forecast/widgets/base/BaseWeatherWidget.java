@@ -68,11 +68,11 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     public abstract int getRowCount();
     public abstract void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId);
 
-    private GradientDrawable createGradient(Context context, int i, int i2) {
+    private GradientDrawable createGradient(Context context, int startColorRes, int endColorRes) {
 
         GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{ContextCompat.getColor(context, i), ContextCompat.getColor(context, i2)});
+                new int[]{ContextCompat.getColor(context, startColorRes), ContextCompat.getColor(context, endColorRes)});
 
         return gradient;
     }
@@ -132,9 +132,9 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     public static int getTimeOffset(Address address, WeatherEntity weatherEntity) {
 
         try {
-            int OFFSET;
-            float OFFSETf = Float.parseFloat(weatherEntity.getOffset());
-            OFFSET = (int) (OFFSETf * 60.0F * 60.0F * 1000.0F);
+            int offset;
+            float offsetHours = Float.parseFloat(weatherEntity.getOffset());
+            offset = (int) (offsetHours * 60.0F * 60.0F * 1000.0F);
 
             // The current location follows the device zone; any other address follows the zone ID
             // stored with its weather. Outside daylight saving the parsed offset is kept
@@ -149,10 +149,10 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
                     // For example, a raw offset of 3,600,000 plus savings of 3,600,000 gives
                     // 7,200,000 ms (UTC+2).
-                    final int DaylightOFFSET = tzOffset + tz.getDSTSavings();
+                    final int daylightOffset = tzOffset + tz.getDSTSavings();
 
-                    if (OFFSET != DaylightOFFSET) {
-                        OFFSET = DaylightOFFSET;
+                    if (offset != daylightOffset) {
+                        offset = daylightOffset;
                     }
                 }
             } else {
@@ -164,15 +164,15 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
 
-                    final int DaylightOFFSET = tzOffset + timeZone.getDSTSavings();
+                    final int daylightOffset = tzOffset + timeZone.getDSTSavings();
 
-                    if (OFFSET != DaylightOFFSET) {
-                        OFFSET = DaylightOFFSET;
+                    if (offset != daylightOffset) {
+                        offset = daylightOffset;
                     }
                 }
             }
 
-            return OFFSET;
+            return offset;
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -202,28 +202,28 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      * value that matches none of the known units appends the value unconverted with the miles
      * label.
      */
-    public static String formatWindSpeed(Context context, double wind_speed) {
+    public static String formatWindSpeed(Context context, double speed) {
 
         StringBuilder windSpeed = new StringBuilder();
 
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toKmh(wind_speed))));
+            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toKmh(speed))));
             windSpeed.append(" ");
             windSpeed.append(context.getString(R.string.distance_km));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toMs(wind_speed))));
+            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toMs(speed))));
             windSpeed.append(" ");
             windSpeed.append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toKnots(wind_speed))));
+            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toKnots(speed))));
             windSpeed.append(" ");
             windSpeed.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toFts(wind_speed))));
+            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toFts(speed))));
             windSpeed.append(" ");
             windSpeed.append(context.getString(R.string.distance_fts));
         } else {
-            windSpeed.append(String.valueOf(Math.round(wind_speed)));
+            windSpeed.append(String.valueOf(Math.round(speed)));
             windSpeed.append(" ");
             windSpeed.append(context.getString(R.string.distance_mi));
         }
@@ -238,11 +238,11 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     protected String formatDate(Context context, String timezone) {
 
         final StringBuilder format = new StringBuilder();
-        String d1 = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
-        String d2 = DateFormatHelper.formatDateInZone(context, System.currentTimeMillis(), timezone);
+        String dayName = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
+        String date = DateFormatHelper.formatDateInZone(context, System.currentTimeMillis(), timezone);
         // Prefix the day name unless the formatted date already starts with it
-        if (!d2.startsWith(d1)) format.append(d1).append(", ");
-        format.append(d2);
+        if (!date.startsWith(dayName)) format.append(dayName).append(", ");
+        format.append(date);
 
         return format.toString().trim();
     }
@@ -322,7 +322,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      * Opacity is expected from 0 to 1 and maps to an alpha of 0 to 255, e.g. 0.5 gives
      * Math.round(127.5) = 128. Only a missing resource is caught.
      */
-    protected void setBackgroundAlpha(Context context, RemoteViews remoteViews, int appWidgetId, float WidgetOpacity) {
+    protected void setBackgroundAlpha(Context context, RemoteViews remoteViews, int appWidgetId, float widgetOpacity) {
 
         try {
             int cornerRadius = 50;
@@ -332,7 +332,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
             GradientDrawable primaryGradient = createGradient(context, R.color.dark, R.color.dark);
 
-            int alpha = Math.round(WidgetOpacity * 255);
+            int alpha = Math.round(widgetOpacity * 255);
 
             primaryGradient.setAlpha(alpha);
 
@@ -389,21 +389,21 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      */
     protected void bindClickIntents(Context context, RemoteViews remoteViews, int appWidgetId, Address address) {
 
-        PendingIntent open_next = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecastWIDGET_NEXT");
-        PendingIntent open_previous = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecastWIDGET_PREVIOUS");
-        PendingIntent open_refresh = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecastWIDGET_REFRESH");
-        PendingIntent refresh_anim_removeall = createBroadcastIntent(context, 11, "fake");
+        PendingIntent nextIntent = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecastWIDGET_NEXT");
+        PendingIntent previousIntent = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecastWIDGET_PREVIOUS");
+        PendingIntent refreshIntent = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecastWIDGET_REFRESH");
+        PendingIntent refreshAnimationIntent = createBroadcastIntent(context, 11, "fake");
 
-        remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, open_next);
-        remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, open_previous);
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, open_refresh);
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, refresh_anim_removeall);
+        remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextIntent);
+        remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, previousIntent);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, refreshAnimationIntent);
 
-        PendingIntent hourlyNextPI = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecast.WIDGET_HOURLY_NEXT");
-        PendingIntent dailyNextPI = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecast.WIDGET_DAILY_NEXT");
+        PendingIntent hourlyNextIntent = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecast.WIDGET_HOURLY_NEXT");
+        PendingIntent dailyNextIntent = createBroadcastIntent(context, appWidgetId, "radar.accurate.weather.forecast.WIDGET_DAILY_NEXT");
 
-        remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyNextPI);
-        remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyNextPI);
+        remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyNextIntent);
+        remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyNextIntent);
 
         setClickIntents(context, remoteViews, appWidgetId);
 
@@ -444,13 +444,13 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     protected void refreshWidgetData(Context context, Address address) {
 
         try {
-            String ADDRESS_ID = ApplicationModules.getAddressId(address);
+            String addressId = ApplicationModules.getAddressId(address);
 
             DebugLog.loge("");
 
             Intent intent = new Intent(context, WidgetService.class);
             intent.putExtra("radar.accurate.weather.forecastWIDGET_REFRESH", "radar.accurate.weather.forecastWIDGET_REFRESH");
-            intent.putExtra("ADDRESS_ID", ADDRESS_ID);
+            intent.putExtra("ADDRESS_ID", addressId);
 
             WidgetService.startWidgetUpdate(context, intent);
 
@@ -471,9 +471,9 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
         if (WidgetStore.isUpdateDue(addressId) && UtilsLib.isNetworkConnect(context)) {
 
-            long heightRequestFrequency = 30L * 60L * 1000L;
+            long staleAfterMillis = 30L * 60L * 1000L;
 
-            if (Math.abs(System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= heightRequestFrequency) {
+            if (Math.abs(System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= staleAfterMillis) {
                 refreshWidgetData(context, address);
             }
         }
@@ -506,36 +506,36 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      */
     protected boolean hasMinimumHeight(Context context) {
 
-        String device_name = android.os.Build.MODEL;
+        String deviceModel = android.os.Build.MODEL;
 
         if (getRowCount() == 1) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
 
-            if (RowHeight >= 89) {
+            if (rowHeight >= 89) {
                 return true;
-            } else if (device_name.startsWith("SM-G950F")) {
+            } else if (deviceModel.startsWith("SM-G950F")) {
                 return true;
             }
         } else if (getRowCount() == 2) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
 
-            if (RowHeight >= 198) {
+            if (rowHeight >= 198) {
                 return true;
-            } else if (device_name.startsWith("SM-G950F")) {
+            } else if (deviceModel.startsWith("SM-G950F")) {
                 return true;
             }
         } else if (getRowCount() == 3) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
 
-            if (RowHeight >= 308) return true;
+            if (rowHeight >= 308) return true;
         } else if (getRowCount() == 4) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
 
-            if (RowHeight >= 417) return true;
+            if (rowHeight >= 417) return true;
         }
 
         return false;
@@ -549,25 +549,25 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
         if (getRowCount() == 1) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
 
-            if (RowHeight >= 100) return true;
+            if (rowHeight >= 100) return true;
 
         } else if (getRowCount() == 2) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
 
-            if (RowHeight >= 224) return true;
+            if (rowHeight >= 224) return true;
         } else if (getRowCount() == 3) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
 
-            if (RowHeight >= 345) return true;
+            if (rowHeight >= 345) return true;
         } else if (getRowCount() == 4) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
 
-            if (RowHeight >= 468) return true;
+            if (rowHeight >= 468) return true;
         }
 
         return false;
@@ -577,26 +577,26 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
         if (getRowCount() == 1) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1);
 
-            if (RowHeight >= 125) return true;
+            if (rowHeight >= 125) return true;
 
         } else if (getRowCount() == 2) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1);
 
-            if (RowHeight >= 270) return true;
+            if (rowHeight >= 270) return true;
 
         } else if (getRowCount() == 3) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1);
 
-            if (RowHeight >= 415) return true;
+            if (rowHeight >= 415) return true;
         } else if (getRowCount() == 4) {
 
-            int RowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
+            int rowHeight = SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1);
 
-            if (RowHeight >= 560) return true;
+            if (rowHeight >= 560) return true;
         }
 
         return false;
@@ -622,41 +622,41 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     }
 
     @Override
-    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager app, int appWidgetId, Bundle extras) {
-        super.onAppWidgetOptionsChanged(context, app, appWidgetId, extras);
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle extras) {
+        super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, extras);
 
         // Localizing first makes the preference refresh below use the app's chosen locale.
         context = LocaleHelper.wrapContext(context);
 
         // The stored height is keyed by row count, not widget ID, so all widgets with the same row
         // count share the last value reported.
-        int RowHeight = (Integer) extras.get(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+        int rowHeight = (Integer) extras.get(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
         // The large-resolution flag uses the same per-row thresholds as hasMediumHeight.
         if (getRowCount() == 1) {
-            SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", RowHeight);
-            if (RowHeight >= 100) {
+            SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", rowHeight);
+            if (rowHeight >= 100) {
                 WidgetStore.setLargeResolution(context, true);
             } else {
                 WidgetStore.setLargeResolution(context, false);
             }
         } else if (getRowCount() == 2) {
-            SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", RowHeight);
-            if (RowHeight >= 224) {
+            SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", rowHeight);
+            if (rowHeight >= 224) {
                 WidgetStore.setLargeResolution(context, true);
             } else {
                 WidgetStore.setLargeResolution(context, false);
             }
         } else if (getRowCount() == 3) {
-            SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", RowHeight);
-            if (RowHeight >= 345) {
+            SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", rowHeight);
+            if (rowHeight >= 345) {
                 WidgetStore.setLargeResolution(context, true);
             } else {
                 WidgetStore.setLargeResolution(context, false);
             }
         } else if (getRowCount() == 4) {
-            SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", RowHeight);
-            if (RowHeight >= 468) {
+            SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", rowHeight);
+            if (rowHeight >= 468) {
                 WidgetStore.setLargeResolution(context, true);
             } else {
                 WidgetStore.setLargeResolution(context, false);
@@ -665,7 +665,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
         AppUtils.refreshWidgets(context);
 
-        DebugLog.loge("\n---------------\nRow: " + getRowCount() + "\nmaxHeight: " + RowHeight + "\n---------------");
+        DebugLog.loge("\n---------------\nRow: " + getRowCount() + "\nmaxHeight: " + rowHeight + "\n---------------");
     }
 
     @Override
@@ -687,26 +687,26 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     }
 
     @Override
-    public void onReceive(Context context, Intent Widgetintent) {
+    public void onReceive(Context context, Intent intent) {
         // Calling super first lets the standard widget broadcasts reach onUpdate and the other
         // callbacks. The custom command travels in an extra because the intent action also carries
         // the widget ID.
-        super.onReceive(context, Widgetintent);
+        super.onReceive(context, intent);
 
-        if (Widgetintent == null || Widgetintent.getExtras() == null) return;
+        if (intent == null || intent.getExtras() == null) return;
 
-        final Bundle intentExtra = Widgetintent.getExtras();
+        final Bundle extras = intent.getExtras();
 
         String action = "";
         // Stays -1 when the broadcast names no widget.
         int appWidgetId = -1;
 
-        if (intentExtra.containsKey("radar.accurate.weather.forecastWIDGET_ACTION")) {
-            action = String.valueOf(intentExtra.getString("radar.accurate.weather.forecastWIDGET_ACTION", ""));
+        if (extras.containsKey("radar.accurate.weather.forecastWIDGET_ACTION")) {
+            action = String.valueOf(extras.getString("radar.accurate.weather.forecastWIDGET_ACTION", ""));
         }
 
-        if (intentExtra.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-            appWidgetId = intentExtra.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         }
 
         // Broadcasts without the custom action extra, including the standard update broadcasts,
@@ -741,8 +741,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
             if (address != null) {
 
-                String ADDRESS_ID = ApplicationModules.getAddressId(address);
-                WidgetStore.cacheAddressId(appWidgetId, ADDRESS_ID);
+                WidgetStore.cacheAddressId(appWidgetId, ApplicationModules.getAddressId(address));
 
                 refreshWidgetData(context, address);
                 updateRefreshState(context, appWidgetId);
