@@ -98,8 +98,7 @@ public class WidgetStore {
      */
     public static boolean hasCachedAddressId(int widgetId) {
         if (widgetAddressIds.containsKey(widgetId)) {
-            String str = widgetAddressIds.get(widgetId);
-            return !str.isEmpty();
+            return !widgetAddressIds.get(widgetId).isEmpty();
         }
 
         return false;

@@ -70,11 +70,9 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
     private GradientDrawable createGradient(Context context, int startColorRes, int endColorRes) {
 
-        GradientDrawable gradient = new GradientDrawable(
+        return new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{ContextCompat.getColor(context, startColorRes), ContextCompat.getColor(context, endColorRes)});
-
-        return gradient;
     }
 
     /**
@@ -364,9 +362,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
         setClickIntents(context, remoteViews, appWidgetId);
 
-        float widgetOpacity = WidgetPreferences.getWidgetOpacity(context);
-
-        setBackgroundAlpha(context, remoteViews, appWidgetId, widgetOpacity);
+        setBackgroundAlpha(context, remoteViews, appWidgetId, WidgetPreferences.getWidgetOpacity(context));
 
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(appWidgetId));
