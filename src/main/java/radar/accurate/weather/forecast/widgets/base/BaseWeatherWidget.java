@@ -338,7 +338,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
             Canvas canvas = new Canvas(bitmap);
             roundImage = new radar.accurate.weather.forecast.custom.RoundedCornerDrawable(bitmap);
-            roundImage.setCornerRadius((float) cornerRadius);
+            roundImage.setCornerRadius(cornerRadius);
             roundImage.draw(canvas);
 
             remoteViews.setImageViewBitmap(R.id.iv_background_widget, bitmap);
