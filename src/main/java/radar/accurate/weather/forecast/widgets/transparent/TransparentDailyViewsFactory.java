@@ -32,12 +32,12 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
     private Context context;
     private RemoteViews remoteViews;
     private volatile int appWidgetId;
-    private WidgetAddressNavigator loader;
+    private WidgetAddressNavigator navigator;
     /**
      * loadData clears and refills this list in place rather than replacing it. While it rebuilds,
      * the list is briefly empty.
      */
-    private volatile List<HourlyWidgetItem> hourlyItems = new ArrayList<>();
+    private volatile List<HourlyWidgetItem> dailyItems = new ArrayList<>();
     private volatile String addressId = "", addressName = "";
     private volatile String timezone = TimeZone.getDefault().getID(),
             unit = "C";
@@ -50,29 +50,29 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
         // loadData updates the address id with the address it shows.
         addressId = WidgetStore.getWidgetAddressId(this.context, appWidgetId);
         unit = WeatherFormatter.isFahrenheit(context) ? "F" : "C";
-        loader = new WidgetAddressNavigator();
+        navigator = new WidgetAddressNavigator();
     }
 
     private HourlyWidgetItem toHourlyItem(DataDay dataDay) {
-        HourlyWidgetItem hourlyWidgetItem = new HourlyWidgetItem();
-        hourlyWidgetItem.icon = dataDay.getIcon();
+        HourlyWidgetItem item = new HourlyWidgetItem();
+        item.icon = dataDay.getIcon();
         // Daily times are in seconds and the item needs milliseconds: 86400 becomes 86400000.
-        hourlyWidgetItem.time = dataDay.getTime() * 1000L;
-        hourlyWidgetItem.minTemp = dataDay.getTemperatureMin();
-        hourlyWidgetItem.maxTemp = dataDay.getTemperatureMax();
-        return hourlyWidgetItem;
+        item.time = dataDay.getTime() * 1000L;
+        item.minTemp = dataDay.getTemperatureMin();
+        item.maxTemp = dataDay.getTemperatureMax();
+        return item;
     }
 
     private void loadData() {
-        int pos = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
+        int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
 
-        Address address = loader.resolveAddress(context, pos, appWidgetId);
+        Address address = navigator.resolveAddress(context, position, appWidgetId);
 
         WeatherEntity weatherEntity = ApplicationModules.getInstants()
                 .getWeatherData(context, ApplicationModules.getAddressId(address));
 
-        hourlyItems.clear();
-        List<HourlyWidgetItem> hours = new ArrayList<>();
+        dailyItems.clear();
+        List<HourlyWidgetItem> days = new ArrayList<>();
         if (weatherEntity != null && address != null) {
             timezone = weatherEntity.getTimezone();
             addressName = address.getFormatted_address();
@@ -97,18 +97,18 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
 
             for (int i = start; i <= end; i++) {
                 if (i < weatherEntity.getDaily().getData().size() - 1)
-                    hours.add(toHourlyItem(weatherEntity.getDaily().getData().get(i)));
+                    days.add(toHourlyItem(weatherEntity.getDaily().getData().get(i)));
             }
         } else {
             // With no weather or address, six null items are used, and getViewAt draws them as
             // "--".
             pageIndex = 0;
             for (int i = 0; i <= 5; i++) {
-                hours.add(null);
+                days.add(null);
             }
         }
 
-        hourlyItems.addAll(hours);
+        dailyItems.addAll(days);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
     @Override
     public RemoteViews getViewAt(int i) {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_transparent_daily_item);
-        if (i <= hourlyItems.size() - 1) {
-            HourlyWidgetItem item = hourlyItems.get(i);
+        if (i <= dailyItems.size() - 1) {
+            HourlyWidgetItem item = dailyItems.get(i);
             if (item != null) {
                 // The day name uses the location's time zone taken from the weather data.
                 remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, UtilsLib.getDateTimeByTimezone(item.time, timezone, "EEE"));
