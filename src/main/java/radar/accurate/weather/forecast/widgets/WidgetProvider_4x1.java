@@ -44,8 +44,8 @@ public class WidgetProvider_4x1 extends BaseWeatherWidget{
             navigator = new WidgetAddressNavigator();
         }
 
-        int addressToUse = WidgetStore.getWidgetAddressPosition(con, appWidgetId);
-        Address address = navigator.resolveAddress(con, addressToUse, appWidgetId);
+        int position = WidgetStore.getWidgetAddressPosition(con, appWidgetId);
+        Address address = navigator.resolveAddress(con, position, appWidgetId);
         RemoteViews views = new RemoteViews(con.getPackageName(), getLayoutId(con));
         // With no address the freshly inflated layout is discarded for the empty-state views, and
         // none of the weather fields below are set; the result is still pushed at the end.
@@ -107,8 +107,8 @@ public class WidgetProvider_4x1 extends BaseWeatherWidget{
                 String rainProb = "(" + WeatherFormatter.getPrecipTypeText(con, entity.getCurrently().getPrecipType()) + ")";
 
                 try {
-                    String s = entity.getCurrently().getPrecipProbability() == null ? "0" : entity.getCurrently().getPrecipProbability();
-                    float chanceRain = Float.parseFloat(s) * 100;
+                    String probability = entity.getCurrently().getPrecipProbability() == null ? "0" : entity.getCurrently().getPrecipProbability();
+                    float chanceRain = Float.parseFloat(probability) * 100;
                     rainProb = rainProb + " " + (int) chanceRain;
                 } catch (NumberFormatException e) {
                     rainProb = rainProb + " 0";

@@ -41,8 +41,8 @@ public class WidgetProvider_4x2 extends BaseWeatherWidget {
             navigator = new WidgetAddressNavigator();
         }
 
-        int addressToUse = WidgetStore.getWidgetAddressPosition(con, appWidgetId);
-        Address address = navigator.resolveAddress(con, addressToUse, appWidgetId);
+        int position = WidgetStore.getWidgetAddressPosition(con, appWidgetId);
+        Address address = navigator.resolveAddress(con, position, appWidgetId);
         RemoteViews views = new RemoteViews(con.getPackageName(), getLayoutId(con));
         // With no address the inflated layout is replaced by the empty-state views, and no weather
         // fields are set; the result is still pushed at the end.
@@ -118,8 +118,8 @@ public class WidgetProvider_4x2 extends BaseWeatherWidget {
                 rainProb = rainProb + "(" + WeatherFormatter.getPrecipTypeText(con, entity.getCurrently().getPrecipType()) + ")";
 
                 try {
-                    String s = entity.getCurrently().getPrecipProbability() == null ? "0" : entity.getCurrently().getPrecipProbability();
-                    float chanceRain = Float.parseFloat(s) * 100;
+                    String probability = entity.getCurrently().getPrecipProbability() == null ? "0" : entity.getCurrently().getPrecipProbability();
+                    float chanceRain = Float.parseFloat(probability) * 100;
                     rainProb = rainProb + " " + (int) chanceRain;
                 } catch (NumberFormatException e) {
                     rainProb = rainProb + " 0";

@@ -39,8 +39,8 @@ public class WidgetProvider_4x3 extends BaseWeatherWidget {
             navigator = new WidgetAddressNavigator();
         }
 
-        int addressToUse = WidgetStore.getWidgetAddressPosition(con, appWidgetId);
-        Address address = navigator.resolveAddress(con, addressToUse, appWidgetId);
+        int position = WidgetStore.getWidgetAddressPosition(con, appWidgetId);
+        Address address = navigator.resolveAddress(con, position, appWidgetId);
         RemoteViews views = new RemoteViews(con.getPackageName(), getLayoutId(con));
         // With no address the inflated layout is replaced by the empty-state views, adapters and
         // click intents are not set, and the result is still pushed.
@@ -109,8 +109,8 @@ public class WidgetProvider_4x3 extends BaseWeatherWidget {
                 String rainProb = con.getString(R.string.lbl_rain_probability) + " ";
                 rainProb = rainProb + "(" + WeatherFormatter.getPrecipTypeText(con, entity.getCurrently().getPrecipType()) + ")";
                 try {
-                    String s = entity.getCurrently().getPrecipProbability() == null ? "0" : entity.getCurrently().getPrecipProbability();
-                    float chanceRain = Float.parseFloat(s) * 100;
+                    String probability = entity.getCurrently().getPrecipProbability() == null ? "0" : entity.getCurrently().getPrecipProbability();
+                    float chanceRain = Float.parseFloat(probability) * 100;
                     rainProb = rainProb + " " + (int) chanceRain;
                 } catch (NumberFormatException e) {
                     rainProb = rainProb + " 0";

@@ -43,7 +43,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
     }
 
     @Override
-    public void updateWidget(final Context ctx, AppWidgetManager widgetManager, final int widget) {
+    public void updateWidget(final Context ctx, AppWidgetManager appWidgetManager, final int appWidgetId) {
         // The navigator is created on first use and kept for later updates.
         if (navigator == null) {
             navigator = new WidgetAddressNavigator();
@@ -51,22 +51,22 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
 
         // A widget with no saved entry yields -1 here, which resolveAddress turns into the first
         // address.
-        int position = WidgetStore.getWidgetAddressPosition(ctx, widget);
-        final Address address = navigator.resolveAddress(ctx, position, widget);
+        int position = WidgetStore.getWidgetAddressPosition(ctx, appWidgetId);
+        final Address address = navigator.resolveAddress(ctx, position, appWidgetId);
 
         RemoteViews view = new RemoteViews(ctx.getPackageName(), getLayoutId(ctx));
         // With no saved addresses the whole layout is replaced by the empty views. Nothing else is
         // bound and no weather is fetched.
         if (address == null) {
-            view = buildEmptyViews(ctx, widget);
-            widgetManager.updateAppWidget(widget, view);
+            view = buildEmptyViews(ctx, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, view);
             return;
         }
 
-        final String END_KEY = ApplicationModules.getAddressId(address);
+        final String addressId = ApplicationModules.getAddressId(address);
         // One-element holder, set only when this update starts a network refresh. It later swaps
         // the refresh icon for its animation.
-        final boolean[] isLoadData = {false};
+        final boolean[] refreshStarted = {false};
 
         final WeatherEntity weather = navigator.fetchWeather(ctx, address);
 
@@ -88,9 +88,9 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
         if (weather == null) {
             // A refresh starts only if none ran for this address in the last two minutes and the
             // network is up. The fields still show placeholders in this update.
-            if (WidgetStore.isUpdateDue(END_KEY)) {
+            if (WidgetStore.isUpdateDue(addressId)) {
                 if (UtilsLib.isNetworkConnect(ctx)) {
-                    isLoadData[0] = true;
+                    refreshStarted[0] = true;
                     refreshWidgetData(ctx, address);
                 }
             }
@@ -159,19 +159,19 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
 
             view.setImageViewBitmap(R.id.iv_background_widget, null);
 
-            StringBuilder pp = new StringBuilder();
-            pp.append("(").append(WeatherFormatter.getPrecipTypeText(ctx, weather.getCurrently().getPrecipType())).append(")");
+            StringBuilder precipText = new StringBuilder();
+            precipText.append("(").append(WeatherFormatter.getPrecipTypeText(ctx, weather.getCurrently().getPrecipType())).append(")");
 
             try {
                 // Probability arrives as a string fraction. Null counts as 0, and the cast
                 // truncates, e.g. "0.257" gives 25. Text that fails to parse shows 0.
-                pp.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
+                precipText.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                pp.append(" 0");
+                precipText.append(" 0");
             }
 
-            pp.append("%");
-            view.setTextViewText(R.id.tv_rain_probability, pp.toString());
+            precipText.append("%");
+            view.setTextViewText(R.id.tv_rain_probability, precipText.toString());
             view.setTextViewText(R.id.tv_wind, formatWindSpeed(ctx, weather.getCurrently().getWindSpeed()));
 
             // Only reached when cached weather exists. The empty-cache case starts its refresh
@@ -179,9 +179,9 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             refreshIfStale(ctx, address, weather);
         }
 
-        setRemoteAdapters(ctx, view, widget);
+        setRemoteAdapters(ctx, view, appWidgetId);
 
-        WeatherFormatter.notifyWidgetDataChanged(ctx, widget);
+        WeatherFormatter.notifyWidgetDataChanged(ctx, appWidgetId);
 
         // The previous and next arrows appear only when there is more than one address to cycle
         // through.
@@ -193,18 +193,18 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             view.setViewVisibility(R.id.iv_previous_widget, View.GONE);
         }
 
-        updateRefreshState(ctx, widget);
+        updateRefreshState(ctx, appWidgetId);
 
         // Set just before pushing the views, so a refresh started above shows as running in this
         // same update.
-        if (isLoadData[0]) {
+        if (refreshStarted[0]) {
             view.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             view.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        bindClickIntents(ctx, view, widget, address);
+        bindClickIntents(ctx, view, appWidgetId, address);
         // Nothing reaches the home screen until this call. Every setter above only edits the local
         // RemoteViews.
-        widgetManager.updateAppWidget(widget, view);
+        appWidgetManager.updateAppWidget(appWidgetId, view);
     }
 }

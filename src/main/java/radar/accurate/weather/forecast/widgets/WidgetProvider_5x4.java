@@ -42,29 +42,29 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
     }
 
     @Override
-    public void updateWidget(final Context ctx, AppWidgetManager widgetManager, final int widget) {
+    public void updateWidget(final Context ctx, AppWidgetManager appWidgetManager, final int appWidgetId) {
         // The navigator is created on first use and reused afterwards.
         if (navigator == null) {
             navigator = new WidgetAddressNavigator();
         }
 
         // -1 means the widget has no saved entry. resolveAddress maps that to the first address.
-        int position = WidgetStore.getWidgetAddressPosition(ctx, widget);
-        final Address address = navigator.resolveAddress(ctx, position, widget);
+        int position = WidgetStore.getWidgetAddressPosition(ctx, appWidgetId);
+        final Address address = navigator.resolveAddress(ctx, position, appWidgetId);
 
         RemoteViews view = new RemoteViews(ctx.getPackageName(), getLayoutId(ctx));
         // No saved addresses: the empty views replace the layout and the method ends before any
         // weather lookup.
         if (address == null) {
-            view = buildEmptyViews(ctx, widget);
-            widgetManager.updateAppWidget(widget, view);
+            view = buildEmptyViews(ctx, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, view);
             return;
         }
 
-        final String END_KEY = ApplicationModules.getAddressId(address);
+        final String addressId = ApplicationModules.getAddressId(address);
         // Holder flag, true only when this update triggers a network refresh. It switches the
         // refresh icon to its animation further down.
-        final boolean[] isLoadData = {false};
+        final boolean[] refreshStarted = {false};
 
         final WeatherEntity weather = navigator.fetchWeather(ctx, address);
 
@@ -86,9 +86,9 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
         if (weather == null) {
             // Refresh only if this address was not refreshed in the last two minutes and a network
             // is available. Placeholders are shown meanwhile.
-            if (WidgetStore.isUpdateDue(END_KEY)) {
+            if (WidgetStore.isUpdateDue(addressId)) {
                 if (UtilsLib.isNetworkConnect(ctx)) {
-                    isLoadData[0] = true;
+                    refreshStarted[0] = true;
                     refreshWidgetData(ctx, address);
                 }
             }
@@ -157,19 +157,19 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
 
             view.setImageViewBitmap(R.id.iv_background_widget, null);
 
-            StringBuilder pp = new StringBuilder();
-            pp.append("(").append(WeatherFormatter.getPrecipTypeText(ctx, weather.getCurrently().getPrecipType())).append(")");
+            StringBuilder precipText = new StringBuilder();
+            precipText.append("(").append(WeatherFormatter.getPrecipTypeText(ctx, weather.getCurrently().getPrecipType())).append(")");
 
             try {
                 // String fraction, with null read as 0. The cast truncates, so "0.257" shows 25.
                 // Unparseable text shows 0.
-                pp.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
+                precipText.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                pp.append(" 0");
+                precipText.append(" 0");
             }
 
-            pp.append("%");
-            view.setTextViewText(R.id.tv_rain_probability, pp.toString());
+            precipText.append("%");
+            view.setTextViewText(R.id.tv_rain_probability, precipText.toString());
             view.setTextViewText(R.id.tv_wind, formatWindSpeed(ctx, weather.getCurrently().getWindSpeed()));
 
             // Reached only with cached weather. Without it, the refresh starts in the branch
@@ -177,9 +177,9 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
             refreshIfStale(ctx, address, weather);
         }
 
-        setRemoteAdapters(ctx, view, widget);
+        setRemoteAdapters(ctx, view, appWidgetId);
 
-        WeatherFormatter.notifyWidgetDataChanged(ctx, widget);
+        WeatherFormatter.notifyWidgetDataChanged(ctx, appWidgetId);
 
         // Arrows show only when more than one address exists.
         if (addressCount > 1) {
@@ -190,16 +190,16 @@ public class WidgetProvider_5x4 extends BaseWeatherWidget {
             view.setViewVisibility(R.id.iv_previous_widget, View.GONE);
         }
 
-        updateRefreshState(ctx, widget);
+        updateRefreshState(ctx, appWidgetId);
 
         // Applied last before pushing, so a refresh begun above appears as running right away.
-        if (isLoadData[0]) {
+        if (refreshStarted[0]) {
             view.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             view.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        bindClickIntents(ctx, view, widget, address);
+        bindClickIntents(ctx, view, appWidgetId, address);
         // The home screen changes only here. The setters above edit the local RemoteViews.
-        widgetManager.updateAppWidget(widget, view);
+        appWidgetManager.updateAppWidget(appWidgetId, view);
     }
 }
