@@ -63,8 +63,7 @@ public class WidgetProvider_4x1 extends BaseWeatherWidget{
             views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
             views.setTextViewText(R.id.tv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
-                String date = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
-                views.setTextViewText(R.id.tv_widget_hour, date);
+                views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
                 views.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
             views.setTextViewText(R.id.tv_widget_date, formatDate(con, TimeZone.getDefault().getID()));
@@ -83,8 +82,7 @@ public class WidgetProvider_4x1 extends BaseWeatherWidget{
                 views.setTextViewText(R.id.tv_widget_hour_type, "");
 
                 if (timeFormat.equals("12h")) {
-                    String date = DateFormatHelper.formatWithOffset(timeOffset, "hh:mm");
-                    views.setTextViewText(R.id.tv_widget_hour, date);
+                    views.setTextViewText(R.id.tv_widget_hour, DateFormatHelper.formatWithOffset(timeOffset, "hh:mm"));
                     views.setTextViewText(R.id.tv_widget_hour_type, DateFormatHelper.formatWithOffset(timeOffset, "a"));
                 }
                 views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
