@@ -14,7 +14,6 @@ import radar.accurate.weather.forecast.database.ApplicationModules;
 import radar.accurate.weather.forecast.helpers.DateFormatHelper;
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.models.location.Address;
-import radar.accurate.weather.forecast.models.weather.DataDay;
 import radar.accurate.weather.forecast.models.weather.WeatherEntity;
 import radar.accurate.weather.forecast.widgets.WidgetAddressNavigator;
 import radar.accurate.weather.forecast.widgets.WidgetPreferences;
@@ -101,16 +100,16 @@ public class WidgetTransparentProvider_4x1
           views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getCurrently().getTemperature()))));
           // Daily entry 0 gives today's high and low. get(0) throws on an empty daily list, so
           // cached weather needs at least one day.
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax()))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin()))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMax()))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMin()))));
         }
         else
         {
           // Shown as whole degrees: 71.5 displays as 72 and -3.5 as -3, because Math.round rounds
           // half up.
           views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(entity.getCurrently().getTemperature()))));
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax()))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin()))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(entity.getDaily().getData().get(0).getTemperatureMax()))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(entity.getDaily().getData().get(0).getTemperatureMin()))));
         }
         // Any value other than "12h" gives 24-hour time with the AM/PM view emptied.
         if (this.timeFormat.equals("12h"))

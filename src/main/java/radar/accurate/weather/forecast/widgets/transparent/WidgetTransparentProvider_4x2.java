@@ -14,7 +14,6 @@ import radar.accurate.weather.forecast.database.ApplicationModules;
 import radar.accurate.weather.forecast.helpers.DateFormatHelper;
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.models.location.Address;
-import radar.accurate.weather.forecast.models.weather.DataDay;
 import radar.accurate.weather.forecast.models.weather.WeatherEntity;
 import radar.accurate.weather.forecast.widgets.WidgetAddressNavigator;
 import radar.accurate.weather.forecast.widgets.WidgetPreferences;
@@ -95,20 +94,20 @@ public class WidgetTransparentProvider_4x2
         views.setImageViewResource(R.id.iv_summary, getWeatherIcon(entity.getCurrently().getSummary(), entity.getCurrently().getIcon()));
         // The moon phase arrives as text. parseDouble throws on null or non-numeric text, and this
         // method does not catch that.
-        views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(((DataDay)entity.getDaily().getData().get(0)).getMoonPhase())));
+        views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase())));
         // Only "C" converts. The reading is rounded only after toCelsius, so 70.6 shows 21.
         if (this.temperatureUnit.equals("C"))
         {
           views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getCurrently().getTemperature()))));
           // Daily entry 0 is today; get(0) throws if the daily list is empty.
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax()))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin()))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMax()))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMin()))));
         }
         else
         {
           views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(entity.getCurrently().getTemperature()))));
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax()))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin()))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(entity.getDaily().getData().get(0).getTemperatureMax()))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(entity.getDaily().getData().get(0).getTemperatureMin()))));
         }
         // Any value other than "12h" gives 24-hour time with the AM/PM view emptied.
         if (this.timeFormat.equals("12h"))
