@@ -37,15 +37,15 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId_) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         // Created on the first update and reused by later updates of this provider instance.
         if (navigator == null)
             navigator = new WidgetAddressNavigator();
 
-        int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId_);
+        int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
         // A null address leads to the empty-state layout below.
-        Address address = navigator.resolveAddress(context, position, appWidgetId_);
+        Address address = navigator.resolveAddress(context, position, appWidgetId);
         boolean isUpdateRequired = false;
         String addressId;
         WeatherEntity weatherResponse;
@@ -55,11 +55,11 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
         float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Opacity is applied only to this layout object. The no-address branch replaces it with
         // the empty-state views, so this alpha shows only when an address resolves.
-        setBackgroundAlpha(context, remoteViews, appWidgetId_, opacity);
+        setBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
 
         if (address == null) {
             // Transparent empty state
-            remoteViews = buildTransparentEmptyViews(context, appWidgetId_);
+            remoteViews = buildTransparentEmptyViews(context, appWidgetId);
         } else {
             addressId = ApplicationModules.getAddressId(address);
             weatherResponse = navigator.fetchWeather(context, address);
@@ -157,16 +157,16 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
             }
-            setRemoteAdapters(context, remoteViews, appWidgetId_);
-            WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId_);
-            updateRefreshState(context, appWidgetId_);
+            setRemoteAdapters(context, remoteViews, appWidgetId);
+            WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
+            updateRefreshState(context, appWidgetId);
             if (isUpdateRequired) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
-            bindClickIntents(context, remoteViews, appWidgetId_, address);
+            bindClickIntents(context, remoteViews, appWidgetId, address);
         }
-        appWidgetManager.updateAppWidget(appWidgetId_, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override

@@ -37,13 +37,13 @@ public class WidgetTransparentProvider_5x2 extends BaseWeatherWidget {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId_) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         if (navigator == null)
             navigator = new WidgetAddressNavigator();
 
-        int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId_);
-        Address address = navigator.resolveAddress(context, position, appWidgetId_);
+        int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
+        Address address = navigator.resolveAddress(context, position, appWidgetId);
         boolean isUpdateRequired = false;
         String addressId;
         WeatherEntity weatherResponse;
@@ -52,11 +52,11 @@ public class WidgetTransparentProvider_5x2 extends BaseWeatherWidget {
         float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Opacity is set only on this layout object. The no-address branch swaps in the
         // empty-state views, so this alpha appears only when an address resolves.
-        setBackgroundAlpha(context, remoteViews, appWidgetId_, opacity);
+        setBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
 
         if (address == null) {
             // Transparent empty state
-            remoteViews = buildTransparentEmptyViews(context, appWidgetId_);
+            remoteViews = buildTransparentEmptyViews(context, appWidgetId);
         } else {
             addressId = ApplicationModules.getAddressId(address);
             weatherResponse = navigator.fetchWeather(context, address);
@@ -154,16 +154,16 @@ public class WidgetTransparentProvider_5x2 extends BaseWeatherWidget {
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
             }
-            updateRefreshState(context, appWidgetId_);
+            updateRefreshState(context, appWidgetId);
             if (isUpdateRequired) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
-            bindClickIntents(context, remoteViews, appWidgetId_, address);
+            bindClickIntents(context, remoteViews, appWidgetId, address);
         }
         // Reached on every path that does not throw, whether the views hold data, placeholders or
         // the empty state.
-        appWidgetManager.updateAppWidget(appWidgetId_, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override

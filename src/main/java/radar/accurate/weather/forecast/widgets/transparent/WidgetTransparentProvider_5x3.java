@@ -53,7 +53,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWeatherWidget {
 
     @Override
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        boolean mOverUpdate = false;
+        boolean refreshStarted = false;
 
         // The navigator is created on first use and kept on the instance, so later updates reuse
         // it.
@@ -61,9 +61,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWeatherWidget {
             navigator = new WidgetAddressNavigator();
         }
 
-        int pos = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
+        int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
 
-        Address address = navigator.resolveAddress(context, pos, appWidgetId);
+        Address address = navigator.resolveAddress(context, position, appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         float opacity = WidgetPreferences.getWidgetOpacity(context);
@@ -127,18 +127,18 @@ public class WidgetTransparentProvider_5x3 extends BaseWeatherWidget {
             // Builds "(type) n%". The probability is a fraction string, and the cast truncates, so
             // "0.357" gives 35. A null value counts as "0", and unparseable text also yields " 0",
             // so the text always ends in a number and "%".
-            StringBuilder mRainSnowText = new StringBuilder();
-            mRainSnowText.append("(");
-            mRainSnowText.append(WeatherFormatter.getPrecipTypeText(context, weather.getCurrently().getPrecipType()));
-            mRainSnowText.append(")");
+            StringBuilder precipText = new StringBuilder();
+            precipText.append("(");
+            precipText.append(WeatherFormatter.getPrecipTypeText(context, weather.getCurrently().getPrecipType()));
+            precipText.append(")");
             try {
-                mRainSnowText.append(" ")
+                precipText.append(" ")
                     .append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                mRainSnowText.append(" 0");
+                precipText.append(" 0");
             }
-            mRainSnowText.append("%");
-            remoteViews.setTextViewText(R.id.tv_rain_probability, mRainSnowText.toString());
+            precipText.append("%");
+            remoteViews.setTextViewText(R.id.tv_rain_probability, precipText.toString());
             remoteViews.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
 
             refreshIfStale(context, address, weather);
@@ -148,7 +148,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWeatherWidget {
             boolean dueForUpdate = WidgetStore.isUpdateDue(addressId);
             if (dueForUpdate && UtilsLib.isNetworkConnect(context)) {
                 refreshWidgetData(context, address);
-                mOverUpdate = true;
+                refreshStarted = true;
             }
             // Placeholders use the device clock and time zone, since no location offset is known.
             remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
@@ -175,7 +175,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWeatherWidget {
         WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
         updateRefreshState(context, appWidgetId);
 
-        if (mOverUpdate) {
+        if (refreshStarted) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
