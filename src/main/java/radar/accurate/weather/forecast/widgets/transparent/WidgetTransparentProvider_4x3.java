@@ -122,13 +122,13 @@ public class WidgetTransparentProvider_4x3
         }
         // Builds text such as "(Rain) 35%" from the precipitation type text and a probability
         // fraction of "0.35".
-        StringBuilder builder = new StringBuilder();
-        builder.append("(");
-        builder.append(WeatherFormatter.getPrecipTypeText(context, entity.getCurrently().getPrecipType()));
-        builder.append(")");
+        StringBuilder precipText = new StringBuilder();
+        precipText.append("(");
+        precipText.append(WeatherFormatter.getPrecipTypeText(context, entity.getCurrently().getPrecipType()));
+        precipText.append(")");
         try
         {
-          builder.append(" ");
+          precipText.append(" ");
           String probability;
           // A missing probability counts as 0%.
           if (entity.getCurrently().getPrecipProbability() == null) {
@@ -137,16 +137,16 @@ public class WidgetTransparentProvider_4x3
             probability = entity.getCurrently().getPrecipProbability();
           }
           // The cast truncates, so "0.357" shows as 35, not 36.
-          builder.append((int)(Float.parseFloat(probability) * 100.0F));
+          precipText.append((int)(Float.parseFloat(probability) * 100.0F));
         }
         catch (NumberFormatException e)
         {
           // Unparseable text falls back to 0. The space appended before parsing stays, so the zero
           // follows two spaces.
-          builder.append(" 0");
+          precipText.append(" 0");
         }
-        builder.append("%");
-        views.setTextViewText(R.id.tv_rain_probability, builder.toString());
+        precipText.append("%");
+        views.setTextViewText(R.id.tv_rain_probability, precipText.toString());
         views.setTextViewText(R.id.tv_wind, formatWindSpeed(context, entity.getCurrently().getWindSpeed()));
         refreshIfStale(context, address, entity);
         refreshing = 0;
