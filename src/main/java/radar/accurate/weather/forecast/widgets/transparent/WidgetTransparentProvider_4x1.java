@@ -71,8 +71,7 @@ public class WidgetTransparentProvider_4x1
     Address address = this.navigator.resolveAddress(context, position, appWidgetId);
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
     views.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
-    float opacity = WidgetPreferences.getWidgetOpacity(context);
-    setBackgroundAlpha(context, views, appWidgetId, opacity);
+    setBackgroundAlpha(context, views, appWidgetId, WidgetPreferences.getWidgetOpacity(context));
     RemoteViews result;
     // With no address, the views built above are dropped and the layout from
     // buildTransparentEmptyViews is pushed instead. No click intents or refresh state are set on

@@ -67,8 +67,7 @@ public class WidgetTransparentProvider_4x2
     int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
     Address address = this.navigator.resolveAddress(context, position, appWidgetId);
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
-    float opacity = WidgetPreferences.getWidgetOpacity(context);
-    setBackgroundAlpha(context, views, appWidgetId, opacity);
+    setBackgroundAlpha(context, views, appWidgetId, WidgetPreferences.getWidgetOpacity(context));
     RemoteViews result;
     // With no address, the views built above are dropped and the empty layout is pushed; no click
     // intents are bound.

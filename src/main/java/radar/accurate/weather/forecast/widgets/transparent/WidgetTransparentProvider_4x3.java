@@ -68,8 +68,7 @@ public class WidgetTransparentProvider_4x3
     Address address = this.navigator.resolveAddress(context, position, appWidgetId);
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
     views.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
-    float opacity = WidgetPreferences.getWidgetOpacity(context);
-    setBackgroundAlpha(context, views, appWidgetId, opacity);
+    setBackgroundAlpha(context, views, appWidgetId, WidgetPreferences.getWidgetOpacity(context));
     RemoteViews result;
     // With no address, the views built above are dropped and the empty layout is pushed. No remote
     // adapter or click intents are set on this path.

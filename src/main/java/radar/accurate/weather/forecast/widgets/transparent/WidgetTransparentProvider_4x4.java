@@ -52,10 +52,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWeatherWidget {
         // Built fresh on every update, so a view not set below keeps the layout default rather
         // than an earlier value.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Opacity is applied only to this layout object. The no-address branch replaces it with
         // the empty-state views, so this alpha shows only when an address resolves.
-        setBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
+        setBackgroundAlpha(context, remoteViews, appWidgetId, WidgetPreferences.getWidgetOpacity(context));
 
         if (address == null) {
             // Transparent empty state

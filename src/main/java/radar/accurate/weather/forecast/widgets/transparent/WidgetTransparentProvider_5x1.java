@@ -49,10 +49,9 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
         String addressId;
         WeatherEntity weatherResponse;
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Opacity is applied only to this layout object. With no address it is replaced by the
         // empty-state views, so this alpha shows only when an address resolves.
-        setBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
+        setBackgroundAlpha(context, remoteViews, appWidgetId, WidgetPreferences.getWidgetOpacity(context));
 
         if (address == null) {
             // Transparent empty state

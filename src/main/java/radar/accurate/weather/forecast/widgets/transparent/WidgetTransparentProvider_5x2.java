@@ -49,10 +49,9 @@ public class WidgetTransparentProvider_5x2 extends BaseWeatherWidget {
         WeatherEntity weatherResponse;
         // Built fresh on every update, so any view not set below keeps its layout default.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Opacity is set only on this layout object. The no-address branch swaps in the
         // empty-state views, so this alpha appears only when an address resolves.
-        setBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
+        setBackgroundAlpha(context, remoteViews, appWidgetId, WidgetPreferences.getWidgetOpacity(context));
 
         if (address == null) {
             // Transparent empty state

@@ -66,10 +66,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWeatherWidget {
         Address address = navigator.resolveAddress(context, position, appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        float opacity = WidgetPreferences.getWidgetOpacity(context);
         // Alpha is set before the address check. The empty branch below replaces remoteViews with
         // a fresh object, so this alpha is not part of what that branch pushes.
-        setBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
+        setBackgroundAlpha(context, remoteViews, appWidgetId, WidgetPreferences.getWidgetOpacity(context));
         if (address == null) {
             remoteViews = buildTransparentEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
