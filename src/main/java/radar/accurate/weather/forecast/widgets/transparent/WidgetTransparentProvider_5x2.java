@@ -61,9 +61,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWeatherWidget {
             weatherResponse = navigator.fetchWeather(context, address);
             remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
 
-            String timezoneId = TimeZone.getDefault().getID();
-            String formattedDate = formatDate(context, timezoneId);
-            remoteViews.setTextViewText(R.id.tv_widget_date, formattedDate);
+            remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
 
             if (weatherResponse != null) {
                 // Set date and time
