@@ -356,7 +356,7 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     @SuppressLint("CheckResult")
     @Override
-    public void onWeatherSuccess(RequestType requestType, String response, String showStatus) {
+    public void onWeatherSuccess(RequestType requestType, String response, String updateTime) {
         if (requestType == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
             // processResponse does the parsing and saving, with the fix read here on the main
             // thread, where new fixes arrive. onAddressError, passed as the second handler,

@@ -104,7 +104,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     }
 
     @Override
-    public void onWeatherSuccess(RequestType requestType, String jsonResponse, String address_id) {
+    public void onWeatherSuccess(RequestType requestType, String jsonResponse, String updateTime) {
         // Cleared before parsing, so the redraw below already shows the refresh button instead of
         // the animation.
         isRefreshing = false;

@@ -225,7 +225,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @Override
     @SuppressLint("CheckResult")
-    public void onWeatherSuccess(RequestType requestType, String jsonResponse, String address_id) {
+    public void onWeatherSuccess(RequestType requestType, String jsonResponse, String updateTime) {
         // Responses arriving after the update finished or timed out are ignored.
         if (!isRefreshing) return;
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
