@@ -48,20 +48,20 @@ public class WidgetAddressNavigator {
     }
 
     public void showNextAddress(Context context, int appWidgetId, Class widgetClass) {
-        List<Address> items = ApplicationModules.getAddressList(context);
+        List<Address> addresses = ApplicationModules.getAddressList(context);
         int currentPos = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
 
         DebugLog.loge("[" + appWidgetId + "]: " + currentPos);
-        if (!items.isEmpty()) {
+        if (!addresses.isEmpty()) {
             // Wraps to the first address. A missing position (-1) also moves to 0. With 3
             // addresses, 2 goes to 0.
-            if (currentPos >= items.size() - 1) {
-                String addrId = ApplicationModules.getAddressId(items.get(0));
-                WidgetStore.saveWidgetAddress(context, appWidgetId, addrId, 0);
+            if (currentPos >= addresses.size() - 1) {
+                String addressId = ApplicationModules.getAddressId(addresses.get(0));
+                WidgetStore.saveWidgetAddress(context, appWidgetId, addressId, 0);
             } else {
                 int nextPos = currentPos + 1;
-                String addrId = ApplicationModules.getAddressId(items.get(nextPos));
-                WidgetStore.saveWidgetAddress(context, appWidgetId, addrId, nextPos);
+                String addressId = ApplicationModules.getAddressId(addresses.get(nextPos));
+                WidgetStore.saveWidgetAddress(context, appWidgetId, addressId, nextPos);
             }
         }
 
@@ -87,21 +87,21 @@ public class WidgetAddressNavigator {
     }
 
     public void showPreviousAddress(Context context, int appWidgetId, Class widgetClass) {
-        List<Address> items = ApplicationModules.getAddressList(context);
+        List<Address> addresses = ApplicationModules.getAddressList(context);
         int currentPos = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
 
         DebugLog.loge("[" + appWidgetId + "]: " + currentPos);
-        if (!items.isEmpty()) {
+        if (!addresses.isEmpty()) {
             // Positions 0, -1 or past the end wrap to the last address. With 3 addresses, 0 goes
             // to 2.
-            if (currentPos > 0 && currentPos <= items.size() - 1) {
+            if (currentPos > 0 && currentPos <= addresses.size() - 1) {
                 int prevPos = currentPos - 1;
-                String addrId = ApplicationModules.getAddressId(items.get(prevPos));
-                WidgetStore.saveWidgetAddress(context, appWidgetId, addrId, prevPos);
+                String addressId = ApplicationModules.getAddressId(addresses.get(prevPos));
+                WidgetStore.saveWidgetAddress(context, appWidgetId, addressId, prevPos);
             } else {
-                int lastPos = items.size() - 1;
-                String addrId = ApplicationModules.getAddressId(items.get(lastPos));
-                WidgetStore.saveWidgetAddress(context, appWidgetId, addrId, lastPos);
+                int lastPos = addresses.size() - 1;
+                String addressId = ApplicationModules.getAddressId(addresses.get(lastPos));
+                WidgetStore.saveWidgetAddress(context, appWidgetId, addressId, lastPos);
             }
         }
 
