@@ -83,16 +83,16 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             int imageId = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
 
             NotificationCompat.Builder builder;
-            NotificationManager mNotificationManager = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so a
             // tap opens MainActivity with this intent.
             builder = new NotificationCompat.Builder(this)
                     .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentTitle(formattedAddress)
                     .setContentText(temperature)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setSmallIcon(imageId);
 
             // Channels exist only from Android O. Creating the channel again with the same id does
@@ -100,9 +100,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = getString(R.string.txt_notification);
 
-                NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+                NotificationChannel channel = new NotificationChannel(channelId, name, importance);
                 builder.setChannelId(channelId); // Channel ID
-                mNotificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             Notification notification = builder.build();
@@ -111,7 +111,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // Fixed id, so each post replaces the previous one, and fetchWeatherForLocation
             // cancels this same id.
-            mNotificationManager.notify(1100, notification);
+            notificationManager.notify(1100, notification);
         }
     }
 
@@ -123,21 +123,20 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * Uses the stored current location when that option is on, otherwise the first saved address.
      */
     private void fetchWeatherForLocation() {
-        boolean currentAddress = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
         Type type = new TypeToken<Address>() {
         }.getType();
         // Reset so that a missing location cancels the notification instead of reusing the last
         // address.
         address = null;
-        if (currentAddress)
+        if (useCurrentLocation)
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         else
             if ((Preference.getAddressList(this) != null) && Preference.getAddressList(this).size() != 0)
                 address = Preference.getAddressList(this).get(0);
         if (address == null) {
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            notificationManager.cancel(1100);
+            NotificationManagerCompat.from(this).cancel(1100);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {

@@ -130,8 +130,8 @@ public class LocationService extends Service implements Response.ErrorListener,
             // null, and startLocationUpdates tries again on every call.
             if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 apiClient = new GoogleApiClient.Builder(context)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(LocationServices.API)
                         .build();
             }
@@ -166,7 +166,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         apiClient.connect();
     }
 
@@ -221,7 +221,7 @@ public class LocationService extends Service implements Response.ErrorListener,
         sendBroadcast(new Intent("radar.accurate.weather.forecastBROADCAST_LOCATION_SERVICE_ACTION"));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
         // Both fine and coarse permission must be granted. If either is missing, the result is
         // false.
@@ -279,7 +279,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     public void notifyAddressChanged() {
         AppUtils.refreshWidgets(context);
         // The ongoing notification service is started here only below SDK level 26.
-        if (WeatherFormatter.isOngoingEnabled(this) && Build.VERSION.SDK_INT < 26) {
+        if (WeatherFormatter.isOngoingEnabled(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             OngoingNotificationService.startOngoing(context, new Intent());
         }
         EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
@@ -313,8 +313,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                         // This path stores the text as received. It ignores the full-address
                         // setting and saves no GeoPlace, unlike processResponse.
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
-                        Intent locationIntent = new Intent("radar.accurate.weather.forecastBROADCAST_LOCATION_SERVICE_ACTION");
-                        sendBroadcast(locationIntent);
+                        sendBroadcast(new Intent("radar.accurate.weather.forecastBROADCAST_LOCATION_SERVICE_ACTION"));
                         notifyAddressChanged();
                     }
                 } else {
@@ -357,7 +356,7 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     @SuppressLint("CheckResult")
     @Override
-    public void onWeatherSuccess(RequestType requestType, String response, String showStatus) {
+    public void onWeatherSuccess(RequestType requestType, String response, String updateTime) {
         if (requestType == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
             // processResponse does the parsing and saving, with the fix read here on the main
             // thread, where new fixes arrive. onAddressError, passed as the second handler,
@@ -449,9 +448,9 @@ public class LocationService extends Service implements Response.ErrorListener,
 
     private CurrentLocation parseCurrentLocation(String response) {
         try {
-            Gson gsn = new Gson();
-            JsonObject object = gsn.fromJson(response, JsonObject.class);
-            return gsn.fromJson(object, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
+            Gson gson = new Gson();
+            JsonObject object = gson.fromJson(response, JsonObject.class);
+            return gson.fromJson(object, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception e) {
             // Any parse failure returns null, which processResponse treats like an empty result

@@ -44,8 +44,8 @@ public class WidgetProvider_4x1 extends BaseWeatherWidget{
             navigator = new WidgetAddressNavigator();
         }
 
-        int addressToUse = WidgetStore.getWidgetAddressPosition(con, appWidgetId);
-        Address address = navigator.resolveAddress(con, addressToUse, appWidgetId);
+        int position = WidgetStore.getWidgetAddressPosition(con, appWidgetId);
+        Address address = navigator.resolveAddress(con, position, appWidgetId);
         RemoteViews views = new RemoteViews(con.getPackageName(), getLayoutId(con));
         // With no address the freshly inflated layout is discarded for the empty-state views, and
         // none of the weather fields below are set; the result is still pushed at the end.
@@ -63,8 +63,7 @@ public class WidgetProvider_4x1 extends BaseWeatherWidget{
             views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
             views.setTextViewText(R.id.tv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
-                String date = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
-                views.setTextViewText(R.id.tv_widget_hour, date);
+                views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
                 views.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
             views.setTextViewText(R.id.tv_widget_date, formatDate(con, TimeZone.getDefault().getID()));
@@ -83,8 +82,7 @@ public class WidgetProvider_4x1 extends BaseWeatherWidget{
                 views.setTextViewText(R.id.tv_widget_hour_type, "");
 
                 if (timeFormat.equals("12h")) {
-                    String date = DateFormatHelper.formatWithOffset(timeOffset, "hh:mm");
-                    views.setTextViewText(R.id.tv_widget_hour, date);
+                    views.setTextViewText(R.id.tv_widget_hour, DateFormatHelper.formatWithOffset(timeOffset, "hh:mm"));
                     views.setTextViewText(R.id.tv_widget_hour_type, DateFormatHelper.formatWithOffset(timeOffset, "a"));
                 }
                 views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
@@ -107,8 +105,8 @@ public class WidgetProvider_4x1 extends BaseWeatherWidget{
                 String rainProb = "(" + WeatherFormatter.getPrecipTypeText(con, entity.getCurrently().getPrecipType()) + ")";
 
                 try {
-                    String s = entity.getCurrently().getPrecipProbability() == null ? "0" : entity.getCurrently().getPrecipProbability();
-                    float chanceRain = Float.parseFloat(s) * 100;
+                    String probability = entity.getCurrently().getPrecipProbability() == null ? "0" : entity.getCurrently().getPrecipProbability();
+                    float chanceRain = Float.parseFloat(probability) * 100;
                     rainProb = rainProb + " " + (int) chanceRain;
                 } catch (NumberFormatException e) {
                     rainProb = rainProb + " 0";

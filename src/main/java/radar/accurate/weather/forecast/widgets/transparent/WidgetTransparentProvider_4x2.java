@@ -14,7 +14,6 @@ import radar.accurate.weather.forecast.database.ApplicationModules;
 import radar.accurate.weather.forecast.helpers.DateFormatHelper;
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
 import radar.accurate.weather.forecast.models.location.Address;
-import radar.accurate.weather.forecast.models.weather.DataDay;
 import radar.accurate.weather.forecast.models.weather.WeatherEntity;
 import radar.accurate.weather.forecast.widgets.WidgetAddressNavigator;
 import radar.accurate.weather.forecast.widgets.WidgetPreferences;
@@ -68,8 +67,7 @@ public class WidgetTransparentProvider_4x2
     int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
     Address address = this.navigator.resolveAddress(context, position, appWidgetId);
     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
-    float opacity = WidgetPreferences.getWidgetOpacity(context);
-    setBackgroundAlpha(context, views, appWidgetId, opacity);
+    setBackgroundAlpha(context, views, appWidgetId, WidgetPreferences.getWidgetOpacity(context));
     RemoteViews result;
     // With no address, the views built above are dropped and the empty layout is pushed; no click
     // intents are bound.
@@ -95,20 +93,20 @@ public class WidgetTransparentProvider_4x2
         views.setImageViewResource(R.id.iv_summary, getWeatherIcon(entity.getCurrently().getSummary(), entity.getCurrently().getIcon()));
         // The moon phase arrives as text. parseDouble throws on null or non-numeric text, and this
         // method does not catch that.
-        views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(((DataDay)entity.getDaily().getData().get(0)).getMoonPhase())));
+        views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase())));
         // Only "C" converts. The reading is rounded only after toCelsius, so 70.6 shows 21.
         if (this.temperatureUnit.equals("C"))
         {
           views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getCurrently().getTemperature()))));
           // Daily entry 0 is today; get(0) throws if the daily list is empty.
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax()))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin()))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMax()))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(entity.getDaily().getData().get(0).getTemperatureMin()))));
         }
         else
         {
           views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(entity.getCurrently().getTemperature()))));
-          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMax()))));
-          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay)entity.getDaily().getData().get(0)).getTemperatureMin()))));
+          views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(entity.getDaily().getData().get(0).getTemperatureMax()))));
+          views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(entity.getDaily().getData().get(0).getTemperatureMin()))));
         }
         // Any value other than "12h" gives 24-hour time with the AM/PM view emptied.
         if (this.timeFormat.equals("12h"))
@@ -123,13 +121,13 @@ public class WidgetTransparentProvider_4x2
         }
         // Builds text such as "(Rain) 35%" from the precipitation type text and a probability
         // fraction of "0.35".
-        StringBuilder builder = new StringBuilder();
-        builder.append("(");
-        builder.append(WeatherFormatter.getPrecipTypeText(context, entity.getCurrently().getPrecipType()));
-        builder.append(")");
+        StringBuilder precipText = new StringBuilder();
+        precipText.append("(");
+        precipText.append(WeatherFormatter.getPrecipTypeText(context, entity.getCurrently().getPrecipType()));
+        precipText.append(")");
         try
         {
-          builder.append(" ");
+          precipText.append(" ");
           String probability;
           // A missing probability counts as 0%.
           if (entity.getCurrently().getPrecipProbability() == null) {
@@ -138,16 +136,16 @@ public class WidgetTransparentProvider_4x2
             probability = entity.getCurrently().getPrecipProbability();
           }
           // The cast truncates, so "0.357" shows as 35, not 36.
-          builder.append((int)(Float.parseFloat(probability) * 100.0F));
+          precipText.append((int)(Float.parseFloat(probability) * 100.0F));
         }
         catch (NumberFormatException e)
         {
           // Unparseable text falls back to 0. The space appended before parsing stays, so the zero
           // follows two spaces.
-          builder.append(" 0");
+          precipText.append(" 0");
         }
-        builder.append("%");
-        views.setTextViewText(R.id.tv_rain_probability, builder.toString());
+        precipText.append("%");
+        views.setTextViewText(R.id.tv_rain_probability, precipText.toString());
         views.setTextViewText(R.id.tv_wind, formatWindSpeed(context, entity.getCurrently().getWindSpeed()));
         refreshIfStale(context, address, entity);
         refreshing = 0;
