@@ -56,11 +56,11 @@ public class ApplicationModules {
      */
     public static Address getAddressById(Context context, String id) {
         if (context != null && id != null) {
-            List<Address> mListAddress = ApplicationModules.getAddressList(context);
+            List<Address> addressList = ApplicationModules.getAddressList(context);
             if (id.equalsIgnoreCase("CURRENT_ADDRESS")) {
                 return ApplicationModules.getCurrentAddress(context);
-            } else if (mListAddress != null && !mListAddress.isEmpty()) {
-                for (Address address : mListAddress) {
+            } else if (addressList != null && !addressList.isEmpty()) {
+                for (Address address : addressList) {
                     if (address.getFormatted_address().equals(id)) {
                         return address;
                     }
@@ -74,15 +74,15 @@ public class ApplicationModules {
     /**
      * A failure on one entry is logged and the search moves on to the next entry.
      */
-    public static Address getAddressByName(Context context, String address_name) {
-        if (context != null && address_name != null) {
-            List<Address> mListAddress = ApplicationModules.getAddressList(context);
-            if (mListAddress != null && !mListAddress.isEmpty()) {
-                for (Address address : mListAddress) {
+    public static Address getAddressByName(Context context, String addressName) {
+        if (context != null && addressName != null) {
+            List<Address> addressList = ApplicationModules.getAddressList(context);
+            if (addressList != null && !addressList.isEmpty()) {
+                for (Address address : addressList) {
                     try {
-                        if (address != null && address.getFormatted_address().equals(address_name)) {
+                        if (address != null && address.getFormatted_address().equals(addressName)) {
                             return address;
-                        } else if (address != null && address.isCurrentAddress && address_name.equals("CURRENT_ADDRESS")) {
+                        } else if (address != null && address.isCurrentAddress && addressName.equals("CURRENT_ADDRESS")) {
                             return address;
                         }
                     } catch (Exception ex) {
@@ -121,7 +121,7 @@ public class ApplicationModules {
      */
     public static List<Address> getAddressList(Context context) {
         try {
-            List<Address> mListAddress = new ArrayList<>();
+            List<Address> addressList = new ArrayList<>();
             if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
                 Address current = ApplicationModules.getCurrentAddress(context);
                 if (current == null || current.getGeometry() == null) {
@@ -129,11 +129,11 @@ public class ApplicationModules {
                     current.setFormatted_address(context.getString(R.string.txt_current_location));
                     current.isCurrentAddress = true;
                 }
-                mListAddress.add(current);
+                addressList.add(current);
             }
-            mListAddress.addAll(Preference.getAddressList(context));
-            DebugLog.logd("mListAddress: " + mListAddress.size());
-            return mListAddress;
+            addressList.addAll(Preference.getAddressList(context));
+            DebugLog.logd("mListAddress: " + addressList.size());
+            return addressList;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -255,17 +255,17 @@ public class ApplicationModules {
                 JSONObject rootData = new JSONObject(hourlyDataByTime);
                 JSONObject result = new JSONObject();
                 Iterator<?> iterator = rootData.keys();
-                long currentTimeSeconds = System.currentTimeMillis();
+                long currentTimeMillis = System.currentTimeMillis();
                 while (iterator.hasNext()) {
                     try {
                         // Keys start with a timestamp in seconds, followed by "_"
                         String key = iterator.next().toString();
                         // The leading number is multiplied by 1000 before comparing with
-                        // getCurrentTimeMillis(). A key "100_x" becomes 100000, and the entry is
+                        // System.currentTimeMillis(). A key "100_x" becomes 100000, and the entry is
                         // kept only if that is not earlier than now. A key that fails to parse is
                         // dropped, because only kept entries are copied into result.
-                        long expirationTimeSeconds = Long.parseLong(key.split("\\_")[0]) * 1000;
-                        if (expirationTimeSeconds >= currentTimeSeconds) {
+                        long expirationTimeMillis = Long.parseLong(key.split("\\_")[0]) * 1000;
+                        if (expirationTimeMillis >= currentTimeMillis) {
                             result.put(key, rootData.getJSONObject(key));
                         } else {
                             DebugLog.loge("Remove old data: " + key);

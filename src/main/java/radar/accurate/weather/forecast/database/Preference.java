@@ -40,16 +40,16 @@ public class Preference {
      * Removes only the first entry with that formatted address. The list is saved even when
      * nothing matched.
      */
-    public static void removeAddressInDB(Context mContext, String formattedAddress) {
-        List<Address> mListAddress = Preference.getAddressList(mContext);
-        if (mListAddress != null) {
-            for (int i = 0; i < mListAddress.size(); i++) {
-                if (mListAddress.get(i).getFormatted_address().equals(formattedAddress)) {
-                    mListAddress.remove(i);
+    public static void removeAddressInDB(Context context, String formattedAddress) {
+        List<Address> addressList = Preference.getAddressList(context);
+        if (addressList != null) {
+            for (int i = 0; i < addressList.size(); i++) {
+                if (addressList.get(i).getFormatted_address().equals(formattedAddress)) {
+                    addressList.remove(i);
                     break;
                 }
             }
-            saveDataBase(mContext, mListAddress);
+            saveDataBase(context, addressList);
         }
     }
 
@@ -57,27 +57,27 @@ public class Preference {
      * pos indexes the saved list only, which excludes the current-location entry added by
      * ApplicationModules.getAddressList.
      */
-    public static void removeDataBase(Context mContext, int pos) {
-        List<Address> mListAddress = Preference.getAddressList(mContext);
-        if (mListAddress != null) {
-            mListAddress.remove(pos);
-            saveDataBase(mContext, mListAddress);
+    public static void removeDataBase(Context context, int pos) {
+        List<Address> addressList = Preference.getAddressList(context);
+        if (addressList != null) {
+            addressList.remove(pos);
+            saveDataBase(context, addressList);
         }
-        AppUtils.refreshWidgets(mContext);
+        AppUtils.refreshWidgets(context);
     }
 
     /**
      * Duplicates are not checked; saving the same address twice stores it twice.
      */
-    public static void saveAddress(Context mContext, Address address) {
-        List<Address> mListAddress = Preference.getAddressList(mContext);
-        if (mListAddress == null) {
-            mListAddress = new ArrayList<>();
+    public static void saveAddress(Context context, Address address) {
+        List<Address> addressList = Preference.getAddressList(context);
+        if (addressList == null) {
+            addressList = new ArrayList<>();
         }
 
-        mListAddress.add(address);
-        saveDataBase(mContext, mListAddress);
-        AppUtils.refreshWidgets(mContext);
+        addressList.add(address);
+        saveDataBase(context, addressList);
+        AppUtils.refreshWidgets(context);
     }
 
     public static void saveDataBase(Context context, List<Address> lstData) {
