@@ -88,7 +88,7 @@ public class CityStore {
      * country code, city, latitude and longitude with quotes removed. For example,
      * x;"GB";"London";"51.5";"-0.12" gives the address "London, GB".
      */
-    private static void insertLocalCities2(Context context, String data, ObservableEmitter subscriber) {
+    private static void insertLocalCities(Context context, String data, ObservableEmitter subscriber) {
         try {
             if (context != null && data != null && !data.isEmpty()) {
 
@@ -101,13 +101,13 @@ public class CityStore {
                         String[] split = location.split("\\;");
                         String countryCode = split[1].replaceAll("\"", "");
                         String city = split[2].replaceAll("\"", "");
-                        String typeName = city + ", " + countryCode;
+                        String addressName = city + ", " + countryCode;
                         double lat = Double.parseDouble(split[3].replaceAll("\"", ""));
                         double lng = Double.parseDouble(split[4].replaceAll("\"", ""));
 
                         localCity = new LocalCity();
-                        localCity.address_name = typeName;
-                        localCity.search_name = WeatherFormatter.normalizeText(typeName);
+                        localCity.address_name = addressName;
+                        localCity.search_name = WeatherFormatter.normalizeText(addressName);
                         localCity.city_name = city;
                         localCity.country_name = countryCode;
                         localCity.latitude = lat;
@@ -178,11 +178,11 @@ public class CityStore {
         subscriber.onComplete();
     }
 
-    private static void onLocalCitiesSaved(Object location) {
+    private static void onLocalCitiesSaved(Object result) {
     }
 
     /**
-     * Uses the same record format as insertLocalCities2.
+     * Uses the same record format as insertLocalCities.
      */
     private static void insertFamousCities(String data, Context context, final ObservableEmitter subscriber) {
         try {
@@ -190,34 +190,34 @@ public class CityStore {
 
             if (context != null && data != null && !data.isEmpty()) {
 
-                String[] location = data.split("\\[dev\\]");
+                String[] locations = data.split("\\[dev\\]");
                 List<FamousCity> cities = new ArrayList<>();
-                FamousCity localCity;
+                FamousCity famousCity;
 
 
-                for (int i = 0; i < location.length; i++) {
+                for (int i = 0; i < locations.length; i++) {
                     try {
-                        String s = location[i];
-                        String[] split = s.split("\\;");
+                        String location = locations[i];
+                        String[] split = location.split("\\;");
                         String countryCode = split[1].replaceAll("\"", "");
                         String city = split[2].replaceAll("\"", "");
-                        String typeName = city + ", " + countryCode;
+                        String addressName = city + ", " + countryCode;
                         double lat = Double.parseDouble(split[3].replaceAll("\"", ""));
                         double lng = Double.parseDouble(split[4].replaceAll("\"", ""));
 
                         // When the city and country fields are equal, the address is just the
                         // code, so "SG" and "SG" give "SG" instead of "SG, SG".
                         if (city.equals(countryCode))
-                            typeName = countryCode;
+                            addressName = countryCode;
 
-                        localCity = new FamousCity();
-                        localCity.address_name = typeName;
-                        localCity.search_name = WeatherFormatter.normalizeText(typeName);
-                        localCity.city_name = city;
-                        localCity.country_name = countryCode;
-                        localCity.latitude = lat;
-                        localCity.longitude = lng;
-                        cities.add(localCity);
+                        famousCity = new FamousCity();
+                        famousCity.address_name = addressName;
+                        famousCity.search_name = WeatherFormatter.normalizeText(addressName);
+                        famousCity.city_name = city;
+                        famousCity.country_name = countryCode;
+                        famousCity.latitude = lat;
+                        famousCity.longitude = lng;
+                        cities.add(famousCity);
 
 
                     } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
@@ -246,12 +246,12 @@ public class CityStore {
             .subscribe((io.reactivex.functions.Consumer<Object>) CityStore::onFamousCitiesSaved);
     }
 
-    private static void onFamousCitiesSaved(Object location) {
+    private static void onFamousCitiesSaved(Object result) {
     }
 
 
     public static void saveLocalCities(Context context, String data) {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> insertLocalCities2(context, data, emitter))
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> insertLocalCities(context, data, emitter))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe((io.reactivex.functions.Consumer<Object>) CityStore::onLocalCitiesSaved);
