@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import radar.accurate.weather.forecast.R;
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
@@ -283,7 +282,7 @@ public class ApplicationModules {
             }
             e.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) success -> DebugLog.loge("success: " + success), (Consumer<Throwable>) throwable -> DebugLog.loge(throwable.getMessage()));
+                .subscribe(success -> DebugLog.loge("success: " + success), throwable -> DebugLog.loge(throwable.getMessage()));
     }
 
     /**
@@ -517,11 +516,11 @@ public class ApplicationModules {
             }
             e.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Object>) result -> {
+                .subscribe(result -> {
                     if (listener != null) {
                         listener.onSuccess(txtSearch, (List<Address>) result);
                     }
-                }, (Consumer<Throwable>) error -> {
+                }, error -> {
                     if (listener != null) {
                         listener.onSuccess(txtSearch, new ArrayList<>());
                     }

@@ -140,7 +140,7 @@ public class CityStore {
         Observable.create((ObservableOnSubscribe<Object>) emitter -> insertGeoPlace(context, position, emitter))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe((io.reactivex.functions.Consumer<Object>) CityStore::onGeoPlaceSaved);
+            .subscribe(CityStore::onGeoPlaceSaved);
     }
 
     private static void onGeoPlaceSaved(Object result) {
@@ -243,7 +243,7 @@ public class CityStore {
         Observable.create((ObservableOnSubscribe<Object>) emitter -> CityStore.insertFamousCities(data, context, emitter))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe((io.reactivex.functions.Consumer<Object>) CityStore::onFamousCitiesSaved);
+            .subscribe(CityStore::onFamousCitiesSaved);
     }
 
     private static void onFamousCitiesSaved(Object result) {
@@ -254,6 +254,6 @@ public class CityStore {
         Observable.create((ObservableOnSubscribe<Object>) emitter -> insertLocalCities(context, data, emitter))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe((io.reactivex.functions.Consumer<Object>) CityStore::onLocalCitiesSaved);
+            .subscribe(CityStore::onLocalCitiesSaved);
     }
 }
