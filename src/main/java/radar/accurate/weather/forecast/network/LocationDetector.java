@@ -46,19 +46,19 @@ public class LocationDetector {
                 handler.removeCallbacks(networkTimeoutTask);
                 handler.removeCallbacks(keyTimeoutTask);
                 if (success) {
-                    String string = String.valueOf(response);
+                    String apiKey = String.valueOf(response);
                     DebugLog.logd("apiKey received");
                     // A body that is empty, or mentions volley or "Exception", is treated as error
                     // text rather than a key.
-                    if (string.isEmpty() || string.contains("com.android.volley") || string.contains("Exception")) {
+                    if (apiKey.isEmpty() || apiKey.contains("com.android.volley") || apiKey.contains("Exception")) {
                         if (listener != null) {
                             locating = false;
                             listener.onWeatherError(requestType, -101, "Detect current location failed.");
                         }
                     } else {
                         // Saves only when the key differs, avoiding a redundant write.
-                        if (!string.equals(PreferenceHelper.getApiKeyFindLocation(context)))
-                            PreferenceHelper.saveApiKeyFindLocation(context, string);
+                        if (!apiKey.equals(PreferenceHelper.getApiKeyFindLocation(context)))
+                            PreferenceHelper.saveApiKeyFindLocation(context, apiKey);
 
                         detectLocation(context);
                     }

@@ -16,7 +16,7 @@ import radar.accurate.weather.forecast.helpers.AppShareHelper;
 public class MoreAppsLoader implements ResponseCallback {
     private final Context context;
     private MoreAppsCallback callback;
-    private volatile boolean requestToken = false;
+    private volatile boolean loading = false;
     private Handler handler;
 
 
@@ -32,7 +32,7 @@ public class MoreAppsLoader implements ResponseCallback {
 
     public void loadMoreApps() {
         if (context == null) return;
-        requestToken = true;
+        loading = true;
         // The timeout is posted before sending. A call drops the timeout of the call before it.
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> onTimeout(), 10 * 1000);
@@ -45,8 +45,8 @@ public class MoreAppsLoader implements ResponseCallback {
      * reaches nobody.
      */
     private void onTimeout() {
-        if (requestToken) {
-            requestToken = false;
+        if (loading) {
+            loading = false;
             if (callback != null) {
                 callback.onGetMoreAppSuccess("");
                 callback = null;
@@ -57,7 +57,7 @@ public class MoreAppsLoader implements ResponseCallback {
     @Override
     public void onResponse(boolean success, Object response) {
         // Clearing the flag turns any pending timeout into a no-op.
-        requestToken = false;
+        loading = false;
         if (context == null) return;
         if (success && response != null) {
             try {

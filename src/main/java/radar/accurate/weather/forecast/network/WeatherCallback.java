@@ -5,9 +5,9 @@ package radar.accurate.weather.forecast.network;
  */
 public interface WeatherCallback {
     /**
-     * volleyCode is -101 for every failure raised by WeatherFetcher and LocationDetector.
-     * volleyResponse is either empty or a short message.
+     * errorCode is -101 for every failure raised by WeatherFetcher and LocationDetector.
+     * message is either empty or a short message.
      */
-    void onWeatherError(RequestType requestType, int volleyCode, String volleyResponse);
+    void onWeatherError(RequestType requestType, int errorCode, String message);
     void onWeatherSuccess(RequestType requestType, String response, String updateTime);
 }

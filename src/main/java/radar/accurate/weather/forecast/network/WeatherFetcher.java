@@ -16,20 +16,20 @@ public class WeatherFetcher {
     private WeatherCallback listener;
     private RequestType requestType = RequestType.WEATHER_REQUEST;
     private RequestType hourlyRequestType = RequestType.WEATHER_REQUEST_HOURLY;
-    private boolean requestToken = false;
-    private boolean requestTokenHourly = false;
+    private boolean fetching = false;
+    private boolean fetchingHourly = false;
 
     private String updateTime = "";
     private Handler timeoutHandler = new Handler();
     private Handler timeoutHandlerHourly = new Handler();
     /**
-     * Acts only while requestToken is true. The response callback clears the flag, so a timeout
+     * Acts only while fetching is true. The response callback clears the flag, so a timeout
      * firing after the response does nothing.
      */
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (requestToken) {
+            if (fetching) {
                 DebugLog.loge("Cancel get weather data");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
                 if (listener != null) listener.onWeatherError(requestType, -101, "");
@@ -37,12 +37,12 @@ public class WeatherFetcher {
         }
     };
 
-    Runnable timeoutTaskHOUR = new Runnable() {
+    Runnable hourlyTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (requestTokenHourly) {
+            if (fetchingHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                requestTokenHourly = false;
+                fetchingHourly = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
                 if (listener != null)
                     listener.onWeatherError(hourlyRequestType, -101, "");
@@ -63,16 +63,16 @@ public class WeatherFetcher {
      * Refused with -101 while an hourly request is in flight.
      */
     private void requestWeather(double lat, double lng) {
-        if (requestTokenHourly) {
+        if (fetchingHourly) {
             if (listener != null) listener.onWeatherError(requestType, -101, "");
             return;
         }
-        requestTokenHourly = false;
+        fetchingHourly = false;
         String url = UrlBuilder.buildForecastUrl(lat, lng);
         new HttpRequester().sendRequest(url, "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, Object response) {
-                requestToken = false;
+                fetching = false;
                 if (success) {
                     String message = String.valueOf(response);
                     // A body counts as valid only if it contains both "timezone" and "hourly".
@@ -105,9 +105,9 @@ public class WeatherFetcher {
         // 600000 ms, which is under 900000 ms, so the call is refused with -101.
         if (lastUpdated > 0) {
             // Fifteen minutes
-            int time = 1000 * 60 * 15;
-            long timeUpdateContinue = System.currentTimeMillis() - lastUpdated;
-            if (timeUpdateContinue < time) {
+            int interval = 1000 * 60 * 15;
+            long elapsed = System.currentTimeMillis() - lastUpdated;
+            if (elapsed < interval) {
                 Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
                 if (listener != null) listener.onWeatherError(requestType, -101, "");
                 return;
@@ -120,11 +120,11 @@ public class WeatherFetcher {
     }
 
     /**
-     * This is the only place requestToken becomes true, so the forecast timeout does nothing
+     * This is the only place fetching becomes true, so the forecast timeout does nothing
      * unless this was called.
      */
-    public void setFetching(boolean requestToken) {
-        this.requestToken = requestToken;
+    public void setFetching(boolean fetching) {
+        this.fetching = fetching;
     }
 
     /**
@@ -133,9 +133,9 @@ public class WeatherFetcher {
     public void getWeatherDataIfStale30Min(double lat, double lng, long lastUpdated) {
         if (lastUpdated > 0) {
             // Thirty minutes
-            int time = 1000 * 60 * 30;
-            long timeUpdateContinue = System.currentTimeMillis() - lastUpdated;
-            if (timeUpdateContinue < time) {
+            int interval = 1000 * 60 * 30;
+            long elapsed = System.currentTimeMillis() - lastUpdated;
+            if (elapsed < interval) {
                 Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
                 if (listener != null) listener.onWeatherError(requestType, -101, "");
                 return;
@@ -149,18 +149,18 @@ public class WeatherFetcher {
      * onWeatherSuccess.
      */
     public void getHourlyWeatherData(double lat, double lng, long time) {
-        if (requestTokenHourly) {
+        if (fetchingHourly) {
             if (listener != null) listener.onWeatherError(hourlyRequestType, -101, "");
             return;
         }
         // Set before sending, so a second hourly call or a requestWeather call is refused until
         // the response clears it.
-        requestTokenHourly = true;
+        fetchingHourly = true;
         String url = UrlBuilder.buildTimeMachineUrl(lat, lng, time);
         new HttpRequester().sendRequest(url, "GET_WEATHER_DATA" + hourlyRequestType.toString(), true, new ResponseCallback() {
             @Override
             public void onResponse(boolean success, Object response) {
-                requestTokenHourly = false;
+                fetchingHourly = false;
                 if (success) {
                     String message = String.valueOf(response);
                     if (message == null || message.isEmpty() ||
@@ -178,7 +178,7 @@ public class WeatherFetcher {
         });
         if (timeoutHandlerHourly == null)
             timeoutHandlerHourly = new Handler();
-        timeoutHandlerHourly.removeCallbacks(timeoutTaskHOUR);
-        timeoutHandlerHourly.postDelayed(timeoutTaskHOUR, 10 * 1000);
+        timeoutHandlerHourly.removeCallbacks(hourlyTimeoutTask);
+        timeoutHandlerHourly.postDelayed(hourlyTimeoutTask, 10 * 1000);
     }
 }
