@@ -2,7 +2,6 @@ package radar.accurate.weather.forecast.network;
 
 import com.utility.DebugLog;
 
-import java.text.DecimalFormat;
 import java.util.regex.Matcher;
 
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
@@ -17,9 +16,6 @@ public class UrlBuilder {
     public static String buildForecastUrl(double lat, double lng) {
         StringBuilder sb = new StringBuilder("version=1&");
         String url;
-        DecimalFormat df = new DecimalFormat("#.00");
-        String lat_value = df.format(lat).replaceAll("\\,", ".");
-        String lng_value = df.format(lng).replaceAll("\\,", ".");
         // type differs per builder: 1 for the IP key, 2 for the forecast, 4 for geocoding in
         // either direction, and 5 for the time machine.
         sb.append("type=" + 2);
@@ -63,9 +59,6 @@ public class UrlBuilder {
     public static String buildReverseGeocodeUrl(double lat, double lng) {
         StringBuilder sb = new StringBuilder("version=1&");
         String url;
-        DecimalFormat df = new DecimalFormat("#.####");
-        String lat_value = df.format(lat).replaceAll("\\,", ".");
-        String lng_value = df.format(lng).replaceAll("\\,", ".");
         sb.append("type=" + 4);
         sb.append("&app_id=radar.accurate.weather.forecast");
         sb.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
