@@ -45,20 +45,20 @@ public class AdHelper {
         if (context == null) {
             return null;
         }
-        AdView bannerAdLeft = new AdView(context.getApplicationContext());
-        bannerAdLeft.setAdSize(AdSize.BANNER);
+        AdView bannerAd = new AdView(context.getApplicationContext());
+        bannerAd.setAdSize(AdSize.BANNER);
 
         if (FeatureFlags.FEATURE_FLAG_1) {
-            bannerAdLeft.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
+            bannerAd.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
         } else {
             //show real ads
-            bannerAdLeft.setAdUnitId(context.getResources().getString(R.string.banner_ads));
+            bannerAd.setAdUnitId(context.getResources().getString(R.string.banner_ads));
         }
-        bannerAdLeft.setAdListener(listener);
-        bannerAdLeft.setVisibility(View.GONE);
+        bannerAd.setAdListener(listener);
+        bannerAd.setVisibility(View.GONE);
         AdRequest adRequest = createAdRequest(context);
-        bannerAdLeft.loadAd(adRequest);
-        return bannerAdLeft;
+        bannerAd.loadAd(adRequest);
+        return bannerAd;
     }
 
 
@@ -178,11 +178,11 @@ public class AdHelper {
      * unavailable. Bytes come from the platform default charset.
      */
     public static String getDeviceIdHash(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(),
+        String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(android_id.getBytes());
+            digest.update(androidId.getBytes());
             byte messageDigest[] = digest.digest();
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
@@ -206,13 +206,13 @@ public class AdHelper {
      * Unlike the other factories, this one has no null check, so the context must not be null.
      */
     public static InterstitialAd createInterstitialFullAd(Context context, String adId, AdListener listener) {
-        String ids = adId;
+        String id = adId;
         if (FeatureFlags.FEATURE_FLAG_1) {
-            ids = context.getString(R.string.interstitial_test_id);
+            id = context.getString(R.string.interstitial_test_id);
         }
 
         InterstitialAd interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(ids);
+        interstitialAd.setAdUnitId(id);
         if (listener != null) {
             interstitialAd.setAdListener(listener);
         }

@@ -70,10 +70,10 @@ public class AlarmScheduler {
         alarmManager.cancel(servicePendingIntent3);
 
         // These tags must stay identical to the ones passed in scheduleDailyJobs.
-        com.evernote.android.job.JobManager jobManage = com.evernote.android.job.JobManager.instance();
-        jobManage.cancelAllForTag("DailyNotificationJob_1");
-        jobManage.cancelAllForTag("DailyNotificationJob_2");
-        jobManage.cancelAllForTag("DailyNotificationJob_3");
+        com.evernote.android.job.JobManager jobManager = com.evernote.android.job.JobManager.instance();
+        jobManager.cancelAllForTag("DailyNotificationJob_1");
+        jobManager.cancelAllForTag("DailyNotificationJob_2");
+        jobManager.cancelAllForTag("DailyNotificationJob_3");
     }
     /**
      * Request code 102 and the AlarmOngoingNotification intent must match the scheduled alarm; any
