@@ -142,8 +142,7 @@ public class ApplicationModules {
     private JSONObject getAddressSearched(Context context) {
         if (context != null) {
             try {
-                String strRootData = SharedPreference.getString(context, ApplicationModules.ADDRESS_SEARCHED, "{}");
-                return new JSONObject(strRootData);
+                return new JSONObject(SharedPreference.getString(context, ApplicationModules.ADDRESS_SEARCHED, "{}"));
             } catch (Exception ignored) {
 
             }

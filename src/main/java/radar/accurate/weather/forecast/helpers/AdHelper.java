@@ -31,8 +31,7 @@ public class AdHelper {
         AdRequest.Builder builder = new AdRequest.Builder();
 
         if (FeatureFlags.FEATURE_FLAG_1) {
-            String deviceId = getDeviceIdHash(context);
-            builder.addTestDevice(deviceId);
+            builder.addTestDevice(getDeviceIdHash(context));
         }
         return builder.build();
     }
@@ -56,8 +55,7 @@ public class AdHelper {
         }
         bannerAd.setAdListener(listener);
         bannerAd.setVisibility(View.GONE);
-        AdRequest adRequest = createAdRequest(context);
-        bannerAd.loadAd(adRequest);
+        bannerAd.loadAd(createAdRequest(context));
         return bannerAd;
     }
 
@@ -81,8 +79,7 @@ public class AdHelper {
             bannerAd.setAdListener(listener);
         }
         bannerAd.setVisibility(View.GONE);
-        AdRequest adRequest = createAdRequest(context);
-        bannerAd.loadAd(adRequest);
+        bannerAd.loadAd(createAdRequest(context));
         return bannerAd;
     }
 
@@ -128,8 +125,7 @@ public class AdHelper {
             bannerAd.setAdListener(listener);
         }
         bannerAd.setVisibility(View.GONE);
-        AdRequest adRequest = createAdRequest(context);
-        bannerAd.loadAd(adRequest);
+        bannerAd.loadAd(createAdRequest(context));
         return bannerAd;
     }
 
@@ -143,8 +139,7 @@ public class AdHelper {
         }
         InterstitialAd interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(id);
-        AdRequest adRequest = createAdRequest(context);
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(createAdRequest(context));
         return interstitialAd;
     }
 
@@ -168,8 +163,7 @@ public class AdHelper {
             bannerAd.setAdListener(listener);
         }
         bannerAd.setVisibility(View.GONE);
-        AdRequest adRequest = createAdRequest(context);
-        bannerAd.loadAd(adRequest);
+        bannerAd.loadAd(createAdRequest(context));
         return bannerAd;
     }
 
@@ -194,8 +188,7 @@ public class AdHelper {
                     h = "0" + h;
                 hexString.append(h);
             }
-            String hashString = hexString.toString().toUpperCase();
-            return hashString;
+            return hexString.toString().toUpperCase();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -217,8 +210,7 @@ public class AdHelper {
             interstitialAd.setAdListener(listener);
         }
 
-        AdRequest adRequest = createAdRequest(context);
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(createAdRequest(context));
         return interstitialAd;
     }
 }

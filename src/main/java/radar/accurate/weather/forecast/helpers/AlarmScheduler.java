@@ -19,8 +19,7 @@ import radar.accurate.weather.forecast.service.OngoingNotificationService;
 public class AlarmScheduler {
 
     public static void startOngoingService(Context context){
-        Intent i = new Intent();
-        OngoingNotificationService.startOngoing(context,i);
+        OngoingNotificationService.startOngoing(context, new Intent());
     }
 
     /**
