@@ -8,9 +8,9 @@ import java.util.Map;
  */
 public class DataCache {
     private static DataCache instance;
-    private Map<Integer, Object> dataListMap;
-    private Map<Class<?>, Object> dataMap;
-    private Map<String, Object> dataListMap2;
+    private Map<Integer, Object> intKeyMap;
+    private Map<Class<?>, Object> classKeyMap;
+    private Map<String, Object> stringKeyMap;
 
     public static DataCache getInstance() {
         if (instance == null) {
@@ -27,51 +27,51 @@ public class DataCache {
      * Each map is created only on its first push of the same key kind.
      */
     public <T> T get(int key) {
-        return dataListMap == null ? null : (T) dataListMap.get(key);
+        return intKeyMap == null ? null : (T) intKeyMap.get(key);
     }
 
     public <T> T get(Class clazz) {
-        return dataMap == null ? null : (T) dataMap.get(clazz);
+        return classKeyMap == null ? null : (T) classKeyMap.get(clazz);
     }
 
     public <T> T get(String key) {
-        return dataListMap2 == null ? null : (T) dataListMap2.get(key);
+        return stringKeyMap == null ? null : (T) stringKeyMap.get(key);
     }
 
-    public Map<String, Object> getDataListMap2() {
-        return dataListMap2;
+    public Map<String, Object> getStringKeyMap() {
+        return stringKeyMap;
     }
 
     /**
      * Removes the entry and returns what was stored, or null if the key was absent.
      */
     public <T> T pop(int key) {
-        if (dataListMap == null) return null;
-        T rs = (T) dataListMap.get(key);
-        dataListMap.remove(key);
-        return rs;
+        if (intKeyMap == null) return null;
+        T value = (T) intKeyMap.get(key);
+        intKeyMap.remove(key);
+        return value;
     }
 
     public <T> T pop(Class clazz) {
-        if (dataMap == null) return null;
-        T rs = (T) dataMap.get(clazz);
-        dataMap.remove(clazz);
-        return rs;
+        if (classKeyMap == null) return null;
+        T value = (T) classKeyMap.get(clazz);
+        classKeyMap.remove(clazz);
+        return value;
     }
 
     public <T> T pop(String key) {
-        if (dataListMap2 == null) return null;
-        T rs = (T) dataListMap2.get(key);
-        dataListMap2.remove(key);
-        return rs;
+        if (stringKeyMap == null) return null;
+        T value = (T) stringKeyMap.get(key);
+        stringKeyMap.remove(key);
+        return value;
     }
 
-    public <T> void push(int key, T list) {
-        if (dataListMap == null) {
-            dataListMap = new HashMap<>();
+    public <T> void push(int key, T value) {
+        if (intKeyMap == null) {
+            intKeyMap = new HashMap<>();
         }
 
-        dataListMap.put(key, list);
+        intKeyMap.put(key, value);
     }
 
     /**
@@ -79,18 +79,18 @@ public class DataCache {
      * get(Class) needs that exact class, not a supertype.
      */
     public <T> void push(T data) {
-        if (dataMap == null) {
-            dataMap = new HashMap<>();
+        if (classKeyMap == null) {
+            classKeyMap = new HashMap<>();
         }
 
-        dataMap.put(data.getClass(), data);
+        classKeyMap.put(data.getClass(), data);
     }
 
-    public <T> void push(String key, T list) {
-        if (dataListMap2 == null) {
-            dataListMap2 = new HashMap<>();
+    public <T> void push(String key, T value) {
+        if (stringKeyMap == null) {
+            stringKeyMap = new HashMap<>();
         }
 
-        dataListMap2.put(key, list);
+        stringKeyMap.put(key, value);
     }
 }

@@ -26,11 +26,11 @@ public class Preference {
     public static ArrayList<Address> getAddressList(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
         if (sharedPreferences.contains(WEATHER_LIST)) {
-            String jsonWeatherList = sharedPreferences.getString(WEATHER_LIST, null);
+            String json = sharedPreferences.getString(WEATHER_LIST, null);
             Gson gson = new Gson();
-            Address[] weatherItems = gson.fromJson(jsonWeatherList, Address[].class);
-            List<Address> weatherList = Arrays.asList(weatherItems);
-            return new ArrayList<>(weatherList);
+            Address[] addresses = gson.fromJson(json, Address[].class);
+            List<Address> addressList = Arrays.asList(addresses);
+            return new ArrayList<>(addressList);
         } else {
             return new ArrayList<>();
         }
