@@ -196,34 +196,34 @@ public class ApplicationModules {
     private void searchAddressHaveBeenSearchedInLocal(Context context, String txtSearch, List<Address> addressList) {
         try {
             JSONObject rootData = getAddressSearched(context);
-            HashSet<String> hashSetKeySearch = new HashSet<>();
+            HashSet<String> matchedKeys = new HashSet<>();
             String strMapAddress = SharedPreference.getString(context, ApplicationModules.ADDRESS_NAME_SEARCH, "{}");
             String strMapKeySearch = SharedPreference.getString(context, ApplicationModules.ADDRESS_KEY_SEARCH, "{}");
             JSONObject mapAddressName = new JSONObject(strMapAddress);
             JSONObject mapKeySearch = new JSONObject(strMapKeySearch);
 
-            Iterator<String> iterator1 = mapAddressName.keys();
-            while (iterator1.hasNext()) {
-                String key = iterator1.next();
+            Iterator<String> nameIterator = mapAddressName.keys();
+            while (nameIterator.hasNext()) {
+                String key = nameIterator.next();
                 if (isMatch(key, WeatherFormatter.normalizeText(txtSearch))) {
                     String value = mapAddressName.getString(key);
-                    hashSetKeySearch.add(value);
+                    matchedKeys.add(value);
                 }
             }
 
-            Iterator<String> iterator2 = mapKeySearch.keys();
-            while (iterator2.hasNext()) {
-                String key = iterator2.next();
+            Iterator<String> queryIterator = mapKeySearch.keys();
+            while (queryIterator.hasNext()) {
+                String key = queryIterator.next();
                 if (isMatch(key, WeatherFormatter.normalizeText(txtSearch))) {
                     String value = mapKeySearch.getString(key);
-                    hashSetKeySearch.add(value);
+                    matchedKeys.add(value);
                 }
             }
-            DebugLog.loge("hashSet: " + hashSetKeySearch);
+            DebugLog.loge("hashSet: " + matchedKeys);
 
             // A key missing from ADDRESS_SEARCHED only skips that entry. Any other exception ends
             // the loop through the outer catch, keeping the addresses already added.
-            for (String latlng : hashSetKeySearch) {
+            for (String latlng : matchedKeys) {
                 try {
                     Type type = new TypeToken<SearchAddressEntity>() {
                     }.getType();

@@ -11,7 +11,7 @@ import radar.accurate.weather.forecast.helpers.AppShareHelper;
 
 /**
  * Reads the "moreapp" field, stores it via AppShareHelper and reports it through
- * onGetMoreAppSuccess. An empty string there means failure or timeout.
+ * onMoreAppsLoaded. An empty string there means failure or timeout.
  */
 public class MoreAppsLoader implements ResponseCallback {
     private final Context context;
@@ -21,7 +21,7 @@ public class MoreAppsLoader implements ResponseCallback {
 
 
     public interface MoreAppsCallback {
-        void onGetMoreAppSuccess(String json);
+        void onMoreAppsLoaded(String moreApps);
     }
 
     public MoreAppsLoader(Context context, MoreAppsCallback callback) {
@@ -48,7 +48,7 @@ public class MoreAppsLoader implements ResponseCallback {
         if (loading) {
             loading = false;
             if (callback != null) {
-                callback.onGetMoreAppSuccess("");
+                callback.onMoreAppsLoaded("");
                 callback = null;
             }
         }
@@ -65,14 +65,14 @@ public class MoreAppsLoader implements ResponseCallback {
                 String moreapps = json.getString("moreapp");
                 DebugLog.loge(moreapps);
                 AppShareHelper.setMoreAppsInfo(context, moreapps);
-                if (callback != null) callback.onGetMoreAppSuccess(moreapps);
+                if (callback != null) callback.onMoreAppsLoaded(moreapps);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                if (callback != null) callback.onGetMoreAppSuccess("");
+                if (callback != null) callback.onMoreAppsLoaded("");
             }
         } else {
             DebugLog.loge(response);
-            if (callback != null) callback.onGetMoreAppSuccess("");
+            if (callback != null) callback.onMoreAppsLoaded("");
         }
     }
 }
