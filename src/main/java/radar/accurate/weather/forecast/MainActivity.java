@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity
 
     private void loadFamousCities(ObservableEmitter<Boolean> emitter) {
         try {
-            List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
+            List<FamousCity> famousCities = ApplicationModules.getInstance().getFamousCities(this);
             if (famousCities == null || famousCities.isEmpty()) {
                 CityStore.saveFamousCities(this, WeatherFormatter.readAssetJson(this, "Famous_Cities"));
             }
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void clearOldHourlyData() {
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getActivityContext());
+        ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getActivityContext());
     }
 
     private void onNavigationDelayed() {

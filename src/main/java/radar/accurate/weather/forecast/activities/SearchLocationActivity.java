@@ -91,7 +91,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         // cleared.
         if (lastSearchedQuery.equals(query)) return;
         DebugLog.loge("searchLocal");
-        ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, (text, searchResultAdapters) -> SearchLocationActivity.this.showLocalResults(query, text, searchResultAdapters));
+        ApplicationModules.getInstance().searchLocal(SearchLocationActivity.this, query, (text, searchResultAdapters) -> SearchLocationActivity.this.showLocalResults(query, text, searchResultAdapters));
     }
 
     private void onLocalSearchDone(String query, Object searchResults) {
@@ -99,7 +99,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         // aside, and still awaited. Clearing the flag keeps the timeout from also running.
         if (query.trim().equals(currentQuery.trim()) && awaitingSearch) {
             awaitingSearch = false;
-            ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, (q, r) -> showSearchResults(q, r));
+            ApplicationModules.getInstance().searchLocal(SearchLocationActivity.this, query, (q, r) -> showSearchResults(q, r));
         }
 
 
@@ -178,7 +178,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
                 }
             }
             searchAddress.results = validAddresses;
-            ApplicationModules.getInstants().saveAddressSearched(SearchLocationActivity.this, searchAddress)
+            ApplicationModules.getInstance().saveAddressSearched(SearchLocationActivity.this, searchAddress)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Object>) results -> onLocalSearchDone(query, results));

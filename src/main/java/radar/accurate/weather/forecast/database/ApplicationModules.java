@@ -172,7 +172,7 @@ public class ApplicationModules {
         return null;
     }
 
-    public static ApplicationModules getInstants() {
+    public static ApplicationModules getInstance() {
         if (ApplicationModules.applicationModules == null) {
             ApplicationModules.applicationModules = new ApplicationModules();
         }

@@ -172,7 +172,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                         if (useCurrentAddress) {
                             address = "CURRENT_ADDRESS";
                         }
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), url, address, weatherResult);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), url, address, weatherResult);
                     }
                 } catch (Exception e) {
                     // A failure while binding or caching is logged, and the screen keeps whatever
@@ -242,7 +242,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             address = "CURRENT_ADDRESS";
         }
         // The cache is keyed by the day's time and the address key.
-        WeatherEntity weatherResult = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, address);
+        WeatherEntity weatherResult = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), time, address);
         if (weatherResult != null) {
             showEmptyState = false;
             progressBar.setVisibility(View.GONE);

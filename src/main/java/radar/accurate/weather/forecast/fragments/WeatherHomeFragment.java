@@ -428,7 +428,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         double lat = address.getGeometry().getLocation().getLat();
         DebugLog.logd("\nlatitude, longitude: " + lat + "," + lng);
         try {
-            WeatherEntity cachedWeatherData = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
+            WeatherEntity cachedWeatherData = ApplicationModules.getInstance().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
             // cached data younger than 15 minutes is used as is
             if (cachedWeatherData != null && (System.currentTimeMillis() - cachedWeatherData.getUpdatedTime()) < 900000L) {
                 DebugLog.logd("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(cachedWeatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
@@ -860,7 +860,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 updateUI(weatherEntity);
                 if (address != null) {
-                    ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                     if (WeatherFormatter.isOngoingEnabled(context)) {
                         if (address.isCurrentAddress) {
                             AlarmScheduler.startOngoingService(context);
@@ -1271,7 +1271,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             homeWeatherLayout.setVisibility(View.VISIBLE);
             adsLayout.setVisibility(View.GONE);
             if (address != null && address.getGeometry() != null) {
-                WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
+                WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
                 if (weatherEntity != null) {
                     mainActivity.applyBackground(weatherEntity.getCurrently().getIcon());
                     // Cache older than 30 minutes (1000 * 60 * 30 = 1,800,000 ms) starts a fetch,

@@ -70,7 +70,7 @@ public class CityStore {
 
             for (int i = 0; i < CountryCodes.regionCodesLong.length; i++) {
                 if (CountryCodes.regionCodesLong[i].equalsIgnoreCase(code)) {
-                    List<LocalCity> cities = ApplicationModules.getInstants().getLocalCities(context);
+                    List<LocalCity> cities = ApplicationModules.getInstance().getLocalCities(context);
                     if (cities != null && !cities.isEmpty()) {
                         return;
                     }
@@ -119,7 +119,7 @@ public class CityStore {
                     }
                 }
                 // Every parsed city is inserted in a single call.
-                ApplicationModules.getInstants().insertLocalCities(context, cities);
+                ApplicationModules.getInstance().insertLocalCities(context, cities);
             }
 
             // This also runs when the input is empty and nothing was inserted.
@@ -224,7 +224,7 @@ public class CityStore {
                         DebugLog.loge(ex);
                     }
                 }
-                ApplicationModules.getInstants().insertFamousCity(context, cities);
+                ApplicationModules.getInstance().insertFamousCity(context, cities);
             }
 
             subscriber.onNext(true);

@@ -27,7 +27,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             return;
         }
         Address address = addresses.get(0);
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
         if (weatherEntity == null) {
             return;
         }

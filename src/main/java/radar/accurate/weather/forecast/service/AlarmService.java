@@ -148,7 +148,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             final double lat = address.getGeometry().getLocation().getLat();
             final double lng = address.getGeometry().getLocation().getLng();
 
-            weatherData = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            weatherData = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
 
             // Cached data, if any, is shown at once, before deciding whether to refresh it.
             showWeatherNotification();
@@ -187,7 +187,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 // Stored only when the address is known, keyed by its address id.
                 if (address != null) {
                     weatherData.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
                 }
             }
 

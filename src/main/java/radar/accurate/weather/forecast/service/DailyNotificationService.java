@@ -154,7 +154,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             final double lat = address.getGeometry().getLocation().getLat();
             final double lng = address.getGeometry().getLocation().getLng();
 
-            weatherData = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            weatherData = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
 
             // Cached data is shown first, even when stale, before any refresh.
             showWeatherNotification();
@@ -216,7 +216,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                 // Saved only when the address is known, under that address's id.
                 if (address != null) {
                     weatherData.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
                 }
             }
         }

@@ -205,7 +205,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 return;
             }
 
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
             if (weatherEntity == null) {
                 e.onNext(false);
                 return;
@@ -711,7 +711,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 entity.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     entity.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), entity);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), entity);
                 }
             }
             // A null parse result is passed on too; onWeatherLoaded then stops the service only if

@@ -122,7 +122,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             weatherEntity.setAddressFormatted(address.getFormatted_address());
             String addressId = ApplicationModules.getAddressId(address);
             // FINALLY - SAVE WEATHER DATA => DB
-            ApplicationModules.getInstants().saveWeatherData(this, addressId, weatherEntity);
+            ApplicationModules.getInstance().saveWeatherData(this, addressId, weatherEntity);
         }
     }
 
@@ -151,7 +151,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             formattedAddress = address.getFormatted_address();
             double mLatitude = address.getGeometry().getLocation().getLat();
             double mLongitude = address.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
 
             // Set before the first showNotification so it draws the refresh animation.
             isRefreshing = true;

@@ -76,7 +76,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 // FINALLY - SAVE WEATHER DATA => DB
-                ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
+                ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                 result = true;
             }
             // Emits true only when the response parsed and was saved, and false when it did not
@@ -271,7 +271,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         double latitude = address.getGeometry().getLocation().getLat();
         double longitude = address.getGeometry().getLocation().getLng();
 
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
         // If latitude or longitude is exactly 0, nothing is scheduled, and the wait ends only at
         // the timeout.
         if (latitude != 0 && longitude != 0) {

@@ -44,7 +44,7 @@ public class WidgetAddressNavigator {
     }
 
     public WeatherEntity fetchWeather(Context context, Address address) {
-        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
     }
 
     public void showNextAddress(Context context, int appWidgetId, Class widgetClass) {

@@ -76,7 +76,7 @@ public abstract class HomeJourney extends AppTestBase {
 
     /** The stand-in's forecast for the address at the moment of the forecast the app stored for it. */
     protected JSONObject served(Address address) throws Exception {
-        long moment = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address)).getCurrently().getTime();
+        long moment = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address)).getCurrently().getTime();
         Location location = address.getGeometry().getLocation();
         return new JSONObject(StandInWeather.forecast(location.getLat(), location.getLng(), moment));
     }

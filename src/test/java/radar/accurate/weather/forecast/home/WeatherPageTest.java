@@ -130,7 +130,7 @@ public class WeatherPageTest extends HomeJourney {
         store(TOKYO, 20);
         SharedPreference.setString(context, "PRESSURE_UNIT", Pressure.inHg.toString());
         MainActivity main = home(new Intent(context, MainActivity.class)).get();
-        double mbar = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(TOKYO)).getCurrently().getPressure();
+        double mbar = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(TOKYO)).getCurrently().getPressure();
         assertEquals(String.format("%.2f %s", WeatherFormatter.mbarToInHg(mbar), context.getString(R.string.unit_inHg)), text(page(main).getView(), R.id.tvPressure));
     }
 
@@ -216,7 +216,7 @@ public class WeatherPageTest extends HomeJourney {
         assertEquals(moon, text(hours.getAdapter().getView(0, null, hours), R.id.tv_moon_phases));
 
         // one details helper showing a day, then an hour, shows the hour's temperature
-        WeatherEntity entity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(ApplicationModules.getCurrentAddress(context)));
+        WeatherEntity entity = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(ApplicationModules.getCurrentAddress(context)));
         WeatherDetailDialogs details = new WeatherDetailDialogs();
         details.showItemDialog(main, entity.getDaily().getData().get(0), null, 0, entity.getTimezone(), "0");
         details.showItemDialog(main, null, entity.getHourly().getData().get(0), 0, entity.getTimezone(), "0");
@@ -266,6 +266,6 @@ public class WeatherPageTest extends HomeJourney {
     }
 
     private double storedTemperature(Address address) {
-        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address)).getCurrently().getTemperature();
+        return ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address)).getCurrently().getTemperature();
     }
 }

@@ -50,7 +50,7 @@ public class CurrentLocationTest extends AppTestBase {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the IP lookup's place", () -> title(main).equals("New York,United States"));
-        waitFor("its country's cities for the local search", () -> !ApplicationModules.getInstants().getLocalCities(context).isEmpty());
+        waitFor("its country's cities for the local search", () -> !ApplicationModules.getInstance().getLocalCities(context).isEmpty());
         return main;
     }
 

@@ -38,7 +38,7 @@ public class SearchLocationTest extends AppTestBase {
     private SearchLocationActivity open(Address... saved) throws Exception {
         setUpApp(saved);
         CityStore.saveFamousCities(context, WeatherFormatter.readAssetJson(context, "Famous_Cities")); // as MainActivity does
-        waitFor("the famous cities", () -> !ApplicationModules.getInstants().getFamousCities(context).isEmpty());
+        waitFor("the famous cities", () -> !ApplicationModules.getInstance().getFamousCities(context).isEmpty());
         return search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
     }
 
@@ -164,7 +164,7 @@ public class SearchLocationTest extends AppTestBase {
         String cities = WeatherFormatter.readAssetJson(context, "Famous_Cities") + "[dev]\n";
         CityStore.saveFamousCities(context, cities);
         CityStore.saveLocalCities(context, cities);
-        waitFor("the famous cities", () -> !ApplicationModules.getInstants().getFamousCities(context).isEmpty());
-        waitFor("the local cities", () -> !ApplicationModules.getInstants().getLocalCities(context).isEmpty());
+        waitFor("the famous cities", () -> !ApplicationModules.getInstance().getFamousCities(context).isEmpty());
+        waitFor("the local cities", () -> !ApplicationModules.getInstance().getLocalCities(context).isEmpty());
     }
 }

@@ -70,7 +70,7 @@ public class WeatherNewsTest extends AppTestBase {
         setUpApp(address("Hanoi", 21.0285, 105.8542));
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         idle(1000);
-        waitFor("Hanoi's weather", () -> ApplicationModules.getInstants().getWeatherData(context, "Hanoi") != null);
+        waitFor("Hanoi's weather", () -> ApplicationModules.getInstance().getWeatherData(context, "Hanoi") != null);
         app.pause().stop();
         SharedPreference.setString(context, FLAG, day(-1));
 

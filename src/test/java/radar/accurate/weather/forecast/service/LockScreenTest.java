@@ -113,7 +113,7 @@ public class LockScreenTest extends AppTestBase {
         assertEquals(1338, shadowOf(service).getLastForegroundNotificationId());
         waitFor("the lock view with the temperature", () -> lockView() != null && !text(lockView(), R.id.tv_temperature_lock).isEmpty());
         View lock = lockView();
-        double fahrenheit = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(hanoi)).getCurrently().getTemperature();
+        double fahrenheit = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(hanoi)).getCurrently().getTemperature();
         assertEquals(Math.round(WeatherFormatter.fahrenheitToCelsius(fahrenheit)), Integer.parseInt(text(lock, R.id.tv_temperature_lock)));
         assertEquals("Hanoi", text(lock, R.id.tv_address_lock));
 
@@ -167,7 +167,7 @@ public class LockScreenTest extends AppTestBase {
         SharedPreference.setString(context, "PRESSURE_UNIT", Pressure.inHg.toString());
         screenOffOn();
         waitFor("the lock view's pressure", () -> lockView() != null && !text(lockView(), R.id.tvPressure).isEmpty());
-        double mbar = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(hanoi)).getCurrently().getPressure();
+        double mbar = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(hanoi)).getCurrently().getPressure();
         assertEquals(String.format("%.2f %s", WeatherFormatter.mbarToInHg(mbar), context.getString(R.string.unit_inHg)), text(lockView(), R.id.tvPressure));
     }
 
@@ -214,6 +214,6 @@ public class LockScreenTest extends AppTestBase {
         waitFor("the lock view with the temperature", () -> lockView() != null && !text(lockView(), R.id.tv_temperature_lock).isEmpty());
         assertEquals("New York,United States", text(lockView(), R.id.tv_address_lock));
         assertEquals("New York,United States", ApplicationModules.getCurrentAddress(context).getFormatted_address());
-        assertEquals(40.7128, Double.parseDouble(ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS").getLatitude()), 1e-4);
+        assertEquals(40.7128, Double.parseDouble(ApplicationModules.getInstance().getWeatherData(context, "CURRENT_ADDRESS").getLatitude()), 1e-4);
     }
 }

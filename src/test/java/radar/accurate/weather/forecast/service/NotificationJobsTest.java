@@ -86,7 +86,7 @@ public class NotificationJobsTest extends AppTestBase {
     }
 
     private WeatherEntity cached(Address address) {
-        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
     }
 
     private String celsius(WeatherEntity weather) {

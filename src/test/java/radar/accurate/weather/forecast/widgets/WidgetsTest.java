@@ -211,7 +211,7 @@ public class WidgetsTest extends AppTestBase {
         assertEquals(WidgetService.class.getName(), scheduler.getPendingJob(114).getService().getClassName());
         runWidgetService(paris);
 
-        WeatherEntity fresh = ApplicationModules.getInstants().getWeatherData(context, "Paris, France");
+        WeatherEntity fresh = ApplicationModules.getInstance().getWeatherData(context, "Paris, France");
         assertTrue(System.currentTimeMillis() - fresh.getUpdatedTime() < 60 * 1000);
         assertNotEquals(celsius(stale.getCurrently().getTemperature()), celsius(fresh.getCurrently().getTemperature()));
         assertEquals(celsius(fresh.getCurrently().getTemperature()), text(widgets.getViewFor(widget), R.id.tv_widget_temperature));
@@ -226,14 +226,14 @@ public class WidgetsTest extends AppTestBase {
         widgets.createWidget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
         assertNull(scheduler.getPendingJob(114));
         runWidgetService(berlin);
-        assertEquals(recent.getUpdatedTime(), ApplicationModules.getInstants().getWeatherData(context, "Berlin, Germany").getUpdatedTime());
+        assertEquals(recent.getUpdatedTime(), ApplicationModules.getInstance().getWeatherData(context, "Berlin, Germany").getUpdatedTime());
 
         // A minute later the clock tick redraws the widget, which now finds its cache 30 minutes old.
         cache(berlin, System.currentTimeMillis(), 30 * 60 * 1000);
         context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         waitFor("the widget's refresh job", () -> scheduler.getPendingJob(114) != null);
         runWidgetService(berlin);
-        assertTrue(System.currentTimeMillis() - ApplicationModules.getInstants().getWeatherData(context, "Berlin, Germany").getUpdatedTime() < 60 * 1000);
+        assertTrue(System.currentTimeMillis() - ApplicationModules.getInstance().getWeatherData(context, "Berlin, Germany").getUpdatedTime() < 60 * 1000);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class WidgetHourlyService extends RemoteViewsService {
             items.clear();
             Address address = new WidgetAddressNavigator().resolveAddress(context, WidgetStore.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
             WeatherEntity weatherEntity = address == null ? null
-                    : ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+                    : ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
             if (weatherEntity == null || weatherEntity.getHourly() == null) {
                 return;
             }

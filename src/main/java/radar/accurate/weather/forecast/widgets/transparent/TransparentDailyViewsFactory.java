@@ -68,7 +68,7 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
 
         Address address = loader.resolveAddress(context, pos, appWidgetId);
 
-        WeatherEntity weatherEntity = ApplicationModules.getInstants()
+        WeatherEntity weatherEntity = ApplicationModules.getInstance()
                 .getWeatherData(context, ApplicationModules.getAddressId(address));
 
         hourlyItems.clear();
