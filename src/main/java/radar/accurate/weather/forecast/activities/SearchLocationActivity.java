@@ -92,7 +92,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         // cleared.
         if (lastSearchedQuery.equals(query)) return;
         DebugLog.loge("searchLocal");
-        ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, (text, matches) -> SearchLocationActivity.this.showLocalResults(query, text, matches));
+        ApplicationModules.getInstance().searchLocal(SearchLocationActivity.this, query, (text, matches) -> SearchLocationActivity.this.showLocalResults(query, text, matches));
     }
 
     private void onLocalSearchDone(String query, Object searchResults) {
@@ -100,7 +100,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         // aside, and still awaited. Clearing the flag keeps the timeout from also running.
         if (query.trim().equals(currentQuery.trim()) && awaitingSearch) {
             awaitingSearch = false;
-            ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, (key, matches) -> showSearchResults(key, matches));
+            ApplicationModules.getInstance().searchLocal(SearchLocationActivity.this, query, (key, matches) -> showSearchResults(key, matches));
         }
 
 
@@ -179,7 +179,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
                 }
             }
             searchAddress.results = validAddresses;
-            ApplicationModules.getInstants().saveAddressSearched(SearchLocationActivity.this, searchAddress)
+            ApplicationModules.getInstance().saveAddressSearched(SearchLocationActivity.this, searchAddress)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(results -> onLocalSearchDone(query, results));

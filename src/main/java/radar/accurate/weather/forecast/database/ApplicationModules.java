@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import radar.accurate.weather.forecast.R;
 import radar.accurate.weather.forecast.helpers.WeatherFormatter;
@@ -56,11 +55,11 @@ public class ApplicationModules {
      */
     public static Address getAddressById(Context context, String id) {
         if (context != null && id != null) {
-            List<Address> mListAddress = ApplicationModules.getAddressList(context);
+            List<Address> addressList = ApplicationModules.getAddressList(context);
             if (id.equalsIgnoreCase("CURRENT_ADDRESS")) {
                 return ApplicationModules.getCurrentAddress(context);
-            } else if (mListAddress != null && !mListAddress.isEmpty()) {
-                for (Address address : mListAddress) {
+            } else if (addressList != null && !addressList.isEmpty()) {
+                for (Address address : addressList) {
                     if (address.getFormatted_address().equals(id)) {
                         return address;
                     }
@@ -74,15 +73,15 @@ public class ApplicationModules {
     /**
      * A failure on one entry is logged and the search moves on to the next entry.
      */
-    public static Address getAddressByName(Context context, String address_name) {
-        if (context != null && address_name != null) {
-            List<Address> mListAddress = ApplicationModules.getAddressList(context);
-            if (mListAddress != null && !mListAddress.isEmpty()) {
-                for (Address address : mListAddress) {
+    public static Address getAddressByName(Context context, String addressName) {
+        if (context != null && addressName != null) {
+            List<Address> addressList = ApplicationModules.getAddressList(context);
+            if (addressList != null && !addressList.isEmpty()) {
+                for (Address address : addressList) {
                     try {
-                        if (address != null && address.getFormatted_address().equals(address_name)) {
+                        if (address != null && address.getFormatted_address().equals(addressName)) {
                             return address;
-                        } else if (address != null && address.isCurrentAddress && address_name.equals("CURRENT_ADDRESS")) {
+                        } else if (address != null && address.isCurrentAddress && addressName.equals("CURRENT_ADDRESS")) {
                             return address;
                         }
                     } catch (Exception ex) {
@@ -121,7 +120,7 @@ public class ApplicationModules {
      */
     public static List<Address> getAddressList(Context context) {
         try {
-            List<Address> mListAddress = new ArrayList<>();
+            List<Address> addressList = new ArrayList<>();
             if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
                 Address current = ApplicationModules.getCurrentAddress(context);
                 if (current == null || current.getGeometry() == null) {
@@ -129,11 +128,11 @@ public class ApplicationModules {
                     current.setFormatted_address(context.getString(R.string.txt_current_location));
                     current.isCurrentAddress = true;
                 }
-                mListAddress.add(current);
+                addressList.add(current);
             }
-            mListAddress.addAll(Preference.getAddressList(context));
-            DebugLog.logd("mListAddress: " + mListAddress.size());
-            return mListAddress;
+            addressList.addAll(Preference.getAddressList(context));
+            DebugLog.logd("mListAddress: " + addressList.size());
+            return addressList;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -143,8 +142,7 @@ public class ApplicationModules {
     private JSONObject getAddressSearched(Context context) {
         if (context != null) {
             try {
-                String strRootData = SharedPreference.getString(context, ApplicationModules.ADDRESS_SEARCHED, "{}");
-                return new JSONObject(strRootData);
+                return new JSONObject(SharedPreference.getString(context, ApplicationModules.ADDRESS_SEARCHED, "{}"));
             } catch (Exception ignored) {
 
             }
@@ -174,7 +172,7 @@ public class ApplicationModules {
         return null;
     }
 
-    public static ApplicationModules getInstants() {
+    public static ApplicationModules getInstance() {
         if (ApplicationModules.applicationModules == null) {
             ApplicationModules.applicationModules = new ApplicationModules();
         }
@@ -198,34 +196,34 @@ public class ApplicationModules {
     private void searchAddressHaveBeenSearchedInLocal(Context context, String txtSearch, List<Address> addressList) {
         try {
             JSONObject rootData = getAddressSearched(context);
-            HashSet<String> hashSetKeySearch = new HashSet<>();
+            HashSet<String> matchedKeys = new HashSet<>();
             String strMapAddress = SharedPreference.getString(context, ApplicationModules.ADDRESS_NAME_SEARCH, "{}");
             String strMapKeySearch = SharedPreference.getString(context, ApplicationModules.ADDRESS_KEY_SEARCH, "{}");
             JSONObject mapAddressName = new JSONObject(strMapAddress);
             JSONObject mapKeySearch = new JSONObject(strMapKeySearch);
 
-            Iterator<String> iterator1 = mapAddressName.keys();
-            while (iterator1.hasNext()) {
-                String key = iterator1.next();
+            Iterator<String> nameIterator = mapAddressName.keys();
+            while (nameIterator.hasNext()) {
+                String key = nameIterator.next();
                 if (isMatch(key, WeatherFormatter.normalizeText(txtSearch))) {
                     String value = mapAddressName.getString(key);
-                    hashSetKeySearch.add(value);
+                    matchedKeys.add(value);
                 }
             }
 
-            Iterator<String> iterator2 = mapKeySearch.keys();
-            while (iterator2.hasNext()) {
-                String key = iterator2.next();
+            Iterator<String> queryIterator = mapKeySearch.keys();
+            while (queryIterator.hasNext()) {
+                String key = queryIterator.next();
                 if (isMatch(key, WeatherFormatter.normalizeText(txtSearch))) {
                     String value = mapKeySearch.getString(key);
-                    hashSetKeySearch.add(value);
+                    matchedKeys.add(value);
                 }
             }
-            DebugLog.loge("hashSet: " + hashSetKeySearch);
+            DebugLog.loge("hashSet: " + matchedKeys);
 
             // A key missing from ADDRESS_SEARCHED only skips that entry. Any other exception ends
             // the loop through the outer catch, keeping the addresses already added.
-            for (String latlng : hashSetKeySearch) {
+            for (String latlng : matchedKeys) {
                 try {
                     Type type = new TypeToken<SearchAddressEntity>() {
                     }.getType();
@@ -255,17 +253,17 @@ public class ApplicationModules {
                 JSONObject rootData = new JSONObject(hourlyDataByTime);
                 JSONObject result = new JSONObject();
                 Iterator<?> iterator = rootData.keys();
-                long currentTimeSeconds = System.currentTimeMillis();
+                long currentTimeMillis = System.currentTimeMillis();
                 while (iterator.hasNext()) {
                     try {
                         // Keys start with a timestamp in seconds, followed by "_"
                         String key = iterator.next().toString();
                         // The leading number is multiplied by 1000 before comparing with
-                        // getCurrentTimeMillis(). A key "100_x" becomes 100000, and the entry is
+                        // System.currentTimeMillis(). A key "100_x" becomes 100000, and the entry is
                         // kept only if that is not earlier than now. A key that fails to parse is
                         // dropped, because only kept entries are copied into result.
-                        long expirationTimeSeconds = Long.parseLong(key.split("\\_")[0]) * 1000;
-                        if (expirationTimeSeconds >= currentTimeSeconds) {
+                        long expirationTimeMillis = Long.parseLong(key.split("\\_")[0]) * 1000;
+                        if (expirationTimeMillis >= currentTimeMillis) {
                             result.put(key, rootData.getJSONObject(key));
                         } else {
                             DebugLog.loge("Remove old data: " + key);
@@ -283,7 +281,7 @@ public class ApplicationModules {
             }
             e.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) success -> DebugLog.loge("success: " + success), (Consumer<Throwable>) throwable -> DebugLog.loge(throwable.getMessage()));
+                .subscribe(success -> DebugLog.loge("success: " + success), throwable -> DebugLog.loge(throwable.getMessage()));
     }
 
     /**
@@ -517,11 +515,11 @@ public class ApplicationModules {
             }
             e.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Object>) result -> {
+                .subscribe(result -> {
                     if (listener != null) {
                         listener.onSuccess(txtSearch, (List<Address>) result);
                     }
-                }, (Consumer<Throwable>) error -> {
+                }, error -> {
                     if (listener != null) {
                         listener.onSuccess(txtSearch, new ArrayList<>());
                     }

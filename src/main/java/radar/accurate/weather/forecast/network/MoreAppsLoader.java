@@ -11,17 +11,17 @@ import radar.accurate.weather.forecast.helpers.AppShareHelper;
 
 /**
  * Reads the "moreapp" field, stores it via AppShareHelper and reports it through
- * onGetMoreAppSuccess. An empty string there means failure or timeout.
+ * onMoreAppsLoaded. An empty string there means failure or timeout.
  */
 public class MoreAppsLoader implements ResponseCallback {
     private final Context context;
     private MoreAppsCallback callback;
-    private volatile boolean requestToken = false;
+    private volatile boolean loading = false;
     private Handler handler;
 
 
     public interface MoreAppsCallback {
-        void onGetMoreAppSuccess(String json);
+        void onMoreAppsLoaded(String moreApps);
     }
 
     public MoreAppsLoader(Context context, MoreAppsCallback callback) {
@@ -32,7 +32,7 @@ public class MoreAppsLoader implements ResponseCallback {
 
     public void loadMoreApps() {
         if (context == null) return;
-        requestToken = true;
+        loading = true;
         // The timeout is posted before sending. A call drops the timeout of the call before it.
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> onTimeout(), 10 * 1000);
@@ -45,10 +45,10 @@ public class MoreAppsLoader implements ResponseCallback {
      * reaches nobody.
      */
     private void onTimeout() {
-        if (requestToken) {
-            requestToken = false;
+        if (loading) {
+            loading = false;
             if (callback != null) {
-                callback.onGetMoreAppSuccess("");
+                callback.onMoreAppsLoaded("");
                 callback = null;
             }
         }
@@ -57,7 +57,7 @@ public class MoreAppsLoader implements ResponseCallback {
     @Override
     public void onResponse(boolean success, Object response) {
         // Clearing the flag turns any pending timeout into a no-op.
-        requestToken = false;
+        loading = false;
         if (context == null) return;
         if (success && response != null) {
             try {
@@ -65,14 +65,14 @@ public class MoreAppsLoader implements ResponseCallback {
                 String moreapps = json.getString("moreapp");
                 DebugLog.loge(moreapps);
                 AppShareHelper.setMoreAppsInfo(context, moreapps);
-                if (callback != null) callback.onGetMoreAppSuccess(moreapps);
+                if (callback != null) callback.onMoreAppsLoaded(moreapps);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                if (callback != null) callback.onGetMoreAppSuccess("");
+                if (callback != null) callback.onMoreAppsLoaded("");
             }
         } else {
             DebugLog.loge(response);
-            if (callback != null) callback.onGetMoreAppSuccess("");
+            if (callback != null) callback.onMoreAppsLoaded("");
         }
     }
 }

@@ -121,7 +121,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             weatherEntity.setAddressFormatted(address.getFormatted_address());
             String addressId = ApplicationModules.getAddressId(address);
             // FINALLY - SAVE WEATHER DATA => DB
-            ApplicationModules.getInstants().saveWeatherData(this, addressId, weatherEntity);
+            ApplicationModules.getInstance().saveWeatherData(this, addressId, weatherEntity);
         }
     }
 
@@ -150,7 +150,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             formattedAddress = address.getFormatted_address();
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
 
             // Set before the first showNotification so it draws the refresh animation.
             isRefreshing = true;
