@@ -84,7 +84,7 @@ import radar.accurate.weather.forecast.database.Preference;
 import radar.accurate.weather.forecast.database.PreferenceHelper;
 import radar.accurate.weather.forecast.fragments.DailyWeatherFragment;
 import radar.accurate.weather.forecast.fragments.HourlyWeatherFragment;
-import radar.accurate.weather.forecast.fragments.HourlyWeatherFragment2;
+import radar.accurate.weather.forecast.fragments.HourlyForecastFragment;
 import radar.accurate.weather.forecast.fragments.NavigationDrawerFragment;
 import radar.accurate.weather.forecast.helpers.AdHelper;
 import radar.accurate.weather.forecast.helpers.AlarmScheduler;
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity
     private String widgetLocation;
     private ConnectivityManager connectivityManager;
     private AlertDialog noNetworkDialog;
-    public HourlyWeatherFragment2 forecastFragment;
+    public HourlyForecastFragment forecastFragment;
     public DailyWeatherFragment hourlyFragment;
     public HourlyWeatherFragment dailyFragment;
     private InterstitialAd interstitialAd;

@@ -792,7 +792,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 break;
             case R.id.ll_hour:
-                mainActivity.forecastFragment = new HourlyWeatherFragment2();
+                mainActivity.forecastFragment = new HourlyForecastFragment();
                 Bundle bundle2 = new Bundle();
                 bundle2.putSerializable("KEY_HOURLY", hourlyData);
                 bundle2.putSerializable("KEY_DAY", dailyData);
@@ -1384,7 +1384,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.forecastFragment = new HourlyWeatherFragment2();
+                    mainActivity.forecastFragment = new HourlyForecastFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putSerializable("KEY_HOURLY", hourlyData);
                     bundle2.putSerializable("KEY_DAY", dailyData);

@@ -26,7 +26,7 @@ import radar.accurate.weather.forecast.weather.WeatherState;
  * Shows the hourly forecast list for one place. All data comes from the argument bundle, which is
  * read once each time the view is created.
  */
-public class HourlyWeatherFragment2 extends BaseWeatherFragment {
+public class HourlyForecastFragment extends BaseWeatherFragment {
 
     private Toolbar toolbar;
     private TextView tvAddressName, tvHourlyTime;
@@ -43,7 +43,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
     private String addressName;
     private LinearLayout bannerBottom;
 
-    public HourlyWeatherFragment2() {
+    public HourlyForecastFragment() {
     }
 
     /**
