@@ -73,14 +73,14 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // Must come after the lookups above, because the banner is placed into bannerBottom.
         applyBannerStyle();
 
-        Bundle mBundle = getArguments();
+        Bundle bundle = getArguments();
         // These casts are unchecked; the bundle must hold ArrayLists under these keys.
-        hourlyData = (ArrayList<DataHour>) mBundle.getSerializable("KEY_HOURLY");
-        dayData = (ArrayList<Object>) mBundle.getSerializable("KEY_DAY");
+        hourlyData = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
+        dayData = (ArrayList<Object>) bundle.getSerializable("KEY_DAY");
         refreshHourlyItems();
-        timeZone = mBundle.getString("KEY_TIMEZONE");
-        offset = mBundle.getInt("KEY_OFFSET");
-        addressName = mBundle.getString("KEY_ADDRESS_NAME");
+        timeZone = bundle.getString("KEY_TIMEZONE");
+        offset = bundle.getInt("KEY_OFFSET");
+        addressName = bundle.getString("KEY_ADDRESS_NAME");
 
         tvAddressName.setText(addressName);
         tvHourlyTime.setText(getContext().getString(R.string.title_hourly_weather));
@@ -121,8 +121,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
     public void updateDarkBackground() {
         // The dark overlay stays hidden while the preference has never been saved.
-        boolean isDarkBackground = SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
-        if (!isDarkBackground) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackgroundView.setVisibility(View.GONE);
         } else {
             darkBackgroundView.setVisibility(View.VISIBLE);
