@@ -97,11 +97,11 @@ public class WeatherDetailDialogs {
 
   /**
    * Fills and shows the current-conditions dialog. Any exception thrown while filling, including a
-   * null helperDrawer or a null summary, is caught at the end of the method, and the dialog is
+   * null dayData or a null summary, is caught at the end of the method, and the dialog is
    * then not shown.
    */
   public void showCurrentlyDialog(final Context context, Currently currently, int timeOffset,
-      DataDay helperDrawer) {
+      DataDay dayData) {
     int icon;
     // The views are looked up only on first use. Later calls reuse the same references, so every
     // field written below must be written on every call, or it keeps the previous value.
@@ -163,8 +163,8 @@ public class WeatherDetailDialogs {
       // Set temperatures
       if (isFahrenheit(context)) {
         currentTemperatureText.setText(Math.round(currently.getTemperature()) + "");
-        currentMinTempText.setText(Math.round(helperDrawer.getTemperatureMin()) + "");
-        currentMaxTempText.setText(Math.round(helperDrawer.getTemperatureMax()) + "");
+        currentMinTempText.setText(Math.round(dayData.getTemperatureMin()) + "");
+        currentMaxTempText.setText(Math.round(dayData.getTemperatureMax()) + "");
         currentTemperatureUnitText.setText("F");
       } else {
         // Celsius values from 1 to 9 get a leading zero, for example 5 becomes "05". Zero and
@@ -179,9 +179,9 @@ public class WeatherDetailDialogs {
                   + "");
         }
         currentMinTempText.setText(Math.round(WeatherFormatter
-            .fahrenheitToCelsius(helperDrawer.getTemperatureMin())) + "");
+            .fahrenheitToCelsius(dayData.getTemperatureMin())) + "");
         currentMaxTempText.setText(Math.round(WeatherFormatter
-            .fahrenheitToCelsius(helperDrawer.getTemperatureMax())) + "");
+            .fahrenheitToCelsius(dayData.getTemperatureMax())) + "");
         currentTemperatureUnitText.setText("C");
       }
 
@@ -279,12 +279,12 @@ public class WeatherDetailDialogs {
   }
 
   /**
-   * Fills and shows the daily or hourly item dialog. A non-null helperDrawer takes precedence, and
-   * helperHourly is used only when helperDrawer is null. If both are null, only the icon is set,
+   * Fills and shows the daily or hourly item dialog. A non-null dayData takes precedence, and
+   * hourData is used only when dayData is null. If both are null, only the icon is set,
    * and the reused views keep whatever the previous call wrote. Unlike the other two methods,
    * nothing here is wrapped in a try, so exceptions reach the caller.
    */
-  public void showItemDialog(final Context context, DataDay helperDrawer, DataHour helperHourly,
+  public void showItemDialog(final Context context, DataDay dayData, DataHour hourData,
       int timeOffset, String dateFormat, String moonPhase) {
     // This is the fallback icon, shown only when both data arguments are null.
     int icon = R.drawable.ic_cloudy_max;
@@ -321,7 +321,7 @@ public class WeatherDetailDialogs {
     // Prints up to five fraction digits with no trailing zeros. For example, 2.0 becomes "2", 0.5
     // stays "0.5", and 0.123456 becomes "0.12346".
     DecimalFormat decim = new DecimalFormat("#0.#####");
-    if (helperDrawer != null) {
+    if (dayData != null) {
       // The daily branch shows min and max and hides the single temperature, and the hourly branch
       // does the reverse. Both branches set all three visibilities, and the single temperature's,
       // because the views are shared between the two modes.
@@ -333,30 +333,30 @@ public class WeatherDetailDialogs {
       if (isFahrenheit(context)) {
         // In daily mode the wind chill field shows the maximum apparent temperature.
         itemWindChillText.setText(String.valueOf(
-            Math.round(helperDrawer.getApparentTemperatureMax())));
-        itemDewPointText.setText(String.valueOf(Math.round(helperDrawer.getDewPoint())));
-        itemMaxTempText.setText(String.valueOf(Math.round(helperDrawer.getTemperatureMax())));
-        itemMinTempText.setText(String.valueOf(Math.round(helperDrawer.getTemperatureMin())));
+            Math.round(dayData.getApparentTemperatureMax())));
+        itemDewPointText.setText(String.valueOf(Math.round(dayData.getDewPoint())));
+        itemMaxTempText.setText(String.valueOf(Math.round(dayData.getTemperatureMax())));
+        itemMinTempText.setText(String.valueOf(Math.round(dayData.getTemperatureMin())));
       } else {
         itemWindChillText.setText(String.valueOf(Math.round(
-            WeatherFormatter.fahrenheitToCelsius(helperDrawer.getApparentTemperatureMax()))));
+            WeatherFormatter.fahrenheitToCelsius(dayData.getApparentTemperatureMax()))));
         itemDewPointText.setText(String.valueOf(Math.round(
-            WeatherFormatter.fahrenheitToCelsius(helperDrawer.getDewPoint()))));
+            WeatherFormatter.fahrenheitToCelsius(dayData.getDewPoint()))));
         itemMaxTempText.setText(String.valueOf(Math.round(
-            WeatherFormatter.fahrenheitToCelsius(helperDrawer.getTemperatureMax()))));
+            WeatherFormatter.fahrenheitToCelsius(dayData.getTemperatureMax()))));
         itemMinTempText.setText(String.valueOf(Math.round(
-            WeatherFormatter.fahrenheitToCelsius(helperDrawer.getTemperatureMin()))));
+            WeatherFormatter.fahrenheitToCelsius(dayData.getTemperatureMin()))));
       }
 
       // Set precipitation
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT",
           Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
         itemPrecipitationText.setText(
-            String.valueOf(decim.format(WeatherFormatter.inchToMm(helperDrawer.getPrecipIntensity()))
+            String.valueOf(decim.format(WeatherFormatter.inchToMm(dayData.getPrecipIntensity()))
                 + " "
                 + context.getString(R.string.unit_mm)));
       } else {
-        itemPrecipitationText.setText(decim.format(helperDrawer.getPrecipIntensity()) + " "
+        itemPrecipitationText.setText(decim.format(dayData.getPrecipIntensity()) + " "
             + context.getString(R.string.unit_in));
       }
 
@@ -365,22 +365,22 @@ public class WeatherDetailDialogs {
       if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
         itemPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.mbarToMmHg(helperDrawer.getPressure())))
+            String.valueOf(Math.round(WeatherFormatter.mbarToMmHg(dayData.getPressure())))
                 + " "
                 + context.getString(R.string.unit_mmHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
         itemPressureText.setText(
-            String.format("%.2f", WeatherFormatter.mbarToInHg(helperDrawer.getPressure()))
+            String.format("%.2f", WeatherFormatter.mbarToInHg(dayData.getPressure()))
                 + " "
                 + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-        itemPressureText.setText(String.valueOf(Math.round(helperDrawer.getPressure()))
+        itemPressureText.setText(String.valueOf(Math.round(dayData.getPressure()))
             + " "
             + context.getString(R.string.unit_hPa));
       } else {
-        itemPressureText.setText(String.valueOf(Math.round(helperDrawer.getPressure()))
+        itemPressureText.setText(String.valueOf(Math.round(dayData.getPressure()))
             + " "
             + context.getString(R.string.unit_mbar));
       }
@@ -389,49 +389,49 @@ public class WeatherDetailDialogs {
           .getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
           .equals(WindSpeed.Kmh.toString())) {
         itemWindSpeedText.setText(
-            Math.round(WeatherFormatter.toKmh(helperDrawer.getWindSpeed()))
+            Math.round(WeatherFormatter.toKmh(dayData.getWindSpeed()))
                 + " "
                 + context.getString(R.string.distance_km));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
           WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
         itemWindSpeedText.setText(
-            Math.round(WeatherFormatter.toMs(helperDrawer.getWindSpeed()))
+            Math.round(WeatherFormatter.toMs(dayData.getWindSpeed()))
                 + " "
                 + context.getString(R.string.distance_ms));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
           WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
         itemWindSpeedText.setText(
-            Math.round(WeatherFormatter.toKnots(helperDrawer.getWindSpeed()))
+            Math.round(WeatherFormatter.toKnots(dayData.getWindSpeed()))
                 + " "
                 + context.getString(R.string.distance_knot));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
           WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
         itemWindSpeedText.setText(
-            Math.round(WeatherFormatter.toFts(helperDrawer.getWindSpeed()))
+            Math.round(WeatherFormatter.toFts(dayData.getWindSpeed()))
                 + " "
                 + context.getString(R.string.distance_fts));
       } else {
         itemWindSpeedText.setText(
-            Math.round(helperDrawer.getWindSpeed())
+            Math.round(dayData.getWindSpeed())
                 + " "
                 + context.getString(R.string.distance_mi));
       }
 
       // The number is truncated, so 6.8 shows as 6, while the label is chosen from the unrounded
       // value.
-      int uvValue = (int) helperDrawer.getUvIndex();
-      String label = WeatherFormatter.formatUvIndex(context, helperDrawer.getUvIndex());
+      int uvValue = (int) dayData.getUvIndex();
+      String label = WeatherFormatter.formatUvIndex(context, dayData.getUvIndex());
       itemUvIndexText.setText(uvValue + " (" + label + ")");
 
       // Cloud cover is a fraction scaled to a rounded percentage. For example, 0.375 gives
       // Math.round(37.5), which is 38.
       itemCloudCoverText.setText(
-          Math.round(helperDrawer.getCloudCover() * 100) + " " + "%");
+          Math.round(dayData.getCloudCover() * 100) + " " + "%");
 
-      String date = WeatherFormatter.getDayName(helperDrawer.getTime(), dateFormat, context);
+      String date = WeatherFormatter.getDayName(dayData.getTime(), dateFormat, context);
 
       itemSummaryText.setText(
-          WeatherFormatter.translateSummary(helperDrawer.getSummary(), context));
+          WeatherFormatter.translateSummary(dayData.getSummary(), context));
       // The day label is cleared so text from an earlier call does not remain.
       itemDayText.setText("");
       itemDateText.setText(date);
@@ -439,83 +439,83 @@ public class WeatherDetailDialogs {
       // product a long, since 1,700,000,000 × 1000 would overflow an int.
       itemTimeText.setText(DateFormatHelper.formatDateWithPatternAndOffset(
           context,
-          helperDrawer.getTime() * 1000L,
+          dayData.getTime() * 1000L,
           timeOffset,
           WeatherFormatter.getDateFormatPattern(context)));
-      itemHumidityText.setText(Math.round(helperDrawer.getHumidity() * 100) + " %");
+      itemHumidityText.setText(Math.round(dayData.getHumidity() * 100) + " %");
       itemTemperatureText.setVisibility(View.GONE);
       itemWindDirectionText.setText(
-          WeatherFormatter.getWindDirection(helperDrawer.getWindBearing(), context));
+          WeatherFormatter.getWindDirection(dayData.getWindBearing(), context));
       // The daily moon phase arrives as a string. Double.parseDouble throws on null or non-numeric
       // text, and here that exception is not caught.
       itemMoonPhaseText.setText(
           WeatherFormatter.getMoonPhaseName(
-              Double.parseDouble(helperDrawer.getMoonPhase()), context));
+              Double.parseDouble(dayData.getMoonPhase()), context));
 
       StringBuilder rainBuilder = new StringBuilder();
       rainBuilder.append("(")
           .append(WeatherFormatter
-              .getPrecipTypeText(context, helperDrawer.getPrecipType()))
+              .getPrecipTypeText(context, dayData.getPrecipType()))
           .append(")");
       try {
         rainBuilder.append(" ")
-            .append((int) (Float.parseFloat(helperDrawer.getPrecipProbability() == null
+            .append((int) (Float.parseFloat(dayData.getPrecipProbability() == null
                 ? "0"
-                : helperDrawer.getPrecipProbability()) * 100));
+                : dayData.getPrecipProbability()) * 100));
       } catch (NumberFormatException e) {
         rainBuilder.append(" 0");
       }
       rainBuilder.append("%");
       itemChanceOfRainText.setText(rainBuilder.toString().trim());
-      itemOzoneText.setText(helperDrawer.getOzone() + " " + context.getString(R.string.unit_dobson));
+      itemOzoneText.setText(dayData.getOzone() + " " + context.getString(R.string.unit_dobson));
 
       // The icon is only chosen here. It is applied to the view once, after both branches.
-      icon = WeatherFormatter.getWeatherIcon(helperDrawer.getIcon());
-      String text = helperDrawer.getSummary();
+      icon = WeatherFormatter.getWeatherIcon(dayData.getIcon());
+      String text = dayData.getSummary();
       if (text.contains("Humid")) {
         icon = R.drawable.humidity;
       }
-    } else if (helperHourly != null) {
+    } else if (hourData != null) {
       itemDayText.setVisibility(View.GONE);
       itemTemperatureLayout.setVisibility(View.VISIBLE);
       itemMinMaxLayout.setVisibility(View.GONE);
       itemTemperatureText.setVisibility(View.VISIBLE);
 
       if (isFahrenheit(context)) {
-        itemDewPointText.setText(String.valueOf(Math.round(helperHourly.getDewPoint())));
+        itemDewPointText.setText(String.valueOf(Math.round(hourData.getDewPoint())));
         itemWindChillText.setText(
-            String.valueOf(Math.round(helperHourly.getApparentTemperature())));
-        itemTemperatureText.setText(String.valueOf(Math.round(helperHourly.getTemperature())));
+            String.valueOf(Math.round(hourData.getApparentTemperature())));
+        itemTemperatureText.setText(String.valueOf(Math.round(hourData.getTemperature())));
         itemTempUnitText.setText("F");
       } else {
         itemDewPointText.setText(String.valueOf(Math.round(
-            WeatherFormatter.fahrenheitToCelsius(helperHourly.getDewPoint()))));
+            WeatherFormatter.fahrenheitToCelsius(hourData.getDewPoint()))));
         itemWindChillText.setText(String.valueOf(Math.round(
-            WeatherFormatter.fahrenheitToCelsius(helperHourly.getApparentTemperature()))));
+            WeatherFormatter.fahrenheitToCelsius(hourData.getApparentTemperature()))));
         itemTemperatureText.setText(String.valueOf(Math.round(
-            WeatherFormatter.fahrenheitToCelsius(helperHourly.getTemperature()))));
+            WeatherFormatter.fahrenheitToCelsius(hourData.getTemperature()))));
         itemTempUnitText.setText("C");
       }
 
       if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
         itemPressureText.setText(
-            String.valueOf(Math.round(WeatherFormatter.mbarToMmHg(helperHourly.getPressure())))
+            String.valueOf(Math.round(WeatherFormatter.mbarToMmHg(hourData.getPressure())))
                 + " "
                 + context.getString(R.string.unit_mmHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
         itemPressureText.setText(
-            String.format("%.2f", WeatherFormatter.mbarToInHg(helperHourly.getPressure()))
+            String.format("%.2f", WeatherFormatter.mbarToInHg(hourData.getPressure()))
                 + " "
                 + context.getString(R.string.unit_inHg));
       } else if (SharedPreference.getString(context, "PRESSURE_UNIT",
           Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-        itemPressureText.setText(String.valueOf(Math.round(helperHourly.getPressure()))
+        itemPressureText.setText(String.valueOf(Math.round(hourData.getPressure()))
             + " "
             + context.getString(R.string.unit_hPa));
       } else {
-        itemPressureText.setText(String.valueOf(Math.round(helperHourly.getPressure()))
+        itemPressureText.setText(String.valueOf(Math.round(hourData.getPressure()))
             + " "
             + context.getString(R.string.unit_mbar));
       }
@@ -523,11 +523,11 @@ public class WeatherDetailDialogs {
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT",
           Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
         itemPrecipitationText.setText(
-            String.valueOf(decim.format(WeatherFormatter.inchToMm(helperHourly.getPrecipIntensity()))
+            String.valueOf(decim.format(WeatherFormatter.inchToMm(hourData.getPrecipIntensity()))
                 + " "
                 + context.getString(R.string.unit_mm)));
       } else {
-        itemPrecipitationText.setText(decim.format(helperHourly.getPrecipIntensity()) + " "
+        itemPrecipitationText.setText(decim.format(hourData.getPrecipIntensity()) + " "
             + context.getString(R.string.unit_in));
       }
 
@@ -535,63 +535,63 @@ public class WeatherDetailDialogs {
           .getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
           .equals(WindSpeed.Kmh.toString())) {
         itemWindSpeedText.setText(
-            Math.round(WeatherFormatter.toKmh(helperHourly.getWindSpeed()))
+            Math.round(WeatherFormatter.toKmh(hourData.getWindSpeed()))
                 + " "
                 + context.getString(R.string.distance_km));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
           WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
         itemWindSpeedText.setText(
-            Math.round(WeatherFormatter.toMs(helperHourly.getWindSpeed()))
+            Math.round(WeatherFormatter.toMs(hourData.getWindSpeed()))
                 + " "
                 + context.getString(R.string.distance_ms));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
           WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
         itemWindSpeedText.setText(
-            Math.round(WeatherFormatter.toKnots(helperHourly.getWindSpeed()))
+            Math.round(WeatherFormatter.toKnots(hourData.getWindSpeed()))
                 + " "
                 + context.getString(R.string.distance_knot));
       } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
           WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
         itemWindSpeedText.setText(
-            Math.round(WeatherFormatter.toFts(helperHourly.getWindSpeed()))
+            Math.round(WeatherFormatter.toFts(hourData.getWindSpeed()))
                 + " "
                 + context.getString(R.string.distance_fts));
       } else {
         itemWindSpeedText.setText(
-            Math.round(helperHourly.getWindSpeed())
+            Math.round(hourData.getWindSpeed())
                 + " "
                 + context.getString(R.string.distance_mi));
       }
 
-      int uvValue = (int) helperHourly.getUvIndex();
-      String label = WeatherFormatter.formatUvIndex(context, helperHourly.getUvIndex());
+      int uvValue = (int) hourData.getUvIndex();
+      String label = WeatherFormatter.formatUvIndex(context, hourData.getUvIndex());
       itemUvIndexText.setText(uvValue + " (" + label + ")");
 
       // Hourly times use the same 12/24-hour preference as the current-conditions dialog.
       if (!is12HourFormat(context)) {
         itemTimeText.setText(DateFormatHelper.formatDateWithPatternAndOffset(
             context,
-            helperHourly.getTime() * 1000L,
+            hourData.getTime() * 1000L,
             timeOffset,
             "HH:mm"));
       } else {
         itemTimeText.setText(DateFormatHelper.formatDateWithPatternAndOffset(
             context,
-            helperHourly.getTime() * 1000L,
+            hourData.getTime() * 1000L,
             timeOffset,
             "hh:mm a"));
       }
 
       itemSummaryText.setText(
-          WeatherFormatter.translateSummary(helperHourly.getSummary(), context));
+          WeatherFormatter.translateSummary(hourData.getSummary(), context));
       itemDateText.setText(
-          DateFormatHelper.formatDateTimeWithOffset(context, helperHourly.getTime() * 1000L,
+          DateFormatHelper.formatDateTimeWithOffset(context, hourData.getTime() * 1000L,
               timeOffset));
       itemCloudCoverText.setText(
-          String.valueOf(Math.round(helperHourly.getCloudCover() * 100) + " " + "%"));
-      itemHumidityText.setText(String.valueOf(Math.round(helperHourly.getHumidity() * 100) + " %"));
+          String.valueOf(Math.round(hourData.getCloudCover() * 100) + " " + "%"));
+      itemHumidityText.setText(String.valueOf(Math.round(hourData.getHumidity() * 100) + " %"));
       itemWindDirectionText.setText(
-          WeatherFormatter.getWindDirection(helperHourly.getWindBearing(), context));
+          WeatherFormatter.getWindDirection(hourData.getWindBearing(), context));
       // Hourly data carries no moon phase of its own, so the moonPhase argument is parsed instead.
       // It must hold a number, or Double.parseDouble throws.
       itemMoonPhaseText.setText(
@@ -600,22 +600,22 @@ public class WeatherDetailDialogs {
       StringBuilder rainBuilder = new StringBuilder();
       rainBuilder.append("(")
           .append(WeatherFormatter
-              .getPrecipTypeText(context, helperHourly.getPrecipType()))
+              .getPrecipTypeText(context, hourData.getPrecipType()))
           .append(")");
       try {
         rainBuilder.append(" ")
-            .append((int) (Float.parseFloat(helperHourly.getPrecipProbability() == null
+            .append((int) (Float.parseFloat(hourData.getPrecipProbability() == null
                 ? "0"
-                : helperHourly.getPrecipProbability()) * 100));
+                : hourData.getPrecipProbability()) * 100));
       } catch (NumberFormatException e) {
         rainBuilder.append(" 0");
       }
       rainBuilder.append("%");
       itemChanceOfRainText.setText(rainBuilder.toString().trim());
-      itemOzoneText.setText(helperHourly.getOzone() + " " + context.getString(R.string.unit_dobson));
+      itemOzoneText.setText(hourData.getOzone() + " " + context.getString(R.string.unit_dobson));
 
-      icon = WeatherFormatter.getWeatherIcon(helperHourly.getIcon());
-      String text = helperHourly.getSummary();
+      icon = WeatherFormatter.getWeatherIcon(hourData.getIcon());
+      String text = hourData.getSummary();
       if (text.contains("Humid")) {
         icon = R.drawable.humidity;
       }
