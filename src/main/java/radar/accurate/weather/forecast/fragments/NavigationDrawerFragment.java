@@ -277,7 +277,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     @SuppressLint("ObsoleteSdkInt")
     public void setupViews() {
-        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = rootView.findViewById(R.id.tv_version);
 
         // If the package info cannot be read, the version label keeps its layout text.
         try {
@@ -286,18 +286,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         } catch (Exception ignored) {
         }
 
-        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout viewReport = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
-        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
+        LinearLayout llNavigation = rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = rootView.findViewById(R.id.llShare);
+        LinearLayout viewReport = rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout llMoreApp = rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
         LinearLayout llGetFullVersion = rootView.findViewById(R.id.ll_get_full_version);
         LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
         LinearLayout llWeatherWidgets = rootView.findViewById(R.id.ll_weather_widgets);
         LinearLayout llUnitSettings = rootView.findViewById(R.id.ll_unit_settings);
         LinearLayout llLanguageSettings = rootView.findViewById(R.id.ll_languages_settings);
-        rateLayout = (LinearLayout) rootView.findViewById(R.id.llRate);
+        rateLayout = rootView.findViewById(R.id.llRate);
 
         View darkBackgroundView = rootView.findViewById(R.id.rl_dark_background);
         darkBackgroundView.setVisibility(View.GONE);
@@ -306,9 +306,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
 
         fullVersionView = rootView.findViewById(R.id.rl_get_full_version);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        alarmToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        alarmToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
         dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
         darkBackgroundToggle = rootView.findViewById(R.id.tg_dark_background);
 

@@ -158,7 +158,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
     }
 
     public void initViews() {
-        TextView tvAppLinkVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvAppLinkVersion = rootView.findViewById(R.id.tv_version);
         // If package info cannot be read, the version text keeps its layout default.
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -167,18 +167,18 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         } catch (Exception ignored) {
         }
 
-        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
-        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
-        LinearLayout llFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
-        LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
-        LinearLayout llUnitSettings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
-        LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
-        LinearLayout llWeatherWidgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
-        LinearLayout llLanguages = (LinearLayout) rootView.findViewById(R.id.ll_languages_settings);
+        LinearLayout llNavigation = rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = rootView.findViewById(R.id.llShare);
+        LinearLayout llRate = rootView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp = rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
+        LinearLayout llFullVersion = rootView.findViewById(R.id.ll_get_full_version);
+        LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llUnitSettings = rootView.findViewById(R.id.ll_unit_settings);
+        LinearLayout llReportProblem = rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout llWeatherWidgets = rootView.findViewById(R.id.ll_weather_widgets);
+        LinearLayout llLanguages = rootView.findViewById(R.id.ll_languages_settings);
         View ivAutoStartDescription = rootView.findViewById(R.id.iv_auto_start_description);
 
         rlAutoStartManager.setVisibility(View.GONE);
@@ -188,11 +188,11 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         }
 
         fullVersionView = rootView.findViewById(R.id.rl_get_full_version);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        dailyNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
-        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
-        darkBackgroundToggle = (ToggleButton) rootView.findViewById(R.id.tg_dark_background);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
+        dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
+        darkBackgroundToggle = rootView.findViewById(R.id.tg_dark_background);
 
 
         llLocation.setOnClickListener(this);

@@ -109,18 +109,17 @@ public class WeatherDetailDialogs {
       // Inflate the dialog layout
       currentlyView = LayoutInflater.from(context)
           .inflate(R.layout.dialog_detail_currently, null);
-      currentDateText = (TextView) currentlyView.findViewById(R.id.tvDate);
-      currentHourText = (TextView) currentlyView.findViewById(R.id.tvHour);
-      currentTemperatureText = (TextView) currentlyView.findViewById(R.id.tvTemperature);
-      currentTemperatureUnitText = (TextView)
-          currentlyView.findViewById(R.id.tvTypeTemperature);
-      currentMaxTempText = (TextView) currentlyView.findViewById(R.id.tvMaxTemperature);
-      currentMinTempText = (TextView) currentlyView.findViewById(R.id.tvMinTemperature);
-      currentRainText = (TextView) currentlyView.findViewById(R.id.tv_rain_probability);
-      currentWindText = (TextView) currentlyView.findViewById(R.id.tvWind);
-      currentSummaryText = (TextView) currentlyView.findViewById(R.id.tvSummary);
-      currentSummaryIcon = (ImageView) currentlyView.findViewById(R.id.iv_summary);
-      currentCloseButton = (ImageView) currentlyView.findViewById(R.id.iv_close_dialog);
+      currentDateText = currentlyView.findViewById(R.id.tvDate);
+      currentHourText = currentlyView.findViewById(R.id.tvHour);
+      currentTemperatureText = currentlyView.findViewById(R.id.tvTemperature);
+      currentTemperatureUnitText = currentlyView.findViewById(R.id.tvTypeTemperature);
+      currentMaxTempText = currentlyView.findViewById(R.id.tvMaxTemperature);
+      currentMinTempText = currentlyView.findViewById(R.id.tvMinTemperature);
+      currentRainText = currentlyView.findViewById(R.id.tv_rain_probability);
+      currentWindText = currentlyView.findViewById(R.id.tvWind);
+      currentSummaryText = currentlyView.findViewById(R.id.tvSummary);
+      currentSummaryIcon = currentlyView.findViewById(R.id.iv_summary);
+      currentCloseButton = currentlyView.findViewById(R.id.iv_close_dialog);
       currentContainer = currentlyView.findViewById(R.id.rl_dialog_container);
     }
 
@@ -292,29 +291,29 @@ public class WeatherDetailDialogs {
       // Inflate the dialog layout
       itemView = LayoutInflater.from(context)
           .inflate(R.layout.dialog_weather_detail_item, null);
-      itemSummaryText = (TextView) itemView.findViewById(R.id.tv_summary_item);
-      itemTimeText = (TextView) itemView.findViewById(R.id.tvTimeHour);
-      itemDateText = (TextView) itemView.findViewById(R.id.tvDateHourly);
-      itemHumidityText = (TextView) itemView.findViewById(R.id.tvHumidity);
-      itemChanceOfRainText = (TextView) itemView.findViewById(R.id.tv_chance_of_rain);
-      itemPrecipitationText = (TextView) itemView.findViewById(R.id.tvPrecipitation);
-      itemWindSpeedText = (TextView) itemView.findViewById(R.id.tvWidSpeed);
-      itemWindChillText = (TextView) itemView.findViewById(R.id.tvWillChill);
-      itemDewPointText = (TextView) itemView.findViewById(R.id.tvDewPoint);
-      itemCloudCoverText = (TextView) itemView.findViewById(R.id.tvCloudCover);
-      itemPressureText = (TextView) itemView.findViewById(R.id.tvPressure);
-      itemWeatherIcon = (ImageView) itemView.findViewById(R.id.ivWeather);
-      itemTemperatureText = (TextView) itemView.findViewById(R.id.tvTemperature);
-      itemMinTempText = (TextView) itemView.findViewById(R.id.tvMinTemperature);
-      itemMaxTempText = (TextView) itemView.findViewById(R.id.tvMaxTemperature);
-      itemWindDirectionText = (TextView) itemView.findViewById(R.id.tvWindDrect);
-      itemDayText = (TextView) itemView.findViewById(R.id.tvDay);
-      itemTempUnitText = (TextView) itemView.findViewById(R.id.tvTypeTemperature);
-      itemTemperatureLayout = (LinearLayout) itemView.findViewById(R.id.llTemperature);
-      itemMinMaxLayout = (LinearLayout) itemView.findViewById(R.id.llMinMaxTemperature);
-      itemOzoneText = (TextView) itemView.findViewById(R.id.tv_ozone);
-      itemUvIndexText = (TextView) itemView.findViewById(R.id.tv_uv_index);
-      itemMoonPhaseText = (TextView) itemView.findViewById(R.id.tv_moon_phases);
+      itemSummaryText = itemView.findViewById(R.id.tv_summary_item);
+      itemTimeText = itemView.findViewById(R.id.tvTimeHour);
+      itemDateText = itemView.findViewById(R.id.tvDateHourly);
+      itemHumidityText = itemView.findViewById(R.id.tvHumidity);
+      itemChanceOfRainText = itemView.findViewById(R.id.tv_chance_of_rain);
+      itemPrecipitationText = itemView.findViewById(R.id.tvPrecipitation);
+      itemWindSpeedText = itemView.findViewById(R.id.tvWidSpeed);
+      itemWindChillText = itemView.findViewById(R.id.tvWillChill);
+      itemDewPointText = itemView.findViewById(R.id.tvDewPoint);
+      itemCloudCoverText = itemView.findViewById(R.id.tvCloudCover);
+      itemPressureText = itemView.findViewById(R.id.tvPressure);
+      itemWeatherIcon = itemView.findViewById(R.id.ivWeather);
+      itemTemperatureText = itemView.findViewById(R.id.tvTemperature);
+      itemMinTempText = itemView.findViewById(R.id.tvMinTemperature);
+      itemMaxTempText = itemView.findViewById(R.id.tvMaxTemperature);
+      itemWindDirectionText = itemView.findViewById(R.id.tvWindDrect);
+      itemDayText = itemView.findViewById(R.id.tvDay);
+      itemTempUnitText = itemView.findViewById(R.id.tvTypeTemperature);
+      itemTemperatureLayout = itemView.findViewById(R.id.llTemperature);
+      itemMinMaxLayout = itemView.findViewById(R.id.llMinMaxTemperature);
+      itemOzoneText = itemView.findViewById(R.id.tv_ozone);
+      itemUvIndexText = itemView.findViewById(R.id.tv_uv_index);
+      itemMoonPhaseText = itemView.findViewById(R.id.tv_moon_phases);
       itemCloseButton = itemView.findViewById(R.id.iv_close_dialog);
     }
 
@@ -677,20 +676,20 @@ public class WeatherDetailDialogs {
       // Inflate the dialog layout
       detailView = LayoutInflater.from(context)
           .inflate(R.layout.dialog_weather_detail, null);
-      detailHumidityText = (TextView) detailView.findViewById(R.id.tvHumidity);
-      detailRainText = (TextView) detailView.findViewById(R.id.tv_chance_of_rain);
-      detailPrecipitationText = (TextView) detailView.findViewById(R.id.tvPrecipitation);
-      detailApparentTempText = (TextView) detailView.findViewById(R.id.tvWillHome);
-      detailSunriseText = (TextView) detailView.findViewById(R.id.tvSunrise);
-      detailDewPointText = (TextView) detailView.findViewById(R.id.tvDewPoint);
-      detailCloudCoverText = (TextView) detailView.findViewById(R.id.tvCloudCover);
-      detailUvIndexText = (TextView) detailView.findViewById(R.id.tv_uv_index);
-      detailPressureText = (TextView) detailView.findViewById(R.id.tvPressure);
-      detailSunsetText = (TextView) detailView.findViewById(R.id.tvSunset);
-      detailMoonPhaseText = (TextView) detailView.findViewById(R.id.tv_moon_phases);
-      detailWeatherIcon = (ImageView) detailView.findViewById(R.id.ivWeatherHome);
-      detailMoonIcon = (ImageView) detailView.findViewById(R.id.iv_moon_phases);
-      detailCloseButton = (ImageView) detailView.findViewById(R.id.iv_close_dialog);
+      detailHumidityText = detailView.findViewById(R.id.tvHumidity);
+      detailRainText = detailView.findViewById(R.id.tv_chance_of_rain);
+      detailPrecipitationText = detailView.findViewById(R.id.tvPrecipitation);
+      detailApparentTempText = detailView.findViewById(R.id.tvWillHome);
+      detailSunriseText = detailView.findViewById(R.id.tvSunrise);
+      detailDewPointText = detailView.findViewById(R.id.tvDewPoint);
+      detailCloudCoverText = detailView.findViewById(R.id.tvCloudCover);
+      detailUvIndexText = detailView.findViewById(R.id.tv_uv_index);
+      detailPressureText = detailView.findViewById(R.id.tvPressure);
+      detailSunsetText = detailView.findViewById(R.id.tvSunset);
+      detailMoonPhaseText = detailView.findViewById(R.id.tv_moon_phases);
+      detailWeatherIcon = detailView.findViewById(R.id.ivWeatherHome);
+      detailMoonIcon = detailView.findViewById(R.id.iv_moon_phases);
+      detailCloseButton = detailView.findViewById(R.id.iv_close_dialog);
     }
 
     try {
