@@ -7,9 +7,11 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -370,7 +372,7 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
         rootView = layoutInflater.inflate(R.layout.dialog_unit_settings, viewGroup, false);
         bindViews();
         loadSettings();
-        getDialog().requestWindowFeature((int) 1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -413,16 +415,11 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        // -1 and -2 are the LayoutParams values MATCH_PARENT and WRAP_CONTENT, and 17 is
-        // Gravity.CENTER.
-        int my_width = -1;
-        int my_height = -2;
-        int my_gravity = 17;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(getDialog().getWindow().getAttributes());
-        layoutParams.width = my_width;
-        layoutParams.height = my_height;
-        layoutParams.gravity = my_gravity;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.gravity = Gravity.CENTER;
         getDialog().getWindow().setAttributes(layoutParams);
         // Reloads stored values each time this runs, so unsaved choices in the dialog are replaced
         // by what is stored.
