@@ -191,13 +191,13 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
         // Uses the platform DATE_FORMAT setting when one is set, else the locale's medium date
         // format. The result is today's date as text, not a pattern.
         java.text.DateFormat mediumDateFormat;
-        String dataFormat = android.provider.Settings.System.getString(getContext().getContentResolver(),
+        String datePattern = android.provider.Settings.System.getString(getContext().getContentResolver(),
                 Settings.System.DATE_FORMAT);
 
-        if (TextUtils.isEmpty(dataFormat)) {
+        if (TextUtils.isEmpty(datePattern)) {
             mediumDateFormat = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         } else {
-            mediumDateFormat = new SimpleDateFormat(dataFormat);
+            mediumDateFormat = new SimpleDateFormat(datePattern);
         }
         return mediumDateFormat.format(System.currentTimeMillis()).trim();
     }
@@ -265,16 +265,16 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
         }
         // As for wind speed: the position in Pressure.values() must follow the row order mmHg,
         // inHg, hPa, mbar used in onPressureUnitSelected.
-        int chose = 0;
+        int selected = 0;
         for (int i = 0; i < Pressure.values().length; i++) {
             if (pressureUnit.equals(Pressure.values()[i].toString())) {
-                chose = i;
+                selected = i;
             }
         }
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_pressure_unit)
                 .items(pressureUnitList)
-                .itemsCallbackSingleChoice(chose, (materialDialog, view, i, charSequence) -> onPressureUnitSelected(materialDialog, view, i, charSequence))
+                .itemsCallbackSingleChoice(selected, (materialDialog, view, i, charSequence) -> onPressureUnitSelected(materialDialog, view, i, charSequence))
                 .negativeText(R.string.button_cancel)
                 .build().show();
     }
@@ -288,16 +288,16 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
         }
         // The position in Precipitation.values() must follow the row order mm, in used in
         // onPrecipitationUnitSelected.
-        int chose = 0;
+        int selected = 0;
         for (int i = 0; i < Precipitation.values().length; i++) {
             if (precipitationUnit.equals(Precipitation.values()[i].toString())) {
-                chose = i;
+                selected = i;
             }
         }
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_precipitation_unit)
                 .items(precipitationUnitList)
-                .itemsCallbackSingleChoice(chose, (materialDialog, view, i, charSequence) -> onPrecipitationUnitSelected(materialDialog, view, i, charSequence))
+                .itemsCallbackSingleChoice(selected, (materialDialog, view, i, charSequence) -> onPrecipitationUnitSelected(materialDialog, view, i, charSequence))
                 .negativeText(R.string.button_cancel)
                 .build().show();
     }
