@@ -134,10 +134,9 @@ public class WeatherDetailDialogs {
       icon = WeatherFormatter.getWeatherIcon(currently.getIcon());
 
       // Set the appropriate weather icon
-      String currentlyText = currently.getSummary();
       // A summary containing "Humid" replaces the mapped icon with the humidity drawable. The
       // match is case-sensitive.
-      if (currentlyText.contains("Humid")) {
+      if (currently.getSummary().contains("Humid")) {
         icon = R.drawable.humidity;
       }
       currentSummaryIcon.setImageResource(icon);
@@ -470,8 +469,7 @@ public class WeatherDetailDialogs {
 
       // The icon is only chosen here. It is applied to the view once, after both branches.
       icon = WeatherFormatter.getWeatherIcon(dayData.getIcon());
-      String text = dayData.getSummary();
-      if (text.contains("Humid")) {
+      if (dayData.getSummary().contains("Humid")) {
         icon = R.drawable.humidity;
       }
     } else if (hourData != null) {
@@ -614,8 +612,7 @@ public class WeatherDetailDialogs {
       itemOzoneText.setText(hourData.getOzone() + " " + context.getString(R.string.unit_dobson));
 
       icon = WeatherFormatter.getWeatherIcon(hourData.getIcon());
-      String text = hourData.getSummary();
-      if (text.contains("Humid")) {
+      if (hourData.getSummary().contains("Humid")) {
         icon = R.drawable.humidity;
       }
     }
@@ -669,7 +666,6 @@ public class WeatherDetailDialogs {
       Currently currently,
       int timeOffset) {
     int icon;
-    String text;
     // The layout is inflated and the views are looked up only on the first call. Later calls
     // refill the same views.
     if (detailView == null) {
@@ -699,9 +695,8 @@ public class WeatherDetailDialogs {
       }
 
       icon = WeatherFormatter.getWeatherIcon(currently.getIcon());
-      text = currently.getSummary();
       // This uses the same "Humid" override as the other dialogs, and a null summary throws here.
-      if (text.contains("Humid")) {
+      if (currently.getSummary().contains("Humid")) {
         icon = R.drawable.humidity;
       }
 
@@ -852,9 +847,7 @@ public class WeatherDetailDialogs {
    * means 24-hour format.
    */
   public boolean is12HourFormat(Context context) {
-    String valueString = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context);
-    boolean value = Boolean.parseBoolean(valueString);
-    return value;
+    return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
   }
 
   /**
@@ -862,9 +855,7 @@ public class WeatherDetailDialogs {
    * are passed through WeatherFormatter.fahrenheitToCelsius before display.
    */
   public boolean isFahrenheit(Context context) {
-    String valueString =
-        PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context);
-    boolean value = Boolean.parseBoolean(valueString);
-    return value;
+    return Boolean.parseBoolean(
+        PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
   }
 }
