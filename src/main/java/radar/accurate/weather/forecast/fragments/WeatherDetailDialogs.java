@@ -318,7 +318,7 @@ public class WeatherDetailDialogs {
 
     // Prints up to five fraction digits with no trailing zeros. For example, 2.0 becomes "2", 0.5
     // stays "0.5", and 0.123456 becomes "0.12346".
-    DecimalFormat decim = new DecimalFormat("#0.#####");
+    DecimalFormat decimalFormat = new DecimalFormat("#0.#####");
     if (dayData != null) {
       // The daily branch shows min and max and hides the single temperature, and the hourly branch
       // does the reverse. Both branches set all three visibilities, and the single temperature's,
@@ -350,11 +350,11 @@ public class WeatherDetailDialogs {
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT",
           Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
         itemPrecipitationText.setText(
-            String.valueOf(decim.format(WeatherFormatter.inchToMm(dayData.getPrecipIntensity()))
+            String.valueOf(decimalFormat.format(WeatherFormatter.inchToMm(dayData.getPrecipIntensity()))
                 + " "
                 + context.getString(R.string.unit_mm)));
       } else {
-        itemPrecipitationText.setText(decim.format(dayData.getPrecipIntensity()) + " "
+        itemPrecipitationText.setText(decimalFormat.format(dayData.getPrecipIntensity()) + " "
             + context.getString(R.string.unit_in));
       }
 
@@ -520,11 +520,11 @@ public class WeatherDetailDialogs {
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT",
           Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
         itemPrecipitationText.setText(
-            String.valueOf(decim.format(WeatherFormatter.inchToMm(hourData.getPrecipIntensity()))
+            String.valueOf(decimalFormat.format(WeatherFormatter.inchToMm(hourData.getPrecipIntensity()))
                 + " "
                 + context.getString(R.string.unit_mm)));
       } else {
-        itemPrecipitationText.setText(decim.format(hourData.getPrecipIntensity()) + " "
+        itemPrecipitationText.setText(decimalFormat.format(hourData.getPrecipIntensity()) + " "
             + context.getString(R.string.unit_in));
       }
 
@@ -719,17 +719,17 @@ public class WeatherDetailDialogs {
 
       // This allows one more fraction digit than the item dialog, for example 0.1234567 becomes
       // "0.123457".
-      DecimalFormat decimManual = new DecimalFormat("#0.######");
+      DecimalFormat decimalFormat = new DecimalFormat("#0.######");
 
       // Set precipitation
       if (SharedPreference.getString(context, "PRECIPITATION_UNIT",
           Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        detailPrecipitationText.setText(String.valueOf(decimManual.format(
+        detailPrecipitationText.setText(String.valueOf(decimalFormat.format(
             WeatherFormatter.inchToMm(currently.getPrecipIntensity()))
             + " "
             + context.getString(R.string.unit_mm)));
       } else {
-        detailPrecipitationText.setText(decimManual.format(currently.getPrecipIntensity())
+        detailPrecipitationText.setText(decimalFormat.format(currently.getPrecipIntensity())
             + " "
             + context.getString(R.string.unit_in));
       }
