@@ -281,8 +281,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         // If the package info cannot be read, the version label keeps its layout text.
         try {
-            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
+            PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + packageInfo.versionName);
         } catch (Exception ignored) {
         }
 
@@ -498,9 +498,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             // Entries are either a bare language or language-region, e.g. "pt-BR" becomes new
             // Locale("pt", "BR") and shows in its own language.
-            String[] myLocaleArray = lang.split("-");
+            String[] localeParts = lang.split("-");
 
-            Locale locale = (myLocaleArray.length > 1) ? new Locale(myLocaleArray[0], myLocaleArray[1]) : new Locale(lang);
+            Locale locale = (localeParts.length > 1) ? new Locale(localeParts[0], localeParts[1]) : new Locale(lang);
 
             if (lang.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
                 currentLanguage = locale.getDisplayName(locale);
@@ -567,9 +567,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             for (String lang : languageSupport) {
 
-                String[] myLocaleArray = lang.split("-");
+                String[] localeParts = lang.split("-");
 
-                Locale locale = (myLocaleArray.length > 1) ? new Locale(myLocaleArray[0], myLocaleArray[1]) : new Locale(lang);
+                Locale locale = (localeParts.length > 1) ? new Locale(localeParts[0], localeParts[1]) : new Locale(lang);
 
                 if (selectedLanguage.equalsIgnoreCase(locale.getDisplayName(locale))) {
                     LocaleHelper.setLanguage(getContext(), lang);
@@ -589,25 +589,25 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     private void showUnitSettings() {
-        FragmentTransaction chooseUnitsFragment = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Any earlier "dialog" fragment is removed in the same transaction, so only one units
         // dialog exists.
         Fragment previousInstance = getFragmentManager().findFragmentByTag("dialog");
 
         if (previousInstance != null) {
-            chooseUnitsFragment.remove(previousInstance);
+            transaction.remove(previousInstance);
         }
 
-        chooseUnitsFragment.addToBackStack(null);
+        transaction.addToBackStack(null);
         // The dialog is shown 500 ms after the transaction is prepared. Every caller has already
         // asked the drawer to close by then.
         new Handler().postDelayed(() -> {
-            showDialogFragment(chooseUnitsFragment);
+            showDialogFragment(transaction);
         }, 500);
     }
 
-    private static void showDialogFragment(FragmentTransaction chooseUnitsFragment) {
-        UnitSettingsFragment.newInstance().show(chooseUnitsFragment, "dialog");
+    private static void showDialogFragment(FragmentTransaction transaction) {
+        UnitSettingsFragment.newInstance().show(transaction, "dialog");
     }
 
     public void setWeatherListener(OnResultListener listener) {
@@ -787,13 +787,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             AlarmScheduler.startOngoingService(getContext());
         }
         AppUtils.refreshWidgets(getContext());
-        Intent i = new Intent(getContext(), MainActivity.class);
+        Intent intent = new Intent(getContext(), MainActivity.class);
         // NEW_TASK together with CLEAR_TASK discards the current task, so every activity is
         // recreated with the new locale.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        getContext().startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        getContext().startActivity(intent);
     }
 
     public void hideFullVersionIfPurchased() {
@@ -860,7 +860,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             // Lowered again afterwards, as in onResult, in case setChecked fired no listener
             // because the state was already equal.
