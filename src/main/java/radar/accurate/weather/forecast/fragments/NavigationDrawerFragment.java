@@ -108,7 +108,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     /**
      * Current context activity
      */
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
 
 
     private View rootView;
@@ -141,9 +141,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // This key must match STATE_SELECTED_POSITION, which is used when saving.
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // This is paired with unregisterReceiver and the EventBus unregister in onDestroy().
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
 
         setHasOptionsMenu(true);
         EventBus.getDefault().register(this);
@@ -172,7 +172,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         unbinder = ButterKnife.bind(this, rootView);
         setHasOptionsMenu(true);
         setupViews();
-        mainActivity2.setLockCallback(this);
+        hostActivity.setLockCallback(this);
         return rootView;
     }
 
@@ -874,7 +874,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
