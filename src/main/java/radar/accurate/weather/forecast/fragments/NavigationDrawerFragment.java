@@ -314,7 +314,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
 
         // Radar is offered only on API 21 and above.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             llWeatherRadar.setVisibility(View.GONE);
         }
 
