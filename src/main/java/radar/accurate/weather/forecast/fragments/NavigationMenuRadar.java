@@ -88,7 +88,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             skipCheckedChange = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
             skipCheckedChange = false;
@@ -161,8 +161,8 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         TextView tvAppLinkVersion = rootView.findViewById(R.id.tv_version);
         // If package info cannot be read, the version text keeps its layout default.
         try {
-            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            String version = pInfo.versionName;
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            String version = packageInfo.versionName;
             tvAppLinkVersion.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception ignored) {
         }
@@ -614,14 +614,14 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      */
     private void detectSimCountry(ObservableEmitter<String> emitter) {
         try {
-            TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            String simCountry = tm.getSimCountryIso();
+            TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            String simCountry = telephonyManager.getSimCountryIso();
 
 
             if (simCountry != null && simCountry.length() == 2) { // SIM country code is available
                 emitter.onNext(simCountry.toLowerCase(Locale.US));
-            } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-                String networkCountry = tm.getNetworkCountryIso();
+            } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+                String networkCountry = telephonyManager.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) { // network country code is available
                     emitter.onNext(networkCountry.toLowerCase(Locale.US));
                 }
@@ -717,19 +717,19 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * two must stay equal. The transaction goes to showFragmentDialog 500 ms later.
      */
     private void showUnitSettings() {
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.remove(prev);
+            transaction.remove(prev);
         }
-        ft.addToBackStack("dialog");
-        new Handler().postDelayed(() -> showFragmentDialog(ft), 500);
+        transaction.addToBackStack("dialog");
+        new Handler().postDelayed(() -> showFragmentDialog(transaction), 500);
 
     }
 
-    private static void showFragmentDialog(FragmentTransaction ft) {
+    private static void showFragmentDialog(FragmentTransaction transaction) {
         UnitSettingsFragment dialogFragment = UnitSettingsFragment.newInstance();
-        dialogFragment.show(ft, "dialog");
+        dialogFragment.show(transaction, "dialog");
 
     }
 
@@ -765,11 +765,11 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
 
         // NEW_TASK with CLEAR_TASK discards the existing task, so MainActivity is started in a
         // fresh one.
-        Intent mStartActivity = new Intent(getContext(), MainActivity.class);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        getContext().startActivity(mStartActivity);
+        Intent intent = new Intent(getContext(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        getContext().startActivity(intent);
 
     }
 
