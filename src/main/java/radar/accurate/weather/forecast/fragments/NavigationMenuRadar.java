@@ -477,7 +477,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
     }
 
     private void startLockScreen() {
-        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, 1).show();
+        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent serviceLockScreen = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(serviceLockScreen);
     }
