@@ -153,7 +153,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
     /**
      * navigateTo does nothing until a listener is set here.
      */
-    public void notifyListener(NavigationListener listener) {
+    public void setNavigationListener(NavigationListener listener) {
         this.listener = listener;
     }
 

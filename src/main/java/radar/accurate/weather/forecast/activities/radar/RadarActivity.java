@@ -252,7 +252,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         NavigationMenuRadar fragment = NavigationMenuRadar.newInstance(hideRate);
         AppUtils.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", fragment, R.id.fr_navigation_menu_radar);
         // Hands this activity to the menu fragment as its navigation listener.
-        fragment.notifyListener(RadarActivity.this);
+        fragment.setNavigationListener(RadarActivity.this);
     }
 
     @Override
