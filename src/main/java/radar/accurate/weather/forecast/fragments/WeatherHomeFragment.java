@@ -198,7 +198,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * empty list when there is no entity or no hourly data, and drawHourlyChart ignores an empty
      * list.
      */
-    private void fillHourlyTemperatures(ObservableEmitter<ArrayList<Integer>> e) {
+    private void fillHourlyTemperatures(ObservableEmitter<ArrayList<Integer>> emitter) {
         ArrayList<Integer> list = new ArrayList<>();
         if (weatherEntity != null && !weatherEntity.getHourly().getData().isEmpty()) {
             for (DataHour data : weatherEntity.getHourly().getData()) {
@@ -209,9 +209,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 list.add(temperature);
             }
         }
-        if (!e.isDisposed()) {
-            e.onNext(list);
-            e.onComplete();
+        if (!emitter.isDisposed()) {
+            emitter.onNext(list);
+            emitter.onComplete();
         }
     }
 
@@ -341,23 +341,23 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         int uvIndex = (int) currently.getUvIndex();
         String uvIndexDescription = WeatherFormatter.formatUvIndex(getContext(), currently.getUvIndex());
         uvIndexText.setText(uvIndex + " (" + uvIndexDescription + ")");
-        StringBuilder builderrain = new StringBuilder();
-        builderrain.append("(")
+        StringBuilder rainBuilder = new StringBuilder();
+        rainBuilder.append("(")
                 .append(WeatherFormatter.getPrecipTypeText(getContext(), currently.getPrecipType()))
                 .append(")");
         try {
-            builderrain.append(" ");
+            rainBuilder.append(" ");
             // A null probability counts as "0" and unparsable text yields " 0". The fraction is
             // scaled by 100 and truncated, not rounded, e.g. "0.257" gives 25.
-            builderrain.append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
+            rainBuilder.append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
         } catch (NumberFormatException e) {
-            builderrain.append(" 0");
+            rainBuilder.append(" 0");
         }
-        builderrain.append("%");
+        rainBuilder.append("%");
         // The same text goes to both views. Order matters: updateWindSpeed below then replaces the
         // text of rainProbabilityText.
-        chanceOfRainText.setText(builderrain.toString().trim());
-        rainProbabilityText.setText(builderrain.toString().trim());
+        chanceOfRainText.setText(rainBuilder.toString().trim());
+        rainProbabilityText.setText(rainBuilder.toString().trim());
         // Up to six decimals with trailing zeros dropped, e.g. 0.0125 stays "0.0125" and 2.0
         // prints "2".
         DecimalFormat precipitationFormat = new DecimalFormat("#0.######");
@@ -1074,39 +1074,39 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         ArrayList<BarChartItem> data = new ArrayList<>();
         int max = 0;
         int min = 0;
-        double temp;
-        double temp2;
-        int posiotion = 0;
+        double maxTemp;
+        double minTemp;
+        int position = 0;
         int maxRange = 0;
         for (DataDay dataDay : weatherEntity.getDaily().getData()) {
-            temp = dataDay.getTemperatureMax();
-            temp2 = dataDay.getTemperatureMin();
+            maxTemp = dataDay.getTemperatureMax();
+            minTemp = dataDay.getTemperatureMin();
 
             if (!isFahrenheit()) {
-                temp = WeatherFormatter.fahrenheitToCelsius(temp);
-                temp2 = WeatherFormatter.fahrenheitToCelsius(temp2);
+                maxTemp = WeatherFormatter.fahrenheitToCelsius(maxTemp);
+                minTemp = WeatherFormatter.fahrenheitToCelsius(minTemp);
             }
 
-            temp = Math.round(temp);
-            temp2 = Math.round(temp2);
+            maxTemp = Math.round(maxTemp);
+            minTemp = Math.round(minTemp);
 
-            if (posiotion == 0) {
-                min = (int) temp;
+            if (position == 0) {
+                min = (int) maxTemp;
                 max = min;
             }
 
-            int diff = (int) Math.abs(temp - temp2);
+            int diff = (int) Math.abs(maxTemp - minTemp);
             if (maxRange < diff) {
                 maxRange = diff;
             }
-            if (max < temp) {
-                max = (int) temp;
+            if (max < maxTemp) {
+                max = (int) maxTemp;
             }
-            if (min > temp) {
-                min = (int) temp;
+            if (min > maxTemp) {
+                min = (int) maxTemp;
             }
-            data.add(new BarChartItem(diff, (int) temp2, (int) temp));
-            posiotion++;
+            data.add(new BarChartItem(diff, (int) minTemp, (int) maxTemp));
+            position++;
         }
         // The +2 keeps the highest bar short of the full scale. For example, daily maximums of 20,
         // 25 and 22 give min 20, max 25 and range 7. Every bar gets the same range, min and max so
