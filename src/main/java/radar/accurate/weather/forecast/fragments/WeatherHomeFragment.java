@@ -474,10 +474,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 return;
             }
             double latitude = Double.parseDouble(weatherEntity.getLatitude());
-            double longtitude = Double.parseDouble(weatherEntity.getLongitude());
+            double longitude = Double.parseDouble(weatherEntity.getLongitude());
             radarWebView.getSettings().setJavaScriptEnabled(true);
             radarWebView.getSettings().setAppCacheEnabled(true);
-            String url = UrlBuilder.resolve("http://radar.example/en/radar-mobile?lat=" + latitude + "&lng=" + longtitude);
+            String url = UrlBuilder.resolve("http://radar.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude);
             radarWebView.loadUrl(url);
             radarWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
