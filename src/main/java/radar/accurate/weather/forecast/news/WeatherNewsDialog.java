@@ -215,9 +215,9 @@ public class WeatherNewsDialog {
      * A null ad leaves the slot untouched. After filling, the background is resized, because the
      * ad changes the content height.
      */
-    public void showAd(AdView mNativeAd) {
-        if (mNativeAd != null) {
-            AdHelper.showBannerInGroup(llAdsWeatherNews, mNativeAd);
+    public void showAd(AdView adView) {
+        if (adView != null) {
+            AdHelper.showBannerInGroup(llAdsWeatherNews, adView);
             delayHeightUpdate();
         }
     }
@@ -260,28 +260,28 @@ public class WeatherNewsDialog {
             DataDay dataDay = findTodayData();
             containerWeatherNews.setVisibility(View.VISIBLE);
 
-            int currentTime = BaseWeatherWidget.getTimeOffset(address, this.weatherEntity);
+            int timeOffset = BaseWeatherWidget.getTimeOffset(address, this.weatherEntity);
             int icon = WeatherFormatter.getWeatherIcon(currently.getIcon());
             // Case-sensitive match. Any summary containing "Humid" swaps the icon for the humidity
             // drawable.
             if (currently.getSummary().contains("Humid")) {
                 icon = R.drawable.humidity;
             }
-            int im_bg = WidgetBackgroundResolver.getWidgetBackground(currently.getIcon());
+            int backgroundRes = WidgetBackgroundResolver.getWidgetBackground(currently.getIcon());
             // The dark background setting overrides the condition-based background.
             if (SharedPreference.getBoolean(context, "KEY_DARK_BACKGROUND_ENABLE", false))
-                im_bg = R.drawable.dark_widget_bg;
+                backgroundRes = R.drawable.dark_widget_bg;
 
-            ivBackgroundWeatherNews.setImageResource(im_bg);
+            ivBackgroundWeatherNews.setImageResource(backgroundRes);
             ivSummary.setImageResource(icon);
-            tvDate.setText(DateFormatHelper.formatDateWithDay(context, currentTime));
-            tvHour.setText(DateFormatHelper.formatWithOffset(currentTime, "HH:mm"));
+            tvDate.setText(DateFormatHelper.formatDateWithDay(context, timeOffset));
+            tvHour.setText(DateFormatHelper.formatWithOffset(timeOffset, "HH:mm"));
             // Default is 24-hour "HH:mm" with an empty marker. In 12-hour mode both are rewritten,
             // e.g. 14:05 becomes "02:05" and "PM".
             tvHourType.setText("");
             if (WeatherFormatter.isTimeFormat12Hour(context)) {
-                tvHour.setText(DateFormatHelper.formatWithOffset(currentTime, "hh:mm"));
-                tvHourType.setText(DateFormatHelper.formatWithOffset(currentTime, "a"));
+                tvHour.setText(DateFormatHelper.formatWithOffset(timeOffset, "hh:mm"));
+                tvHourType.setText(DateFormatHelper.formatWithOffset(timeOffset, "a"));
             }
 
             tvSummary.setText(WeatherFormatter.translateSummary(currently.getSummary(), context));
@@ -309,20 +309,20 @@ public class WeatherNewsDialog {
             String bearing = WeatherFormatter.getWindDirection(currently.getWindBearing(), context);
             tvWind.setText(windSpeed + ", " + bearing);
 
-            StringBuilder insights = new StringBuilder();
+            StringBuilder rainText = new StringBuilder();
             // The result looks like "(Rain) 35%" for a probability string of "0.35".
-            insights.append("(").append(WeatherFormatter.getPrecipTypeText(context, currently.getPrecipType())).append(")");
+            rainText.append("(").append(WeatherFormatter.getPrecipTypeText(context, currently.getPrecipType())).append(")");
 
             try {
                 // A null probability is read as "0", and an unparsable one also ends as 0. The
                 // cast truncates, so "0.356" gives 35.
-                insights.append(" ").append((int) (100 * Float.parseFloat((currently.getPrecipProbability() == null) ? "0" : currently.getPrecipProbability())));
+                rainText.append(" ").append((int) (100 * Float.parseFloat((currently.getPrecipProbability() == null) ? "0" : currently.getPrecipProbability())));
             } catch (NumberFormatException e) {
-                insights.append(" ").append("0");
+                rainText.append(" ").append("0");
             }
 
-            insights.append("%");
-            tvRainProbability.setText(insights.toString().trim());
+            rainText.append("%");
+            tvRainProbability.setText(rainText.toString().trim());
             // Text changes alter the container height, so the background is resized after layout.
             delayHeightUpdate();
         } catch (Exception e) {
@@ -387,19 +387,19 @@ public class WeatherNewsDialog {
     private DataDay findTodayData() {
         if (weatherEntity != null) {
             try {
-                List<DataDay> listHoliday = weatherEntity.getDaily().getData();
-                for (int i = 0; i < listHoliday.size(); i++) {
+                List<DataDay> days = weatherEntity.getDaily().getData();
+                for (int i = 0; i < days.size(); i++) {
                     // Entry time is in seconds, so ×1000 gives milliseconds, e.g. 1700000000 →
                     // 1700000000000. "dd-MM-yyyy" compares whole days only.
-                    String day0 = UtilsLib.getDateTimeByTimezone(listHoliday.get(i).getTime() * 1000L,
+                    String entryDay = UtilsLib.getDateTimeByTimezone(days.get(i).getTime() * 1000L,
                             weatherEntity.getTimezone(), "dd-MM-yyyy");
-                    String day1 = UtilsLib.getDateTimeByTimezone(System.currentTimeMillis(),
+                    String today = UtilsLib.getDateTimeByTimezone(System.currentTimeMillis(),
                             weatherEntity.getTimezone(), "dd-MM-yyyy");
-                    if (day0.equals(day1)) {
-                        return listHoliday.get(i);
+                    if (entryDay.equals(today)) {
+                        return days.get(i);
                     }
                 }
-                return listHoliday.get(0);
+                return days.get(0);
             } catch (Exception e) {
                 DebugLog.loge(e);
                 return null;
