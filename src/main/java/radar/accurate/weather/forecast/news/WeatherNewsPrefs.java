@@ -62,8 +62,8 @@ public class WeatherNewsPrefs {
             }
 
             // Nothing is shown from 00:00 to 04:59.
-            String strHour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH");
-            int hour = Integer.parseInt(strHour);
+            String hourText = UtilsLib.getDateTime(System.currentTimeMillis(), "HH");
+            int hour = Integer.parseInt(hourText);
             if (hour < 5) {
                 return false;
             }
@@ -112,9 +112,9 @@ public class WeatherNewsPrefs {
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-            BroadcastReceiver myReceiver = new ScreenStateReceiver();
-            context.registerReceiver(myReceiver, filter);
-            screenReceiver = myReceiver;
+            BroadcastReceiver receiver = new ScreenStateReceiver();
+            context.registerReceiver(receiver, filter);
+            screenReceiver = receiver;
         } catch (Exception e) {
             e.printStackTrace();
         }
