@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (forecastFragment != null) {
-            forecastFragment.applyBannerStyle();
+            forecastFragment.updateBanner();
         }
 
         if (dailyFragment != null) {

@@ -71,7 +71,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Must come after the lookups above, because the banner is placed into bannerBottom.
-        applyBannerStyle();
+        updateBanner();
 
         Bundle bundle = getArguments();
         // These casts are unchecked; the bundle must hold ArrayLists under these keys.
@@ -128,7 +128,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         }
     }
 
-    public void applyBannerStyle() {
+    public void updateBanner() {
         AdHelper.showBannerInGroup(bannerBottom, WeatherState.bannerAdTop);
     }
 
