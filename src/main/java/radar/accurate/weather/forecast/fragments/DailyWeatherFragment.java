@@ -89,7 +89,7 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
-        WeatherState.counter++;
+        WeatherState.detailViewCount++;
         initViews();
         return rootView;
     }

@@ -114,7 +114,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // Runs on every view creation, including when the same fragment recreates its view.
-        WeatherState.counter++;
+        WeatherState.detailViewCount++;
         bindViews();
         return rootView;
     }

@@ -24,7 +24,7 @@ public class WeatherState {
     public static AdView bannerAdFooter;
     public static InterstitialAd interstitialAd;
     public static boolean adsLoaded;
-    public static int counter;
+    public static int detailViewCount;
     public static String dayFragmentTag = "DAY_FRAGMENT";
     public static String hourFragmentTag = "HOUR_FRAGMENT";
     public static String supportEmail = "support@example.com";
