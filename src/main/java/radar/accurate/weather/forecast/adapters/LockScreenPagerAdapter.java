@@ -721,11 +721,11 @@ public class LockScreenPagerAdapter extends PagerAdapter
     }
 
     @Override
-    public void onRefresh2() {
+    public void onWindSpeedUnitChanged() {
     }
 
     @Override
-    public void onUpdate() {
+    public void onTemperatureUnitChanged() {
     }
 
 

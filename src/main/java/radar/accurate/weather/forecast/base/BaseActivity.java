@@ -43,19 +43,19 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onError() {
+    public void onPressureUnitChanged() {
     }
 
     @Override
-    public void onDataLoaded() {
+    public void onPrecipitationUnitChanged() {
     }
 
     @Override
-    public void onUpdate() {
+    public void onTemperatureUnitChanged() {
     }
 
     @Override
-    public void onRefresh2() {
+    public void onWindSpeedUnitChanged() {
 
     }
 

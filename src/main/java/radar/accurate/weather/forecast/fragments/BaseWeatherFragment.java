@@ -77,21 +77,21 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onUpdate() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onRefresh2() {
+    public void onWindSpeedUnitChanged() {
 
     }
 
     @Override
-    public void onDataLoaded() {
+    public void onPrecipitationUnitChanged() {
     }
 
     @Override
-    public void onError() {
+    public void onPressureUnitChanged() {
     }
 
     @Override

@@ -112,8 +112,8 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // The adapter is recreated with the current temperature and time-format settings. The day
         // data itself is not reloaded.
         dailyAdapter = new WeatherDetailAdapter(getActivity(), null, dayItems, timeZone, utcOffset, WeatherState.dayFragmentTag, isFahrenheit(), isTimeFormat12h());
@@ -122,9 +122,9 @@ public class DailyWeatherFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
-        // Same rebuild as onUpdate, so both paths show the same settings.
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
+        // Same rebuild as onTemperatureUnitChanged, so both paths show the same settings.
         dailyAdapter = new WeatherDetailAdapter(getActivity(), null, dayItems, timeZone, utcOffset, WeatherState.dayFragmentTag, isFahrenheit(), isTimeFormat12h());
         dayList.setAdapter(dailyAdapter);
         dailyAdapter.notifyDataSetChanged();

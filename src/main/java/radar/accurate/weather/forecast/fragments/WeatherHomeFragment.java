@@ -691,14 +691,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onError() {
-        super.onError();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         pressureText.setText(WeatherFormatter.formatPressure(getContext(), currently.getPressure()));
     }
 
     @Override
-    public void onDataLoaded() {
-        super.onDataLoaded();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         DecimalFormat precipitationFormat = new DecimalFormat("#0.######");
 
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
@@ -1433,8 +1433,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             feelsLikeText.setText(Math.round(currently.getApparentTemperature()) + "");
             temperatureText.setText(Math.round(currently.getTemperature()) + "");
@@ -1463,8 +1463,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         updateWindSpeed();
         if (radarWebView != null && isPageLoaded) {
             OverlayLayers.changeLayerUnit(context, radarWebView, OverlayLayers.OverlayType.WIND.toString());

@@ -66,7 +66,7 @@ public class WeatherState {
         public static void clear() { registry.clear(); }
 
         public static void notifyTemperatureChanged() {
-            registry.notify(OnUpdateListener.class, OnUpdateListener::onUpdate);
+            registry.notify(OnUpdateListener.class, OnUpdateListener::onTemperatureUnitChanged);
         }
     }
 
@@ -81,7 +81,7 @@ public class WeatherState {
         public static void clear() { registry.clear(); }
 
         public static void notifyWindSpeedUnitChanged() {
-            registry.notify(OnRefreshListener.class, OnRefreshListener::onRefresh2);
+            registry.notify(OnRefreshListener.class, OnRefreshListener::onWindSpeedUnitChanged);
         }
     }
 
@@ -117,7 +117,7 @@ public class WeatherState {
         public static void unregister(Object object) { registry.unregister(object); }
 
         public static void notifyPressureUnitChanged() {
-            registry.notify(OnErrorListener.class, OnErrorListener::onError);
+            registry.notify(OnErrorListener.class, OnErrorListener::onPressureUnitChanged);
         }
     }
 
@@ -130,7 +130,7 @@ public class WeatherState {
         public static void unregister(Object object) { registry.unregister(object); }
 
         public static void notifyPrecipitationUnitChanged() {
-            registry.notify(OnDataLoadedListener.class, OnDataLoadedListener::onDataLoaded);
+            registry.notify(OnDataLoadedListener.class, OnDataLoadedListener::onPrecipitationUnitChanged);
         }
     }
 }

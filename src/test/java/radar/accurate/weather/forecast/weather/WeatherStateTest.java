@@ -17,10 +17,10 @@ import static org.junit.Assert.assertEquals;
 public class WeatherStateTest {
     static class Screen implements OnUpdateListener, OnRefreshListener, OnErrorListener, OnDataLoadedListener, LifecycleObserver {
         final List<String> calls = new ArrayList<>();
-        public void onUpdate() { calls.add("temperature"); }
-        public void onRefresh2() { calls.add("wind"); }
-        public void onError() { calls.add("pressure"); }
-        public void onDataLoaded() { calls.add("precipitation"); }
+        public void onTemperatureUnitChanged() { calls.add("temperature"); }
+        public void onWindSpeedUnitChanged() { calls.add("wind"); }
+        public void onPressureUnitChanged() { calls.add("pressure"); }
+        public void onPrecipitationUnitChanged() { calls.add("precipitation"); }
         public void onDateFormatChanged() { calls.add("date"); }
         public void updateTime() { calls.add("clock"); }
         public void onTimeFormatChanged() { calls.add("time"); }

@@ -272,8 +272,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onError() {
-        super.onError();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         // Reads the stored preference, not the radarType field, which onRadarTypeSelected changes
         // without saving.
         if (PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.PRESSURE.toString())) {
@@ -282,8 +282,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onDataLoaded() {
-        super.onDataLoaded();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         if (PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.RAIN_SNOW.toString())) {
             OverlayLayers.changeLayerUnit(context, webViewRadar, OverlayLayers.OverlayType.RAIN_SNOW.toString());
         }
@@ -556,16 +556,16 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.TEMPERATURE.toString())) {
             OverlayLayers.changeLayerUnit(context, webViewRadar, OverlayLayers.OverlayType.TEMPERATURE.toString());
         }
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         // The stored type is read up to four times, once per comparison and once for the call.
         if (PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.WIND.toString())
                 || PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.CLOUDS.toString())

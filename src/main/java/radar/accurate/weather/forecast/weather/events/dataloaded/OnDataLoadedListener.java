@@ -2,5 +2,5 @@ package radar.accurate.weather.forecast.weather.events.dataloaded;
 
 /** Told when the precipitation unit changes. */
 public interface OnDataLoadedListener {
-    void onDataLoaded();
+    void onPrecipitationUnitChanged();
 }

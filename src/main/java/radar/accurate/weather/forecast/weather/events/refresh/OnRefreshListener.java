@@ -2,5 +2,5 @@ package radar.accurate.weather.forecast.weather.events.refresh;
 
 /** Told when the wind speed unit changes. */
 public interface OnRefreshListener {
-    void onRefresh2();
+    void onWindSpeedUnitChanged();
 }
