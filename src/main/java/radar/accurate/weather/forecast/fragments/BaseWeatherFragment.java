@@ -52,11 +52,11 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
 
 
     @Override
-    public void onWeatherError(RequestType requestType, int weatherId, String errorMessage) {
+    public void onWeatherError(RequestType requestType, int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onWeatherSuccess(RequestType requestType, String cityId, String content) {
+    public void onWeatherSuccess(RequestType requestType, String response, String url) {
     }
 
 
