@@ -26,7 +26,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
      * Read once, when the fragment is constructed.
      */
     public MainActivity mainActivity = MainActivity.getInstance2();
-    private FragmentRef weatherController;
+    private FragmentRef fragmentRef;
     public Context context;
 
     @Override
@@ -40,7 +40,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         // getContext() returns this field, so getContext() and the two preference checks below see null before this
         // line runs.
         this.context = this.getActivity();
-        this.weatherController = new FragmentRef(this);
+        this.fragmentRef = new FragmentRef(this);
         // Registers with five registries, and onDestroy() unregisters the same five. Keep both lists in
         // step, or the fragment stays registered.
         WeatherState.TimeReceiverRegistry.register(this);
