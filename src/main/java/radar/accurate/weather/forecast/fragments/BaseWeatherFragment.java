@@ -69,10 +69,10 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
 
     }
 
-    public void showToast(String s) {
-        // "" + s shows the text "null" for a null argument. The toast uses MainActivity's current
+    public void showToast(String message) {
+        // "" + message shows the text "null" for a null argument. The toast uses MainActivity's current
         // instance, not this fragment's context.
-        Toast.makeText(MainActivity.getInstance(), "" + s, Toast.LENGTH_LONG).show();
+        Toast.makeText(MainActivity.getInstance(), "" + message, Toast.LENGTH_LONG).show();
 
     }
 
