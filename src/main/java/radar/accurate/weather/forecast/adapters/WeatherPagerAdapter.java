@@ -66,7 +66,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
             for (int i = 0; i < fragments.size(); i++) {
                 WeatherHomeFragment fragment = (WeatherHomeFragment) fragments.get(i);
                 if (fragment != null)
-                    fragment.setAdVisible(visible);
+                    fragment.setRateHidden(visible);
             }
         }
     }

@@ -891,7 +891,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * true hides the rate button and false shows it. Before bindViews there is no button and the
      * call does nothing.
      */
-    public void setAdVisible(boolean hide) {
+    public void setRateHidden(boolean hide) {
         if (rateImage != null) {
             hideRate = hide;
             if (hideRate) rateImage.setVisibility(View.GONE);
@@ -1003,7 +1003,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> updateSwipeEnabled());
         shareImage.setOnClickListener(v -> onShareClick(v));
         rateImage.setOnClickListener(v -> onRateClick(v));
-        setAdVisible(hideRate);
+        setRateHidden(hideRate);
     }
 
     /**
