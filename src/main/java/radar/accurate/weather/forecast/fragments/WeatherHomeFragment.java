@@ -1157,13 +1157,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
             }
 
-            public void a(ArrayList<Integer> temperatures) {
+            public void onTemperaturesLoaded(ArrayList<Integer> temperatures) {
                 drawHourlyChart(temperatures);
             }
 
             @Override
             public void onNext(Object object) {
-                a((ArrayList<Integer>) object);
+                onTemperaturesLoaded((ArrayList<Integer>) object);
             }
         });
     }
@@ -1217,9 +1217,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * Returns on an empty list, so an entity without hours leaves the previous chart. All touch,
      * drag and zoom are off, so the chart is a static picture.
      */
-    public void drawHourlyChart(ArrayList<Integer> l) {
+    public void drawHourlyChart(ArrayList<Integer> temperatures) {
 
-        if (hourlyChart == null || l.isEmpty()) return;
+        if (hourlyChart == null || temperatures.isEmpty()) return;
         updateChartMargins();
 
         // disable description text
@@ -1231,7 +1231,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         hourlyChart.setTouchEnabled(false);
         hourlyChart.setDrawGridBackground(false);
         hourlyChart.setDragDecelerationEnabled(false);
-        setChartData(l);
+        setChartData(temperatures);
 
         hourlyChart.getLegend().setEnabled(false);
 
