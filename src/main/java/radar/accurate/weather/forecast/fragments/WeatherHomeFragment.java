@@ -782,24 +782,24 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         switch (view.getId()) {
             case R.id.ll_day:
                 mainActivity.hourlyFragment = new DailyWeatherFragment();
-                Bundle bundle1 = new Bundle();
-                bundle1.putSerializable("KEY_DAY", dailyData);
-                bundle1.putString("KEY_TIMEZONE", timezone);
-                bundle1.putInt("KEY_OFFSET", utcOffsetMillis);
-                bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyFragment.setArguments(bundle1);
+                Bundle dailyArgs = new Bundle();
+                dailyArgs.putSerializable("KEY_DAY", dailyData);
+                dailyArgs.putString("KEY_TIMEZONE", timezone);
+                dailyArgs.putInt("KEY_OFFSET", utcOffsetMillis);
+                dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.hourlyFragment.setArguments(dailyArgs);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 break;
             case R.id.ll_hour:
                 mainActivity.forecastFragment = new HourlyForecastFragment();
-                Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("KEY_HOURLY", hourlyData);
-                bundle2.putSerializable("KEY_DAY", dailyData);
-                bundle2.putString("KEY_TIMEZONE", timezone);
-                bundle2.putInt("KEY_OFFSET", utcOffsetMillis);
-                bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.forecastFragment.setArguments(bundle2);
+                Bundle hourlyArgs = new Bundle();
+                hourlyArgs.putSerializable("KEY_HOURLY", hourlyData);
+                hourlyArgs.putSerializable("KEY_DAY", dailyData);
+                hourlyArgs.putString("KEY_TIMEZONE", timezone);
+                hourlyArgs.putInt("KEY_OFFSET", utcOffsetMillis);
+                hourlyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.forecastFragment.setArguments(hourlyArgs);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.forecastFragment, true);
                 break;
@@ -1372,12 +1372,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             case R.id.llMoreDay:
                 if (hourlyData.size() != 0) {
                     mainActivity.hourlyFragment = new DailyWeatherFragment();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putSerializable("KEY_DAY", dailyData);
-                    bundle1.putString("KEY_TIMEZONE", timezone);
-                    bundle1.putInt("KEY_OFFSET", utcOffsetMillis);
-                    bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyFragment.setArguments(bundle1);
+                    Bundle dailyArgs = new Bundle();
+                    dailyArgs.putSerializable("KEY_DAY", dailyData);
+                    dailyArgs.putString("KEY_TIMEZONE", timezone);
+                    dailyArgs.putInt("KEY_OFFSET", utcOffsetMillis);
+                    dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainActivity.hourlyFragment.setArguments(dailyArgs);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 }
@@ -1385,13 +1385,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
                     mainActivity.forecastFragment = new HourlyForecastFragment();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("KEY_HOURLY", hourlyData);
-                    bundle2.putSerializable("KEY_DAY", dailyData);
-                    bundle2.putString("KEY_TIMEZONE", timezone);
-                    bundle2.putInt("KEY_OFFSET", utcOffsetMillis);
-                    bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.forecastFragment.setArguments(bundle2);
+                    Bundle hourlyArgs = new Bundle();
+                    hourlyArgs.putSerializable("KEY_HOURLY", hourlyData);
+                    hourlyArgs.putSerializable("KEY_DAY", dailyData);
+                    hourlyArgs.putString("KEY_TIMEZONE", timezone);
+                    hourlyArgs.putInt("KEY_OFFSET", utcOffsetMillis);
+                    hourlyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainActivity.forecastFragment.setArguments(hourlyArgs);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.forecastFragment, true);
                 }
