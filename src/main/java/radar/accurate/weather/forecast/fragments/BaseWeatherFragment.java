@@ -26,7 +26,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
      * Read once, when the fragment is constructed.
      */
     public MainActivity mainActivity = MainActivity.getHomeInstance();
-    private FragmentRef weatherController;
+    private FragmentRef fragmentRef;
     public Context context;
 
     @Override
@@ -40,7 +40,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         // getContext() returns this field, so getContext() and the two preference checks below see null before this
         // line runs.
         this.context = this.getActivity();
-        this.weatherController = new FragmentRef(this);
+        this.fragmentRef = new FragmentRef(this);
         // Registers with five registries, and onDestroy() unregisters the same five. Keep both lists in
         // step, or the fragment stays registered.
         WeatherState.TimeReceiverRegistry.register(this);
@@ -52,11 +52,11 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
 
 
     @Override
-    public void onWeatherError(RequestType requestType, int weatherId, String errorMessage) {
+    public void onWeatherError(RequestType requestType, int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onWeatherSuccess(RequestType requestType, String cityId, String content) {
+    public void onWeatherSuccess(RequestType requestType, String response, String url) {
     }
 
 
@@ -69,29 +69,29 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
 
     }
 
-    public void showToast(String s) {
-        // "" + s shows the text "null" for a null argument. The toast uses MainActivity's current
+    public void showToast(String message) {
+        // "" + message shows the text "null" for a null argument. The toast uses MainActivity's current
         // instance, not this fragment's context.
-        Toast.makeText(MainActivity.getInstance(), "" + s, Toast.LENGTH_LONG).show();
+        Toast.makeText(MainActivity.getInstance(), "" + message, Toast.LENGTH_LONG).show();
 
     }
 
     @Override
-    public void onUpdate() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onRefresh2() {
+    public void onWindSpeedUnitChanged() {
 
     }
 
     @Override
-    public void onDataLoaded() {
+    public void onPrecipitationUnitChanged() {
     }
 
     @Override
-    public void onError() {
+    public void onPressureUnitChanged() {
     }
 
     @Override

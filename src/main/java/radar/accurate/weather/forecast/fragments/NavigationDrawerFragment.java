@@ -108,7 +108,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     /**
      * Current context activity
      */
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
 
 
     private View rootView;
@@ -141,9 +141,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // This key must match STATE_SELECTED_POSITION, which is used when saving.
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // This is paired with unregisterReceiver and the EventBus unregister in onDestroy().
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("radar.accurate.weather.forecast.weather.unlock"));
 
         setHasOptionsMenu(true);
         EventBus.getDefault().register(this);
@@ -172,7 +172,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         unbinder = ButterKnife.bind(this, rootView);
         setHasOptionsMenu(true);
         setupViews();
-        mainActivity2.setLockCallback(this);
+        hostActivity.setLockCallback(this);
         return rootView;
     }
 
@@ -277,27 +277,27 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     @SuppressLint("ObsoleteSdkInt")
     public void setupViews() {
-        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = rootView.findViewById(R.id.tv_version);
 
         // If the package info cannot be read, the version label keeps its layout text.
         try {
-            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
+            PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + packageInfo.versionName);
         } catch (Exception ignored) {
         }
 
-        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout viewReport = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
-        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
+        LinearLayout llNavigation = rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = rootView.findViewById(R.id.llShare);
+        LinearLayout viewReport = rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout llMoreApp = rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
         LinearLayout llGetFullVersion = rootView.findViewById(R.id.ll_get_full_version);
         LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
         LinearLayout llWeatherWidgets = rootView.findViewById(R.id.ll_weather_widgets);
         LinearLayout llUnitSettings = rootView.findViewById(R.id.ll_unit_settings);
         LinearLayout llLanguageSettings = rootView.findViewById(R.id.ll_languages_settings);
-        rateLayout = (LinearLayout) rootView.findViewById(R.id.llRate);
+        rateLayout = rootView.findViewById(R.id.llRate);
 
         View darkBackgroundView = rootView.findViewById(R.id.rl_dark_background);
         darkBackgroundView.setVisibility(View.GONE);
@@ -306,15 +306,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
 
         fullVersionView = rootView.findViewById(R.id.rl_get_full_version);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        alarmToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        alarmToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
         dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
         darkBackgroundToggle = rootView.findViewById(R.id.tg_dark_background);
 
 
         // Radar is offered only on API 21 and above.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             llWeatherRadar.setVisibility(View.GONE);
         }
 
@@ -498,9 +498,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             // Entries are either a bare language or language-region, e.g. "pt-BR" becomes new
             // Locale("pt", "BR") and shows in its own language.
-            String[] myLocaleArray = lang.split("-");
+            String[] localeParts = lang.split("-");
 
-            Locale locale = (myLocaleArray.length > 1) ? new Locale(myLocaleArray[0], myLocaleArray[1]) : new Locale(lang);
+            Locale locale = (localeParts.length > 1) ? new Locale(localeParts[0], localeParts[1]) : new Locale(lang);
 
             if (lang.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
                 currentLanguage = locale.getDisplayName(locale);
@@ -567,9 +567,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             for (String lang : languageSupport) {
 
-                String[] myLocaleArray = lang.split("-");
+                String[] localeParts = lang.split("-");
 
-                Locale locale = (myLocaleArray.length > 1) ? new Locale(myLocaleArray[0], myLocaleArray[1]) : new Locale(lang);
+                Locale locale = (localeParts.length > 1) ? new Locale(localeParts[0], localeParts[1]) : new Locale(lang);
 
                 if (selectedLanguage.equalsIgnoreCase(locale.getDisplayName(locale))) {
                     LocaleHelper.setLanguage(getContext(), lang);
@@ -589,25 +589,25 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     private void showUnitSettings() {
-        FragmentTransaction chooseUnitsFragment = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Any earlier "dialog" fragment is removed in the same transaction, so only one units
         // dialog exists.
         Fragment previousInstance = getFragmentManager().findFragmentByTag("dialog");
 
         if (previousInstance != null) {
-            chooseUnitsFragment.remove(previousInstance);
+            transaction.remove(previousInstance);
         }
 
-        chooseUnitsFragment.addToBackStack(null);
+        transaction.addToBackStack(null);
         // The dialog is shown 500 ms after the transaction is prepared. Every caller has already
         // asked the drawer to close by then.
         new Handler().postDelayed(() -> {
-            showDialogFragment(chooseUnitsFragment);
+            showDialogFragment(transaction);
         }, 500);
     }
 
-    private static void showDialogFragment(FragmentTransaction chooseUnitsFragment) {
-        UnitSettingsFragment.newInstance().show(chooseUnitsFragment, "dialog");
+    private static void showDialogFragment(FragmentTransaction transaction) {
+        UnitSettingsFragment.newInstance().show(transaction, "dialog");
     }
 
     public void setWeatherListener(OnResultListener listener) {
@@ -787,13 +787,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             AlarmScheduler.startOngoingService(getContext());
         }
         AppUtils.refreshWidgets(getContext());
-        Intent i = new Intent(getContext(), MainActivity.class);
+        Intent intent = new Intent(getContext(), MainActivity.class);
         // NEW_TASK together with CLEAR_TASK discards the current task, so every activity is
         // recreated with the new locale.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        getContext().startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        getContext().startActivity(intent);
     }
 
     public void hideFullVersionIfPurchased() {
@@ -860,7 +860,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             // Lowered again afterwards, as in onResult, in case setChecked fired no listener
             // because the state was already equal.
@@ -874,7 +874,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

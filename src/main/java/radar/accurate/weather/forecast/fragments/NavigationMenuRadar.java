@@ -88,7 +88,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             skipCheckedChange = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
             skipCheckedChange = false;
@@ -153,32 +153,32 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
     /**
      * navigateTo does nothing until a listener is set here.
      */
-    public void notifyListener(NavigationListener listener) {
+    public void setNavigationListener(NavigationListener listener) {
         this.listener = listener;
     }
 
     public void initViews() {
-        TextView tvAppLinkVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvAppLinkVersion = rootView.findViewById(R.id.tv_version);
         // If package info cannot be read, the version text keeps its layout default.
         try {
-            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            String version = pInfo.versionName;
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            String version = packageInfo.versionName;
             tvAppLinkVersion.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception ignored) {
         }
 
-        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
-        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
-        LinearLayout llFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
-        LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
-        LinearLayout llUnitSettings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
-        LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
-        LinearLayout llWeatherWidgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
-        LinearLayout llLanguages = (LinearLayout) rootView.findViewById(R.id.ll_languages_settings);
+        LinearLayout llNavigation = rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = rootView.findViewById(R.id.llShare);
+        LinearLayout llRate = rootView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp = rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
+        LinearLayout llFullVersion = rootView.findViewById(R.id.ll_get_full_version);
+        LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llUnitSettings = rootView.findViewById(R.id.ll_unit_settings);
+        LinearLayout llReportProblem = rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout llWeatherWidgets = rootView.findViewById(R.id.ll_weather_widgets);
+        LinearLayout llLanguages = rootView.findViewById(R.id.ll_languages_settings);
         View ivAutoStartDescription = rootView.findViewById(R.id.iv_auto_start_description);
 
         rlAutoStartManager.setVisibility(View.GONE);
@@ -188,11 +188,11 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
         }
 
         fullVersionView = rootView.findViewById(R.id.rl_get_full_version);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        dailyNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
-        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
-        darkBackgroundToggle = (ToggleButton) rootView.findViewById(R.id.tg_dark_background);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
+        dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
+        darkBackgroundToggle = rootView.findViewById(R.id.tg_dark_background);
 
 
         llLocation.setOnClickListener(this);
@@ -477,7 +477,7 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
     }
 
     private void startLockScreen() {
-        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, 1).show();
+        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent serviceLockScreen = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(serviceLockScreen);
     }
@@ -614,14 +614,14 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      */
     private void detectSimCountry(ObservableEmitter<String> emitter) {
         try {
-            TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            String simCountry = tm.getSimCountryIso();
+            TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            String simCountry = telephonyManager.getSimCountryIso();
 
 
             if (simCountry != null && simCountry.length() == 2) { // SIM country code is available
                 emitter.onNext(simCountry.toLowerCase(Locale.US));
-            } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-                String networkCountry = tm.getNetworkCountryIso();
+            } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+                String networkCountry = telephonyManager.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) { // network country code is available
                     emitter.onNext(networkCountry.toLowerCase(Locale.US));
                 }
@@ -717,19 +717,19 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
      * two must stay equal. The transaction goes to showFragmentDialog 500 ms later.
      */
     private void showUnitSettings() {
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.remove(prev);
+            transaction.remove(prev);
         }
-        ft.addToBackStack("dialog");
-        new Handler().postDelayed(() -> showFragmentDialog(ft), 500);
+        transaction.addToBackStack("dialog");
+        new Handler().postDelayed(() -> showFragmentDialog(transaction), 500);
 
     }
 
-    private static void showFragmentDialog(FragmentTransaction ft) {
+    private static void showFragmentDialog(FragmentTransaction transaction) {
         UnitSettingsFragment dialogFragment = UnitSettingsFragment.newInstance();
-        dialogFragment.show(ft, "dialog");
+        dialogFragment.show(transaction, "dialog");
 
     }
 
@@ -765,11 +765,11 @@ public class NavigationMenuRadar extends BaseWeatherFragment implements View.OnC
 
         // NEW_TASK with CLEAR_TASK discards the existing task, so MainActivity is started in a
         // fresh one.
-        Intent mStartActivity = new Intent(getContext(), MainActivity.class);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        getContext().startActivity(mStartActivity);
+        Intent intent = new Intent(getContext(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        getContext().startActivity(intent);
 
     }
 

@@ -7,9 +7,11 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -189,13 +191,13 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
         // Uses the platform DATE_FORMAT setting when one is set, else the locale's medium date
         // format. The result is today's date as text, not a pattern.
         java.text.DateFormat mediumDateFormat;
-        String dataFormat = android.provider.Settings.System.getString(getContext().getContentResolver(),
+        String datePattern = android.provider.Settings.System.getString(getContext().getContentResolver(),
                 Settings.System.DATE_FORMAT);
 
-        if (TextUtils.isEmpty(dataFormat)) {
+        if (TextUtils.isEmpty(datePattern)) {
             mediumDateFormat = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         } else {
-            mediumDateFormat = new SimpleDateFormat(dataFormat);
+            mediumDateFormat = new SimpleDateFormat(datePattern);
         }
         return mediumDateFormat.format(System.currentTimeMillis()).trim();
     }
@@ -263,16 +265,16 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
         }
         // As for wind speed: the position in Pressure.values() must follow the row order mmHg,
         // inHg, hPa, mbar used in onPressureUnitSelected.
-        int chose = 0;
+        int selected = 0;
         for (int i = 0; i < Pressure.values().length; i++) {
             if (pressureUnit.equals(Pressure.values()[i].toString())) {
-                chose = i;
+                selected = i;
             }
         }
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_pressure_unit)
                 .items(pressureUnitList)
-                .itemsCallbackSingleChoice(chose, (materialDialog, view, i, charSequence) -> onPressureUnitSelected(materialDialog, view, i, charSequence))
+                .itemsCallbackSingleChoice(selected, (materialDialog, view, i, charSequence) -> onPressureUnitSelected(materialDialog, view, i, charSequence))
                 .negativeText(R.string.button_cancel)
                 .build().show();
     }
@@ -286,16 +288,16 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
         }
         // The position in Precipitation.values() must follow the row order mm, in used in
         // onPrecipitationUnitSelected.
-        int chose = 0;
+        int selected = 0;
         for (int i = 0; i < Precipitation.values().length; i++) {
             if (precipitationUnit.equals(Precipitation.values()[i].toString())) {
-                chose = i;
+                selected = i;
             }
         }
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_precipitation_unit)
                 .items(precipitationUnitList)
-                .itemsCallbackSingleChoice(chose, (materialDialog, view, i, charSequence) -> onPrecipitationUnitSelected(materialDialog, view, i, charSequence))
+                .itemsCallbackSingleChoice(selected, (materialDialog, view, i, charSequence) -> onPrecipitationUnitSelected(materialDialog, view, i, charSequence))
                 .negativeText(R.string.button_cancel)
                 .build().show();
     }
@@ -370,7 +372,7 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
         rootView = layoutInflater.inflate(R.layout.dialog_unit_settings, viewGroup, false);
         bindViews();
         loadSettings();
-        getDialog().requestWindowFeature((int) 1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -413,16 +415,11 @@ public class UnitSettingsFragment extends DialogFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        // -1 and -2 are the LayoutParams values MATCH_PARENT and WRAP_CONTENT, and 17 is
-        // Gravity.CENTER.
-        int my_width = -1;
-        int my_height = -2;
-        int my_gravity = 17;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(getDialog().getWindow().getAttributes());
-        layoutParams.width = my_width;
-        layoutParams.height = my_height;
-        layoutParams.gravity = my_gravity;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.gravity = Gravity.CENTER;
         getDialog().getWindow().setAttributes(layoutParams);
         // Reloads stored values each time this runs, so unsaved choices in the dialog are replaced
         // by what is stored.

@@ -198,7 +198,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * empty list when there is no entity or no hourly data, and drawHourlyChart ignores an empty
      * list.
      */
-    private void fillHourlyTemperatures(ObservableEmitter<ArrayList<Integer>> e) {
+    private void fillHourlyTemperatures(ObservableEmitter<ArrayList<Integer>> emitter) {
         ArrayList<Integer> list = new ArrayList<>();
         if (weatherEntity != null && !weatherEntity.getHourly().getData().isEmpty()) {
             for (DataHour data : weatherEntity.getHourly().getData()) {
@@ -209,9 +209,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 list.add(temperature);
             }
         }
-        if (!e.isDisposed()) {
-            e.onNext(list);
-            e.onComplete();
+        if (!emitter.isDisposed()) {
+            emitter.onNext(list);
+            emitter.onComplete();
         }
     }
 
@@ -341,23 +341,23 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         int uvIndex = (int) currently.getUvIndex();
         String uvIndexDescription = WeatherFormatter.formatUvIndex(getContext(), currently.getUvIndex());
         uvIndexText.setText(uvIndex + " (" + uvIndexDescription + ")");
-        StringBuilder builderrain = new StringBuilder();
-        builderrain.append("(")
+        StringBuilder rainBuilder = new StringBuilder();
+        rainBuilder.append("(")
                 .append(WeatherFormatter.getPrecipTypeText(getContext(), currently.getPrecipType()))
                 .append(")");
         try {
-            builderrain.append(" ");
+            rainBuilder.append(" ");
             // A null probability counts as "0" and unparsable text yields " 0". The fraction is
             // scaled by 100 and truncated, not rounded, e.g. "0.257" gives 25.
-            builderrain.append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
+            rainBuilder.append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
         } catch (NumberFormatException e) {
-            builderrain.append(" 0");
+            rainBuilder.append(" 0");
         }
-        builderrain.append("%");
+        rainBuilder.append("%");
         // The same text goes to both views. Order matters: updateWindSpeed below then replaces the
         // text of rainProbabilityText.
-        chanceOfRainText.setText(builderrain.toString().trim());
-        rainProbabilityText.setText(builderrain.toString().trim());
+        chanceOfRainText.setText(rainBuilder.toString().trim());
+        rainProbabilityText.setText(rainBuilder.toString().trim());
         // Up to six decimals with trailing zeros dropped, e.g. 0.0125 stays "0.0125" and 2.0
         // prints "2".
         DecimalFormat precipitationFormat = new DecimalFormat("#0.######");
@@ -474,10 +474,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 return;
             }
             double latitude = Double.parseDouble(weatherEntity.getLatitude());
-            double longtitude = Double.parseDouble(weatherEntity.getLongitude());
+            double longitude = Double.parseDouble(weatherEntity.getLongitude());
             radarWebView.getSettings().setJavaScriptEnabled(true);
             radarWebView.getSettings().setAppCacheEnabled(true);
-            String url = UrlBuilder.resolve("http://radar.example/en/radar-mobile?lat=" + latitude + "&lng=" + longtitude);
+            String url = UrlBuilder.resolve("http://radar.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude);
             radarWebView.loadUrl(url);
             radarWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -691,14 +691,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onError() {
-        super.onError();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         pressureText.setText(WeatherFormatter.formatPressure(getContext(), currently.getPressure()));
     }
 
     @Override
-    public void onDataLoaded() {
-        super.onDataLoaded();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         DecimalFormat precipitationFormat = new DecimalFormat("#0.######");
 
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
@@ -782,24 +782,24 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         switch (view.getId()) {
             case R.id.ll_day:
                 mainActivity.dailyListFragment = new DailyWeatherFragment();
-                Bundle bundle1 = new Bundle();
-                bundle1.putSerializable("KEY_DAY", dailyData);
-                bundle1.putString("KEY_TIMEZONE", timezone);
-                bundle1.putInt("KEY_OFFSET", utcOffsetMillis);
-                bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.dailyListFragment.setArguments(bundle1);
+                Bundle dailyArgs = new Bundle();
+                dailyArgs.putSerializable("KEY_DAY", dailyData);
+                dailyArgs.putString("KEY_TIMEZONE", timezone);
+                dailyArgs.putInt("KEY_OFFSET", utcOffsetMillis);
+                dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.dailyListFragment.setArguments(dailyArgs);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.dailyListFragment, true);
                 break;
             case R.id.ll_hour:
-                mainActivity.hourlyListFragment = new HourlyWeatherFragment2();
-                Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("KEY_HOURLY", hourlyData);
-                bundle2.putSerializable("KEY_DAY", dailyData);
-                bundle2.putString("KEY_TIMEZONE", timezone);
-                bundle2.putInt("KEY_OFFSET", utcOffsetMillis);
-                bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyListFragment.setArguments(bundle2);
+                mainActivity.hourlyListFragment = new HourlyForecastFragment();
+                Bundle hourlyArgs = new Bundle();
+                hourlyArgs.putSerializable("KEY_HOURLY", hourlyData);
+                hourlyArgs.putSerializable("KEY_DAY", dailyData);
+                hourlyArgs.putString("KEY_TIMEZONE", timezone);
+                hourlyArgs.putInt("KEY_OFFSET", utcOffsetMillis);
+                hourlyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.hourlyListFragment.setArguments(hourlyArgs);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 break;
@@ -891,7 +891,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * true hides the rate button and false shows it. Before bindViews there is no button and the
      * call does nothing.
      */
-    public void setAdVisible(boolean hide) {
+    public void setRateHidden(boolean hide) {
         if (rateImage != null) {
             hideRate = hide;
             if (hideRate) rateImage.setVisibility(View.GONE);
@@ -922,66 +922,66 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      */
     public void bindViews() {
         radarContainer = rootView.findViewById(R.id.fl_container_radar);
-        clickLocation = (LinearLayout) rootView.findViewById(R.id.ll_click_location);
+        clickLocation = rootView.findViewById(R.id.ll_click_location);
         clickLocation.setOnClickListener(v -> onLocationClick(v));
-        nativeHomePage = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
-        adsTwo = (LinearLayout) rootView.findViewById(R.id.ll_ads_two);
-        nativeAdView = (LinearLayout) rootView.findViewById(R.id.ll_native_adview);
-        adViewBottom = (LinearLayout) rootView.findViewById(R.id.ll_AdView_Botton);
-        nativeAdViewBottom = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_bottom);
-        homeWeatherLayout = (LinearLayout) rootView.findViewById(R.id.ll_home_weather);
-        adsLayout = (RelativeLayout) rootView.findViewById(R.id.ll_adsview);
+        nativeHomePage = rootView.findViewById(R.id.ll_native_home_page);
+        adsTwo = rootView.findViewById(R.id.ll_ads_two);
+        nativeAdView = rootView.findViewById(R.id.ll_native_adview);
+        adViewBottom = rootView.findViewById(R.id.ll_AdView_Botton);
+        nativeAdViewBottom = rootView.findViewById(R.id.ll_native_adview_bottom);
+        homeWeatherLayout = rootView.findViewById(R.id.ll_home_weather);
+        adsLayout = rootView.findViewById(R.id.ll_adsview);
         homeWeatherLayout.setVisibility(View.VISIBLE);
-        radarWebView = (WebView) rootView.findViewById(R.id.web_radar_address);
-        radarFakeImage = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
-        radarProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_radar);
-        radarAddressButton = (ImageView) rootView.findViewById(R.id.btn_radar_address);
-        hourlyChart = (LineChart) rootView.findViewById(R.id.line_chart_hourly);
-        dailyChartRecycler = (RecyclerView) rootView.findViewById(R.id.rvChartDaily);
-        overlayWebRadarText = (TextView) rootView.findViewById(R.id.tv_overlay_web_radar);
-        currentlyDetailLayout = (LinearLayout) rootView.findViewById(R.id.ll_detail_currently);
-        weatherDetailLayout = (LinearLayout) rootView.findViewById(R.id.ll_detail_weather_detail);
+        radarWebView = rootView.findViewById(R.id.web_radar_address);
+        radarFakeImage = rootView.findViewById(R.id.iv_fake_radar_map);
+        radarProgressBar = rootView.findViewById(R.id.progress_bar_radar);
+        radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
+        hourlyChart = rootView.findViewById(R.id.line_chart_hourly);
+        dailyChartRecycler = rootView.findViewById(R.id.rvChartDaily);
+        overlayWebRadarText = rootView.findViewById(R.id.tv_overlay_web_radar);
+        currentlyDetailLayout = rootView.findViewById(R.id.ll_detail_currently);
+        weatherDetailLayout = rootView.findViewById(R.id.ll_detail_weather_detail);
         homeWeatherLayout.setVisibility(View.VISIBLE);
         currentlyDetailLayout.setVisibility(View.GONE);
         weatherDetailLayout.setVisibility(View.VISIBLE);
-        detailCurrentlyText = (TextView) rootView.findViewById(R.id.tv_detail_currently);
-        detailWeatherDetailText = (TextView) rootView.findViewById(R.id.tv_detail_weather_detail);
-        chanceOfRainText = (TextView) rootView.findViewById(R.id.tv_chance_of_rain);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        detailCurrentlyText = rootView.findViewById(R.id.tv_detail_currently);
+        detailWeatherDetailText = rootView.findViewById(R.id.tv_detail_weather_detail);
+        chanceOfRainText = rootView.findViewById(R.id.tv_chance_of_rain);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.red_strip);
-        weatherScroll = (ScrollView) rootView.findViewById(R.id.scrollWeather);
-        adsScroll = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
+        weatherScroll = rootView.findViewById(R.id.scrollWeather);
+        adsScroll = rootView.findViewById(R.id.scroll_page_ads);
         assert mainActivity != null;
-        hourTypeText = (TextView) rootView.findViewById(R.id.tvHourType);
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        hourText = (TextView) rootView.findViewById(R.id.tvHour);
-        temperatureText = (TextView) rootView.findViewById(R.id.tvTemperature);
-        temperatureTypeText = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        maxTemperatureText = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTemperatureText = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        windText = (TextView) rootView.findViewById(R.id.tvWind);
-        rainProbabilityText = (TextView) rootView.findViewById(R.id.tv_rain_probability);
-        summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
-        precipTypeImage = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        rateImage = (ImageView) rootView.findViewById(R.id.iv_rate_home);
-        shareImage = (ImageView) rootView.findViewById(R.id.iv_share_home);
-        humidityText = (TextView) rootView.findViewById(R.id.tvHumidity);
-        precipitationText = (TextView) rootView.findViewById(R.id.tvPrecipitation);
-        feelsLikeText = (TextView) rootView.findViewById(R.id.tvWillHome);
-        sunriseText = (TextView) rootView.findViewById(R.id.tvSunrise);
-        dewPointText = (TextView) rootView.findViewById(R.id.tvDewPoint);
-        cloudCoverText = (TextView) rootView.findViewById(R.id.tvCloudCover);
-        uvIndexText = (TextView) rootView.findViewById(R.id.tv_uv_index);
-        pressureText = (TextView) rootView.findViewById(R.id.tvPressure);
-        sunsetText = (TextView) rootView.findViewById(R.id.tvSunset);
-        weatherImage = (ImageView) rootView.findViewById(R.id.ivWeatherHome);
-        moonPhaseText = (TextView) rootView.findViewById(R.id.tv_moon_phases);
-        moonPhaseImage = (ImageView) rootView.findViewById(R.id.iv_moon_phases);
-        dayRecycler = (RecyclerView) rootView.findViewById(R.id.rvDay);
-        hourRecycler = (RecyclerView) rootView.findViewById(R.id.rvHour);
-        TextView moreDetail = (TextView) rootView.findViewById(R.id.llMoreHour);
-        TextView moreDay = (TextView) rootView.findViewById(R.id.llMoreDay);
+        hourTypeText = rootView.findViewById(R.id.tvHourType);
+        dateText = rootView.findViewById(R.id.tvDate);
+        hourText = rootView.findViewById(R.id.tvHour);
+        temperatureText = rootView.findViewById(R.id.tvTemperature);
+        temperatureTypeText = rootView.findViewById(R.id.tvTypeTemperature);
+        maxTemperatureText = rootView.findViewById(R.id.tvMaxTemperature);
+        minTemperatureText = rootView.findViewById(R.id.tvMinTemperature);
+        windText = rootView.findViewById(R.id.tvWind);
+        rainProbabilityText = rootView.findViewById(R.id.tv_rain_probability);
+        summaryText = rootView.findViewById(R.id.tvSummary);
+        precipTypeImage = rootView.findViewById(R.id.ivPrecipType);
+        rateImage = rootView.findViewById(R.id.iv_rate_home);
+        shareImage = rootView.findViewById(R.id.iv_share_home);
+        humidityText = rootView.findViewById(R.id.tvHumidity);
+        precipitationText = rootView.findViewById(R.id.tvPrecipitation);
+        feelsLikeText = rootView.findViewById(R.id.tvWillHome);
+        sunriseText = rootView.findViewById(R.id.tvSunrise);
+        dewPointText = rootView.findViewById(R.id.tvDewPoint);
+        cloudCoverText = rootView.findViewById(R.id.tvCloudCover);
+        uvIndexText = rootView.findViewById(R.id.tv_uv_index);
+        pressureText = rootView.findViewById(R.id.tvPressure);
+        sunsetText = rootView.findViewById(R.id.tvSunset);
+        weatherImage = rootView.findViewById(R.id.ivWeatherHome);
+        moonPhaseText = rootView.findViewById(R.id.tv_moon_phases);
+        moonPhaseImage = rootView.findViewById(R.id.iv_moon_phases);
+        dayRecycler = rootView.findViewById(R.id.rvDay);
+        hourRecycler = rootView.findViewById(R.id.rvHour);
+        TextView moreDetail = rootView.findViewById(R.id.llMoreHour);
+        TextView moreDay = rootView.findViewById(R.id.llMoreDay);
         nativeAdView.setVisibility(View.GONE);
         nativeAdViewBottom.setVisibility(View.GONE);
         adViewBottom.setVisibility(View.GONE);
@@ -1003,7 +1003,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> updateSwipeEnabled());
         shareImage.setOnClickListener(v -> onShareClick(v));
         rateImage.setOnClickListener(v -> onRateClick(v));
-        setAdVisible(hideRate);
+        setRateHidden(hideRate);
     }
 
     /**
@@ -1074,39 +1074,39 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         ArrayList<BarChartItem> data = new ArrayList<>();
         int max = 0;
         int min = 0;
-        double temp;
-        double temp2;
-        int posiotion = 0;
+        double maxTemp;
+        double minTemp;
+        int position = 0;
         int maxRange = 0;
         for (DataDay dataDay : weatherEntity.getDaily().getData()) {
-            temp = dataDay.getTemperatureMax();
-            temp2 = dataDay.getTemperatureMin();
+            maxTemp = dataDay.getTemperatureMax();
+            minTemp = dataDay.getTemperatureMin();
 
             if (!isFahrenheit()) {
-                temp = WeatherFormatter.fahrenheitToCelsius(temp);
-                temp2 = WeatherFormatter.fahrenheitToCelsius(temp2);
+                maxTemp = WeatherFormatter.fahrenheitToCelsius(maxTemp);
+                minTemp = WeatherFormatter.fahrenheitToCelsius(minTemp);
             }
 
-            temp = Math.round(temp);
-            temp2 = Math.round(temp2);
+            maxTemp = Math.round(maxTemp);
+            minTemp = Math.round(minTemp);
 
-            if (posiotion == 0) {
-                min = (int) temp;
+            if (position == 0) {
+                min = (int) maxTemp;
                 max = min;
             }
 
-            int diff = (int) Math.abs(temp - temp2);
+            int diff = (int) Math.abs(maxTemp - minTemp);
             if (maxRange < diff) {
                 maxRange = diff;
             }
-            if (max < temp) {
-                max = (int) temp;
+            if (max < maxTemp) {
+                max = (int) maxTemp;
             }
-            if (min > temp) {
-                min = (int) temp;
+            if (min > maxTemp) {
+                min = (int) maxTemp;
             }
-            data.add(new BarChartItem(diff, (int) temp2, (int) temp));
-            posiotion++;
+            data.add(new BarChartItem(diff, (int) minTemp, (int) maxTemp));
+            position++;
         }
         // The +2 keeps the highest bar short of the full scale. For example, daily maximums of 20,
         // 25 and 22 give min 20, max 25 and range 7. Every bar gets the same range, min and max so
@@ -1157,13 +1157,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
             }
 
-            public void a(ArrayList<Integer> temperatures) {
+            public void onTemperaturesLoaded(ArrayList<Integer> temperatures) {
                 drawHourlyChart(temperatures);
             }
 
             @Override
             public void onNext(Object object) {
-                a((ArrayList<Integer>) object);
+                onTemperaturesLoaded((ArrayList<Integer>) object);
             }
         });
     }
@@ -1217,9 +1217,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * Returns on an empty list, so an entity without hours leaves the previous chart. All touch,
      * drag and zoom are off, so the chart is a static picture.
      */
-    public void drawHourlyChart(ArrayList<Integer> l) {
+    public void drawHourlyChart(ArrayList<Integer> temperatures) {
 
-        if (hourlyChart == null || l.isEmpty()) return;
+        if (hourlyChart == null || temperatures.isEmpty()) return;
         updateChartMargins();
 
         // disable description text
@@ -1231,7 +1231,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         hourlyChart.setTouchEnabled(false);
         hourlyChart.setDrawGridBackground(false);
         hourlyChart.setDragDecelerationEnabled(false);
-        setChartData(l);
+        setChartData(temperatures);
 
         hourlyChart.getLegend().setEnabled(false);
 
@@ -1372,26 +1372,26 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             case R.id.llMoreDay:
                 if (hourlyData.size() != 0) {
                     mainActivity.dailyListFragment = new DailyWeatherFragment();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putSerializable("KEY_DAY", dailyData);
-                    bundle1.putString("KEY_TIMEZONE", timezone);
-                    bundle1.putInt("KEY_OFFSET", utcOffsetMillis);
-                    bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyListFragment.setArguments(bundle1);
+                    Bundle dailyArgs = new Bundle();
+                    dailyArgs.putSerializable("KEY_DAY", dailyData);
+                    dailyArgs.putString("KEY_TIMEZONE", timezone);
+                    dailyArgs.putInt("KEY_OFFSET", utcOffsetMillis);
+                    dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainActivity.dailyListFragment.setArguments(dailyArgs);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.dailyListFragment, true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.hourlyListFragment = new HourlyWeatherFragment2();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("KEY_HOURLY", hourlyData);
-                    bundle2.putSerializable("KEY_DAY", dailyData);
-                    bundle2.putString("KEY_TIMEZONE", timezone);
-                    bundle2.putInt("KEY_OFFSET", utcOffsetMillis);
-                    bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyListFragment.setArguments(bundle2);
+                    mainActivity.hourlyListFragment = new HourlyForecastFragment();
+                    Bundle hourlyArgs = new Bundle();
+                    hourlyArgs.putSerializable("KEY_HOURLY", hourlyData);
+                    hourlyArgs.putSerializable("KEY_DAY", dailyData);
+                    hourlyArgs.putString("KEY_TIMEZONE", timezone);
+                    hourlyArgs.putInt("KEY_OFFSET", utcOffsetMillis);
+                    hourlyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainActivity.hourlyListFragment.setArguments(hourlyArgs);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 }
@@ -1433,8 +1433,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             feelsLikeText.setText(Math.round(currently.getApparentTemperature()) + "");
             temperatureText.setText(Math.round(currently.getTemperature()) + "");
@@ -1463,8 +1463,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         updateWindSpeed();
         if (radarWebView != null && isPageLoaded) {
             OverlayLayers.changeLayerUnit(context, radarWebView, OverlayLayers.OverlayType.WIND.toString());

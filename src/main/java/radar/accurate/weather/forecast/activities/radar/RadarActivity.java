@@ -251,7 +251,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         NavigationMenuRadar fragment = NavigationMenuRadar.newInstance(hideRate);
         AppUtils.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", fragment, R.id.fr_navigation_menu_radar);
         // Hands this activity to the menu fragment as its navigation listener.
-        fragment.notifyListener(RadarActivity.this);
+        fragment.setNavigationListener(RadarActivity.this);
     }
 
     @Override
@@ -271,8 +271,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onError() {
-        super.onError();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         // Reads the stored preference, not the radarType field, which onRadarTypeSelected changes
         // without saving.
         if (PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.PRESSURE.toString())) {
@@ -281,8 +281,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onDataLoaded() {
-        super.onDataLoaded();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         if (PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.RAIN_SNOW.toString())) {
             OverlayLayers.changeLayerUnit(context, webViewRadar, OverlayLayers.OverlayType.RAIN_SNOW.toString());
         }
@@ -554,16 +554,16 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.TEMPERATURE.toString())) {
             OverlayLayers.changeLayerUnit(context, webViewRadar, OverlayLayers.OverlayType.TEMPERATURE.toString());
         }
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         // The stored type is read up to four times, once per comparison and once for the call.
         if (PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.WIND.toString())
                 || PreferenceHelper.getRadarType(context).equals(OverlayLayers.OverlayType.CLOUDS.toString())

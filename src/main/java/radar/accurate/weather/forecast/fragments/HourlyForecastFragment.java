@@ -26,7 +26,7 @@ import radar.accurate.weather.forecast.weather.WeatherState;
  * Shows the hourly forecast list for one place. All data comes from the argument bundle, which is
  * read once each time the view is created.
  */
-public class HourlyWeatherFragment2 extends BaseWeatherFragment {
+public class HourlyForecastFragment extends BaseWeatherFragment {
 
     private Toolbar toolbar;
     private TextView tvAddressName, tvHourlyTime;
@@ -43,7 +43,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
     private String addressName;
     private LinearLayout bannerBottom;
 
-    public HourlyWeatherFragment2() {
+    public HourlyForecastFragment() {
     }
 
     /**
@@ -71,16 +71,16 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Must come after the lookups above, because the banner is placed into bannerBottom.
-        applyBannerStyle();
+        updateBanner();
 
-        Bundle mBundle = getArguments();
+        Bundle bundle = getArguments();
         // These casts are unchecked; the bundle must hold ArrayLists under these keys.
-        hourlyData = (ArrayList<DataHour>) mBundle.getSerializable("KEY_HOURLY");
-        dayData = (ArrayList<Object>) mBundle.getSerializable("KEY_DAY");
+        hourlyData = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
+        dayData = (ArrayList<Object>) bundle.getSerializable("KEY_DAY");
         refreshHourlyItems();
-        timeZone = mBundle.getString("KEY_TIMEZONE");
-        offset = mBundle.getInt("KEY_OFFSET");
-        addressName = mBundle.getString("KEY_ADDRESS_NAME");
+        timeZone = bundle.getString("KEY_TIMEZONE");
+        offset = bundle.getInt("KEY_OFFSET");
+        addressName = bundle.getString("KEY_ADDRESS_NAME");
 
         tvAddressName.setText(addressName);
         tvHourlyTime.setText(getContext().getString(R.string.title_hourly_weather));
@@ -114,22 +114,21 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // Runs on every view creation, including when the same fragment recreates its view.
-        WeatherState.counter++;
+        WeatherState.detailViewCount++;
         bindViews();
         return rootView;
     }
 
     public void updateDarkBackground() {
         // The dark overlay stays hidden while the preference has never been saved.
-        boolean isDarkBackground = SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
-        if (!isDarkBackground) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackgroundView.setVisibility(View.GONE);
         } else {
             darkBackgroundView.setVisibility(View.VISIBLE);
         }
     }
 
-    public void applyBannerStyle() {
+    public void updateBanner() {
         AdHelper.showBannerInGroup(bannerBottom, WeatherState.bannerAdTop);
     }
 
